@@ -1,0 +1,39 @@
+package com.meldavel.androidtracker;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.fragments.ChatFrag;
+
+/**
+ * Hosts ChatFrag directly in the window content, forwarding the launching intent's extras as the
+ * fragment's arguments.
+ */
+public class ChatActivity extends SpActivity {
+
+    private static final String TAG = ChatActivity.class.getSimpleName();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        Fragment chatFrag = new ChatFrag();
+
+        Bundle extras = getIntent().getExtras();
+        // Arguments are set only when the intent carries extras. Otherwise the fragment gets none.
+        if (extras != null) {
+            chatFrag.setArguments(extras);
+        }
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(android.R.id.content, chatFrag, "CHATFRAG");
+        ft.commit();
+    }
+}

@@ -1,0 +1,33 @@
+package com.meldavel.androidtracker;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.fragments.MemberBlogFrag;
+
+/**
+ * Hosts MemberBlogFrag as the whole content view, passing the launching intent's extras to it
+ * unchanged as arguments.
+ */
+public class MemberBlogActivity extends SpActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Fragment blogFrag = new MemberBlogFrag();
+        Bundle extras = getIntent().getExtras();
+        if ( extras != null) {
+            blogFrag.setArguments(extras);
+        }
+        FragmentTransaction ft = getSupportFragmentManager()
+                .beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        // The "CHATFRAG" tag lets the fragment be found with findFragmentByTag.
+        ft.add(android.R.id.content, blogFrag, "CHATFRAG");
+        ft.commit();
+
+    }
+}

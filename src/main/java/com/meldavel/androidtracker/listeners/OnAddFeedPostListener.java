@@ -1,0 +1,8 @@
+package com.meldavel.androidtracker.listeners;
+
+/**
+ * Listener for adding a new feed post
+ */
+public interface OnAddFeedPostListener {
+    void onAddPost();
+}
