@@ -71,6 +71,7 @@ public class FeedTagActivity extends SpActivity {
     SearchView svSearch;
 
     private boolean bUpdateThreadRunning = false;
+    SpAdManager spam;
 
     /**
      * Opens the post screen prefilled with "#" plus the current tag; the result comes back to

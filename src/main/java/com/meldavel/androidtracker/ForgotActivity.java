@@ -2,7 +2,7 @@ package com.meldavel.androidtracker;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebChromeClient;

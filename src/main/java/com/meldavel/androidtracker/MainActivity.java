@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.view.animation.FastOutSlowInInterpolator;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.navigation.NavigationView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.view.GravityCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,8 @@ import com.meldavel.androidtracker.listeners.OnDateChangeListener;
 import com.meldavel.androidtracker.misc.MenuControl;
 import com.meldavel.androidtracker.utils.ImageDownloaderCache;
 import com.meldavel.androidtracker.utils.Utilities;
-import com.meldavel.androidtracker.widget.MaterialTapTargetPrompt;
+import androidx.core.content.ContextCompat;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -174,8 +175,8 @@ public class MainActivity extends SpActivity
 
                 .setAnimationInterpolator(new FastOutSlowInInterpolator())
                 .setMaxTextWidth(R.dimen.tap_target_menu_max_width)
-                .setBackgroundColourFromRes(R.color.colorPrimary)
-                .setIconDrawableColourFilterFromRes(R.color.colorPrimary)
+                .setBackgroundColour(ContextCompat.getColor(this, R.color.colorPrimary))
+                .setIconDrawableColourFilter(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setIcon(R.drawable.ic_menu);
                 // The prompt points at the toolbar's first child view.
                 tapTargetPromptBuilder.setTarget(((Toolbar) findViewById(R.id.toolbar)).getChildAt(0));

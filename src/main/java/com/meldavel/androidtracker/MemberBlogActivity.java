@@ -1,8 +1,8 @@
 package com.meldavel.androidtracker;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.meldavel.androidtracker.extensions.SpActivity;
 import com.meldavel.androidtracker.fragments.MemberBlogFrag;

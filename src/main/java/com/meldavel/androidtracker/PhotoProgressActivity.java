@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 public class PhotoProgressActivity extends SpActivity {
-	private static final String TAG = PhotoCropMultiActivity.class.getSimpleName();
+	private static final String TAG = PhotoProgressActivity.class.getSimpleName();
 
 	public static final int GALLERY_ACTIVITY_RETURN_CODE_BEFORE = 100;
 	public static final int GALLERY_ACTIVITY_RETURN_CODE_AFTER = 200;

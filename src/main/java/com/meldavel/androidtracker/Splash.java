@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.RelativeLayout;
@@ -27,6 +27,7 @@ import com.meldavel.androidtracker.dialogs.SetupErrorDialog;
 import com.meldavel.androidtracker.extensions.AlarmManagerBroadcastReceiver;
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.SPArtcileItem;
 import com.meldavel.androidtracker.models.SPNotification;
 import com.meldavel.androidtracker.models.SpAdExtra;
@@ -311,7 +312,7 @@ public class Splash extends SpActivity {
 		Date currentDate = new Date();
 		String strFirstLaunchDate = settings.getString("USER_FIRSTLAUNCHDATE", sdf.format(currentDate));
 		String strLastLaunchDate = settings.getString("USER_LASTLAUNCHDATE", sdf.format(currentDate));
-		String lastLaunchVersion = settings.getString("USER_LASTLAUNCHDATE", "");
+		String lastLaunchVersion = settings.getString(Constants.USER_LASTLAUNCHVERSION, "");
 		Date dteFirstLaunchDate;
 		Date dteLastLaunchDate;
 		try {
@@ -345,7 +346,7 @@ public class Splash extends SpActivity {
 			editor.putString("USER_FIRSTLAUNCHDATE", strFirstLaunchDate);
 		}
 		editor.putString("USER_LASTLAUNCHDATE", sdf.format(currentDate));
-		editor.putString("USER_LASTLAUNCHDATE", "4.55");
+		editor.putString(Constants.USER_LASTLAUNCHVERSION, "4.55");
 		editor.commit();
 
 		String apiUrl = "/iphone/notification_inapp.asp?un=" + appContext.getUserNumber()

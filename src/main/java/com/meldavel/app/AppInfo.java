@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
 
 import java.text.SimpleDateFormat;

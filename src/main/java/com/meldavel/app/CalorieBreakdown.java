@@ -16,8 +16,9 @@ import android.widget.ImageButton;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.Networking;
+import static com.meldavel.androidtracker.utils.Utilities.isNetworkAvailable;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -76,7 +77,7 @@ public class CalorieBreakdown extends ListActivity {
 		NavBar navBar = (NavBar) findViewById(R.id.navBarCalorieBreakdown);
 		navBar.setTabActive(4);
 
-		Networking.isNetworkAvailable(this);
+		isNetworkAvailable(this);
 
 		barView = (WebView) findViewById(R.id.caloriebreakdown_barwebview);
 		pieView = (WebView) findViewById(R.id.caloriebreakdown_piewebview);

@@ -12,8 +12,9 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.Networking;
+import static com.meldavel.androidtracker.utils.Utilities.isNetworkAvailable;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -74,7 +75,7 @@ public class CaloriesBurned extends Activity {
 		NavBar nb = ((NavBar) findViewById(R.id.navBarCaloriesBurned));
 	    nb.setTabActive(4);
 	    
-	    Networking.isNetworkAvailable(this);
+	    isNetworkAvailable(this);
 
 		barView = (WebView)findViewById(R.id.caloriesburned_barwebview);
 		pieView = (WebView)findViewById(R.id.caloriesburned_piewebview);

@@ -18,8 +18,9 @@ import android.widget.ImageButton;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.Networking;
+import static com.meldavel.androidtracker.utils.Utilities.isNetworkAvailable;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -79,7 +80,7 @@ public class CaloriesDifferential extends ListActivity {
 			NavBar nb = ((NavBar) findViewById(R.id.navBarCaloriesDifferential));
 		    nb.setTabActive(4);
 		    
-		    Networking.isNetworkAvailable(this);
+		    isNetworkAvailable(this);
 		    
 			pieView = (WebView)findViewById(R.id.caloriesdifferential_piewebview);
 			

@@ -12,6 +12,8 @@ import android.os.Message;
 import android.widget.TextView;
 
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.misc.Constants;
 
 import java.net.URLEncoder;
 
@@ -89,10 +91,10 @@ public class ConnectAction extends Activity {
 		    	try {
 		    		HttpParams httpParameters = new BasicHttpParams();
 		    		// Set timeout in milliseconds until a connection is established.
-		    		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.connectionTimeout);
+		    		HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 		    		// Set the default socket timeout (SO_TIMEOUT) 
 		            // in milliseconds which is the timeout for waiting for data.
-		            HttpConnectionParams.setSoTimeout(httpParameters, Constants.socketTimeout);
+		            HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 		    		
 		            HttpClient httpclient = new DefaultHttpClient(httpParameters);
 			        String requestURL = Constants.MAIN_URL + "a=44" + "&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&strEmail=" + URLEncoder.encode(newEmail) + "&strNewUsername=" + URLEncoder.encode(newUsername) + "&strNewPassword=" + URLEncoder.encode(newPassword) + "&did=android";

@@ -16,14 +16,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.meldavel.androidtracker.CreateFitness;
+import com.meldavel.androidtracker.CreateFitnessStrength;
+import com.meldavel.androidtracker.FitnessDetail;
+import com.meldavel.androidtracker.FitnessStrengthDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.models.FitnessListItem;
+import com.meldavel.androidtracker.models.FitnessSection;
+import com.meldavel.androidtracker.models.FitnessViewWrapper;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.SectionedAdapter;
+import com.meldavel.androidtracker.adapters.SectionedAdapter;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -832,6 +841,16 @@ public class Fitness extends ListActivity {
 			
 			wrapper.populateFrom(caption);
 			return(result);
+		}
+
+		@Override
+		protected void SetSectionFiltered(List<Section> sectionsFiltered) {
+			sections = sectionsFiltered;
+		}
+
+		@Override
+		protected Filter getCustomFilter(List<Section> sectionsOrig) {
+			return null; // the exercise list has no text filter
 		}
 	};
 	

@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.meldavel.androidtracker.CreateFitness;
+import com.meldavel.androidtracker.FitnessDetail;
+import com.meldavel.androidtracker.FitnessStrengthDetail;
 import com.meldavel.androidtracker.R;
 import com.meldavel.utils.Utilities;
 

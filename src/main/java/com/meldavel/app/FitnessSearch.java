@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.meldavel.androidtracker.CreateFitness;
+import com.meldavel.androidtracker.CreateFitnessStrength;
 import com.meldavel.androidtracker.R;
 import com.meldavel.utils.Utilities;
 
@@ -481,11 +483,11 @@ public class FitnessSearch extends ListActivity {
 			FitnessSearchItem fsi = getModel(position);
 			Intent i;
 			if(cardioSelected) {
-				i = new Intent(FitnessSearch.this, com.meldavel.app.FitnessDetail.class);
+				i = new Intent(FitnessSearch.this, com.meldavel.androidtracker.FitnessDetail.class);
 				i.putExtra("com.meldavel.app.fitnessEquation", fsi.equation);
 				i.putExtra("com.meldavel.app.fromIntent", 6);
 			} else {
-				i = new Intent(FitnessSearch.this, com.meldavel.app.FitnessDemo.class);
+				i = new Intent(FitnessSearch.this, com.meldavel.androidtracker.FitnessDemo.class);
 				i.putExtra("com.meldavel.app.fromIntent", 22);
 			}
 			i.putExtra("com.meldavel.app.fitnessName", fsi.description); //sends description on to adding the searched item

@@ -19,14 +19,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.models.FoodListItem;
+import com.meldavel.androidtracker.models.FoodViewHeaderWrapper;
+import com.meldavel.androidtracker.models.FoodViewWrapper;
+import com.meldavel.androidtracker.models.Meals;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.SectionedAdapter;
+import com.meldavel.androidtracker.adapters.SectionedAdapter;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -101,13 +108,23 @@ public class Food extends ListActivity {
 			// Header rows keep their holder in the tag the same way item rows do.
 			if (row == null) {
 				row = Food.this.getLayoutInflater().inflate(R.layout.foodviewheaderwrapper, null);
-				headerWrapper = new FoodViewHeaderWrapper(row, appState);
+				headerWrapper = new FoodViewHeaderWrapper(row, appState, null); // a ListActivity can't show the nutrient dialog
 				row.setTag(headerWrapper);
 			} else {
 				headerWrapper = (FoodViewHeaderWrapper)row.getTag();
 			}
-			headerWrapper.populateFrom(caption, calories, mealID, dt);
+			headerWrapper.populateFrom(caption, calories, mealID, dt, new Meals(caption, calories, mealID));
 			return row;
+		}
+
+		@Override
+		protected void SetSectionFiltered(List<Section> sectionsFiltered) {
+			sections = sectionsFiltered;
+		}
+
+		@Override
+		protected Filter getCustomFilter(List<Section> sectionsOrig) {
+			return null; // the meal list has no text filter
 		}
 	};
 	TextView footertextview;

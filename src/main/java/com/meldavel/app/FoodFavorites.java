@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
 import com.meldavel.utils.Utilities;
 

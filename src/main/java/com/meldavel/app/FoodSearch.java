@@ -22,7 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.meldavel.androidtracker.CreateFood;
+import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.models.FoodSearchItem;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.Start;
 import com.meldavel.utils.NavBar;
 
 public class More extends ListActivity 

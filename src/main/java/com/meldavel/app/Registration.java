@@ -18,7 +18,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
+import com.meldavel.androidtracker.GoalSetupActivity;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Start;
 import com.meldavel.utils.Utilities;
 
 import java.text.DateFormat;
@@ -80,6 +82,24 @@ public class Registration extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Start and SetupErrorDialog call with com.meldavel.androidtracker.* extras. goalsetup: the
+        // account exists and only its goals are missing, which GoalSetupActivity asks for.
+        Intent in = getIntent();
+        String x = "com.meldavel.androidtracker.";
+        if (in.getBooleanExtra(x + "goalsetup", false)) {
+            startActivity(new Intent(this, GoalSetupActivity.class));
+            finish();
+            return;
+        }
+        // The sign-up details go to REGINFO, from which setSavedPreferences fills the pages;
+        // FBUID is read there by RegistrationComplete.
+        SharedPreferences.Editor reg = getSharedPreferences(SP_FILE, 0).edit();
+        keepExtra(reg, SP_EMAIL, in.hasExtra(x + "useremail") ? in.getStringExtra(x + "useremail") : in.getStringExtra(x + "fbEmail"));
+        keepExtra(reg, SP_USERNAME, in.getStringExtra(x + "tempUsername"));
+        keepExtra(reg, SP_GENDER, in.getStringExtra(x + "fbGender"));
+        keepExtra(reg, SP_BIRTHDATE, in.getStringExtra(x + "fbBirthDate"));
+        keepExtra(reg, "FBUID", in.getStringExtra(x + "fbuid"));
+        reg.commit();
 		setContentView(R.layout.registration);		
 		
 		titleBarTV = (TextView) findViewById(R.id.rb_titlebarlabel);
@@ -181,6 +201,12 @@ public class Registration extends Activity {
 	} // end of onCreate()    
     
     
+    /** Stores a non-empty extra value under key (an empty one would wipe what the user saved). */
+    private void keepExtra(SharedPreferences.Editor editor, String key, String value) {
+        if (value != null && value.length() > 0)
+            editor.putString(key, value);
+    }
+
     /**
      * page selects which flipper page to refill, using the same numbering as pageNum; -1 refills
      * every page.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
 
 public class Reports extends ListActivity {

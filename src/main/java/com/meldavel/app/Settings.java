@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.Start;
 import com.meldavel.utils.DBAdapter;
 import com.meldavel.utils.NavBar;
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
 
 public class Share extends Activity {

@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.Start;
 import com.meldavel.utils.DBAdapter;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.Networking;
+import static com.meldavel.androidtracker.utils.Utilities.isNetworkAvailable;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -219,7 +221,7 @@ public class Today extends Activity {
        	
        	
        	// Check Network
-       	if( !Networking.isNetworkAvailable(this) ){
+       	if( !isNetworkAvailable(this) ){
        		// No network... send to error page
    			Intent intent = new Intent(Today.this, Error.class);
    			intent.putExtra("com.meldavel.app.errorMessage", "You must be connected to the internet to use this app. Please retry once connected." );

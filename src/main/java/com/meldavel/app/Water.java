@@ -17,8 +17,9 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.Splash;
 import com.meldavel.utils.NavBar;
-import com.meldavel.utils.Networking;
+import static com.meldavel.androidtracker.utils.Utilities.isNetworkAvailable;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -100,7 +101,7 @@ public class Water extends Activity
 		navBar.setTabActive(4);
         
 		// check to see if the network is connected
-		Networking.isNetworkAvailable(this);
+		isNetworkAvailable(this);
 		
 		
 		// get references to images and text views

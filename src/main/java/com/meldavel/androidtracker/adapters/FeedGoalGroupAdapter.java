@@ -74,7 +74,7 @@ public class FeedGoalGroupAdapter extends RecyclerView.Adapter<FeedGoalGroupAdap
                         MenuControl menuControl = new MenuControl(getActivity(), null);
                         Bundle extras = new Bundle();
                         extras.putInt("com.meldavel.app.fromIntentFeed", 39);
-                        menuControl.gotoSreen(6, extras, 6);
+                        menuControl.gotoSreen(6, extras, "6");
                     }
                 });
             }

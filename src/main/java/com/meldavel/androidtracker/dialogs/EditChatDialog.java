@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.AppCompatDialogFragment;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -109,7 +109,7 @@ public class EditChatDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         final ViewGroup root = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_editchat, null);
         root.setFocusable(true);
@@ -292,7 +292,7 @@ public class EditChatDialog extends AppCompatDialogFragment {
                             errMsg = joResp.getString("msg");
 
                         // show error popup with appropriate message
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                         builder.setTitle("Oops");
                         builder.setMessage(errMsg);
                         builder.setPositiveButton("ok", null);
@@ -309,7 +309,7 @@ public class EditChatDialog extends AppCompatDialogFragment {
                     String errMsg = "A server error occurred. Please try again.";
 
                     // show error popup with appropriate message
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("Oops");
                     builder.setMessage(errMsg);
                     builder.setPositiveButton("ok", null);

@@ -3,7 +3,7 @@ package com.meldavel.androidtracker.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,7 +77,7 @@ public class MealNutrientDialog extends AppCompatDialogFragment {
         }
 
         // Use the Builder class for convenient dialog construction
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         final LayoutInflater inflater = getActivity().getLayoutInflater();
 

@@ -5,13 +5,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatDialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.meldavel.androidtracker.R;
-import com.meldavel.androidtracker.Registration;
+import com.meldavel.app.Registration;
 import com.meldavel.androidtracker.extensions.SpApplication;
 
 /**

@@ -226,7 +226,7 @@ public class SPNetworkAsyncTask extends AsyncTask<Object, Void, String> {
         HttpURLConnection conn = null;
         InputStream is = null;
 
-		full = "https://"+serverName+sURL;
+		full = System.getProperty("tracker.server", "https://"+serverName)+sURL;
 		reply = "Network Error: Your network connection is not currently active. Please check your connection and try again.";
 
 		try {

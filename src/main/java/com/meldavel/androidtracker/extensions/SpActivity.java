@@ -2,13 +2,15 @@ package com.meldavel.androidtracker.extensions;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+
+import java.util.Locale;
 
 public class SpActivity extends AppCompatActivity {
     public boolean isViewAttached = true;
@@ -98,6 +100,10 @@ public class SpActivity extends AppCompatActivity {
 
     public SpActivity getActivity() {
         return this;
+    }
+
+    public Locale getLocale() {
+        return getResources().getConfiguration().locale;
     }
 
 

@@ -7,14 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.constraint.ConstraintLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
-import android.support.v4.widget.NestedScrollView;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+import androidx.core.widget.NestedScrollView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -441,7 +441,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                     // A reply containing "Error:" anywhere is shown verbatim as the dialog message
                     // and is not parsed.
                     if (result.contains("Error:")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(LogFrag.this.getActivity());
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LogFrag.this.getActivity());
                         builder.setTitle("Oops");
                         builder.setMessage(result);
                         builder.setPositiveButton("ok", null);
@@ -953,7 +953,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
 
                     } else {
                         if (getActivity() != null) {
-                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                             builder.setTitle("Oops");
                             builder.setMessage("An error occurred. Please make sure you are connected and try again.");
                             builder.setPositiveButton("ok", null);
@@ -964,7 +964,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                     }
                 } else {
                     String errMsg = "A server error occurred. Please try again.";
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("Oops");
                     builder.setMessage(errMsg);
                     builder.setPositiveButton("ok", null);
@@ -974,7 +974,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                 }
             } else {
                 if (getActivity() != null) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("Oops");
                     builder.setMessage("An error occurred. Please make sure you are connected and try again.");
                     builder.setPositiveButton("ok", null);
@@ -1116,7 +1116,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
         if (strResponse.length() > 0) {
             setMealPlanItemPressed(fliSelected);
         } else {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setTitle("Oops");
             builder.setMessage("An error occurred. Please make sure you are connected and try again.");
             builder.setPositiveButton("ok", null);
@@ -1252,7 +1252,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                 // Unlike the other requests, this reply is handled even when the view is no longer
                 // attached.
                 if (result.contains("Error:")) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(LogFrag.this.getActivity());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LogFrag.this.getActivity());
                     builder.setTitle("Oops");
                     builder.setMessage(result);
                     builder.setPositiveButton("ok", null);
@@ -1584,7 +1584,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                 super.onPostExecute(result);
                 if (isViewAttached) {
                     if (result.contains("Error:")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(LogFrag.this.getActivity());
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LogFrag.this.getActivity());
                         builder.setTitle("Oops");
                         builder.setMessage(result);
                         builder.setPositiveButton("ok", null);
@@ -1632,7 +1632,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                     if (joResp.has("msg") && !joResp.getString("msg").isEmpty()) {
                         errMsg = "Error:  " + joResp.getString("msg");
                     }
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("Oops");
                     builder.setMessage(errMsg);
                     builder.setPositiveButton("ok", null);
@@ -1653,7 +1653,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                 tvWaterValue.setText(strWaterGlasses);
             }
         } else {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setTitle("Oops");
             builder.setMessage("An error occurred. Please make sure you are connected and try again.");
             builder.setPositiveButton("ok", null);

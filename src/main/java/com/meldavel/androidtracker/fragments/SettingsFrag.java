@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -116,7 +116,7 @@ public class SettingsFrag extends SpFragment {
                 editor.putInt("USER_VERSIONLAUNCHES", 0);
                 editor.remove("USER_FIRSTLAUNCHDATE");
                 editor.remove("USER_LASTLAUNCHDATE");
-                editor.remove("USER_LASTLAUNCHDATE");
+                editor.remove("USER_LASTLAUNCHVERSION");
 
                 // log out from local storage
                 editor.clear();

@@ -61,7 +61,7 @@ public class Constants {
     /* Shared preferences items */
     public static final String USER_FIRSTLAUNCHDATE = "USER_FIRSTLAUNCHDATE";
     public static final String USER_LASTLAUNCHDATE = "USER_LASTLAUNCHDATE";
-    public static final String USER_LASTLAUNCHVERSION = "USER_LASTLAUNCHDATE";
+    public static final String USER_LASTLAUNCHVERSION = "USER_LASTLAUNCHVERSION";
     public static final String USER_ONBOARDDISPLAYED = "USER_ONBOARDDISPLAYED";
     public static final String USER_ALLTIMELAUNCHES = "USER_ALLTIMELAUNCHES";
     public static final String USER_VERSIONLAUNCHES = "USER_VERSIONLAUNCHES";

@@ -6,19 +6,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.navigation.NavigationView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
-import com.meldavel.androidtracker.AboutActivity;
+import com.meldavel.app.About;
 import com.meldavel.androidtracker.AccountSettingsActivity;
 import com.meldavel.androidtracker.AddFitnessActivity;
 import com.meldavel.androidtracker.AddFoodActivity;
-import com.meldavel.androidtracker.AppInfoActivity;
+import com.meldavel.app.AppInfo;
 import com.meldavel.androidtracker.CaloriesDifferentialActivity;
 import com.meldavel.androidtracker.ChatActivity;
 import com.meldavel.androidtracker.ChatDetail;
@@ -701,14 +701,14 @@ public class MenuControl {
             getActivity().startActivity(intent);
         } else if (position == 44) {
             //About Us
-            Intent intent = new Intent(getActivity(), AboutActivity.class);
+            Intent intent = new Intent(getActivity(), About.class);
             if (bundle != null) {
                 intent.putExtras(bundle);
             }
             getActivity().startActivity(intent);
         } else if (position == 45) {
             //App Info
-            Intent intent = new Intent(getActivity(), AppInfoActivity.class);
+            Intent intent = new Intent(getActivity(), AppInfo.class);
             if (bundle != null) {
                 intent.putExtras(bundle);
             }

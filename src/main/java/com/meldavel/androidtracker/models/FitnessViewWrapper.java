@@ -1,6 +1,6 @@
 package com.meldavel.androidtracker.models;
 
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;

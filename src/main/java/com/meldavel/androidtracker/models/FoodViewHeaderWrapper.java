@@ -2,7 +2,7 @@ package com.meldavel.androidtracker.models;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,7 +27,7 @@ public class FoodViewHeaderWrapper {
         this.base = base;
         // The context must be the SpApplication instance, or this cast throws ClassCastException.
         appState = (SpApplication) mcontext;
-        aContext = activity;
+        aContext = activity; // null from old screens that are no AppCompatActivity: no dialog
     }
     
     /**
@@ -56,7 +56,7 @@ public class FoodViewHeaderWrapper {
                 mnDialog.setArguments(bArgs);
                 // No dialog is shown while the activity is finishing, because the fragment manager
                 // is going away.
-                if (!aContext.isFinishing())
+                if (aContext != null && !aContext.isFinishing())
                 {
                     mnDialog.show(aContext.getSupportFragmentManager(), "MealNutrientDialog");
                 }

@@ -1,9 +1,12 @@
 package com.meldavel.androidtracker.models;
 
+import java.util.ArrayList;
+
 public class HashTagItem {
     public String tagName;
     public int count;
     public int isLink;
+    public ArrayList<HashTagItem> itemList = new ArrayList<HashTagItem>();
 
     public HashTagItem()
     {

@@ -16,6 +16,11 @@ public class MobileChatItem {
     public String editdate;
     public long usernumber;
 
+    public long feedpostid;
+    public String feedPhotoUrl, goaltext, feedGoalIcon, feedPostType, goalImgUrl;
+    public int likes;
+    public boolean isUserFriend, isPostLiked;
+
     /**
      * These are the values expected in viewType. The no-argument constructor leaves viewType 0,
      * which matches neither.
@@ -80,6 +85,19 @@ public class MobileChatItem {
         // The parameter editddate is stored in editdate.
         this.editdate = editddate;
         this.usernumber = usernumber;
+    }
+
+    public MobileChatItem(long threadid, String threadentry, String profileImgURL, String username, String threaddate, int replies, long usernumber, long feedpostid, String feedPhotoUrl, String goaltext, String feedGoalIcon, int likes, boolean isUserFriend, boolean isPostLiked, String feedPostType, String goalImgUrl) {
+        this(threadid, threadentry, profileImgURL, username, threaddate, replies, 0, VIEW_TYPE_MAINTHREAD, "", usernumber);
+        this.feedpostid = feedpostid;
+        this.feedPhotoUrl = feedPhotoUrl;
+        this.goaltext = goaltext;
+        this.feedGoalIcon = feedGoalIcon;
+        this.likes = likes;
+        this.isUserFriend = isUserFriend;
+        this.isPostLiked = isPostLiked;
+        this.feedPostType = feedPostType;
+        this.goalImgUrl = goalImgUrl;
     }
 
      @Override

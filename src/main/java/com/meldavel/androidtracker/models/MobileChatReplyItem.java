@@ -9,6 +9,7 @@ public class MobileChatReplyItem {
     public String editdate;
     public long usernumber;
     public int forumid;
+    public String profileImgURL;
 
     /**
      * The no-argument constructor leaves the strings null and the numbers 0.
@@ -41,6 +42,10 @@ public class MobileChatReplyItem {
         this.forumid = forumid;
     }
 
+    public MobileChatReplyItem(long replyid, String replyentry, String username, String replydate, String editddate, long usernumber, int forumid, String profileImgURL) {
+        this(replyid, replyentry, username, replydate, editddate, usernumber, forumid);
+        this.profileImgURL = profileImgURL;
+    }
 
  @Override
     public String toString() {

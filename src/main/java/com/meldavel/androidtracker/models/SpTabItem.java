@@ -4,6 +4,7 @@ public class SpTabItem {
 
     public int layoutRes;
     public String title;
+    public androidx.fragment.app.Fragment tabFrag;
 
     /**
      * The title comes first and the layout resource second, which is the reverse of the field

@@ -1,0 +1,333 @@
+/*
+ * Stand-in for the app's backend (the /iphone/... handlers and pages the app calls), which can't be
+ * had here. A small HTTP server on 127.0.0.1 at a free port, started in-process by the start command
+ * and the tests; the app is pointed at it with the system property tracker.server=url().
+ * Members, sessions and everything later calls store live in memory; the shipped data is data.json.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * Answers each call from what it stored and what the request carries. A call is a small method
+ * registered per action ({@code a=N} of iphone_handler2.asp) or per path; add later calls the same way.
+ */
+public class BackendServer {
+
+    /** One call: answers from the merged query and body parameters. */
+    interface Call {
+        Object answer(Map<String, String> q) throws Exception;
+    }
+
+    /** A member: the profile and goals from data.json plus what the calls store, by day. */
+    static final class Account {
+        final JSONObject info;
+        final Map<LocalDate, List<JSONObject>> foods = new HashMap<>();     // rows with "calories"
+        final Map<LocalDate, List<JSONObject>> exercises = new HashMap<>(); // rows with "calories", "minutes"
+        final Map<LocalDate, Integer> points = new HashMap<>();             // SparkPoints earned per day
+        final Map<LocalDate, Integer> wheel = new HashMap<>();              // of which won on the wheel
+        final Set<Integer> noticesSeen = new HashSet<>();
+
+        Account(JSONObject info) {
+            this.info = info;
+        }
+
+        long number() {
+            return info.optLong("usernumber");
+        }
+    }
+
+    static final String HANDLER = "/iphone/iphone_handler2.asp";
+    /** UserData.encryptor shifts each char in '0'..'z' up by this much (from its key), wrapping past 'z'. */
+    static final int SHIFT = 24;
+    static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("M/d/yyyy");
+
+    final Map<String, Call> actions = new HashMap<>();
+    final Map<String, Call> paths = new HashMap<>();
+    final List<Account> accounts = new ArrayList<>();
+    final Map<String, Account> sessions = new HashMap<>();
+    final JSONObject data;
+    private final HttpServer http;
+
+    private BackendServer() throws IOException, JSONException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("data.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), UTF_8));
+        }
+        JSONArray list = data.getJSONArray("accounts");
+        for (int i = 0; i < list.length(); i++) {
+            accounts.add(new Account(list.getJSONObject(i)));
+        }
+        actions.put("76", this::login);
+        actions.put("46", this::home);
+        actions.put("67", this::demographics);
+        actions.put("87", q -> ok().put("objTopStories", topStories()));
+        actions.put("109", q -> ok().put("iabConfig", data.getJSONObject("billing")));
+        actions.put("125", this::mainCombined);
+        paths.put("/iphone/notification_inapp.asp", this::notice);
+        paths.put("/iphone/tracker_ads.asp", q -> {
+            JSONObject ads = acct(q).info.optJSONObject("adPlacements");
+            return ads != null ? ads : new JSONObject();
+        });
+        paths.put("/iphone/liveramp.asp", q -> {
+            acct(q).info.put("idfa", q.get("idfa"));
+            return ok();
+        });
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+    }
+
+    /** Starts a server with the shipped data on 127.0.0.1 at a free port. */
+    public static BackendServer start() throws IOException, JSONException {
+        BackendServer server = new BackendServer();
+        server.http.start();
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        Object reply;
+        try {
+            Map<String, String> q = params(ex);
+            String path = ex.getRequestURI().getPath();
+            Call call = HANDLER.equals(path) ? actions.get(q.get("a")) : paths.get(path);
+            reply = call != null ? call.answer(q) : "";
+            status = call != null ? 200 : 404;
+        } catch (Exception e) {
+            reply = "Error: " + e.getMessage();
+        }
+        // failures are plain "Error: ..." text; in JSON, "\u003a" reads as ':', so stored text keeps
+        // "Error:" without the client taking the reply for a failure
+        String text = reply instanceof JSONObject ? reply.toString().replace("Error:", "Error\\u003a") : reply.toString();
+        byte[] out = text.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", (reply instanceof JSONObject ? "application/json" : "text/plain") + "; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    /** Query and body parameters in one map (the body wins); bodies are urlencoded or multipart. */
+    static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        form(ex.getRequestURI().getRawQuery(), q);
+        String body = new String(ex.getRequestBody().readAllBytes(), ISO_8859_1);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary=")) {
+            form(new String(body.getBytes(ISO_8859_1), UTF_8), q);
+            return q;
+        }
+        // the app's hand-built multipart: "name=\"x\";" and, without an image, no closing boundary
+        for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher m = NAME.matcher(part);
+            if (head < 0 || !m.find() || m.start() > head) {
+                continue;
+            }
+            String value = part.substring(head + 4);
+            value = value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
+            // a file part stays one char per byte
+            q.put(m.group(1), part.substring(0, head).contains("filename=") ? value : new String(value.getBytes(ISO_8859_1), UTF_8));
+        }
+        return q;
+    }
+
+    static void form(String s, Map<String, String> q) {
+        for (String kv : s == null ? new String[0] : s.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) {
+                q.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
+            }
+        }
+    }
+
+    static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s; // a raw '%' sent unencoded
+        }
+    }
+
+    /** Reverses UserData.encryptor (encm=1). */
+    static String unshift(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            b.append(c < '0' || c > 'z' ? c : (char) (c - SHIFT < '0' ? c - SHIFT + ('z' - '0' + 1) : c - SHIFT));
+        }
+        return b.toString();
+    }
+
+    Account byCredentials(Map<String, String> q) {
+        boolean enc = "1".equals(q.get("encm"));
+        String u = q.getOrDefault("u", ""), p = q.getOrDefault("p", "");
+        u = enc ? unshift(u) : u;
+        p = enc ? unshift(p) : p;
+        for (Account a : accounts) {
+            if (a.info.optString("username").equalsIgnoreCase(u) && a.info.optString("password").equals(p)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The caller: by its sidn token, else by u/p; calls that need one fail without it. */
+    Account acct(Map<String, String> q) {
+        Account a = sessions.get(q.get("sidn"));
+        a = a != null ? a : byCredentials(q);
+        if (a == null) {
+            throw new IllegalStateException("Your session has expired. Please log in again.");
+        }
+        return a;
+    }
+
+    String newSession(Account a) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, a);
+        return token;
+    }
+
+    static JSONObject ok() throws JSONException {
+        return new JSONObject().put("success", 1);
+    }
+
+    static LocalDate day(String s) {
+        return s == null ? LocalDate.now() : LocalDate.parse(s, DAY);
+    }
+
+    static int sum(List<JSONObject> rows, String key) {
+        int total = 0;
+        for (JSONObject row : rows != null ? rows : new ArrayList<JSONObject>()) {
+            total += row.optInt(key);
+        }
+        return total;
+    }
+
+    static String goalsCorrect(Account a) {
+        return a.info.has("goals") ? "1" : "0";
+    }
+
+    /** a=76: the client shows "Incorrect Username and/or Password." for any reply holding "Error:". */
+    private Object login(Map<String, String> q) throws JSONException {
+        Account a = byCredentials(q);
+        if (a == null) {
+            return "Error: Incorrect Username and/or Password.";
+        }
+        return ok().put("usernumber", String.valueOf(a.number())).put("sidn", "sidn=" + newSession(a))
+                .put("strUN", a.info.getString("username")).put("strP", a.info.getString("password"))
+                .put("strUserEmail", a.info.optString("email"))
+                .put("flagNotifcationSet", a.info.optBoolean("notificationsSet") ? "1" : "0");
+    }
+
+    /** notification_inapp.asp: the first unseen notice whose launch count or days away match. */
+    private Object notice(Map<String, String> q) throws JSONException {
+        Account a = acct(q);
+        int launches = Integer.parseInt(q.getOrDefault("iAllTimeLaunches", "0"));
+        int away = Integer.parseInt(q.getOrDefault("iDaysBetweenLaunches", "0"));
+        JSONArray notices = data.getJSONArray("notices");
+        for (int i = 0; i < notices.length(); i++) {
+            JSONObject n = notices.getJSONObject(i);
+            if ((n.optInt("launch", -1) == launches || away >= n.optInt("daysAway", Integer.MAX_VALUE)) && a.noticesSeen.add(i)) {
+                return new JSONObject(n.getJSONObject("show").toString()).put("bIsError", 0);
+            }
+        }
+        return new JSONObject().put("bIsError", 1);
+    }
+
+    private Object demographics(Map<String, String> q) throws JSONException {
+        Account a = acct(q);
+        return ok().put("birthdate", a.info.optString("birthdate")).put("gender", a.info.optInt("gender"))
+                .put("zip", a.info.optString("zip")).put("goalsCorrect", goalsCorrect(a));
+    }
+
+    /** a=125: a session issued here when the caller came by u/p alone. */
+    private Object mainCombined(Map<String, String> q) throws JSONException {
+        Account a = acct(q);
+        String sid = sessions.get(q.get("sidn")) == a ? q.get("sidn") : newSession(a);
+        return ok().put("objSIDN", "sidn=" + sid).put("objSparkPoints", new JSONObject().put("sparkpointstotal", pointsTotal(a)))
+                .put("profileImageURL", a.info.optString("photo")).put("strUserEmail", a.info.optString("email"));
+    }
+
+    /** Top stories from data.json; their pages and images are on this server. */
+    JSONObject topStories() throws JSONException {
+        JSONArray stories = data.getJSONArray("topStories"), list = new JSONArray();
+        for (int i = 0; i < stories.length(); i++) {
+            JSONObject s = stories.getJSONObject(i);
+            list.put(new JSONObject().put("title", s.getString("title"))
+                    .put("linkURL", url() + s.getString("link")).put("imageURL", url() + s.getString("image")));
+        }
+        return new JSONObject().put("topStoriesList", list);
+    }
+
+    int pointsTotal(Account a) {
+        int total = a.info.optInt("sparkpoints");
+        for (int p : a.points.values()) {
+            total += p;
+        }
+        return total;
+    }
+
+    /** a=46: the day's totals from the log, the goals, and SparkPoints for that day and month. */
+    private Object home(Map<String, String> q) throws JSONException {
+        Account a = acct(q);
+        LocalDate d = day(q.get("dteDateShowing"));
+        JSONObject r = ok().put("goalsCorrect", goalsCorrect(a)).put("isMetricUser", a.info.optBoolean("metric") ? "YES" : "NO");
+        JSONObject g = a.info.optJSONObject("goals");
+        if (g != null) {
+            r.put("objCalorie", new JSONObject().put("caleatentoday", sum(a.foods.get(d), "calories"))
+                    .put("calgoaltodaylow", g.getInt("calorieLow")).put("calgoaltodayhigh", g.getInt("calorieHigh")));
+            r.put("objCardio", new JSONObject().put("iDailyMinuteTotal", sum(a.exercises.get(d), "minutes"))
+                    .put("iDailyCalorieTotal", sum(a.exercises.get(d), "calories")).put("iDailyCalorieGoal", g.getInt("burnCalories")));
+            r.put("objCalorieGoal", new JSONObject().put("isUsingNewCalorieGoal", g.optBoolean("netCalories") ? "1" : "0")
+                    .put("caloriegoallow", g.getInt("calorieLow")).put("caloriegoalhigh", g.getInt("calorieHigh")));
+        }
+        int month = 0;
+        for (Map.Entry<LocalDate, Integer> e : a.points.entrySet()) {
+            month += e.getKey().getYear() == d.getYear() && e.getKey().getMonth() == d.getMonth() ? e.getValue() : 0;
+        }
+        JSONArray slots = data.getJSONArray("wheelSlots");
+        // the slot the day's spin lands on, the same for a member and day
+        String winner = slots.getString(new Random(a.number() * 100003 + d.toEpochDay()).nextInt(slots.length()));
+        r.put("objSparkPoits", new JSONObject().put("sparkpointswheel", a.wheel.getOrDefault(d, 0))
+                .put("sparkpointstoday", a.points.getOrDefault(d, 0)).put("sparkpointstotal", pointsTotal(a))
+                .put("sparkpointsmonth", month).put("sparkpointsmonthgoal", a.info.optInt("sparkpointsMonthGoal"))
+                .put("sparkpointswheelwinner", winner).put("sparkpointswheelslotlist", slots));
+        return r.put("objTopStories", topStories());
+    }
+}
