@@ -34,6 +34,11 @@ public class StartApp {
             server = BackendServer.start();
         }
         System.setProperty("tracker.server", server.url());
+        // the app's fixed links to other hosts (images, pages) reach this machine only
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
         return server;
     }
 
