@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +75,26 @@ public class AppStartTest {
         logIn(launcher(), "demo", "tracker55");
         Activity last = launcher();
         assertTrue(last instanceof MainActivity);
+        // the launch date and the version are kept under their own keys
+        SharedPreferences info = last.getSharedPreferences("USERINFO", 0);
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), info.getString("USER_LASTLAUNCHDATE", ""));
+        assertEquals(2, info.getInt("USER_VERSIONLAUNCHES", 0));
+    }
+
+    @Test
+    public void storedAccountThatNoLongerLogsInGoesToStart() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit()
+                .putString("USERNAME", "demo").putString("PASSWORD", "changed").commit();
+        assertTrue(launcher() instanceof Start);
+    }
+
+    @Test
+    public void logInWithTheServerDownShowsAConnectionError() throws Exception {
+        Activity start = launcher();
+        System.setProperty("tracker.server", "http://127.0.0.1:1");
+        start = logIn(start, "demo", "tracker55");
+        assertTrue(start instanceof Start);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
+                .getText().toString().startsWith("Network Error:"));
     }
 }
