@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +50,11 @@ public class StartApp {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Runs the main looper until the screen has opened no other for quietMs; returns the last screen. */
-    public static Activity follow(Activity current, long quietMs) throws Exception {
+    /**
+     * Runs the main looper and opens each screen that the current one starts, until the current
+     * screen satisfies {@code until} or quietMs pass without a new screen; returns the last screen.
+     */
+    public static Activity follow(Activity current, Predicate<Activity> until, long quietMs) throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < quietMs) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -61,6 +66,8 @@ public class StartApp {
                 System.out.println("-> " + next.getComponent().getClassName().replaceAll(".*\\.", ""));
                 current = launch(next);
                 quietSince = System.currentTimeMillis();
+            } else if (until.test(current)) {
+                break;
             } else {
                 Thread.sleep(20);
             }
@@ -98,14 +105,14 @@ public class StartApp {
         System.out.println("Backend stand-in at " + server().url() + " (shipped account: demo / tracker55)");
         System.out.println("-> MeldaVel");
         Activity last = follow(launch(new Intent(Intent.ACTION_MAIN).setClassName(
-                "com.meldavel.androidtracker", MeldaVel.class.getName())), 3000);
+                "com.meldavel.androidtracker", MeldaVel.class.getName())), a -> false, 3000);
         String user = System.getProperty("user");
         if (user != null && last instanceof Start) {
             System.out.println("Logging in as " + user);
             ((EditText) last.findViewById(R.id.login_username)).setText(user);
             ((EditText) last.findViewById(R.id.login_password)).setText(System.getProperty("password", ""));
             last.findViewById(R.id.btnLogIn).performClick();
-            last = follow(last, 3000);
+            last = follow(last, a -> false, 3000);
         }
         System.out.println("Last screen: " + last.getClass().getSimpleName() + ", showing:\n" + shows(last));
     }

@@ -15,8 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.meldavel.androidtracker.fragments.HomeFrag;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,16 +36,20 @@ public class AppStartTest {
         StartApp.server();
     }
 
+    /** Where a flow waits for the user: on Start or MainActivity, or at a message. */
+    static final Predicate<Activity> SETTLED = a -> a instanceof Start || a instanceof MainActivity;
+    static final Predicate<Activity> DIALOG = a -> ShadowDialog.getLatestDialog() instanceof AlertDialog;
+
     static Activity launcher() throws Exception {
         return follow(launch(new Intent(Intent.ACTION_MAIN).setClassName(
-                RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), 1500);
+                RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), SETTLED, 20000);
     }
 
-    static Activity logIn(Activity start, String user, String password) throws Exception {
+    static Activity logIn(Activity start, String user, String password, Predicate<Activity> until) throws Exception {
         ((EditText) start.findViewById(R.id.login_username)).setText(user);
         ((EditText) start.findViewById(R.id.login_password)).setText(password);
         start.findViewById(R.id.btnLogIn).performClick();
-        return follow(start, 1500);
+        return follow(start, until, 20000);
     }
 
     @Test
@@ -54,15 +61,15 @@ public class AppStartTest {
 
     @Test
     public void logInOpensHomeWithTheAccountName() throws Exception {
-        Activity main = logIn(launcher(), "demo", "tracker55");
-        assertTrue(main instanceof MainActivity);
+        Activity main = logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFrag);
         assertEquals("DEMO", ((TextView) ((MainActivity) main).findViewById(R.id.nav_view)
                 .getRootView().findViewById(R.id.tvHeadUsername)).getText().toString());
     }
 
     @Test
     public void wrongPasswordShowsTheServersMessageOnStart() throws Exception {
-        Activity start = logIn(launcher(), "demo", "wrong");
+        Activity start = logIn(launcher(), "demo", "wrong", DIALOG);
         assertTrue(start instanceof Start);
         assertFalse(start.isFinishing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -72,7 +79,7 @@ public class AppStartTest {
 
     @Test
     public void storedAccountLogsInWithoutTheStartScreen() throws Exception {
-        logIn(launcher(), "demo", "tracker55");
+        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
         Activity last = launcher();
         assertTrue(last instanceof MainActivity);
         // the launch date and the version are kept under their own keys
@@ -92,7 +99,7 @@ public class AppStartTest {
     public void logInWithTheServerDownShowsAConnectionError() throws Exception {
         Activity start = launcher();
         System.setProperty("tracker.server", "http://127.0.0.1:1");
-        start = logIn(start, "demo", "tracker55");
+        start = logIn(start, "demo", "tracker55", DIALOG);
         assertTrue(start instanceof Start);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
                 .getText().toString().startsWith("Network Error:"));
