@@ -102,7 +102,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        System.out.println("Backend stand-in at " + server().url() + " (shipped account: demo / tracker55)");
+        System.out.println("Backend stand-in at " + server().url() + "; shipped account demo / tracker55"
+                + " (add -Duser=demo -Dpassword=tracker55 to log in with it)");
         System.out.println("-> MeldaVel");
         Activity last = follow(launch(new Intent(Intent.ACTION_MAIN).setClassName(
                 "com.meldavel.androidtracker", MeldaVel.class.getName())), a -> false, 3000);
