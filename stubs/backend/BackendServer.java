@@ -70,6 +70,9 @@ public class BackendServer {
 
     final Map<String, Call> actions = new HashMap<>();
     final Map<String, Call> paths = new HashMap<>();
+    /** Community calls by their a=... (chat_handler.asp) and aupload=... (chat_upload_handler.asp). */
+    final Map<String, Call> chat = new HashMap<>();
+    final Map<String, Call> uploads = new HashMap<>();
     final List<Account> accounts = new ArrayList<>();
     final Map<String, Account> sessions = new HashMap<>();
     final JSONObject data;
@@ -98,6 +101,9 @@ public class BackendServer {
             acct(q).info.put("idfa", q.get("idfa"));
             return ok();
         });
+        // authenticated by the session token alone (api.md 0.2); a POST carries its action in the body
+        paths.put("/mobile-chat/chat_handler.asp", q -> dispatch(chat, q.get("a"), q));
+        paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -166,6 +172,14 @@ public class BackendServer {
             q.put(m.group(1), part.substring(0, head).contains("filename=") ? value : new String(value.getBytes(ISO_8859_1), UTF_8));
         }
         return q;
+    }
+
+    static Object dispatch(Map<String, Call> calls, String action, Map<String, String> q) throws Exception {
+        Call call = calls.get(action);
+        if (call == null) {
+            throw new IllegalArgumentException("unknown action " + action);
+        }
+        return call.answer(q);
     }
 
     static void form(String s, Map<String, String> q) {
