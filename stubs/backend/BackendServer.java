@@ -92,6 +92,7 @@ public class BackendServer {
         actions.put("87", q -> ok().put("objTopStories", topStories()));
         actions.put("109", q -> ok().put("iabConfig", data.getJSONObject("billing")));
         actions.put("125", this::mainCombined);
+        ExerciseCalls.register(this);
         paths.put("/iphone/notification_inapp.asp", this::notice);
         paths.put("/iphone/tracker_ads.asp", q -> {
             JSONObject ads = acct(q).info.optJSONObject("adPlacements");

@@ -1,0 +1,123 @@
+package com.meldavel.androidtracker;
+
+import static com.meldavel.androidtracker.AppStartTest.DIALOG;
+import static com.meldavel.androidtracker.AppStartTest.launcher;
+import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.StartApp.follow;
+import static com.meldavel.androidtracker.StartApp.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+
+import com.meldavel.androidtracker.extensions.SpApplication;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Exercise: cardio and strength logging, own exercises, demo, copy and the workout finder. */
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseTest {
+    @Before
+    public void setUp() throws Exception {
+        StartApp.server();
+    }
+
+    /** Logs in and opens the exercise search on a day of the test's own (as the log's date picker sets it). */
+    static AddFitnessActivity search(String day) throws Exception {
+        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        ((SpApplication) RuntimeEnvironment.getApplication()).currentDate = new SimpleDateFormat("MM/dd/yyyy").parse(day);
+        Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), AddFitnessActivity.class));
+        return (AddFitnessActivity) follow(a, x -> list(x, 0) != null, 20000);
+    }
+
+    /** The search's tab, once it shows the loaded exercises. */
+    static AddFitnessActivity.PlaceholderFragment tab(Activity a, int n) {
+        for (Fragment f : ((AddFitnessActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f instanceof AddFitnessActivity.PlaceholderFragment && f.getArguments().getInt("section_number") == n
+                    && ((AddFitnessActivity.PlaceholderFragment) f).adapter != null) {
+                return (AddFitnessActivity.PlaceholderFragment) f;
+            }
+        }
+        return null;
+    }
+
+    static ListView list(Activity a, int n) {
+        return tab(a, n) != null ? tab(a, n).lvSearchList : null;
+    }
+
+    /** Clicks the row of the list that shows the name; returns the screen it opens. */
+    static Activity open(Activity a, ListView list, String name, Predicate<Activity> until) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list, i, i);
+                return follow(a, until, 20000);
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** The home call's cardio totals for a day (what the stand-in stored). */
+    static JSONObject cardio(String day) throws Exception {
+        try (InputStream in = new URL(StartApp.server().url() + "/iphone/iphone_handler2.asp?a=46&u=demo&p=tracker55&dteDateShowing=" + day).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("objCardio");
+        }
+    }
+
+    @Test
+    public void searchLogsCardioWithCaloriesFromTheMinutesAndMakesItAFavorite() throws Exception {
+        AddFitnessActivity search = search("02/03/2025");
+        FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Running, 6 mph", a -> a instanceof FitnessDetail);
+        ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("30");
+        String calories = ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString();
+        ((SwitchCompat) detail.findViewById(R.id.swFavorite)).setChecked(true);
+        detail.findViewById(R.id.fabSave).performClick();
+        assertTrue(follow(detail, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        assertEquals(30, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(Integer.parseInt(calories), cardio("2/3/2025").getInt("iDailyCalorieTotal"));
+        // the favorites tab now lists it, and its detail says so
+        search = (AddFitnessActivity) follow(launch(new Intent(search, AddFitnessActivity.class)
+                .putExtra("com.meldavel.androidtracker.tabIndex", 3)), x -> list(x, 3) != null, 20000);
+        detail = (FitnessDetail) open(search, list(search, 3), "Running, 6 mph", a -> a instanceof FitnessDetail);
+        assertEquals("This is a Favorite Exercise", ((TextView) detail.findViewById(R.id.fitd_favoritelabel)).getText().toString());
+    }
+
+    @Test
+    public void ownCardioExerciseIsLoggedAndSearchThenFindsIt() throws Exception {
+        AddFitnessActivity search = search("02/04/2025");
+        tab(search, 0).svSearch.setQuery("Hill hike with poles", false);
+        tab(search, 0).btnAddNewCardio.performClick();
+        CreateFitness create = (CreateFitness) follow(search, a -> a instanceof CreateFitness, 20000);
+        assertEquals("Hill hike with poles", ((EditText) create.findViewById(R.id.fitc_nameedittext)).getText().toString());
+        ((EditText) create.findViewById(R.id.fitc_minutesvalue)).setText("40");
+        ((EditText) create.findViewById(R.id.fitc_caloriesburnedvalue)).setText("260");
+        create.findViewById(R.id.fabSave).performClick();
+        assertTrue(follow(create, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        assertEquals(260, cardio("2/4/2025").getInt("iDailyCalorieTotal"));
+        // search lists it now; logging it again computes its 6.5 calories a minute
+        search = (AddFitnessActivity) follow(launch(new Intent(search, AddFitnessActivity.class)), x -> list(x, 0) != null, 20000);
+        FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Hill hike with poles", a -> a instanceof FitnessDetail);
+        ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("20");
+        assertEquals("130", ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString());
+        detail.findViewById(R.id.fabSave).performClick();
+        follow(detail, a -> a instanceof MainActivity, 20000);
+        assertEquals(60, cardio("2/4/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(390, cardio("2/4/2025").getInt("iDailyCalorieTotal"));
+    }
+}
