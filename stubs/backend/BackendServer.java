@@ -93,6 +93,7 @@ public class BackendServer {
         actions.put("109", q -> ok().put("iabConfig", data.getJSONObject("billing")));
         actions.put("125", this::mainCombined);
         ExerciseCalls.register(this);
+        FoodCalls.register(this);
         paths.put("/iphone/notification_inapp.asp", this::notice);
         paths.put("/iphone/tracker_ads.asp", q -> {
             JSONObject ads = acct(q).info.optJSONObject("adPlacements");

@@ -1,0 +1,104 @@
+package com.meldavel.androidtracker;
+
+import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.AppStartTest.launcher;
+import static com.meldavel.androidtracker.StartApp.follow;
+import static com.meldavel.androidtracker.StartApp.launch;
+import static com.meldavel.androidtracker.StartApp.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meldavel.androidtracker.extensions.SpApplication;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Food: search and add, scan, quick entry, create, groups, copy a meal, nutrition reports. */
+@RunWith(RobolectricTestRunner.class)
+public class FoodTest {
+    @Before
+    public void setUp() throws Exception {
+        StartApp.server();
+        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+    }
+
+    /** Logs to a day of the test's own, as the log's date picker would have chosen it. */
+    static void useDay(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(year, month - 1, day, 12, 0, 0);
+        ((SpApplication) RuntimeEnvironment.getApplication()).currentDate = c.getTime();
+    }
+
+    static Activity until(Activity a, BooleanSupplier done) throws Exception {
+        return follow(a, x -> done.getAsBoolean(), 20000);
+    }
+
+    static AddFoodActivity.PlaceholderFragment tab(AddFoodActivity a, int i) throws Exception {
+        until(a, () -> a.getSupportFragmentManager().getFragments().size() > i);
+        return (AddFoodActivity.PlaceholderFragment) a.getSupportFragmentManager().getFragments().get(i);
+    }
+
+    static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            b.append(list.getAdapter().getItem(i)).append('\n');
+        }
+        return b.toString();
+    }
+
+    static AddFoodActivity addFood() throws Exception {
+        return (AddFoodActivity) launch(new Intent(RuntimeEnvironment.getApplication(), AddFoodActivity.class));
+    }
+
+    /** Searches on the Search tab and opens the result named name. */
+    static FoodDetail open(AddFoodActivity add, String query, String name) throws Exception {
+        AddFoodActivity.PlaceholderFragment search = tab(add, 0);
+        search.svSearch.setQuery(query, true);
+        until(add, () -> rows(search.lvSearchList).contains(name));
+        int pos = 0;
+        while (!String.valueOf(search.lvSearchList.getAdapter().getItem(pos)).equals(name)) {
+            pos++;
+        }
+        search.lvSearchList.performItemClick(null, pos, 0);
+        FoodDetail detail = (FoodDetail) follow(add, a -> a instanceof FoodDetail, 20000);
+        until(detail, () -> ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getCount() > 0
+                && shows(detail).contains("This is a Favorite Food") | shows(detail).contains("Add to favorites"));
+        return detail;
+    }
+
+    @Test
+    public void searchAndAddPutsTheAmountsCaloriesOnTheDaysLog() throws Exception {
+        useDay(2031, 3, 11);
+        AddFoodActivity add = addFood();
+        FoodDetail detail = open(add, "apple", "Apple, raw");
+        // the servings and nutrients of the food; the amount scales them
+        assertEquals("cup, sliced", ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getItemAtPosition(1));
+        ((Spinner) detail.findViewById(R.id.fd_servingspinner)).setSelection(1);
+        ((Spinner) detail.findViewById(R.id.fd_spinner)).setSelection(1);
+        ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("2");
+        until(detail, () -> ((TextView) detail.findViewById(R.id.nid_calories)).getText().toString().startsWith("114.0"));
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        until(detail, detail::isFinishing);
+
+        // back on search: the food is a recent one; the day's report counts its calories
+        AddFoodActivity again = addFood();
+        AddFoodActivity.PlaceholderFragment recent = tab(again, 0);
+        until(again, () -> rows(recent.lvSearchList).contains("Apple, raw"));
+        Activity report = launch(new Intent(RuntimeEnvironment.getApplication(), NutritionDetailsActivity.class));
+        until(report, () -> shows(report).contains("Calories"));
+        assertTrue(shows(report), shows(report).contains("114\n  1,750\n  Calories\n  1,636\n"));
+    }
+}
