@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import com.google.android.material.textfield.TextInputLayout;
 import androidx.fragment.app.Fragment;
 
 import com.meldavel.androidtracker.extensions.SpApplication;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Exercise: cardio and strength logging, own exercises, demo, copy and the workout finder. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +42,17 @@ public class ExerciseTest {
     }
 
     /** Logs in and opens the exercise search on a day of the test's own (as the log's date picker sets it). */
-    static AddFitnessActivity search(String day) throws Exception {
+    static AddFitnessActivity search(String day, int tab) throws Exception {
         logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
         ((SpApplication) RuntimeEnvironment.getApplication()).currentDate = new SimpleDateFormat("MM/dd/yyyy").parse(day);
-        Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), AddFitnessActivity.class));
-        return (AddFitnessActivity) follow(a, x -> list(x, 0) != null, 20000);
+        return search(tab);
+    }
+
+    /** Opens the exercise search on the tab (0 All, 1 Cardio, 2 Strength, 3 Favorites). */
+    static AddFitnessActivity search(int tab) throws Exception {
+        Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), AddFitnessActivity.class)
+                .putExtra("com.meldavel.androidtracker.tabIndex", tab));
+        return (AddFitnessActivity) follow(a, x -> list(x, tab) != null, 20000);
     }
 
     /** The search's tab, once it shows the loaded exercises. */
@@ -82,7 +90,7 @@ public class ExerciseTest {
 
     @Test
     public void searchLogsCardioWithCaloriesFromTheMinutesAndMakesItAFavorite() throws Exception {
-        AddFitnessActivity search = search("02/03/2025");
+        AddFitnessActivity search = search("02/03/2025", 0);
         FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Running, 6 mph", a -> a instanceof FitnessDetail);
         ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("30");
         String calories = ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString();
@@ -92,15 +100,14 @@ public class ExerciseTest {
         assertEquals(30, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
         assertEquals(Integer.parseInt(calories), cardio("2/3/2025").getInt("iDailyCalorieTotal"));
         // the favorites tab now lists it, and its detail says so
-        search = (AddFitnessActivity) follow(launch(new Intent(search, AddFitnessActivity.class)
-                .putExtra("com.meldavel.androidtracker.tabIndex", 3)), x -> list(x, 3) != null, 20000);
+        search = search(3);
         detail = (FitnessDetail) open(search, list(search, 3), "Running, 6 mph", a -> a instanceof FitnessDetail);
         assertEquals("This is a Favorite Exercise", ((TextView) detail.findViewById(R.id.fitd_favoritelabel)).getText().toString());
     }
 
     @Test
     public void ownCardioExerciseIsLoggedAndSearchThenFindsIt() throws Exception {
-        AddFitnessActivity search = search("02/04/2025");
+        AddFitnessActivity search = search("02/04/2025", 0);
         tab(search, 0).svSearch.setQuery("Hill hike with poles", false);
         tab(search, 0).btnAddNewCardio.performClick();
         CreateFitness create = (CreateFitness) follow(search, a -> a instanceof CreateFitness, 20000);
@@ -111,7 +118,7 @@ public class ExerciseTest {
         assertTrue(follow(create, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
         assertEquals(260, cardio("2/4/2025").getInt("iDailyCalorieTotal"));
         // search lists it now; logging it again computes its 6.5 calories a minute
-        search = (AddFitnessActivity) follow(launch(new Intent(search, AddFitnessActivity.class)), x -> list(x, 0) != null, 20000);
+        search = search(0);
         FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Hill hike with poles", a -> a instanceof FitnessDetail);
         ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("20");
         assertEquals("130", ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString());
@@ -119,5 +126,77 @@ public class ExerciseTest {
         follow(detail, a -> a instanceof MainActivity, 20000);
         assertEquals(60, cardio("2/4/2025").getInt("iDailyMinuteTotal"));
         assertEquals(390, cardio("2/4/2025").getInt("iDailyCalorieTotal"));
+    }
+
+    @Test
+    public void strengthIsLoggedFromItsDemoWithCaloriesFromTheMinutes() throws Exception {
+        AddFitnessActivity search = search("02/05/2025", 2);
+        Activity detail = open(search, list(search, 2), "Push-ups", a -> a instanceof FitnessStrengthDetail);
+        detail.findViewById(R.id.fitsd_demobtn).performClick();
+        Activity demo = follow(detail, a -> a instanceof FitnessDemo && text(a, R.id.fitdemo_actionlabel).length() > 0, 20000);
+        assertEquals("Hands on the floor a little wider than your shoulders, body straight.", text(demo, R.id.fitdemo_startingpositionlabel));
+        assertEquals("Bend your elbows to lower your chest, then press back up.", text(demo, R.id.fitdemo_actionlabel));
+        demo.findViewById(R.id.fitdemo_trackbtn).performClick();
+        Activity track = follow(demo, a -> a instanceof FitnessStrengthDetail, 20000);
+        assertEquals("Push-ups", text(track, R.id.fitsd_namelabel));
+        ((EditText) track.findViewById(R.id.fitsd_setsvalue)).setText("3");
+        ((EditText) track.findViewById(R.id.fitsd_repsvalue)).setText("12");
+        ((EditText) track.findViewById(R.id.fitsd_minutesvalue)).setText("10");
+        track.findViewById(R.id.fabSave).performClick();
+        assertTrue(follow(track, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        // 7 calories a minute for push-ups
+        assertEquals(10, cardio("2/5/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(70, cardio("2/5/2025").getInt("iDailyCalorieTotal"));
+    }
+
+    @Test
+    public void ownStrengthExerciseIsLoggedAndKeptAsAFavorite() throws Exception {
+        AddFitnessActivity search = search("02/06/2025", 2);
+        tab(search, 2).svSearch.setQuery("Kettlebell swings", false);
+        tab(search, 2).btnAddNewStrength.performClick();
+        Activity create = follow(search, a -> a instanceof CreateFitnessStrength, 20000);
+        assertEquals("Kettlebell swings", ((EditText) create.findViewById(R.id.cfs_nameedittext)).getText().toString());
+        ((EditText) create.findViewById(R.id.cfs_setsvalue)).setText("3");
+        ((EditText) create.findViewById(R.id.cfs_minutesvalue)).setText("12");
+        ((EditText) create.findViewById(R.id.cfs_caloriesvalue)).setText("110");
+        ((SwitchCompat) create.findViewById(R.id.swFavorite)).setChecked(true);
+        create.findViewById(R.id.fabSave).performClick();
+        assertTrue(follow(create, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        assertEquals(12, cardio("2/6/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(110, cardio("2/6/2025").getInt("iDailyCalorieTotal"));
+        // a favorite with no demo opens the own-exercise form, named
+        search = search(3);
+        create = open(search, list(search, 3), "Kettlebell swings", a -> a instanceof CreateFitnessStrength);
+        assertEquals("Kettlebell swings", ((EditText) create.findViewById(R.id.cfs_nameedittext)).getText().toString());
+    }
+
+    @Test
+    public void zeroMinutesAndEmptyNamesAreRefused() throws Exception {
+        Activity search = search("02/07/2025", 0);
+        Activity detail = open(search, list(search, 0), "Walking, 3 mph", a -> a instanceof FitnessDetail);
+        ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("0");
+        detail.findViewById(R.id.fabSave).performClick();
+        assertEquals("Minutes value is out of range.", String.valueOf(((TextInputLayout) detail.findViewById(R.id.tilMinutesValue)).getError()));
+        ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("");
+        detail.findViewById(R.id.fabSave).performClick();
+        assertEquals("Minutes must not be blank.\n", String.valueOf(((TextInputLayout) detail.findViewById(R.id.tilMinutesValue)).getError()));
+
+        Intent own = new Intent(search, CreateFitness.class).putExtra("com.meldavel.app.fitnessDate", "02/07/2025");
+        Activity create = launch(own);
+        ((EditText) create.findViewById(R.id.fitc_minutesvalue)).setText("30");
+        create.findViewById(R.id.fabSave).performClick();
+        assertEquals("Exercise Name must not be blank.", String.valueOf(((TextInputLayout) create.findViewById(R.id.tilFitnessName)).getError()));
+
+        Activity strength = launch(own.setClass(search, CreateFitnessStrength.class));
+        ((EditText) strength.findViewById(R.id.cfs_minutesvalue)).setText("30");
+        strength.findViewById(R.id.fabSave).performClick();
+        assertEquals("Must provide a name for this exercise.\n", String.valueOf(((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText()));
+        assertTrue(!detail.isFinishing() && !create.isFinishing() && !strength.isFinishing());
+        assertEquals(0, cardio("2/7/2025").getInt("iDailyMinuteTotal"));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
