@@ -106,6 +106,7 @@ public class BackendServer {
         // authenticated by the session token alone (api.md 0.2); a POST carries its action in the body
         paths.put("/mobile-chat/chat_handler.asp", q -> dispatch(chat, q.get("a"), q));
         paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));
+        ChatCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -145,7 +146,7 @@ public class BackendServer {
         // "Error:" without the client taking the reply for a failure
         String text = reply instanceof JSONObject ? reply.toString().replace("Error:", "Error\\u003a") : reply.toString();
         byte[] out = text.getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", (reply instanceof JSONObject ? "application/json" : "text/plain") + "; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", (reply instanceof JSONObject ? "application/json" : text.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();

@@ -1,0 +1,148 @@
+package com.meldavel.androidtracker;
+
+import static com.meldavel.androidtracker.AppStartTest.DIALOG;
+import static com.meldavel.androidtracker.AppStartTest.launcher;
+import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.StartApp.follow;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+import com.meldavel.androidtracker.fragments.ChatFrag;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Message boards: threads, replies, edits, reports, trending tags and topics, on the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    @Before
+    public void setUp() throws Exception {
+        StartApp.server();
+    }
+
+    /** Starts the app, logs in unless the stored account does, and picks the menu item. */
+    static MainActivity open(int menuItem) throws Exception {
+        Activity start = launcher();
+        MainActivity main = (MainActivity) (start instanceof Start ? logIn(start, "demo", "tracker55", a -> a instanceof MainActivity) : start);
+        main.onNavigationItemSelected(new RoboMenuItem(menuItem));
+        return main;
+    }
+
+    /** The list of the chat tab shown (selected as a user taps it). */
+    static ListView tab(MainActivity main, int index) throws Exception {
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        until(main, a -> tabs.getTabCount() > index);
+        tabs.getTabAt(index).select();
+        follow(main, a -> false, 200);
+        ChatFrag chat = (ChatFrag) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment f : chat.getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("section_number") == index) {
+                return f.getView().findViewById(R.id.lvChatList);
+            }
+        }
+        throw new AssertionError("no tab " + index);
+    }
+
+    /** Each row of the list as the adapter makes it. */
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder(v instanceof TextView && v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + "\n" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    static String texts(ListView list) {
+        StringBuilder out = new StringBuilder();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            out.append(texts(row(list, i)));
+        }
+        return out.toString();
+    }
+
+    /** The first row of the list holding the text. */
+    static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(row(list, i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    static Activity until(Activity a, java.util.function.Predicate<Activity> p) throws Exception {
+        Activity last = follow(a, p, 20000);
+        assertTrue("timed out", p.test(last));
+        return last;
+    }
+
+    /** Types into the dialog the app shows under tag and presses its button. */
+    static void submit(Activity a, String tag, String text, int button) throws Exception {
+        follow(a, x -> false, 200);
+        DialogFragment d = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
+        ((TextView) d.getDialog().findViewById(R.id.etChatEntry)).setText(text);
+        d.getDialog().findViewById(button).performClick();
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void postReplyEditAndReportAThreadThatIsListedNextTime() throws Exception {
+        String tag = "ko" + System.nanoTime();
+        MainActivity main = open(R.id.nav_chat);
+        ListView all = tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        submit(main, "POSTCAHTDIALOG", "Who walks at lunch? #" + tag, R.id.btnPostChat);
+        until(main, a -> texts(all).contains("Who walks at lunch? #" + tag));
+
+        // the footer row under the thread: reply
+        int footer = rowOf(all, "Reply");
+        row(all, footer).findViewById(R.id.btnReply2).performClick();
+        submit(main, "REPLYCHATDIALOG", "Me, at noon", R.id.btnPostReply);
+        until(main, a -> texts(all).contains("Me, at noon"));
+
+        // the thread opens in ChatDetail, where its owner edits it
+        row(all, rowOf(all, "Who walks at lunch?")).findViewById(R.id.rlMainSection).performClick();
+        ChatDetail detail = (ChatDetail) until(main, a -> a instanceof ChatDetail
+                && texts((ListView) a.findViewById(R.id.lvChatList)).contains("Me, at noon"));
+        ListView thread = detail.findViewById(R.id.lvChatList);
+        row(thread, 0).findViewById(R.id.btnEdit).performClick();
+        submit(detail, "EDITCHATDIALOG", "Who walks at lunch on Fridays? #" + tag, R.id.btnPost);
+        until(detail, a -> texts(thread).contains("on Fridays?"));
+        row(thread, rowOf(thread, "Report")).findViewById(R.id.btnReport).performClick();
+        submit(detail, "REPLYCHATDIALOG", "Testing the report", R.id.btnPostReport);
+        until(detail, DIALOG);
+        assertTrue(message(), message().contains("for the moderators to review"));
+
+        // next time: the edited thread and its reply on All and on My Chats
+        main = open(R.id.nav_chat);
+        ListView again = tab(main, 0);
+        until(main, a -> texts(again).contains("Who walks at lunch on Fridays? #" + tag));
+        assertTrue(texts(again).contains("Me, at noon"));
+        ListView mine = tab(main, 3);
+        until(main, a -> texts(mine).contains("on Fridays? #" + tag));
+    }
+}
