@@ -76,6 +76,7 @@ public class BackendServer {
     final List<Account> accounts = new ArrayList<>();
     final Map<String, Account> sessions = new HashMap<>();
     final JSONObject data;
+    final NotificationCalls notifications;
     private final HttpServer http;
 
     private BackendServer() throws IOException, JSONException {
@@ -107,6 +108,7 @@ public class BackendServer {
         paths.put("/mobile-chat/chat_handler.asp", q -> dispatch(chat, q.get("a"), q));
         paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));
         ChatCalls.register(this);
+        notifications = NotificationCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }

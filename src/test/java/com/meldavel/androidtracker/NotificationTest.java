@@ -1,0 +1,322 @@
+package com.meldavel.androidtracker;
+
+import static com.meldavel.androidtracker.AppStartTest.DIALOG;
+import static com.meldavel.androidtracker.AppStartTest.launcher;
+import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.StartApp.follow;
+import static com.meldavel.androidtracker.StartApp.launch;
+import static com.meldavel.androidtracker.StartApp.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.meldavel.androidtracker.adapters.NotifiListAdapter;
+import com.meldavel.androidtracker.extensions.SpApplication;
+import com.meldavel.androidtracker.fragments.CoachingFrag;
+import com.meldavel.androidtracker.services.RegistrationIntentService;
+import com.meldavel.androidtracker.services.SPGcmListenerService;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Reminders, push messages, the notification inbox and the notification settings. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.server();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    static Activity loggedIn() throws Exception {
+        return logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+    }
+
+    /** Runs the main looper until the condition holds (or 20 s pass). */
+    static boolean waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    Notification posted(int id) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(id) != null);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** A call to the stand-in as the demo account, as the app makes it. */
+    static JSONObject call(String query) throws Exception {
+        URL url = new URL(StartApp.server.url() + "/iphone/iphone_handler2.asp?rformat=json&u=demo&p=tracker55&" + query);
+        return new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8"));
+    }
+
+    /** What the stand-in keeps of the demo account's pushes: its key and its a=95 log. */
+    static Object demoPush() throws Exception {
+        Map<?, ?> pushes = (Map<?, ?>) field(field(StartApp.server, "notifications"), "pushes");
+        for (Map.Entry<?, ?> e : pushes.entrySet()) {
+            if ("demo".equals(((JSONObject) field(e.getKey(), "info")).optString("username"))) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    static List<?> pushLog() throws Exception {
+        return (List<?>) field(demoPush(), "log");
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void coachingTipAlarmPostsTheDaysTipThatOpensCoachingAndIsSetAgainAfterBoot() throws Exception {
+        loggedIn();
+        Activity coaching = launch(new Intent(app, ManageCoachingNotificationActivity.class));
+        coaching.findViewById(R.id.swActive).performClick();
+        coaching.findViewById(R.id.fabSave).performClick();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        Notification n = posted(1);
+        // the first launch was today: the first tip
+        assertEquals("Day one: write down everything you eat today, even the bites.", n.extras.getString(Notification.EXTRA_TEXT));
+        Activity last = follow(launch(shadowOf(n.contentIntent).getSavedIntent()), a -> a instanceof MainActivity
+                && ((MainActivity) a).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CoachingFrag, 20000);
+        assertTrue(shows(last).contains("Today's Tip"));
+
+        // after a restart no alarm is left until the boot receiver sets it again
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        assertNull(alarms().peekNextScheduledAlarm());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void coachingTipFollowsTheDaysSinceFirstLaunchAndTheChosenDays() throws Exception {
+        loggedIn();
+        // first launched yesterday: the second tip
+        app.getSharedPreferences("USERINFO", 0).edit().putString("USER_FIRSTLAUNCHDATE",
+                new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 86400000L))).commit();
+        app.sendBroadcast(new Intent(app, com.meldavel.androidtracker.extensions.AlarmManagerBroadcastReceiver.class).putExtra("AlarmAction", 1));
+        assertEquals("Drink a glass of water before each meal.", posted(1).extras.getString(Notification.EXTRA_TEXT));
+
+        // on Wednesdays only, at 7:15: the alarm goes off on the next Wednesday at 7:15
+        Activity coaching = launch(new Intent(app, ManageCoachingNotificationActivity.class));
+        ((SwitchCompat) coaching.findViewById(R.id.swActive)).setChecked(true);
+        for (int day : new int[] {R.id.btnDaySun, R.id.btnDayMon, R.id.btnDayTue, R.id.btnDayThu, R.id.btnDayFri, R.id.btnDaySat}) {
+            coaching.findViewById(day).performClick();
+        }
+        assertEquals("Wed", ((TextView) coaching.findViewById(R.id.tvDaysSelected)).getText().toString());
+        coaching.findViewById(R.id.tvTimeSelected).performClick();
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 15);
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        coaching.findViewById(R.id.fabSave).performClick();
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(java.util.Calendar.WEDNESDAY, when.get(java.util.Calendar.DAY_OF_WEEK));
+        assertEquals(7, when.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(15, when.get(java.util.Calendar.MINUTE));
+        assertTrue(when.getTimeInMillis() > System.currentTimeMillis());
+        assertTrue(when.getTimeInMillis() <= System.currentTimeMillis() + 7 * 86400000L);
+
+        // no day chosen: no alarm
+        coaching = launch(new Intent(app, ManageCoachingNotificationActivity.class));
+        coaching.findViewById(R.id.btnDayWed).performClick();
+        coaching.findViewById(R.id.fabSave).performClick();
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void pushMessageOpensItsScreenThroughSplashAndOpenAndDismissalAreLogged() throws Exception {
+        loggedIn();
+        call("a=93");
+        int before = pushLog().size();
+        Intent message = new Intent(app, SPGcmListenerService.class).putExtra("from", "/topics/chat")
+                .putExtra("title", "New reply").putExtra("message", "kim replied to \"Soup ideas\"")
+                .putExtra("json_payload", "{\"promptid\":303,\"detailid\":4711,\"sendid\":88}");
+        Robolectric.buildService(SPGcmListenerService.class, message).create().startCommand(0, 1);
+        Notification n = posted(300);
+        assertEquals("kim replied to \"Soup ideas\"", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("View Chat", n.actions[0].title.toString());
+        assertEquals("View all notices", n.actions[1].title.toString());
+
+        Activity last = follow(launch(shadowOf(n.contentIntent).getSavedIntent()), a -> a instanceof ChatDetail, 20000);
+        assertTrue(last instanceof ChatDetail);
+        assertEquals(4711, last.getIntent().getLongExtra("com.meldavel.androidtracker.threadid", 0));
+        app.sendBroadcast(shadowOf(n.deleteIntent).getSavedIntent());
+        assertTrue(waitFor(() -> {
+            try {
+                return pushLog().size() == before + 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        JSONObject opened = (JSONObject) pushLog().get(before), dismissed = (JSONObject) pushLog().get(before + 1);
+        assertEquals("1", opened.getString("logtype"));
+        assertEquals("2", dismissed.getString("logtype"));
+        for (JSONObject row : new JSONObject[] {opened, dismissed}) {
+            assertEquals("88", row.getString("sendid"));
+            assertEquals("303", row.getString("promptid"));
+            assertEquals("4711", row.getString("detailid"));
+        }
+    }
+
+    @Test
+    public void registrationSendsThePushKeyAndTellsTheWaitingScreens() throws Exception {
+        loggedIn();
+        boolean[] told = {false};
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told[0] = true;
+            }
+        }, new android.content.IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent(app, RegistrationIntentService.class)).create().handleIntent();
+        assertTrue(waitFor(() -> told[0]));
+        String key = app.getSharedPreferences("PUSHINFO", 0).getString("USERKEY", "");
+        assertFalse(key.isEmpty());
+        assertTrue(call("a=93").getBoolean("bUserKeyFlag"));
+        assertEquals(key, field(demoPush(), "userKey"));
+    }
+
+    @Test
+    public void inboxListsTheMessagesSentToTheAccountAndOpensEach() throws Exception {
+        loggedIn();
+        Activity inbox = launch(new Intent(app, NotificationListActivity.class));
+        ListView list = inbox.findViewById(R.id.lvList);
+        assertTrue(waitFor(() -> list.getAdapter() instanceof NotifiListAdapter));
+        assertEquals(3, list.getAdapter().getCount());
+        com.meldavel.androidtracker.models.NotifiItem friend = (com.meldavel.androidtracker.models.NotifiItem) list.getAdapter().getItem(2);
+        assertEquals("runner22 added you as a friend", friend.message);
+        list.performItemClick(null, 2, 2);
+        Intent next = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/mobile-chat/profile.asp?id=runner22", next.getStringExtra("com.meldavel.androidtracker.viewurl"));
+        list.performItemClick(null, 0, 0);
+        next = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(ChatDetail.class.getName(), next.getComponent().getClassName());
+        assertEquals(5012, next.getLongExtra("com.meldavel.androidtracker.threadid", 0));
+    }
+
+    @Test
+    public void inboxWithAnExpiredSessionShowsTheServersError() throws Exception {
+        loggedIn();
+        SpApplication state = (SpApplication) app;
+        state.setPassword("changed");
+        state.setSIDN("sidn=expired");
+        launch(new Intent(app, NotificationListActivity.class));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(dialogText().contains("Your session has expired"));
+    }
+
+    static com.meldavel.androidtracker.models.ReminderItem row(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            com.meldavel.androidtracker.models.ReminderItem item = (com.meldavel.androidtracker.models.ReminderItem) list.getAdapter().getItem(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstRunOptionsAreWhatManageNotificationsReadsBack() throws Exception {
+        loggedIn();
+        Activity options = launch(new Intent(app, NotificationOptionsActivity.class));
+        options.findViewById(R.id.swCommunityNotifications).performClick();
+        options.findViewById(R.id.fab).performClick();
+        assertTrue(follow(options, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+
+        Activity manage = launch(new Intent(app, ManageNotificationsActivity.class));
+        ListView list = manage.findViewById(R.id.lvReminders);
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertEquals("On", row(list, 1).status);
+        assertEquals("Everyday at 1:30 PM", row(list, 1).desc);
+        assertEquals("On", row(list, 2).status);
+        assertEquals("Breakfast 10:05 AM, Lunch 1:30 PM, Dinner 7:45 PM", row(list, 2).desc);
+        assertEquals("Off", row(list, 3).status);
+        // not premium: no premium row
+        assertNull(row(list, 5));
+        list.performItemClick(null, 1, 0);
+        assertEquals(ManageMealNotificationActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mealCommunityAndPremiumChoicesSavedAreReadBackNextTime() throws Exception {
+        loggedIn();
+        Activity meal = launch(new Intent(app, ManageMealNotificationActivity.class));
+        ((SwitchCompat) meal.findViewById(R.id.swBreakfastActive)).setChecked(true);
+        ((SwitchCompat) meal.findViewById(R.id.swLunchActive)).setChecked(false);
+        ((SwitchCompat) meal.findViewById(R.id.swDinnerActive)).setChecked(true);
+        meal.findViewById(R.id.tvDinnerTimeSelected).performClick();
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 20);
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        meal.findViewById(R.id.fabSave).performClick();
+        Activity saved = meal;
+        assertTrue(waitFor(saved::isFinishing));
+        meal = launch(new Intent(app, ManageMealNotificationActivity.class));
+        TextView dinner = meal.findViewById(R.id.tvDinnerTimeSelected);
+        assertTrue(waitFor(() -> dinner.getText().toString().equals("6:20 PM")));
+        assertTrue(((SwitchCompat) meal.findViewById(R.id.swBreakfastActive)).isChecked());
+        assertFalse(((SwitchCompat) meal.findViewById(R.id.swLunchActive)).isChecked());
+
+        for (Class<? extends Activity> screen : new Class[] {ManageCommunityNotificationActivity.class, ManagePremiumNotificationActivity.class}) {
+            Activity a = launch(new Intent(app, screen));
+            ((SwitchCompat) a.findViewById(R.id.swActive)).setChecked(true);
+            a.findViewById(R.id.fabSave).performClick();
+            assertTrue(waitFor(a::isFinishing));
+            SwitchCompat active = launch(new Intent(app, screen)).findViewById(R.id.swActive);
+            assertTrue(waitFor(active::isChecked));
+        }
+    }
+}
