@@ -7,15 +7,22 @@ import static com.meldavel.androidtracker.StartApp.launch;
 import static com.meldavel.androidtracker.StartApp.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.meldavel.androidtracker.extensions.SpApplication;
+import com.meldavel.androidtracker.zxing.client.SimpleScannerActivity;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -23,8 +30,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Food: search and add, scan, quick entry, create, groups, copy a meal, nutrition reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +109,43 @@ public class FoodTest {
         Activity report = launch(new Intent(RuntimeEnvironment.getApplication(), NutritionDetailsActivity.class));
         until(report, () -> shows(report).contains("Calories"));
         assertTrue(shows(report), shows(report).contains("114\n  1,750\n  Calories\n  1,636\n"));
+    }
+
+    /**
+     * The camera's stand-in: scans from the Add Food menu, shows the scanner a preview frame that holds
+     * the barcode, and hands the scanner's result back to the screen that asked for it.
+     */
+    static void scan(AddFoodActivity add, String upc) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(add).clickMenuItem(R.id.action_scan);
+        ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
+        SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class, asked.intent).setup().get();
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new MultiFormatWriter().encode(upc, BarcodeFormat.UPC_A, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < size.width * size.height; i++) {
+            frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
+        }
+        scanner.onPreviewFrame(frame, camera);
+        assertTrue(scanner.isFinishing());
+        shadowOf(add).receiveResult(asked.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    @Test
+    public void scanningABarcodeOpensItsFoodOrOffersToCreateOne() throws Exception {
+        AddFoodActivity add = addFood();
+        AddFoodActivity.PlaceholderFragment search = tab(add, 0);
+        scan(add, "036632036056");
+        Activity detail = follow(add, a -> a instanceof FoodDetail, 20000);
+        assertEquals("Greek yogurt, plain, nonfat", ((TextView) detail.findViewById(R.id.fd_foodnamelabel)).getText().toString());
+
+        // a code no food has: the message, and new food / quick entry carry the code
+        scan(add, "012345678905");
+        until(add, () -> rows(search.lvSearchList).contains("No results found!"));
+        search.btnAddNewFood.performClick();
+        Intent create = shadowOf(add).getNextStartedActivity();
+        assertEquals(CreateFood.class.getName(), create.getComponent().getClassName());
+        assertEquals("012345678905", create.getStringExtra("com.meldavel.app.upcCode"));
     }
 }
