@@ -109,6 +109,7 @@ public class BackendServer {
         paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));
         ChatCalls.register(this);
         notifications = NotificationCalls.register(this);
+        FeedCalls.register(this, PhotoCalls.register(this));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -147,8 +148,9 @@ public class BackendServer {
         // failures are plain "Error: ..." text; in JSON, "\u003a" reads as ':', so stored text keeps
         // "Error:" without the client taking the reply for a failure
         String text = reply instanceof JSONObject ? reply.toString().replace("Error:", "Error\\u003a") : reply.toString();
-        byte[] out = text.getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", (reply instanceof JSONObject ? "application/json" : text.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
+        byte[] out = reply instanceof byte[] ? (byte[]) reply : text.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/jpeg"
+                : (reply instanceof JSONObject ? "application/json" : text.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();
@@ -300,7 +302,10 @@ public class BackendServer {
         Account a = acct(q);
         String sid = sessions.get(q.get("sidn")) == a ? q.get("sidn") : newSession(a);
         return ok().put("objSIDN", "sidn=" + sid).put("objSparkPoints", new JSONObject().put("sparkpointstotal", pointsTotal(a)))
-                .put("profileImageURL", a.info.optString("photo")).put("strUserEmail", a.info.optString("email"));
+                .put("profileImageURL", a.info.optString("photo")).put("strUserEmail", a.info.optString("email"))
+                .put("objUserInfoNeeded", new JSONObject().put("birthdate", a.info.has("birthdate") ? 0 : 1)
+                        .put("zip", a.info.has("zip") ? 0 : 1).put("gender", a.info.has("gender") ? 0 : 1)
+                        .put("username", a.info.optBoolean("usernameGenerated") ? 1 : 0));
     }
 
     /** Top stories from data.json; their pages and images are on this server. */

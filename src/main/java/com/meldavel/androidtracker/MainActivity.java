@@ -30,6 +30,7 @@ import com.meldavel.androidtracker.listeners.InterfaceUpdateFrag;
 import com.meldavel.androidtracker.listeners.OnDateChangeListener;
 import com.meldavel.androidtracker.misc.MenuControl;
 import com.meldavel.androidtracker.utils.ImageDownloaderCache;
+import com.meldavel.androidtracker.models.UserInfoNeeded;
 import com.meldavel.androidtracker.utils.Utilities;
 import androidx.core.content.ContextCompat;
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
@@ -593,6 +594,13 @@ public class MainActivity extends SpActivity
                         // An empty email keeps any previously stored address.
                         if(!strUserEmail.isEmpty())
                             appContext.UserEmail = strUserEmail;
+                    }
+
+                    // profile fields the member still has to give (1 = needed)
+                    if(joResp.has("objUserInfoNeeded")){
+                        JSONObject objNeeded = joResp.getJSONObject("objUserInfoNeeded");
+                        appContext.userInfoNeeded = new UserInfoNeeded(objNeeded.optInt("birthdate"), objNeeded.optInt("country"),
+                                objNeeded.optInt("zip"), objNeeded.optInt("gender"), objNeeded.optInt("username"));
                     }
                 }
             }

@@ -21,14 +21,17 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.meldavel.androidtracker.FeedTagActivity;
 import com.meldavel.androidtracker.R;
 import com.meldavel.androidtracker.dialogs.FeedEdit;
+import com.meldavel.androidtracker.dialogs.FeedReport;
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.listeners.OnAddFeedPostListener;
@@ -36,6 +39,7 @@ import com.meldavel.androidtracker.listeners.OnFeedEdit;
 import com.meldavel.androidtracker.listeners.OnFilterFeedListener;
 import com.meldavel.androidtracker.listeners.OnLoadMoreListener;
 import com.meldavel.androidtracker.misc.MenuControl;
+import com.meldavel.androidtracker.models.FeedLikeItem;
 import com.meldavel.androidtracker.models.FeedPrompt;
 import com.meldavel.androidtracker.models.MobileChatItem;
 import com.meldavel.androidtracker.models.MobileChatReplyItem;
@@ -47,6 +51,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -54,8 +59,8 @@ import org.json.JSONTokener;
 /**
  * Community feed list. An optional header row holds the moderator prompt, the instructions, the
  * post prompt that opens the post screen and the current filter; every other row is a post with
- * its goal, photo, latest comments and Like / Comment buttons. Binding the last row asks for the
- * next page.
+ * its goal, photo, latest comments and Like / Comment / Report buttons; its likes count lists who
+ * liked it. Binding the last row asks for the next page.
  */
 public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -247,6 +252,12 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         holder.tvLikes.setText(holder.mItem.likes == 1 ? "1 Like" : holder.mItem.likes + " Likes");
+        holder.tvLikes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (holder.mItem.likes > 0) showLikes(holder.mItem);
+            }
+        });
         holder.tvComments.setText(holder.mItem.replies == 1 ? "1 Comment" : holder.mItem.replies + " Comments");
         holder.btnLike.setText(holder.mItem.isPostLiked ? "Liked" : "Like");
         holder.btnLike.setTextColor(ContextCompat.getColor(context, holder.mItem.isPostLiked ? R.color.colorAccent500 : R.color.colorSecondaryText));
@@ -259,20 +270,42 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         holder.btnComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showCommentDialog(holder);
+                showCommentDialog(holder, null);
+            }
+        });
+        holder.btnReport.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle args = new Bundle();
+                args.putLong("feedPostId", holder.mItem.feedpostid);
+                args.putLong("externalId", holder.mItem.threadid);
+                FeedReport feedReport = new FeedReport();
+                feedReport.setArguments(args);
+                if (!context.isFinishing()) {
+                    feedReport.show(((AppCompatActivity) context).getSupportFragmentManager(), "FEEDREPORTDIALOG");
+                }
             }
         });
 
-        // The latest comments, each as a bold username and its text.
+        // The latest comments, each as a bold username and its text; the member's own open for editing.
         SpannableStringBuilder replies = new SpannableStringBuilder();
-        for (MobileChatReplyItem reply : holder.mItem.replyList) {
+        for (final MobileChatReplyItem reply : holder.mItem.replyList) {
             if (replies.length() > 0) replies.append("\n");
             int start = replies.length();
             replies.append(reply.username);
             replies.setSpan(new StyleSpan(Typeface.BOLD), start, replies.length(), 0);
             replies.append(" ").append(reply.replyentry);
+            if (reply.usernumber > 0 && reply.usernumber == appContext.getUserNumber()) {
+                replies.setSpan(new ClickableSpan() {
+                    @Override
+                    public void onClick(View view) {
+                        showCommentDialog(holder, reply);
+                    }
+                }, start, replies.length(), 0);
+            }
         }
         holder.tvReplies.setText(replies);
+        holder.tvReplies.setMovementMethod(LinkMovementMethod.getInstance());
         holder.tvReplies.setVisibility(replies.length() > 0 ? View.VISIBLE : View.GONE);
 
         // Hidden until the ad manager has an ad for this placement. Placement names are 1-based by
@@ -327,14 +360,16 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * Opens the comment sheet for the post. A saved comment is added under the post.
+     * Opens the comment sheet for the post, or for editing one of the member's comments. A saved
+     * comment is added under the post; an edited one takes the saved text.
      */
-    private void showCommentDialog(final PostViewHolder holder) {
+    private void showCommentDialog(final PostViewHolder holder, final MobileChatReplyItem edited) {
         final MobileChatItem item = holder.mItem;
         Bundle args = new Bundle();
         args.putLong("feedPostId", item.feedpostid);
         args.putLong("externalId", item.threadid);
-        args.putLong("messageId", 0);
+        args.putLong("messageId", edited == null ? 0 : edited.replyid);
+        if (edited != null) args.putString("txtMessageEntry", edited.replyentry);
         args.putString("postype", "feedcomment");
         args.putInt("position", holder.getAdapterPosition());
         args.putString("feedType", item.feedPostType);
@@ -344,9 +379,14 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         feedEdit.setOnFeedEditListener(new OnFeedEdit() {
             @Override
             public void OnFeedEdit(int pos, String body) {
-                item.replies++;
                 try {
                     JSONObject jso = new JSONObject(body);
+                    if (edited != null) {
+                        if (jso.has("replyItem")) edited.replyentry = jso.getJSONObject("replyItem").getString("replyentry");
+                        notifyItemChanged(pos);
+                        return;
+                    }
+                    item.replies++;
                     if (jso.has("replyItem")) {
                         JSONObject reply = jso.getJSONObject("replyItem");
                         item.replyList.add(new MobileChatReplyItem(reply.getLong("replyid"),
@@ -367,6 +407,48 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         if (!context.isFinishing()) {
             feedEdit.show(((AppCompatActivity) context).getSupportFragmentManager(), "FEEDCOMMENTDIALOG");
         }
+    }
+
+    /**
+     * Lists who liked the post; each can be followed or unfollowed from the list.
+     */
+    private void showLikes(MobileChatItem item) {
+        String url = "/mobile-chat/chat_handler.asp?a=getfeedlikes&reqNative=1"
+                + "&feedpostid=" + item.feedpostid
+                + "&externalid=" + item.threadid
+                + "&" + appContext.session_ID
+                + "&did=android&ver=4_86&app_type=f&app_name=tracker&session_key=&session_id=";
+
+        new SPNetworkAsyncTask() {
+            @Override
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
+                if (context.isFinishing()) return;
+
+                if (result.contains("Error:")) {
+                    Snackbar.make(context.findViewById(android.R.id.content), result, Snackbar.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    Object json = new JSONTokener(result).nextValue();
+                    if (json instanceof JSONObject && ((JSONObject) json).optInt("success") == 1) {
+                        ArrayList<FeedLikeItem> likes = new ArrayList<>();
+                        JSONArray likeList = ((JSONObject) json).getJSONArray("likeList");
+                        for (int i = 0; i < likeList.length(); i++) {
+                            JSONObject like = likeList.getJSONObject(i);
+                            likes.add(new FeedLikeItem(like.getLong("likeid"), Utilities.safeParseLong(like.getString("usernumber")),
+                                    like.getString("username"), like.getString("profileImageUrl"), like.getBoolean("isUserFriend")));
+                        }
+                        RecyclerView rvLikes = new RecyclerView(context);
+                        rvLikes.setLayoutManager(new LinearLayoutManager(context));
+                        rvLikes.setAdapter(new FeedLikesAdapter(context, likes, null));
+                        new AlertDialog.Builder(context).setTitle("Likes").setView(rvLikes).setPositiveButton("ok", null).show();
+                    }
+                } catch (JSONException ex) {
+                    Log.e(TAG, "json parse exception : " + ex.toString());
+                }
+            }
+        }.execute(url);
     }
 
     /**
@@ -446,6 +528,7 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         public final TextView tvComments;
         public final Button btnLike;
         public final Button btnComment;
+        public final Button btnReport;
         public final TextView tvReplies;
         public final RelativeLayout rlSPAd;
 
@@ -464,6 +547,7 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             tvComments = (TextView) view.findViewById(R.id.tvComments);
             btnLike = (Button) view.findViewById(R.id.btnLike);
             btnComment = (Button) view.findViewById(R.id.btnComment);
+            btnReport = (Button) view.findViewById(R.id.btnReport);
             tvReplies = (TextView) view.findViewById(R.id.tvReplies);
             rlSPAd = (RelativeLayout) view.findViewById(R.id.rlSPAd);
         }

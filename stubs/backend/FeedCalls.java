@@ -1,0 +1,361 @@
+/*
+ * Stand-in for the community feed calls of the app's backend (/mobile-chat/chat_handler.asp and the
+ * feed post upload), part of the BackendServer stand-in. Posts, comments, likes, follows, reports and
+ * hashtags live in memory; the shipped members, posts, goal groups and topics are feed.json.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/** The feed: getfeedlist, gethashtaglist, getfeedgoals, savefeedpost, likes, follows, comments, reports. */
+final class FeedCalls {
+    static final DateTimeFormatter WHEN = DateTimeFormatter.ofPattern("MM/dd/yyyy h:mm:ss a", Locale.US);
+    static final Pattern TAG = Pattern.compile("#([A-Za-z0-9]+)");
+
+    static final class Comment {
+        long id;
+        long by;
+        String text;
+        LocalDateTime date;
+        LocalDateTime edited;
+    }
+
+    static final class Post {
+        long id;
+        long by;
+        String text;
+        String goal;
+        String icon;
+        String photoUrl = "";
+        LocalDateTime date;
+        final Set<Long> likes = new LinkedHashSet<>();
+        final List<Comment> comments = new ArrayList<>();
+        final List<String> reports = new ArrayList<>();
+
+        long thread() {
+            return 500000 + id;
+        }
+
+        Set<String> tags() {
+            Set<String> tags = new LinkedHashSet<>();
+            for (Matcher m = TAG.matcher(text); m.find(); ) {
+                tags.add(m.group(1).toLowerCase(Locale.US));
+            }
+            return tags;
+        }
+    }
+
+    final BackendServer s;
+    final PhotoCalls photos;
+    final JSONObject data;
+    final Map<Long, Post> posts = new LinkedHashMap<>();
+    final Map<Long, Set<Long>> follows = new HashMap<>();
+    long lastComment;
+
+    private FeedCalls(BackendServer s, PhotoCalls photos) throws IOException, JSONException {
+        this.s = s;
+        this.photos = photos;
+        try (InputStream in = FeedCalls.class.getResourceAsStream("feed.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), UTF_8));
+        }
+        JSONArray members = data.getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            s.accounts.add(new BackendServer.Account(members.getJSONObject(i)));
+        }
+        JSONArray shipped = data.getJSONArray("posts");
+        for (int i = 0; i < shipped.length(); i++) {
+            JSONObject o = shipped.getJSONObject(i);
+            Post p = add(o.getLong("by"), o.getString("text"), o.getString("goal"), o.getString("icon"));
+            p.date = p.date.minusDays(o.getInt("daysAgo"));
+            for (int k = 0; k < o.getJSONArray("likes").length(); k++) {
+                p.likes.add(o.getJSONArray("likes").getLong(k));
+            }
+            JSONArray comments = o.getJSONArray("comments");
+            for (int k = 0; k < comments.length(); k++) {
+                comment(p, comments.getJSONObject(k).getLong("by"), comments.getJSONObject(k).getString("text"));
+            }
+        }
+    }
+
+    static FeedCalls register(BackendServer s, PhotoCalls photos) throws IOException, JSONException {
+        FeedCalls f = new FeedCalls(s, photos);
+        s.chat.put("getfeedlist", f::feedList);
+        s.chat.put("gethashtaglist", f::topics);
+        s.chat.put("getfeedgoals", q -> f.ok(q).put("goalGroupList", f.goalGroups()));
+        s.chat.put("likepost", q -> f.like(q, true));
+        s.chat.put("unlikepost", q -> f.like(q, false));
+        s.chat.put("getfeedlikes", f::likes);
+        s.chat.put("follow", q -> f.follow(q, true));
+        s.chat.put("unfollow", q -> f.follow(q, false));
+        s.chat.put("feedcomment", f::comment);
+        // a=postreport is shared: a feed post's carries feedpostid, a gallery image's imageid, a thread's
+        // neither (the message boards' call, when registered before this)
+        BackendServer.Call thread = s.chat.get("postreport");
+        s.chat.put("postreport", q -> q.containsKey("feedpostid") ? f.report(q) : q.containsKey("imageid") || thread == null
+                ? photos.report(q) : thread.answer(q));
+        s.uploads.put("savefeedpost", f::savePost);
+        // a=130: the member keeps the user name made for them
+        s.actions.put("130", q -> {
+            s.acct(q).info.put("usernameGenerated", false);
+            return BackendServer.ok();
+        });
+        return f;
+    }
+
+    /** The caller's session is checked first, so an expired one fails every call. */
+    JSONObject ok(Map<String, String> q) throws JSONException {
+        s.acct(q);
+        return BackendServer.ok();
+    }
+
+    static JSONObject fail(String msg) throws JSONException {
+        return new JSONObject().put("success", 0).put("msg", msg);
+    }
+
+    BackendServer.Account member(long number) {
+        for (BackendServer.Account a : s.accounts) {
+            if (a.number() == number) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    String name(long number) {
+        BackendServer.Account a = member(number);
+        return a != null ? a.info.optString("username") : "";
+    }
+
+    String photo(long number) {
+        BackendServer.Account a = member(number);
+        return a != null ? a.info.optString("photo") : "";
+    }
+
+    Set<Long> following(long number) {
+        return follows.computeIfAbsent(number, k -> new LinkedHashSet<>());
+    }
+
+    Post add(long by, String text, String goal, String icon) {
+        Post p = new Post();
+        p.id = posts.size() + 1;
+        p.by = by;
+        p.text = text;
+        p.goal = goal;
+        p.icon = icon;
+        p.date = LocalDateTime.now();
+        posts.put(p.id, p);
+        return p;
+    }
+
+    Comment comment(Post p, long by, String text) {
+        Comment c = new Comment();
+        c.id = ++lastComment;
+        c.by = by;
+        c.text = text;
+        c.date = LocalDateTime.now();
+        p.comments.add(c);
+        return c;
+    }
+
+    Post post(Map<String, String> q) {
+        return posts.get(Long.parseLong(q.getOrDefault("feedpostid", "0")));
+    }
+
+    JSONObject item(Post p, long me) throws JSONException {
+        return new JSONObject().put("externalid", p.thread()).put("threadentry", p.text).put("imageUrl", photo(p.by))
+                .put("username", name(p.by)).put("threadDate", WHEN.format(p.date)).put("totalreplies", p.comments.size())
+                .put("forumid", 175).put("feedpostid", p.id).put("feedPhotoUrl", p.photoUrl).put("goaltext", p.goal)
+                .put("feedGoalIcon", p.icon).put("totallikes", p.likes.size()).put("isUserFriend", following(me).contains(p.by))
+                .put("isPostLiked", p.likes.contains(me)).put("feedPostType", p.photoUrl.isEmpty() ? "1" : "2")
+                .put("user_number", String.valueOf(p.by));
+    }
+
+    JSONObject reply(Comment c) throws JSONException {
+        JSONObject r = new JSONObject().put("replyid", c.id).put("replyentry", c.text).put("username", name(c.by))
+                .put("replyDate", WHEN.format(c.date)).put("user_number", String.valueOf(c.by)).put("profileImageUrl", photo(c.by));
+        return c.edited != null ? r.put("edit_date", WHEN.format(c.edited)) : r;
+    }
+
+    /** filter 0 trending (likes and comments, then newest), 1 people followed, 2 new, 3 goal posts, 4 one member's. */
+    Object feedList(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        String tag = q.getOrDefault("hashtag", "").replace("#", "").toLowerCase(Locale.US);
+        int filter = tag.isEmpty() ? Integer.parseInt(q.getOrDefault("filter", "0")) : 2;
+        String user = q.getOrDefault("threaduser", "");
+        List<Post> list = new ArrayList<>();
+        for (Post p : posts.values()) {
+            boolean mine = user.isEmpty() ? p.by == me.number() : user.equals(String.valueOf(p.by)) || user.equalsIgnoreCase(name(p.by));
+            if ((!tag.isEmpty() && !p.tags().contains(tag)) || (filter == 1 && !following(me.number()).contains(p.by))
+                    || (filter == 3 && p.goal.isEmpty()) || (filter == 4 && !mine)) {
+                continue;
+            }
+            list.add(p);
+        }
+        Comparator<Post> newest = Comparator.comparing((Post p) -> p.date).thenComparingLong(p -> p.id).reversed();
+        list.sort(filter == 0 ? Comparator.comparingInt((Post p) -> -(p.likes.size() + p.comments.size())).thenComparing(newest) : newest);
+        int page = Math.max(1, q.getOrDefault("viewpage", "").isEmpty() ? 1 : Integer.parseInt(q.get("viewpage")));
+        int num = Integer.parseInt(q.getOrDefault("num", "20")), comments = Integer.parseInt(q.getOrDefault("numcomment", "2"));
+        JSONArray items = new JSONArray();
+        for (Post p : list.subList(Math.min(list.size(), (page - 1) * num), Math.min(list.size(), page * num))) {
+            JSONArray replies = new JSONArray();
+            for (Comment c : p.comments.subList(Math.max(0, p.comments.size() - comments), p.comments.size())) {
+                replies.put(reply(c));
+            }
+            items.put(item(p, me.number()).put("replyList", replies));
+        }
+        return BackendServer.ok().put("currPage", String.valueOf(page)).put("nextPage", list.size() > page * num ? String.valueOf(page + 1) : "0")
+                .put("threadList", items).put("postprompt", "What's new, " + me.info.optString("username") + "? Share it with the community.");
+    }
+
+    /** The topics from feed.json, after a "Trending" one of the tags posts use most. */
+    Object topics(Map<String, String> q) throws JSONException {
+        Map<String, Integer> counts = new HashMap<>();
+        for (Post p : posts.values()) {
+            for (String t : p.tags()) {
+                counts.merge(t, 1, Integer::sum);
+            }
+        }
+        List<String> used = new ArrayList<>(counts.keySet());
+        used.sort(Comparator.comparingInt((String t) -> -counts.get(t)).thenComparing(t -> t));
+        JSONArray list = new JSONArray().put(topic("Trending", used.subList(0, Math.min(5, used.size()))));
+        JSONArray shipped = data.getJSONArray("topics");
+        for (int i = 0; i < shipped.length(); i++) {
+            List<String> tags = new ArrayList<>();
+            for (int k = 0; k < shipped.getJSONObject(i).getJSONArray("tags").length(); k++) {
+                tags.add(shipped.getJSONObject(i).getJSONArray("tags").getString(k));
+            }
+            list.put(topic(shipped.getJSONObject(i).getString("title"), tags));
+        }
+        return ok(q).put("hashtagList", list);
+    }
+
+    static JSONObject topic(String title, List<String> tags) throws JSONException {
+        JSONArray sub = new JSONArray();
+        for (String t : tags) {
+            sub.put(new JSONObject().put("tagName", "#" + t));
+        }
+        return new JSONObject().put("title", title).put("subTopicList", sub);
+    }
+
+    JSONArray goalGroups() throws JSONException {
+        JSONArray groups = new JSONArray(data.getJSONArray("goalGroups").toString());
+        for (int i = 0; i < groups.length(); i++) {
+            groups.getJSONObject(i).put("goalList", groups.getJSONObject(i).remove("goals"));
+        }
+        return groups;
+    }
+
+    /** aupload=savefeedpost: an empty post is refused; the reply's threadItem goes first in the caller's list. */
+    Object savePost(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        String text = q.getOrDefault("txtMessageEntry", "").trim();
+        if (text.isEmpty()) {
+            return fail("Please enter something to post.");
+        }
+        Post p = add(me.number(), text, q.getOrDefault("goaltext", ""), q.getOrDefault("goalicon", ""));
+        if (q.get("uploadedfile") != null) {
+            p.photoUrl = photos.save(me, q.get("uploadedfile"), text, PhotoCalls.FEED, p.id);
+        }
+        return BackendServer.ok().put("user_number", String.valueOf(me.number())).put("threadItem", item(p, me.number()));
+    }
+
+    Object like(Map<String, String> q, boolean like) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        Post p = post(q);
+        if (p == null) {
+            return fail("This post is no longer available.");
+        }
+        if (like ? !p.likes.add(me.number()) : !p.likes.remove(me.number())) {
+            return fail(like ? "You already like this post." : "You have not liked this post.");
+        }
+        return BackendServer.ok().put("totallikes", p.likes.size());
+    }
+
+    /** Who liked a post, each with whether the caller follows them. */
+    Object likes(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        Post p = post(q);
+        if (p == null) {
+            return fail("This post is no longer available.");
+        }
+        JSONArray list = new JSONArray();
+        for (long by : p.likes) {
+            list.put(new JSONObject().put("likeid", p.id * 100000 + by).put("usernumber", String.valueOf(by)).put("username", name(by))
+                    .put("profileImageUrl", photo(by)).put("isUserFriend", following(me.number()).contains(by)));
+        }
+        return BackendServer.ok().put("likeList", list);
+    }
+
+    Object follow(Map<String, String> q, boolean follow) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        long who = Long.parseLong(q.getOrDefault("followuser", "0"));
+        if (member(who) == null || who == me.number()) {
+            return fail("This member can't be followed.");
+        }
+        if (follow) {
+            following(me.number()).add(who);
+        } else {
+            following(me.number()).remove(who);
+        }
+        return BackendServer.ok().put("msg", (follow ? "You are now following " : "You are no longer following ") + name(who) + ".");
+    }
+
+    /** a=feedcomment: messageId 0 adds a comment, otherwise edits the caller's own comment with that id. */
+    Object comment(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        Post p = post(q);
+        String text = q.getOrDefault("txtMessageEntry", "").trim();
+        if (p == null) {
+            return fail("This post is no longer available.");
+        }
+        if (text.isEmpty()) {
+            return fail("Please enter a comment.");
+        }
+        long id = Long.parseLong(q.getOrDefault("messageId", "0"));
+        if (id == 0) {
+            return BackendServer.ok().put("replyItem", reply(comment(p, me.number(), text)));
+        }
+        for (Comment c : p.comments) {
+            if (c.id == id && c.by == me.number()) {
+                c.text = text;
+                c.edited = LocalDateTime.now();
+                return BackendServer.ok().put("replyItem", reply(c));
+            }
+        }
+        return fail("You can only edit your own comments.");
+    }
+
+    /** a=postreport of a feed post (it carries feedpostid). */
+    Object report(Map<String, String> q) throws Exception {
+        BackendServer.Account me = s.acct(q);
+        Post p = post(q);
+        if (p == null) {
+            return fail("This post is no longer available.");
+        }
+        if (q.getOrDefault("txtReportText", "").trim().isEmpty()) {
+            return fail("Please tell us why you are reporting this post.");
+        }
+        p.reports.add(me.number() + ": " + q.get("txtReportText").trim());
+        return BackendServer.ok().put("msg", "Thank you. Your report on " + name(p.by) + "'s post has been sent to our moderators.");
+    }
+}
