@@ -47,10 +47,14 @@ public class BackendServer {
     /** A member: the profile and goals from data.json plus what the calls store, by day. */
     static final class Account {
         final JSONObject info;
-        final Map<LocalDate, List<JSONObject>> foods = new HashMap<>();     // rows with "calories"
-        final Map<LocalDate, List<JSONObject>> exercises = new HashMap<>(); // rows with "calories", "minutes"
+        // the log's rows as a=86 lists them (api.md 6.1): FOOD rows ("Calories", "meal_plan_id" -1 …);
+        // cardioList rows ("fituserexid" …) and strengthList rows ("id" …), each with numeric
+        // "calories" and "minutes"
+        final Map<LocalDate, List<JSONObject>> foods = new HashMap<>();
+        final Map<LocalDate, List<JSONObject>> exercises = new HashMap<>();
         final Map<LocalDate, Integer> points = new HashMap<>();             // SparkPoints earned per day
         final Map<LocalDate, Integer> wheel = new HashMap<>();              // of which won on the wheel
+        final Map<LocalDate, Integer> water = new HashMap<>();              // cups per day
         final Set<Integer> noticesSeen = new HashSet<>();
 
         Account(JSONObject info) {
@@ -95,6 +99,8 @@ public class BackendServer {
         actions.put("125", this::mainCombined);
         ExerciseCalls.register(this);
         FoodCalls.register(this);
+        LogCalls.register(this);
+        WeightCalls.register(this);
         paths.put("/iphone/notification_inapp.asp", this::notice);
         paths.put("/iphone/tracker_ads.asp", q -> {
             JSONObject ads = acct(q).info.optJSONObject("adPlacements");
@@ -334,10 +340,10 @@ public class BackendServer {
         JSONObject r = ok().put("goalsCorrect", goalsCorrect(a)).put("isMetricUser", a.info.optBoolean("metric") ? "YES" : "NO");
         JSONObject g = a.info.optJSONObject("goals");
         if (g != null) {
-            r.put("objCalorie", new JSONObject().put("caleatentoday", sum(a.foods.get(d), "calories"))
+            r.put("objCalorie", new JSONObject().put("caleatentoday", LogCalls.eaten(a, d, "Calories"))
                     .put("calgoaltodaylow", g.getInt("calorieLow")).put("calgoaltodayhigh", g.getInt("calorieHigh")));
-            r.put("objCardio", new JSONObject().put("iDailyMinuteTotal", sum(a.exercises.get(d), "minutes"))
-                    .put("iDailyCalorieTotal", sum(a.exercises.get(d), "calories")).put("iDailyCalorieGoal", g.getInt("burnCalories")));
+            r.put("objCardio", new JSONObject().put("iDailyMinuteTotal", LogCalls.burned(a, d, true))
+                    .put("iDailyCalorieTotal", LogCalls.burned(a, d, false)).put("iDailyCalorieGoal", g.getInt("burnCalories")));
             r.put("objCalorieGoal", new JSONObject().put("isUsingNewCalorieGoal", g.optBoolean("netCalories") ? "1" : "0")
                     .put("caloriegoallow", g.getInt("calorieLow")).put("caloriegoalhigh", g.getInt("calorieHigh")));
         }
@@ -346,8 +352,8 @@ public class BackendServer {
             month += e.getKey().getYear() == d.getYear() && e.getKey().getMonth() == d.getMonth() ? e.getValue() : 0;
         }
         JSONArray slots = data.getJSONArray("wheelSlots");
-        // the slot the day's spin lands on, the same for a member and day
-        String winner = slots.getString(new Random(a.number() * 100003 + d.toEpochDay()).nextInt(slots.length()));
+        // the index of the slot the day's spin lands on (SparkPointsWheel), the same for a member and day
+        String winner = String.valueOf(new Random(a.number() * 100003 + d.toEpochDay()).nextInt(slots.length()));
         r.put("objSparkPoits", new JSONObject().put("sparkpointswheel", a.wheel.getOrDefault(d, 0))
                 .put("sparkpointstoday", a.points.getOrDefault(d, 0)).put("sparkpointstotal", pointsTotal(a))
                 .put("sparkpointsmonth", month).put("sparkpointsmonthgoal", a.info.optInt("sparkpointsMonthGoal"))

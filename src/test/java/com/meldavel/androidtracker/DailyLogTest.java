@@ -1,0 +1,182 @@
+package com.meldavel.androidtracker;
+
+import static com.meldavel.androidtracker.AppStartTest.launcher;
+import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.StartApp.follow;
+import static com.meldavel.androidtracker.StartApp.shows;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.meldavel.androidtracker.fragments.HomeFrag;
+import com.meldavel.androidtracker.fragments.LogFrag;
+import com.meldavel.androidtracker.widget.DatePickerControl;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.net.URL;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Home, the daily log for a chosen date, the meal plan and water, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DailyLogTest {
+    @Before
+    public void setUp() throws Exception {
+        StartApp.server();
+    }
+
+    /** A call to the stand-in as the shipped account, for what a test sets up outside the screens. */
+    static String call(String params) throws Exception {
+        return new String(new URL(StartApp.server().url() + "/iphone/iphone_handler2.asp?u=demo&p=tracker55&" + params)
+                .openStream().readAllBytes(), "UTF-8");
+    }
+
+    /** The first view showing exactly this text, or null. */
+    static TextView text(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    static Predicate<Activity> showing(String text) {
+        return a -> text(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Logs in and opens the log from Home's calories eaten. */
+    static Activity openLog() throws Exception {
+        Activity main = logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        return follow(main, showing("Snack"), 20000);
+    }
+
+    /** Steps the log's date bar by days and waits for the log of that date. */
+    static void step(Activity main, int days) throws Exception {
+        DatePickerControl picker = main.findViewById(R.id.widDatePicker);
+        for (int i = 0; i < Math.abs(days); i++) {
+            ((ViewGroup) picker).getChildAt(days < 0 ? 0 : 2).performClick();
+        }
+        follow(main, a -> false, 1500);
+    }
+
+    static String textOf(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The food's row on the log, to tap or long-press. */
+    static View foodRow(Activity main, String food) {
+        View row = text(main.getWindow().getDecorView(), food);
+        while (row.getId() != R.id.foodlistviewleftside) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    static int firstNumber(String s) {
+        return Integer.parseInt(s.replaceAll("^\\D*([\\d,]+).*$", "$1").replace(",", ""));
+    }
+
+    @Test
+    public void mealPlanFoodTickedOnADateCountsThereOnly() throws Exception {
+        call("a=104&meal_plans=TRUE");
+        try {
+            Activity main = openLog();
+            step(main, -9);
+            int remaining = firstNumber(textOf(main, R.id.tvCalRemain));
+            assertTrue(shows(main).contains("Baked salmon"));
+            assertTrue(shows(main).contains("Dinner\n  0 calories"));
+            // a tick is saved (a=14); the day's log then counts the food, that day only
+            foodRow(main, "Baked salmon").performClick();
+            follow(main, a -> false, 1500);
+            step(main, -1);
+            assertTrue(shows(main).contains("Dinner\n  0 calories"));
+            step(main, 1);
+            assertTrue(shows(main).contains("Dinner\n  233 calories"));
+            assertEquals(remaining - 233, firstNumber(textOf(main, R.id.tvCalRemain)));
+            // untick: out of the day's totals again
+            foodRow(main, "Baked salmon").performClick();
+            follow(main, a -> false, 1500);
+            step(main, -1);
+            step(main, 1);
+            assertTrue(shows(main).contains("Dinner\n  0 calories"));
+            assertEquals(remaining, firstNumber(textOf(main, R.id.tvCalRemain)));
+        } finally {
+            call("a=104&meal_plans=FALSE");
+        }
+    }
+
+    static void goHome(Activity main) throws Exception {
+        MainActivity m = (MainActivity) main;
+        m.onNavigationItemSelected(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_home));
+        follow(main, a -> textOf(a, R.id.tvCalRemainLabel).length() > 0 && frag(a) instanceof HomeFrag, 10000);
+    }
+
+    static Fragment frag(Activity main) {
+        return ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void homeShowsTheDaysCaloriesAndOpensSummaryStatusAndTracking() throws Exception {
+        call("a=104&meal_plans=TRUE");
+        Activity main = openLog();
+        try {
+            step(main, -11);
+            foodRow(main, "Oatmeal, cooked").performClick();
+            follow(main, a -> false, 1500);
+            foodRow(main, "Greek yogurt, plain").performClick();
+            follow(main, a -> false, 1500);
+        } finally {
+            call("a=104&meal_plans=FALSE");
+        }
+        goHome(main);
+        // the server's sums of what was logged that day (166 + 100) against the calorie goal
+        follow(main, a -> "266".equals(textOf(a, R.id.tvCalEatenAmt)), 10000);
+        assertEquals("Calories Remaining Today", textOf(main, R.id.tvCalRemainLabel));
+        assertEquals("1,134 to 1,484", textOf(main, R.id.tvCalRemain));
+        main.findViewById(R.id.llCalRemain).performClick();
+        follow(main, a -> false, 300);
+        assertNotNull(text(dialogView(), "- 266"));
+        assertNotNull(text(dialogView(), "1484"));
+        ShadowDialog.getLatestDialog().dismiss();
+        main.findViewById(R.id.ibUpdateStatus).performClick();
+        follow(main, a -> false, 300);
+        assertNotNull(((MainActivity) main).getSupportFragmentManager().findFragmentByTag("STATUSUPDATEDIALOG"));
+        ((DialogFragment) ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("STATUSUPDATEDIALOG")).dismiss();
+        // the floating button's entries
+        main.findViewById(R.id.fabWeight).performClick();
+        assertEquals(WeightActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.fabExercise).performClick();
+        assertEquals(AddFitnessActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.fabWater).performClick();
+        follow(main, a -> false, 300);
+        assertNotNull(((MainActivity) main).getSupportFragmentManager().findFragmentByTag("WATERDIALOG"));
+        ((DialogFragment) ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("WATERDIALOG")).dismiss();
+        main.findViewById(R.id.fabFood).performClick();
+        assertEquals(AddFoodActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(frag(main) instanceof LogFrag);
+    }
+}
