@@ -1,5 +1,6 @@
 package com.meldavel.androidtracker;
 
+import static com.meldavel.androidtracker.AppStartTest.DIALOG;
 import static com.meldavel.androidtracker.AppStartTest.launcher;
 import static com.meldavel.androidtracker.AppStartTest.logIn;
 import static com.meldavel.androidtracker.StartApp.follow;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -96,15 +100,45 @@ public class DailyLogTest {
         return Integer.parseInt(s.replaceAll("^\\D*([\\d,]+).*$", "$1").replace(",", ""));
     }
 
+    /** The date days from today, as the app sends it. */
+    static String date(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("MM/dd/yyyy").format(c.getTime());
+    }
+
+    @Test
+    public void logOfADateListsItsFoodsAndExercisesAndADeleteChangesTheTotals() throws Exception {
+        // an apple (95) at breakfast, a banana (105) as a snack, 30 minutes' walk (120) nine days ago
+        call("a=3&rformat=json&dteDateShowing=" + date(-9) + "&nut_id=1001&amount=1&qty=1&meal=0");
+        call("a=3&rformat=json&dteDateShowing=" + date(-9) + "&nut_id=1002&amount=1&qty=1&meal=3");
+        call("a=21&selDayAdded=" + date(-9) + "&selExerciseList=12&txtMinutes=30&txtCalories=120&cbFavorites=no");
+        Activity main = openLog();
+        assertEquals(null, text(main.getWindow().getDecorView(), "Apple, raw"));
+        step(main, -9);
+        assertTrue(shows(main).contains("Breakfast\n  95 calories\n  Apple, raw"));
+        assertTrue(shows(main).contains("Snack\n  105 calories\n  Banana, raw"));
+        assertTrue(shows(main).contains("Walking, 3 mph"));
+        assertEquals("120", textOf(main, R.id.tvCalBurned));
+        int remaining = firstNumber(textOf(main, R.id.tvCalRemain));
+        // long press, confirm: the food is deleted (a=4) and the log reloads without it
+        foodRow(main, "Apple, raw").performLongClick();
+        follow(main, DIALOG, 2000);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow(main, a -> text(a.getWindow().getDecorView(), "Apple, raw") == null, 10000);
+        assertTrue(shows(main).contains("Breakfast\n  0 calories"));
+        assertTrue(shows(main).contains("Banana, raw"));
+        assertEquals(remaining + 95, firstNumber(textOf(main, R.id.tvCalRemain)));
+    }
+
     @Test
     public void mealPlanFoodTickedOnADateCountsThereOnly() throws Exception {
         call("a=104&meal_plans=TRUE");
         try {
             Activity main = openLog();
-            step(main, -9);
+            step(main, -10);
             int remaining = firstNumber(textOf(main, R.id.tvCalRemain));
-            assertTrue(shows(main).contains("Baked salmon"));
-            assertTrue(shows(main).contains("Dinner\n  0 calories"));
+            assertTrue(shows(main).contains("Dinner\n  0 calories\n  Baked salmon"));
             // a tick is saved (a=14); the day's log then counts the food, that day only
             foodRow(main, "Baked salmon").performClick();
             follow(main, a -> false, 1500);
