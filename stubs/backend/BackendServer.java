@@ -116,6 +116,7 @@ public class BackendServer {
         ChatCalls.register(this);
         notifications = NotificationCalls.register(this);
         FeedCalls.register(this, PhotoCalls.register(this));
+        PremiumCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
