@@ -6,19 +6,31 @@ import static com.meldavel.androidtracker.AppStartTest.logIn;
 import static com.meldavel.androidtracker.StartApp.follow;
 import static com.meldavel.androidtracker.StartApp.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.textfield.TextInputLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldavel.androidtracker.dialogs.ExerciseItemDialog;
+import com.meldavel.androidtracker.dialogs.WorkoutOverlay;
 import com.meldavel.androidtracker.extensions.SpApplication;
+import com.meldavel.androidtracker.models.ExerciseItem;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -194,6 +206,56 @@ public class ExerciseTest {
                 .findViewById(android.R.id.message)).getText()));
         assertTrue(!detail.isFinishing() && !create.isFinishing() && !strength.isFinishing());
         assertEquals(0, cardio("2/7/2025").getInt("iDailyMinuteTotal"));
+    }
+
+    @Test
+    public void workoutFinderListsTheGroupsAndShowsAnExercisesSteps() throws Exception {
+        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        Activity finder = follow(launch(new Intent(RuntimeEnvironment.getApplication(), WorkoutFinderActivity.class)),
+                a -> StartApp.shows(a).contains("Arms and Chest"), 20000);
+        String shows = StartApp.shows(finder);
+        assertTrue(shows, shows.contains("Quick Workouts\n  Crunches and planks in one-minute rounds.\n  10-Minute Core\n  Upper Body"));
+        RecyclerView groups = finder.findViewById(R.id.rvWorkouts);
+        assertEquals(2, groups.getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) groups.getChildAt(0).findViewById(R.id.rvGroupWorkouts)).getAdapter().getItemCount());
+        // an exercise's detail: its steps, closed with Close; with a status, Resume and End
+        ExerciseItem crunches = new ExerciseItem(301, "Crunches", "", "", "Lie on your back.", "Curl up, then lower.",
+                "Keep your neck <b>relaxed</b>.", "", 4, 0, 0);
+        ExerciseItemDialog item = new ExerciseItemDialog();
+        Bundle args = new Bundle();
+        args.putParcelable("exerciseItem", crunches);
+        item.setArguments(args);
+        item.show(((AppCompatActivity) finder).getSupportFragmentManager(), "item");
+        follow(finder, DIALOG, 5000);
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Crunches", ((TextView) shown.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("Keep your neck relaxed.", ((TextView) shown.findViewById(R.id.tvSpecialInstructions)).getText().toString());
+        assertEquals(View.GONE, shown.findViewById(R.id.btnEnd).getVisibility());
+        assertEquals("Close", shown.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        args.putString("status", "Paused");
+        ExerciseItemDialog paused = new ExerciseItemDialog();
+        paused.setArguments(args);
+        boolean[] ended = {false};
+        paused.setStopOnClickListener(v -> ended[0] = true);
+        paused.show(((AppCompatActivity) finder).getSupportFragmentManager(), "paused");
+        follow(finder, a -> ShadowDialog.getLatestDialog() != shown, 5000);
+        AlertDialog status = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Paused", ((TextView) status.findViewById(R.id.tvStatus)).getText().toString());
+        status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ended[0]);
+        // the overlay's one button closes it and runs the action
+        WorkoutOverlay overlay = new WorkoutOverlay();
+        boolean[] checked = {false};
+        overlay.setPositiveOnClickListener(v -> checked[0] = true);
+        overlay.show(((AppCompatActivity) finder).getSupportFragmentManager(), "overlay");
+        follow(finder, a -> ShadowDialog.getLatestDialog() != status, 5000);
+        Dialog shownOverlay = ShadowDialog.getLatestDialog();
+        shownOverlay.findViewById(R.id.btnCheckTTS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(checked[0]);
+        assertFalse(shownOverlay.isShowing());
     }
 
     static String text(Activity a, int id) {
