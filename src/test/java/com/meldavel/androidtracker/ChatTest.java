@@ -1,6 +1,5 @@
 package com.meldavel.androidtracker;
 
-import static com.meldavel.androidtracker.AppStartTest.DIALOG;
 import static com.meldavel.androidtracker.AppStartTest.launcher;
 import static com.meldavel.androidtracker.AppStartTest.logIn;
 import static com.meldavel.androidtracker.StartApp.follow;
@@ -65,7 +64,10 @@ public class ChatTest {
     }
 
     static String texts(View v) {
-        StringBuilder out = new StringBuilder(v instanceof TextView && v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + "\n" : "");
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             out.append(texts(((ViewGroup) v).getChildAt(i)));
         }
@@ -105,8 +107,10 @@ public class ChatTest {
         d.getDialog().findViewById(button).performClick();
     }
 
+    /** The message of the dialog shown last ("" for one without). */
     static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        TextView text = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
     }
 
     @Test
@@ -134,8 +138,7 @@ public class ChatTest {
         until(detail, a -> texts(thread).contains("on Fridays?"));
         row(thread, rowOf(thread, "Report")).findViewById(R.id.btnReport).performClick();
         submit(detail, "REPLYCHATDIALOG", "Testing the report", R.id.btnPostReport);
-        until(detail, DIALOG);
-        assertTrue(message(), message().contains("for the moderators to review"));
+        until(detail, a -> message().contains("for the moderators to review"));
 
         // next time: the edited thread and its reply on All and on My Chats
         main = open(R.id.nav_chat);
@@ -144,5 +147,33 @@ public class ChatTest {
         assertTrue(texts(again).contains("Me, at noon"));
         ListView mine = tab(main, 3);
         until(main, a -> texts(mine).contains("on Fridays? #" + tag));
+    }
+
+    @Test
+    public void emptyPostIsRefusedAndPostedTagsTrendAndListTheirThreads() throws Exception {
+        String tag = "kt" + System.nanoTime();
+        MainActivity main = open(R.id.nav_chat);
+        ListView all = tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        submit(main, "POSTCAHTDIALOG", "   ", R.id.btnPostChat);
+        until(main, a -> message().equals("Please enter a message before posting."));
+        submit(main, "POSTCAHTDIALOG", "Oats or eggs? #" + tag, R.id.btnPostChat);
+        until(main, a -> texts(all).contains("Oats or eggs?"));
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        submit(main, "POSTCAHTDIALOG", "Eggs, with spinach #" + tag, R.id.btnPostChat);
+        until(main, a -> texts(all).contains("Eggs, with spinach"));
+
+        // Chat again: the tabs load what is there now
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_chat));
+        follow(main, a -> false, 200);
+        ListView trending = tab(main, 1);
+        until(main, a -> texts(trending).contains("#" + tag + "\n2 Posts"));
+        row(trending, rowOf(trending, "#" + tag)).findViewById(R.id.rlHashTagItem).performClick();
+        Activity chatTag = until(main, a -> a instanceof ChatTag && texts((ListView) a.findViewById(R.id.lvChatList)).contains("Oats or eggs?"));
+        assertTrue(texts((ListView) chatTag.findViewById(R.id.lvChatList)).contains("Eggs, with spinach"));
+
+        ListView topics = tab(main, 2);
+        until(main, a -> texts(topics).contains("#introductions"));
+        assertTrue(texts(topics).contains("Getting Started"));
     }
 }
