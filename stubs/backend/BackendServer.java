@@ -77,6 +77,8 @@ public class BackendServer {
     /** Community calls by their a=... (chat_handler.asp) and aupload=... (chat_upload_handler.asp). */
     final Map<String, Call> chat = new HashMap<>();
     final Map<String, Call> uploads = new HashMap<>();
+    /** The old screens' calls (no app_type) whose reply differs from the new call's. */
+    final Map<String, Call> oldActions = new HashMap<>();
     final List<Account> accounts = new ArrayList<>();
     final Map<String, Account> sessions = new HashMap<>();
     final JSONObject data;
@@ -91,6 +93,7 @@ public class BackendServer {
         for (int i = 0; i < list.length(); i++) {
             accounts.add(new Account(list.getJSONObject(i)));
         }
+        OldAppCalls.register(this);
         actions.put("76", this::login);
         actions.put("46", this::home);
         actions.put("67", this::demographics);
@@ -147,6 +150,11 @@ public class BackendServer {
             Map<String, String> q = params(ex);
             String path = ex.getRequestURI().getPath();
             Call call = HANDLER.equals(path) ? actions.get(q.get("a")) : paths.get(path);
+            if (HANDLER.equals(path) && !q.containsKey("app_type")) {
+                // the old screens: u/p always encrypted, no encm
+                q.put("encm", "1");
+                call = oldActions.getOrDefault(q.get("a"), call);
+            }
             reply = call != null ? call.answer(q) : "";
             status = call != null ? 200 : 404;
         } catch (Exception e) {

@@ -190,7 +190,7 @@ public class CalorieBreakdown extends ListActivity {
 					HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-				    String requestURL = "http://www.meldavel.com/iphone/iphone_handler2.asp?a=35&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&iGoalDate=" + URLEncoder.encode(sdf.format(currentDate)) + "&did=android";
+				    String requestURL = System.getProperty("tracker.server", "http://www.meldavel.com") + "/iphone/iphone_handler2.asp?a=35&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&iGoalDate=" + URLEncoder.encode(sdf.format(currentDate)) + "&did=android";
 				    HttpGet httpget = new HttpGet(requestURL);
 				    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				    strResponseBar = httpclient.execute(httpget, responseHandler);
@@ -277,7 +277,7 @@ public class CalorieBreakdown extends ListActivity {
 					HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-				    String requestURL = "http://www.meldavel.com/iphone/iphone_handler2.asp?a=37&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&iGoalDate=" + URLEncoder.encode(sdf.format(currentDate)) + "&did=android";				    
+				    String requestURL = System.getProperty("tracker.server", "http://www.meldavel.com") + "/iphone/iphone_handler2.asp?a=37&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&iGoalDate=" + URLEncoder.encode(sdf.format(currentDate)) + "&did=android";				    
 				    HttpGet httpget = new HttpGet(requestURL);
 				    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				    strResponsePie = httpclient.execute(httpget, responseHandler);

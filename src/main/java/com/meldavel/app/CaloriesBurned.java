@@ -176,7 +176,7 @@ public class CaloriesBurned extends Activity {
 	    
 	
 	private void populateWebView(){
-		String url = "http://www.tracker-site.example/iphone/iphone_handler2.asp?";
+		String url = System.getProperty("tracker.server", "http://www.tracker-site.example") + "/iphone/iphone_handler2.asp?";
 		url = url.replace("iphone/iphone_handler2.asp", "myspark/myreport_monthlycardio.asp");
 		String graphHTML = url + appState.getSIDN() + "&dtype=iphone";
 		pieView.loadUrl(graphHTML);
@@ -218,7 +218,7 @@ public class CaloriesBurned extends Activity {
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
 	
-					String requestURL = "http://www.tracker-site.example/iphone/iphone_handler2.asp?" +
+					String requestURL = System.getProperty("tracker.server", "http://www.tracker-site.example") + "/iphone/iphone_handler2.asp?" +
 							"a=25" +
 							"&u=" + URLEncoder.encode(eUsername, "UTF-8") +
 							"&p=" + URLEncoder.encode(ePassword, "UTF-8") +
@@ -292,7 +292,7 @@ public class CaloriesBurned extends Activity {
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
 	
-					String requestURL = "http://www.tracker-site.example/iphone/iphone_handler2.asp?" +
+					String requestURL = System.getProperty("tracker.server", "http://www.tracker-site.example") + "/iphone/iphone_handler2.asp?" +
 							"a=32" +
 							"&u=" + URLEncoder.encode(eUsername, "UTF-8") +
 							"&p=" + URLEncoder.encode(ePassword, "UTF-8") +

@@ -245,7 +245,7 @@ public class CaloriesDifferential extends ListActivity {
 						HttpClient httpclient = new DefaultHttpClient(httpParameters);
 						
 		
-						String requestURL = "http://www.tracker-site.example/iphone/iphone_handler2.asp?" +
+						String requestURL = System.getProperty("tracker.server", "http://www.tracker-site.example") + "/iphone/iphone_handler2.asp?" +
 								"a=38" +
 								"&u=" + URLEncoder.encode(eUsername, "UTF-8") +
 								"&p=" + URLEncoder.encode(ePassword, "UTF-8") +

@@ -97,7 +97,7 @@ public class ConnectAction extends Activity {
 		            HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 		    		
 		            HttpClient httpclient = new DefaultHttpClient(httpParameters);
-			        String requestURL = Constants.MAIN_URL + "a=44" + "&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&strEmail=" + URLEncoder.encode(newEmail) + "&strNewUsername=" + URLEncoder.encode(newUsername) + "&strNewPassword=" + URLEncoder.encode(newPassword) + "&did=android";
+			        String requestURL = Constants.MAIN_URL.replace("https://www.tracker.example", System.getProperty("tracker.server", "https://www.tracker.example")) + "a=44" + "&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&strEmail=" + URLEncoder.encode(newEmail) + "&strNewUsername=" + URLEncoder.encode(newUsername) + "&strNewPassword=" + URLEncoder.encode(newPassword) + "&did=android";
 			        HttpGet httpget = new HttpGet(requestURL);
 			        
 			        // create a response handler

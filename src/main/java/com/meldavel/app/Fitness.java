@@ -350,7 +350,7 @@ public class Fitness extends ListActivity {
 				    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 				    
 					// Host+Path of your script
-					String requestURL = "http://www.fitapp.example/iphone/iphone_handler2.asp?a=" + 53 + 
+					String requestURL = System.getProperty("tracker.server", "http://www.fitapp.example") + "/iphone/iphone_handler2.asp?a=" + 53 + 
 					"&u=" + URLEncoder.encode(eUsername, "UTF-8") + 
 					"&p="+ URLEncoder.encode(ePassword, "UTF-8") + 
 					"&dteDateShowing=" + URLEncoder.encode(sdf.format(currentDate), "UTF-8") +
@@ -871,7 +871,7 @@ public class Fitness extends ListActivity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				    
-					String requestURL = "http://www.fitapp.example/iphone/iphone_handler2.asp?a=" + 45 + 
+					String requestURL = System.getProperty("tracker.server", "http://www.fitapp.example") + "/iphone/iphone_handler2.asp?a=" + 45 + 
 					"&u=" + URLEncoder.encode(eUsername, "UTF-8") + 
 					"&p=" + URLEncoder.encode(ePassword, "UTF-8") + 
 					"&did=android";
@@ -943,7 +943,7 @@ public class Fitness extends ListActivity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				    
-					String requestURL = "http://www.fitapp.example/iphone/iphone_handler2.asp?a=" + 27 + 
+					String requestURL = System.getProperty("tracker.server", "http://www.fitapp.example") + "/iphone/iphone_handler2.asp?a=" + 27 + 
 					"&u=" + URLEncoder.encode(eUsername, "UTF-8") + 
 					"&p=" + URLEncoder.encode(ePassword, "UTF-8") + 
 					"&did=android";

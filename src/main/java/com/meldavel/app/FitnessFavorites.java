@@ -207,7 +207,7 @@ public class FitnessFavorites extends ListActivity {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 5000);
                     HttpClient httpclient = new DefaultHttpClient(httpParameters);
-                    String requestURL = "http://www.fitness-app.example/iphone/iphone_handler2.asp?a=58&u="
+                    String requestURL = System.getProperty("tracker.server", "http://www.fitness-app.example") + "/iphone/iphone_handler2.asp?a=58&u="
                             + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&did=android";
                     HttpGet httpget = new HttpGet(
                             requestURL);

@@ -384,7 +384,7 @@ public class FitnessSearch extends ListActivity {
 					HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-					String requestURL = "http://www.fitnessapp.example/iphone/iphone_handler2.asp?a=50&u="
+					String requestURL = System.getProperty("tracker.server", "http://www.fitnessapp.example") + "/iphone/iphone_handler2.asp?a=50&u="
 							+ URLEncoder.encode(eUsername, "UTF-8")
 							+ "&p="
 							+  URLEncoder.encode(ePassword, "UTF-8")

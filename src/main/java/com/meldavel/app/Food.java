@@ -563,7 +563,7 @@ public class Food extends ListActivity {
     					int timeoutSocket = 5000;
     					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
     					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-    					String requestURL = "https://www.tracker.example/iphone/iphone_handler2.asp?a=1&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&dteDateShowing=" + URLEncoder.encode(strDate, "UTF-8") + "&showMealName=1&did=android";
+    					String requestURL = System.getProperty("tracker.server", "https://www.tracker.example") + "/iphone/iphone_handler2.asp?a=1&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&dteDateShowing=" + URLEncoder.encode(strDate, "UTF-8") + "&showMealName=1&did=android";
     					Log.d(TAG, "Requesting food log for " + strDate);
     					HttpGet httpget = new HttpGet(requestURL);
 
@@ -817,7 +817,7 @@ public class Food extends ListActivity {
 	    					// bChecked carries the new eaten state, already flipped by
 	    					// onListItemClick. The meal parameter is sent as the meal number minus
 	    					// one.
-	    					String requestURL = "https://www.tracker.example/iphone/iphone_handler2.asp?a=14"
+	    					String requestURL = System.getProperty("tracker.server", "https://www.tracker.example") + "/iphone/iphone_handler2.asp?a=14"
 	    			                   + "&u=" + URLEncoder.encode(eUsername, "UTF-8") +
 	    				               "&p=" + URLEncoder.encode(ePassword, "UTF-8") +
 	    				               "&iGoalDate=" + URLEncoder.encode(strDate, "UTF-8") +
@@ -1153,7 +1153,7 @@ public class Food extends ListActivity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
-					String requestURL = "https://www.tracker.example/iphone/iphone_handler2.asp?a=31&u=" + URLEncoder.encode(eUsername, "UTF-8") +
+					String requestURL = System.getProperty("tracker.server", "https://www.tracker.example") + "/iphone/iphone_handler2.asp?a=31&u=" + URLEncoder.encode(eUsername, "UTF-8") +
 				               "&p=" + URLEncoder.encode(ePassword, "UTF-8") +
 				               "&swap=1&did=android";
 					

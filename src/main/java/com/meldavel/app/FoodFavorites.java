@@ -220,7 +220,7 @@ private void getThreadedHTTPDataFavorites(){
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-			String requestURL = "https://www.tracker-app.example/iphone/iphone_handler2.asp?a=12&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&show_groupings=1";
+			String requestURL = System.getProperty("tracker.server", "https://www.tracker-app.example") + "/iphone/iphone_handler2.asp?a=12&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&show_groupings=1";
 			requestURL += "&did=android";
 			HttpGet httpget = new HttpGet(requestURL);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();

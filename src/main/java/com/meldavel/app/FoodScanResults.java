@@ -243,7 +243,7 @@ private void getThreadedHTTPDataSearch(){
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-	    	String requestURL = "https://www.tracker-app.example/iphone/iphone_handler2.asp?a=60&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8");
+	    	String requestURL = System.getProperty("tracker.server", "https://www.tracker-app.example") + "/iphone/iphone_handler2.asp?a=60&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8");
 	    	// The UPC is appended as given, without URLEncoder.
 	    	requestURL += "&upc=" + FoodScanResults.this.upcCode;
 			requestURL += "&did=android";

@@ -408,7 +408,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 			    	    
 				    	// User values are URL-encoded and the search text is trimmed.
 				    	// primarySearchType is appended as is, so it must stay URL-safe.
-				    	String requestURL = "https://www.foodtracker.example/iphone/iphone_handler2.asp?a=2&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&NumResults=40&strFood=" + URLEncoder.encode(searchEditText.getEditableText().toString().trim(),"UTF-8") + "&strSearchType=" + primarySearchType;
+				    	String requestURL = System.getProperty("tracker.server", "https://www.foodtracker.example") + "/iphone/iphone_handler2.asp?a=2&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&NumResults=40&strFood=" + URLEncoder.encode(searchEditText.getEditableText().toString().trim(),"UTF-8") + "&strSearchType=" + primarySearchType;
 				    	
 				    	// 0 leaves both flags empty, 1 sets manually=TRUE, and any other value
 				    	// sets shared=TRUE.

@@ -285,7 +285,7 @@ public class Login extends Activity {
     				HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
     				HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					String requestURL = "https://www.fitnesstracker.example/iphone/iphone_handler2.asp?a=11&u="+URLEncoder.encode(appState.getEncryptedUserName(), "UTF-8")+"&p="+URLEncoder.encode(appState.getEncryptedPassword(), "UTF-8")+"&did=android";
+					String requestURL = System.getProperty("tracker.server", "https://www.fitnesstracker.example") + "/iphone/iphone_handler2.asp?a=11&u="+URLEncoder.encode(appState.getEncryptedUserName(), "UTF-8")+"&p="+URLEncoder.encode(appState.getEncryptedPassword(), "UTF-8")+"&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					strResponseLogin = httpclient.execute(httpget, responseHandler);

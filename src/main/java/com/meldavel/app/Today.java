@@ -375,7 +375,7 @@ public class Today extends Activity {
 				   		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				   				   		
 				   		String requestURL = 
-				   			"http://www.tracker.example/iphone/iphone_handler2.asp?a=35&u=" + 
+				   			System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp?a=35&u=" + 
 				   			URLEncoder.encode(eUsername, "UTF-8") + 
 				   			"&p=" + URLEncoder.encode(ePassword, "UTF-8") +
 				   			"&did=" + "android";
@@ -480,7 +480,7 @@ public class Today extends Activity {
 			               	SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 					   				   		
 					   		String requestURL = 
-					   			"http://www.tracker.example/iphone/iphone_handler2.asp?a=25&u=" + 
+					   			System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp?a=25&u=" + 
 					   			URLEncoder.encode(eUsername, "UTF-8") + 
 					   			"&p=" + URLEncoder.encode(ePassword, "UTF-8") +
 					   			"&dteDateShowing=" + sdf.format(currentDate) +

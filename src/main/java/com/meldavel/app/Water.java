@@ -506,7 +506,7 @@ public class Water extends Activity
 					// do the http stuff
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-					String requestURL = "http://www.fitness-tracker.example/iphone/iphone_handler2.asp?a=6&u=" + URLEncoder.encode(eUsername,"UTF-8") + "&p=" + URLEncoder.encode(ePassword,"UTF-8") + "&dt=" + URLEncoder.encode(sdf.format(currentDate),"UTF-8") + "&did=android";
+					String requestURL = System.getProperty("tracker.server", "http://www.fitness-tracker.example") + "/iphone/iphone_handler2.asp?a=6&u=" + URLEncoder.encode(eUsername,"UTF-8") + "&p=" + URLEncoder.encode(ePassword,"UTF-8") + "&dt=" + URLEncoder.encode(sdf.format(currentDate),"UTF-8") + "&did=android";
 					
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -589,7 +589,7 @@ public class Water extends Activity
 					// do the http stuff
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
-					String requestURL = "http://www.fitness-tracker.example/iphone/iphone_handler2.asp?a=7&u=" + URLEncoder.encode(eUsername,"UTF-8") + "&p=" + URLEncoder.encode(ePassword,"UTF-8") + "&dt=" + URLEncoder.encode(sdf.format(currentDate),"UTF-8") + "&goalNum=" + Long.toString(waterGoalNum) + "&scoreVal=" + Integer.toString(waterCountActual) + "&did=android";
+					String requestURL = System.getProperty("tracker.server", "http://www.fitness-tracker.example") + "/iphone/iphone_handler2.asp?a=7&u=" + URLEncoder.encode(eUsername,"UTF-8") + "&p=" + URLEncoder.encode(ePassword,"UTF-8") + "&dt=" + URLEncoder.encode(sdf.format(currentDate),"UTF-8") + "&goalNum=" + Long.toString(waterGoalNum) + "&scoreVal=" + Integer.toString(waterCountActual) + "&did=android";
 					
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();

@@ -202,7 +202,7 @@ GoogleAnalyticsTracker tracker;
 			
 			
 			//load webview
-			String url = "http://www.weightracker.example/iphone/iphone_handler2.asp?".replace("iphone/iphone_handler2.asp?", "myspark/myreport_weight.asp?");
+			String url = System.getProperty("tracker.server", "http://www.weightracker.example") + "/iphone/iphone_handler2.asp?".replace("iphone/iphone_handler2.asp?", "myspark/myreport_weight.asp?");
 			url += sidParam;
 			url += "&dtype=android";
 			url += "&gr="+457;
@@ -233,7 +233,7 @@ GoogleAnalyticsTracker tracker;
 					HttpConnectionParams.setSoTimeout(httpParameters, 5 * 1000); //give up after 5 seconds
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					String requestURL  = "http://www.weightracker.example/iphone/iphone_handler2.asp?a=32&";
+					String requestURL  = System.getProperty("tracker.server", "http://www.weightracker.example") + "/iphone/iphone_handler2.asp?a=32&";
 							requestURL += "u="+URLEncoder.encode(eUsername, "UTF-8");
 							requestURL += "&p="+URLEncoder.encode(ePassword, "UTF-8");
 							requestURL += "&did=android";
@@ -312,7 +312,7 @@ GoogleAnalyticsTracker tracker;
 					HttpConnectionParams.setSoTimeout(httpParameters, 5 * 1000); //give up after 5 seconds
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					String requestURL  = "http://www.weightracker.example/iphone/iphone_handler2.asp?a=27&";
+					String requestURL  = System.getProperty("tracker.server", "http://www.weightracker.example") + "/iphone/iphone_handler2.asp?a=27&";
 							requestURL += "u="+URLEncoder.encode(eUsername, "UTF-8");
 							requestURL += "&p="+URLEncoder.encode(ePassword, "UTF-8");
 							requestURL += "&did=android";
@@ -402,7 +402,7 @@ GoogleAnalyticsTracker tracker;
 					HttpConnectionParams.setSoTimeout(httpParameters, 5 * 1000); //give up after 5 seconds
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					String requestURL  = "http://www.weightracker.example/iphone/iphone_handler2.asp?a=28&";
+					String requestURL  = System.getProperty("tracker.server", "http://www.weightracker.example") + "/iphone/iphone_handler2.asp?a=28&";
 							requestURL += "u="+URLEncoder.encode(eUsername, "UTF-8");
 							requestURL += "&p="+URLEncoder.encode(ePassword, "UTF-8");
 							requestURL += "&dteDateShowing="+strDateParam;

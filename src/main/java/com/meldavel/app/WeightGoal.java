@@ -237,7 +237,7 @@ public class WeightGoal extends Activity {
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
-					String requestURL = "http://www.tracker.example/iphone/iphone_handler2.asp?a=15&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&did=android";
+					String requestURL = System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp?a=15&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 						
 					// Create a response handler
@@ -322,7 +322,7 @@ public class WeightGoal extends Activity {
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
-					String requestURL = "http://www.tracker.example/iphone/iphone_handler2.asp?a=41&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&did=android";
+					String requestURL = System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp?a=41&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 						
 					// Create a response handler
@@ -549,7 +549,7 @@ public class WeightGoal extends Activity {
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					
-					HttpPost httppost = new HttpPost("http://www.tracker.example/iphone/iphone_handler2.asp");
+					HttpPost httppost = new HttpPost(System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp");
 					
 					// Add your data
 		            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(22);
