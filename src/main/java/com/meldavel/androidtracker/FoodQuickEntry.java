@@ -96,8 +96,9 @@ public class FoodQuickEntry extends SpActivity implements
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// Each getter falls back to the field's current value. Missing extras therefore leave
-			// today's date, delID -1, add mode and zero nutrients.
-			strDate = extras.getString("com.meldavel.app.foodDate", strDate);
+			// today's date, delID -1, add mode and zero nutrients. The log hands the date as foodDate,
+			// Add Food as currentDate.
+			strDate = extras.getString("com.meldavel.app.foodDate", extras.getString("com.meldavel.app.currentDate", strDate));
 			foodID = extras.getLong("com.meldavel.app.foodID", foodID);
 			mealName = extras.getString("com.meldavel.app.mealName", mealName);
 

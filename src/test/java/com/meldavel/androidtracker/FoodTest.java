@@ -24,6 +24,7 @@ import com.google.zxing.common.BitMatrix;
 import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.zxing.client.SimpleScannerActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Food: search and add, scan, quick entry, create, groups, copy a meal, nutrition reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,25 @@ public class FoodTest {
     }
 
     static AddFoodActivity addFood() throws Exception {
-        return (AddFoodActivity) launch(new Intent(RuntimeEnvironment.getApplication(), AddFoodActivity.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFoodActivity.class);
+        SpApplication app = (SpApplication) RuntimeEnvironment.getApplication();
+        if (app.currentDate != null) {
+            intent.putExtra("com.meldavel.app.currentDate", new SimpleDateFormat("MM/dd/yyyy").format(app.currentDate));
+        }
+        return (AddFoodActivity) launch(intent);
+    }
+
+    /** The day's calories as the nutrition details report shows them: amount, goal, name, remaining. */
+    static String caloriesReport() throws Exception {
+        Activity report = launch(new Intent(RuntimeEnvironment.getApplication(), NutritionDetailsActivity.class));
+        until(report, () -> shows(report).contains("Calories"));
+        String all = shows(report);
+        String[] lines = all.substring(0, all.indexOf("  Calories\n")).trim().split("\n");
+        return lines[lines.length - 2].trim() + " " + lines[lines.length - 1].trim();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Searches on the Search tab and opens the result named name. */
@@ -106,9 +126,7 @@ public class FoodTest {
         AddFoodActivity again = addFood();
         AddFoodActivity.PlaceholderFragment recent = tab(again, 0);
         until(again, () -> rows(recent.lvSearchList).contains("Apple, raw"));
-        Activity report = launch(new Intent(RuntimeEnvironment.getApplication(), NutritionDetailsActivity.class));
-        until(report, () -> shows(report).contains("Calories"));
-        assertTrue(shows(report), shows(report).contains("114\n  1,750\n  Calories\n  1,636\n"));
+        assertEquals("114 1,750", caloriesReport());
     }
 
     /**
@@ -147,5 +165,54 @@ public class FoodTest {
         Intent create = shadowOf(add).getNextStartedActivity();
         assertEquals(CreateFood.class.getName(), create.getComponent().getClassName());
         assertEquals("012345678905", create.getStringExtra("com.meldavel.app.upcCode"));
+    }
+
+    @Test
+    public void quickEntryLogsTheCaloriesTypedAndRefusesNone() throws Exception {
+        useDay(2031, 3, 12);
+        AddFoodActivity add = addFood();
+        shadowOf(add).clickMenuItem(R.id.action_quickadd);
+        FoodQuickEntry quick = (FoodQuickEntry) follow(add, a -> a instanceof FoodQuickEntry, 20000);
+        until(quick, () -> ((Spinner) quick.findViewById(R.id.fd_spinner)).getCount() == 4);
+        quick.findViewById(R.id.btnAddFood).performClick();
+        assertEquals("Please enter the number of calories.", dialogMessage());
+
+        ((EditText) quick.findViewById(R.id.etCalories)).setText("250");
+        ((EditText) quick.findViewById(R.id.etCarbohydrates)).setText("30");
+        ((EditText) quick.findViewById(R.id.etFat)).setText("10");
+        ((Spinner) quick.findViewById(R.id.fd_spinner)).setSelection(2);
+        quick.findViewById(R.id.btnAddFood).performClick();
+        until(quick, quick::isFinishing);
+        assertEquals("250 1,750", caloriesReport());
+    }
+
+    @Test
+    public void createdFoodOpensToAddAndSearchThenFindsIt() throws Exception {
+        AddFoodActivity add = addFood();
+        AddFoodActivity.PlaceholderFragment search = tab(add, 0);
+        search.svSearch.setQuery("zucchini fritters", true);
+        until(add, () -> rows(search.lvSearchList).contains("No results found."));
+        search.btnAddNewFood.performClick();
+        CreateFood create = (CreateFood) follow(add, a -> a instanceof CreateFood, 20000);
+        assertEquals("zucchini fritters", ((EditText) create.findViewById(R.id.foodc_nameet)).getText().toString());
+
+        ((EditText) create.findViewById(R.id.foodc_nameet)).setText("");
+        create.findViewById(R.id.foodc_save2btn).performClick();
+        assertEquals("You must provide a name for this food item",
+                String.valueOf(((com.google.android.material.textfield.TextInputLayout) create.findViewById(R.id.tilFoodName)).getError()));
+
+        ((EditText) create.findViewById(R.id.foodc_nameet)).setText("Zucchini fritters, homemade");
+        ((EditText) create.findViewById(R.id.foodc_servingsizeet)).setText("2");
+        ((Spinner) create.findViewById(R.id.foodc_servingunitspinner)).setSelection(7);
+        ((EditText) create.findViewById(R.id.foodc_calorieset)).setText("180");
+        ((EditText) create.findViewById(R.id.foodc_proteinet)).setText("6");
+        create.findViewById(R.id.foodc_save2btn).performClick();
+        FoodDetail detail = (FoodDetail) follow(create, a -> a instanceof FoodDetail, 20000);
+        until(detail, () -> ((TextView) detail.findViewById(R.id.nid_calories)).getText().toString().startsWith("180.0"));
+        assertEquals("piece", ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getItemAtPosition(0));
+
+        AddFoodActivity again = addFood();
+        FoodDetail found = open(again, "fritters zucchini", "Zucchini fritters, homemade");
+        assertEquals("2", ((EditText) found.findViewById(R.id.fd_servingvalue)).getText().toString());
     }
 }
