@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,9 +109,26 @@ public class ExerciseTest {
         String calories = ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString();
         ((SwitchCompat) detail.findViewById(R.id.swFavorite)).setChecked(true);
         detail.findViewById(R.id.fabSave).performClick();
-        assertTrue(follow(detail, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        Activity main = follow(detail, DailyLogTest.showing("Running, 6 mph"), 20000);
         assertEquals(30, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
         assertEquals(Integer.parseInt(calories), cardio("2/3/2025").getInt("iDailyCalorieTotal"));
+        // on the log: tap to edit the minutes (a=22), the calories follow
+        DailyLogTest.foodRow(main, "Running, 6 mph").performClick();
+        Activity edit = follow(main, a -> a instanceof FitnessDetail, 20000);
+        assertEquals(calories, text(edit, R.id.fitd_caloriesburnedvalue));
+        ((EditText) edit.findViewById(R.id.fitd_minutesvalue)).setText("45");
+        String edited = text(edit, R.id.fitd_caloriesburnedvalue);
+        assertEquals(Math.round(Integer.parseInt(calories) * 1.5), Integer.parseInt(edited), 1);
+        edit.findViewById(R.id.fabSave).performClick();
+        follow(edit, Activity::isFinishing, 20000);
+        assertEquals(45, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(Integer.parseInt(edited), cardio("2/3/2025").getInt("iDailyCalorieTotal"));
+        // long press, confirm: deleted (a=23), and the log reloads without it
+        DailyLogTest.foodRow(main, "Running, 6 mph").performLongClick();
+        follow(main, DIALOG, 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        follow(main, a -> DailyLogTest.text(a.getWindow().getDecorView(), "Running, 6 mph") == null, 20000);
+        assertEquals(0, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
         // the favorites tab now lists it, and its detail says so
         search = search(3);
         detail = (FitnessDetail) open(search, list(search, 3), "Running, 6 mph", a -> a instanceof FitnessDetail);
@@ -119,7 +137,7 @@ public class ExerciseTest {
 
     @Test
     public void ownCardioExerciseIsLoggedAndSearchThenFindsIt() throws Exception {
-        AddFitnessActivity search = search("02/04/2025", 0);
+        AddFitnessActivity search = search("02/10/2025", 0);
         tab(search, 0).svSearch.setQuery("Hill hike with poles", false);
         tab(search, 0).btnAddNewCardio.performClick();
         CreateFitness create = (CreateFitness) follow(search, a -> a instanceof CreateFitness, 20000);
@@ -128,16 +146,29 @@ public class ExerciseTest {
         ((EditText) create.findViewById(R.id.fitc_caloriesburnedvalue)).setText("260");
         create.findViewById(R.id.fabSave).performClick();
         assertTrue(follow(create, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
-        assertEquals(260, cardio("2/4/2025").getInt("iDailyCalorieTotal"));
+        assertEquals(260, cardio("2/10/2025").getInt("iDailyCalorieTotal"));
         // search lists it now; logging it again computes its 6.5 calories a minute
         search = search(0);
         FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Hill hike with poles", a -> a instanceof FitnessDetail);
         ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("20");
         assertEquals("130", ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString());
         detail.findViewById(R.id.fabSave).performClick();
-        follow(detail, a -> a instanceof MainActivity, 20000);
-        assertEquals(60, cardio("2/4/2025").getInt("iDailyMinuteTotal"));
-        assertEquals(390, cardio("2/4/2025").getInt("iDailyCalorieTotal"));
+        Activity main = follow(detail, DailyLogTest.showing("Hill hike with poles"), 20000);
+        assertEquals(60, cardio("2/10/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(390, cardio("2/10/2025").getInt("iDailyCalorieTotal"));
+        // the log's exercise menu copies the day's exercises (a=98) to the next day
+        main.findViewById(R.id.ibFootMenu).performClick();
+        follow(main, a -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 5000);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
+        items.performItemClick(items, 0, 0);
+        follow(main, a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog copy = ShadowDialog.getLatestDialog();
+        assertEquals("Copy Exercise(s) To:", ((TextView) copy.findViewById(R.id.copymeal_line1)).getText().toString());
+        copy.findViewById(R.id.copymeal_copy_btn).performClick();
+        follow(main, a -> !copy.isShowing(), 20000);
+        assertEquals(60, cardio("2/11/2025").getInt("iDailyMinuteTotal"));
+        assertEquals(390, cardio("2/11/2025").getInt("iDailyCalorieTotal"));
     }
 
     @Test
@@ -155,10 +186,25 @@ public class ExerciseTest {
         ((EditText) track.findViewById(R.id.fitsd_repsvalue)).setText("12");
         ((EditText) track.findViewById(R.id.fitsd_minutesvalue)).setText("10");
         track.findViewById(R.id.fabSave).performClick();
-        assertTrue(follow(track, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        Activity main = follow(track, DailyLogTest.showing("Push-ups"), 20000);
         // 7 calories a minute for push-ups
         assertEquals(10, cardio("2/5/2025").getInt("iDailyMinuteTotal"));
         assertEquals(70, cardio("2/5/2025").getInt("iDailyCalorieTotal"));
+        // on the log: tap to update (a=54), then delete from the detail (a=55)
+        DailyLogTest.foodRow(main, "Push-ups").performClick();
+        Activity edit = follow(main, a -> a instanceof FitnessStrengthDetail, 20000);
+        assertEquals("12", ((EditText) edit.findViewById(R.id.fitsd_repsvalue)).getText().toString());
+        ((EditText) edit.findViewById(R.id.fitsd_minutesvalue)).setText("15");
+        edit.findViewById(R.id.fabSave).performClick();
+        follow(edit, Activity::isFinishing, 20000);
+        assertEquals(105, cardio("2/5/2025").getInt("iDailyCalorieTotal"));
+        DailyLogTest.foodRow(main, "Push-ups").performClick();
+        edit = follow(main, a -> a instanceof FitnessStrengthDetail, 20000);
+        shadowOf(edit).clickMenuItem(R.id.action_delete);
+        follow(edit, DIALOG, 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        follow(edit, Activity::isFinishing, 20000);
+        assertEquals(0, cardio("2/5/2025").getInt("iDailyMinuteTotal"));
     }
 
     @Test
@@ -173,9 +219,22 @@ public class ExerciseTest {
         ((EditText) create.findViewById(R.id.cfs_caloriesvalue)).setText("110");
         ((SwitchCompat) create.findViewById(R.id.swFavorite)).setChecked(true);
         create.findViewById(R.id.fabSave).performClick();
-        assertTrue(follow(create, a -> a instanceof MainActivity, 20000) instanceof MainActivity);
+        Activity main = follow(create, DailyLogTest.showing("Kettlebell swings"), 20000);
         assertEquals(12, cardio("2/6/2025").getInt("iDailyMinuteTotal"));
         assertEquals(110, cardio("2/6/2025").getInt("iDailyCalorieTotal"));
+        // on the log: tap to update with its calories (a=54), long press to delete (a=55)
+        DailyLogTest.foodRow(main, "Kettlebell swings").performClick();
+        Activity edit = follow(main, a -> a instanceof CreateFitnessStrength, 20000);
+        assertEquals("110", ((EditText) edit.findViewById(R.id.cfs_caloriesvalue)).getText().toString());
+        ((EditText) edit.findViewById(R.id.cfs_caloriesvalue)).setText("150");
+        edit.findViewById(R.id.fabSave).performClick();
+        follow(edit, Activity::isFinishing, 20000);
+        assertEquals(150, cardio("2/6/2025").getInt("iDailyCalorieTotal"));
+        DailyLogTest.foodRow(main, "Kettlebell swings").performLongClick();
+        follow(main, DIALOG, 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        follow(main, a -> DailyLogTest.text(a.getWindow().getDecorView(), "Kettlebell swings") == null, 20000);
+        assertEquals(0, cardio("2/6/2025").getInt("iDailyMinuteTotal"));
         // a favorite with no demo opens the own-exercise form, named
         search = search(3);
         create = open(search, list(search, 3), "Kettlebell swings", a -> a instanceof CreateFitnessStrength);
