@@ -120,6 +120,7 @@ public class BackendServer {
         notifications = NotificationCalls.register(this);
         FeedCalls.register(this, PhotoCalls.register(this));
         PremiumCalls.register(this);
+        AccountCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }

@@ -316,7 +316,7 @@ public class RegisterAction extends Activity {
 					
 					requestURL = url.toString();
 
-					String postURL = "http://www.tracker.example/iphone/iphone_handler2.asp?"
+					String postURL = System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp?"
 							.replace("iphone/iphone_handler2.asp?", "account/register_iphone_auto.asp?");
 
 					HttpParams httpParameters = new BasicHttpParams();

@@ -91,8 +91,8 @@ public class Utilities {
 
 	public static String removeCommas(String txt) {
 		// replaceAll takes a regex; a comma has no special meaning there, so it is matched
-		// literally.
-		return txt.replaceAll(",", "");
+		// literally. null stays null, for the safeParse methods' empty check.
+		return txt == null ? null : txt.replaceAll(",", "");
 	}
 
 	public static String cleanFitnessHTMLString(String srcStr) {
