@@ -323,7 +323,7 @@ public class CreateFitness extends SpActivity {
                     break;
                 default:
                     Intent intent = new Intent(CreateFitness.this, MainActivity.class);
-                    intent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    intent.putExtra("com.meldavel.app.currentDate", strDate);
                     intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                     startActivity(intent);
                     break;
@@ -400,7 +400,7 @@ public class CreateFitness extends SpActivity {
             }
             else {
                 Intent intent = new Intent(CreateFitness.this, MainActivity.class);
-                intent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                intent.putExtra("com.meldavel.app.currentDate", strDate);
                 intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                 startActivity(intent);
             }

@@ -463,7 +463,7 @@ public class CreateFitnessStrength extends SpActivity {
                 default:
                     Intent mainViewIntent = new Intent(CreateFitnessStrength.this,
                             MainActivity.class);
-                    mainViewIntent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    mainViewIntent.putExtra("com.meldavel.app.currentDate", strDate);
                     mainViewIntent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                     startActivity(mainViewIntent);
                     break;
@@ -534,7 +534,7 @@ public class CreateFitnessStrength extends SpActivity {
                 default:
                     Intent mainViewIntent = new Intent(CreateFitnessStrength.this,
                             MainActivity.class);
-                    mainViewIntent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    mainViewIntent.putExtra("com.meldavel.app.currentDate", strDate);
                     mainViewIntent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                     startActivity(mainViewIntent);
                     break;

@@ -416,7 +416,7 @@ public class FitnessDetail extends SpActivity {
             switch (fromIntent) {
                 case 6:
                     myIntent = new Intent(this, MainActivity.class);
-                    myIntent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    myIntent.putExtra("com.meldavel.app.currentDate", strDate);
                     myIntent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                     myIntent.putExtra("com.meldavel.app.fromIntent", 9);
                     startActivity(myIntent);
@@ -426,7 +426,7 @@ public class FitnessDetail extends SpActivity {
                     break;
                 default://send to main screen
                     myIntent = new Intent(this, MainActivity.class);
-                    myIntent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    myIntent.putExtra("com.meldavel.app.currentDate", strDate);
                     myIntent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                     startActivity(myIntent);
                     break;
@@ -552,7 +552,7 @@ public class FitnessDetail extends SpActivity {
             } else {
                 //send to main screen
                 myIntent = new Intent(this, MainActivity.class);
-                myIntent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                myIntent.putExtra("com.meldavel.app.currentDate", strDate);
                 myIntent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
                 startActivity(myIntent);
             }

@@ -420,14 +420,14 @@ public class FitnessStrengthDetail extends SpActivity{
                     break;
                 case 23:
                     Intent intent = new Intent(FitnessStrengthDetail.this, MainActivity.class);
-                    intent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    intent.putExtra("com.meldavel.app.currentDate", strDate);
                     intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);//TODAY
                     startActivity(intent);
 
                     break;
                 default://stuff was edited, return to diary screen
                     Intent intent2 = new Intent(FitnessStrengthDetail.this, MainActivity.class);
-                    intent2.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                    intent2.putExtra("com.meldavel.app.currentDate", strDate);
                     intent2.putExtra("com.meldavel.androidtracker.menuIndex", 1);//TODAY
                     startActivity(intent2);
 
@@ -497,7 +497,7 @@ public class FitnessStrengthDetail extends SpActivity{
                 setResult(RESULT_OK);
             else {//stuff was deleted, return to diary screen
                 Intent intent = new Intent(FitnessStrengthDetail.this, MainActivity.class);
-                intent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+                intent.putExtra("com.meldavel.app.currentDate", strDate);
                 intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);//TODAY
                 startActivity(intent);
             }

@@ -713,7 +713,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 						Intent intent = new Intent(FoodDetail.this,
 								AddFoodActivity.class);
 						intent.putExtra(
-								"com.meldavel.androidtracker.currentDate",
+								"com.meldavel.app.currentDate",
 								strDate);
 						startActivity(intent);
 					} else {
@@ -729,7 +729,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 						Intent intent = new Intent(FoodDetail.this,
 								MainActivity.class);
 						intent.putExtra(
-								"com.meldavel.androidtracker.currentDate",
+								"com.meldavel.app.currentDate",
 								strDate);
 						intent.putExtra(
 								"com.meldavel.androidtracker.menuIndex", 1);
@@ -743,7 +743,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 						Intent intent = new Intent(FoodDetail.this,
 								MainActivity.class);
 						intent.putExtra(
-								"com.meldavel.androidtracker.currentDate",
+								"com.meldavel.app.currentDate",
 								strDate);
 						intent.putExtra(
 								"com.meldavel.androidtracker.menuIndex", 1);
@@ -1043,7 +1043,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 			setResult(RESULT_OK);
 		} else {
 			Intent intent = new Intent(FoodDetail.this, MainActivity.class);
-			intent.putExtra("com.meldavel.androidtracker.currentDate",
+			intent.putExtra("com.meldavel.app.currentDate",
 					strDate);
 			intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
 			startActivity(intent);

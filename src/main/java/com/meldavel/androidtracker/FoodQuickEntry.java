@@ -576,7 +576,7 @@ public class FoodQuickEntry extends SpActivity implements
 			} else {
 				Intent intent = new Intent(FoodQuickEntry.this,
 						MainActivity.class);
-				intent.putExtra("com.meldavel.androidtracker.currentDate", strDate);
+				intent.putExtra("com.meldavel.app.currentDate", strDate);
 				intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
 				startActivity(intent);
 			}

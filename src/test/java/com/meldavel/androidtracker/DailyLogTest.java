@@ -12,27 +12,36 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.fragments.HomeFrag;
 import com.meldavel.androidtracker.fragments.LogFrag;
 import com.meldavel.androidtracker.widget.DatePickerControl;
+import com.meldavel.androidtracker.widget.SparkPointsWheel;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home, the daily log for a chosen date, the meal plan and water, against the backend stand-in. */
@@ -212,5 +221,102 @@ public class DailyLogTest {
         main.findViewById(R.id.fabFood).performClick();
         assertEquals(AddFoodActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(frag(main) instanceof LogFrag);
+    }
+
+    static String water(View v) {
+        return ((TextView) v.findViewById(R.id.tvWaterValue)).getText().toString();
+    }
+
+    static Predicate<Activity> dialogWater(String text) {
+        return a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(water(dialogView()));
+    }
+
+    @Test
+    public void waterCupsSavedShowOnTheLogAndFromHome() throws Exception {
+        Activity main = openLog();
+        step(main, -13);
+        assertEquals("0 glasses today", water(main.getWindow().getDecorView()));
+        main.findViewById(R.id.ibWaterAdd).performClick();
+        follow(main, a -> "1 glass today".equals(water(a.getWindow().getDecorView())), 10000);
+        main.findViewById(R.id.ibWaterAdd).performClick();
+        follow(main, a -> "2 glasses today".equals(water(a.getWindow().getDecorView())), 10000);
+        // the dialog reads the day's cups (a=6), a change is saved (a=7) and handed back to the log
+        main.findViewById(R.id.btnAddWater).performClick();
+        follow(main, dialogWater("2 glasses today"), 10000);
+        dialogView().findViewById(R.id.ibWaterSubtract).performClick();
+        follow(main, dialogWater("1 glass today"), 10000);
+        dialogView().findViewById(R.id.btnOk).performClick();
+        assertEquals("1 glass today", water(main.getWindow().getDecorView()));
+        step(main, -1);
+        assertEquals("0 glasses today", water(main.getWindow().getDecorView()));
+        step(main, 1);
+        assertEquals("1 glass today", water(main.getWindow().getDecorView()));
+        // Home's floating button opens the same day's water; no count goes below zero
+        goHome(main);
+        main.findViewById(R.id.fabWater).performClick();
+        follow(main, dialogWater("1 glass today"), 10000);
+        dialogView().findViewById(R.id.ibWaterSubtract).performClick();
+        follow(main, dialogWater("0 glasses today"), 10000);
+        dialogView().findViewById(R.id.ibWaterSubtract).performClick();
+        follow(main, a -> false, 1000);
+        assertEquals("0 glasses today", water(dialogView()));
+        assertEquals("{\"success\":1,\"watertoday\":\"0\",\"watergoalnum\":\"1000013\"}", call("a=6&rformat=json&dt=" + date(-13)));
+    }
+
+    @Test
+    public void wheelSpunOnceADayAddsItsPointsThatHomeShowsAgain() throws Exception {
+        Activity main = logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        follow(main, a -> textOf(a, R.id.tvCalRemainLabel).length() > 0, 10000);
+        int today = Integer.parseInt(textOf(main, R.id.tvSparkPointsToday));
+        int total = firstNumber(textOf(main, R.id.tvSparkPointsTotal));
+        SparkPointsWheel wheel = main.findViewById(R.id.widSparkPointsWheel);
+        assertEquals("SPIN", wheel.tswSpinWheel.getText().toString());
+        wheel.tswSpinWheel.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        follow(main, a -> wheel.bWheelWasSpun, 10000);
+        int won = Integer.parseInt(wheel.tswSpinWheel.getText().toString().substring(1));
+        assertTrue(won > 0);
+        assertEquals(String.valueOf(today + won), textOf(main, R.id.tvSparkPointsToday));
+        assertEquals(total + won, firstNumber(textOf(main, R.id.tvSparkPointsTotal)));
+        // stored: Home shows the win again and the wheel does not turn a second time that day
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        follow(main, showing("Snack"), 20000);
+        goHome(main);
+        SparkPointsWheel again = main.findViewById(R.id.widSparkPointsWheel);
+        follow(main, a -> ("+" + won).equals(again.tswSpinWheel.getText().toString()), 10000);
+        assertEquals(String.valueOf(today + won), textOf(main, R.id.tvSparkPointsToday));
+        again.tswSpinWheel.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("+" + won, again.tswSpinWheel.getText().toString());
+        assertEquals(String.valueOf(today + won), textOf(main, R.id.tvSparkPointsToday));
+    }
+
+    @Test
+    public void detailScreenReturnsToTheLogOnItsOwnDate() throws Exception {
+        call("a=3&rformat=json&dteDateShowing=" + date(-15) + "&nut_id=1001&amount=1&qty=2&meal=1");
+        JSONArray foods = new JSONObject(call("a=86&rformat=json&dteDateShowing=" + date(-15)))
+                .getJSONObject("nutrition_information").getJSONArray("user_entered_foods");
+        long delId = foods.getJSONObject(foods.length() - 1).getLong("del_id");
+        // logged in (the stored account) with no date chosen on the log yet, as in a new process; the
+        // food's own screen opened on that day's entry
+        RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit()
+                .putString("USERNAME", "demo").putString("PASSWORD", "tracker55").commit();
+        ((SpApplication) RuntimeEnvironment.getApplication()).setUserNumber(100001);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoodDetail.class)
+                .putExtra("com.meldavel.app.foodName", "Apple, raw").putExtra("com.meldavel.app.foodID", 1001L)
+                .putExtra("com.meldavel.app.foodServings", 2f).putExtra("com.meldavel.app.foodServingUnits", "medium apple")
+                .putExtra("com.meldavel.app.foodAmtID", 1L).putExtra("com.meldavel.app.mealName", "Lunch")
+                .putExtra("com.meldavel.app.delID", delId).putExtra("com.meldavel.app.isEditMode", true)
+                .putExtra("com.meldavel.app.foodDate", date(-15)).putExtra("com.meldavel.app.fromIntent", 1);
+        Activity detail = follow(StartApp.launch(intent), a -> false, 1500);
+        detail.findViewById(R.id.fd_deletebtn).performClick();
+        follow(detail, DIALOG, 2000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity main = follow(detail, a -> a instanceof MainActivity && frag(a) instanceof LogFrag && showing("Snack").test(a), 20000);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -15);
+        assertNotNull(text(main.getWindow().getDecorView(), new SimpleDateFormat("EEE, MMM d, yyyy").format(day.getTime())));
+        assertEquals(null, text(main.getWindow().getDecorView(), "Apple, raw"));
     }
 }
