@@ -45,6 +45,11 @@ final class OldAppCalls {
             a.info.put("mealPlan", !a.info.optBoolean("mealPlan"));
             return "OK";
         });
+        // a=58: the new call's favorites, cut to the 3 cardio and 2 strength fields the old list takes
+        old.put("58", q -> {
+            String[] parts = String.valueOf(s.actions.get("58").answer(q)).split("\\*\\*\\*\\*\\*", -1);
+            return cut(parts[0], 3) + "*****" + cut(parts.length > 1 ? parts[1] : "", 2);
+        });
         // a=32: a session for the report pages, used verbatim as their query
         old.put("32", q -> "sidn=" + s.newSession(s.acct(q)));
         old.put("37", q -> breakdown(s, json(s, "86", q, q.get("iGoalDate"))));
@@ -66,6 +71,16 @@ final class OldAppCalls {
             return "OK:" + a.number();
         });
         s.paths.put("/chart/pie.asp", OldAppCalls::pie);
+    }
+
+    /** Each ~~~ record cut to its first n | fields. */
+    static String cut(String records, int n) {
+        StringBuilder b = new StringBuilder();
+        for (String r : records.isEmpty() ? new String[0] : records.split("~~~")) {
+            String[] f = r.split("\\|");
+            b.append(b.length() > 0 ? "~~~" : "").append(String.join("|", java.util.Arrays.copyOf(f, Math.min(n, f.length))));
+        }
+        return b.toString();
     }
 
     /** Colours of the old reports' slices, as "0xRRGGBB". */

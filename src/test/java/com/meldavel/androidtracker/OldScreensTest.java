@@ -16,11 +16,28 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import android.app.ListActivity;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.meldavel.app.Fitness;
+import com.meldavel.app.FitnessFavorites;
+import com.meldavel.app.FitnessSearch;
+import com.meldavel.app.Food;
+import com.meldavel.app.FoodFavorites;
+import com.meldavel.app.FoodScanResults;
+import com.meldavel.app.FoodSearch;
 import com.meldavel.app.Login;
 import com.meldavel.app.MainTabHost;
 import com.meldavel.app.Today;
 import com.meldavel.utils.DBAdapter;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -93,5 +110,119 @@ public class OldScreensTest {
         assertTrue(login instanceof Login);
         assertEquals("Incorrect Username and/or Password.", dialogText());
         assertEquals("", storedUser());
+    }
+
+    /** Runs the main looper until done holds (the screens' requests run on their own threads). */
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A date of the test's own, days from today, as the old screens send it. */
+    static String date(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("MM/dd/yyyy").format(c.getTime());
+    }
+
+    static Activity open(Class<?> screen, String date) throws Exception {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("com.meldavel.app.currentDate", date));
+    }
+
+    /** Taps the row of the old screen's list whose text starts with name; returns the screen it opens. */
+    static Activity tap(ListActivity list, String name) throws Exception {
+        waitFor(() -> rows(list).contains("\n" + name));
+        String[] rows = rows(list).substring(1).split("\n");
+        int pos = 0;
+        while (!rows[pos].startsWith(name)) {
+            pos++;
+        }
+        list.getListView().performItemClick(null, pos, 0);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        return launch(next);
+    }
+
+    static String rows(ListActivity list) {
+        StringBuilder b = new StringBuilder();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            b.append('\n').append(adapter.getItem(i));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void todayShowsTheDaysCaloriesAgainstTheGoals() throws Exception {
+        Activity today = oldLogIn("demo", "tracker55", a -> a instanceof Today && shows(a).contains("burn"));
+        String shown = shows(today);
+        assertTrue(shown, shown.matches("(?s).*(you can eat \\d+ to \\d+ more calories|within your calorie range|exceeded your goal by \\d+).*"));
+        assertTrue(shown, shown.matches("(?s).*(Your goal is to burn \\d+ calories today|burn \\d+ more calories|surpassed|met your calorie).*"));
+        today.findViewById(R.id.btn_trackfood).performClick();
+        Intent food = shadowOf(today).getNextStartedActivity();
+        assertEquals(FoodSearch.class.getName(), food.getComponent().getClassName());
+        assertEquals(date(0), food.getStringExtra("com.meldavel.app.currentDate"));
+    }
+
+    @Test
+    public void foodDiaryListsWhatSearchAddedWithItsFavoriteAndScanResults() throws Exception {
+        oldLogIn("demo", "tracker55", a -> a instanceof Today);
+        String day = date(-40);
+        Food food = (Food) open(Food.class, day);
+        waitFor(() -> shows(food).contains("Breakfast"));
+        food.findViewById(R.id.btn_right_edge).performClick();
+        FoodSearch search = (FoodSearch) launch(shadowOf(food).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.fs_searchedittext)).setText("apple");
+        search.findViewById(R.id.fs_searchbutton).performClick();
+        FoodDetail detail = (FoodDetail) tap(search, "Apple, raw");
+        waitFor(() -> ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getCount() > 0);
+        ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("2");
+        ((SwitchCompat) detail.findViewById(R.id.swFavorite)).setChecked(true);
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        waitFor(detail::isFinishing);
+
+        Food again = (Food) open(Food.class, day);
+        waitFor(() -> shows(again).contains("Apple, raw"));
+        assertTrue(shows(again), shows(again).contains("Breakfast   ::   190 calories"));
+        FoodFavorites favorites = (FoodFavorites) open(FoodFavorites.class, day);
+        waitFor(() -> rows(favorites).contains("Apple, raw"));
+
+        // a scanned code lists its food; a code no food has says so
+        Activity scan = launch(new Intent(RuntimeEnvironment.getApplication(), FoodScanResults.class)
+                .putExtra("com.meldavel.app.currentDate", day).putExtra("com.meldavel.app.upcCode", "036632036056"));
+        waitFor(() -> shows(scan).contains("Greek yogurt, plain, nonfat"));
+    }
+
+    @Test
+    public void fitnessDiaryListsCardioAndStrengthLoggedFromSearchAndTheFavorite() throws Exception {
+        oldLogIn("demo", "tracker55", a -> a instanceof Today);
+        String day = date(-41);
+        Fitness fitness = (Fitness) open(Fitness.class, day);
+        waitFor(() -> shows(fitness).contains("No cardio is tracked for this day."));
+        fitness.findViewById(R.id.btn_right_edge).performClick();
+        FitnessSearch search = (FitnessSearch) launch(shadowOf(fitness).getNextStartedActivity());
+        FitnessDetail cardio = (FitnessDetail) tap(search, "Walking, 3 mph");
+        ((EditText) cardio.findViewById(R.id.fitd_minutesvalue)).setText("30");
+        ((SwitchCompat) cardio.findViewById(R.id.swFavorite)).setChecked(true);
+        cardio.findViewById(R.id.fabSave).performClick();
+        waitFor(cardio::isFinishing);
+
+        search.findViewById(R.id.fits_strengthbtn).performClick();
+        Activity demo = tap(search, "Push-ups");
+        waitFor(() -> ((TextView) demo.findViewById(R.id.fitdemo_actionlabel)).length() > 0);
+        demo.findViewById(R.id.fitdemo_trackbtn).performClick();
+        Activity strength = launch(shadowOf(demo).getNextStartedActivity());
+        ((EditText) strength.findViewById(R.id.fitsd_setsvalue)).setText("3");
+        ((EditText) strength.findViewById(R.id.fitsd_repsvalue)).setText("12");
+        ((EditText) strength.findViewById(R.id.fitsd_minutesvalue)).setText("10");
+        strength.findViewById(R.id.fabSave).performClick();
+        waitFor(strength::isFinishing);
+
+        Fitness again = (Fitness) open(Fitness.class, day);
+        waitFor(() -> shows(again).contains("Walking, 3 mph"));
+        assertTrue(shows(again), shows(again).contains("Push-ups"));
+        FitnessFavorites favorites = (FitnessFavorites) open(FitnessFavorites.class, day);
+        waitFor(() -> rows(favorites).contains("Walking, 3 mph"));
     }
 }
