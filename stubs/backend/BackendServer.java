@@ -117,6 +117,7 @@ public class BackendServer {
         paths.put("/mobile-chat/chat_handler.asp", q -> dispatch(chat, q.get("a"), q));
         paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));
         ChatCalls.register(this);
+        AdServer.register(this);
         notifications = NotificationCalls.register(this);
         FeedCalls.register(this, PhotoCalls.register(this));
         PremiumCalls.register(this);

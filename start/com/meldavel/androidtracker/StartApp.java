@@ -36,6 +36,8 @@ public class StartApp {
             server = BackendServer.start();
         }
         System.setProperty("tracker.server", server.url());
+        // the ad SDK's ad server (its stand-in answers on the same server)
+        System.setProperty("ymsdk.server", server.url());
         // the app's fixed links to other hosts (images, pages) reach this machine only
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");

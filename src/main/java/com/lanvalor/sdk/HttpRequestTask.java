@@ -26,6 +26,7 @@ class HttpRequestTask extends AsyncTask {
 
     private Exception error;
     private boolean followRedirects = true;
+    private boolean addToUrl = false;
 
     public HttpRequestTask(YMUrlConnectionTaskDelegate delegate) {
         this.delegate = delegate;
@@ -81,13 +82,21 @@ class HttpRequestTask extends AsyncTask {
         }
     }
 
+    /**
+     * Whether the caller's data may be added to the URL (an app-install tracker) or not (a call
+     * tracker). Nothing is added here: the tracker URL is requested as the ad server gave it.
+     */
+    public void setAddToUrl(boolean addToUrl) {
+        this.addToUrl = addToUrl;
+    }
+
     public void setFollowRedirects(boolean follow) {
         followRedirects = follow;
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendRequest((String[]) params);
+        return sendRequest((String) params[0]);
     }
 
     @Override

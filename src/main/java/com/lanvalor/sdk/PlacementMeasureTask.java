@@ -36,13 +36,13 @@ class PlacementMeasureTask implements Runnable {
             ViewGroup containerView = placement.containerView;
             if (containerView.getWidth() == 0) {
                 Logger.debug("Expected container view to be measured and have a non-zero width", "");
-                if (ymSdk.debugMode) {
+                if (ymSdk.debug) {
                     YMSdk.assertTrue("expected non-zero width container", false);
                 }
             }
             Logger.debug("Container pixel width", containerView.getWidth() + "");
 
-            if (ymSdk.debugMode) {
+            if (ymSdk.debug) {
                 YMSdk.assertTrue("Expected container view width > 0",
                         containerView.getWidth() > 0);
             }

@@ -75,11 +75,12 @@ public class YMSdk {
 			Logger.info("", "KILL_SWITCH_END_POINT request = " + endPointUrl);
 
 			AdsRateFetcher fetcher = new AdsRateFetcher(this, endPointUrl);
-			fetcher.start();
 
 			// init blocks the calling thread here until lock is notified or the thread is
-			// interrupted.
+			// interrupted. The fetcher starts inside the lock, so it can only notify once this
+			// thread waits.
 			synchronized (lock) {
+				fetcher.start();
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {

@@ -7,6 +7,7 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lanvalor.sdk.YMSdk;
 import com.meldavel.androidtracker.models.SPArtcileItem;
 import com.meldavel.androidtracker.models.SPNotification;
 import com.meldavel.androidtracker.models.SpAdExtra;
@@ -87,6 +88,8 @@ public class SpApplication extends UserData {
         super.onCreate();
         FacebookSdk.sdkInitialize(getApplicationContext());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        // the ad SDK asks to be initialized here, before any of its views is made
+        YMSdk.init(this, getPackageName());
     }
 
     /**
