@@ -85,19 +85,26 @@ public class ExerciseTest {
 
     /** Clicks the row of the list that shows the name; returns the screen it opens. */
     static Activity open(Activity a, ListView list, String name, Predicate<Activity> until) throws Exception {
+        int i = position(list, name);
+        assertTrue(name + " is not listed", i >= 0);
+        list.performItemClick(list, i, i);
+        return follow(a, until, 20000);
+    }
+
+    static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(list, i, i);
-                return follow(a, until, 20000);
+                return i;
             }
         }
-        throw new AssertionError(name + " is not listed");
+        return -1;
     }
 
     /** The home call's cardio totals for a day (what the stand-in stored). */
     static JSONObject cardio(String day) throws Exception {
-        try (InputStream in = new URL(StartApp.server().url() + "/iphone/iphone_handler2.asp?a=46&u=demo&p=tracker55&dteDateShowing=" + day).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("objCardio");
+        try (InputStream in = new URL(StartApp.server().url() + "/iphone/iphone_handler2.asp?app_type=f&a=46&u=demo&p=tracker55&dteDateShowing=" + day).openStream()) {
+            String r = new String(in.readAllBytes(), "UTF-8");
+            return new JSONObject(r).getJSONObject("objCardio");
         }
     }
 
@@ -114,7 +121,8 @@ public class ExerciseTest {
         assertEquals(Integer.parseInt(calories), cardio("2/3/2025").getInt("iDailyCalorieTotal"));
         // on the log: tap to edit the minutes (a=22), the calories follow
         DailyLogTest.foodRow(main, "Running, 6 mph").performClick();
-        Activity edit = follow(main, a -> a instanceof FitnessDetail, 20000);
+        Activity edit = follow(main, a -> a instanceof FitnessDetail && text(a, R.id.fitd_favoritelabel).contains("Favorite"), 20000);
+        assertEquals("This is a Favorite Exercise", text(edit, R.id.fitd_favoritelabel));
         assertEquals(calories, text(edit, R.id.fitd_caloriesburnedvalue));
         ((EditText) edit.findViewById(R.id.fitd_minutesvalue)).setText("45");
         String edited = text(edit, R.id.fitd_caloriesburnedvalue);
@@ -129,10 +137,15 @@ public class ExerciseTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         follow(main, a -> DailyLogTest.text(a.getWindow().getDecorView(), "Running, 6 mph") == null, 20000);
         assertEquals(0, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
-        // the favorites tab now lists it, and its detail says so
+        // the favorites tab lists it until a long press removes it (a=123)
         search = search(3);
-        detail = (FitnessDetail) open(search, list(search, 3), "Running, 6 mph", a -> a instanceof FitnessDetail);
-        assertEquals("This is a Favorite Exercise", ((TextView) detail.findViewById(R.id.fitd_favoritelabel)).getText().toString());
+        ListView favorites = list(search, 3);
+        int at = position(favorites, "Running, 6 mph");
+        favorites.getOnItemLongClickListener().onItemLongClick(favorites, null, at, at);
+        follow(search, DIALOG, 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        follow(search, a -> list(a, 3) != null && position(list(a, 3), "Running, 6 mph") < 0, 20000);
+        assertEquals(-1, position(list(search, 3), "Running, 6 mph"));
     }
 
     @Test
