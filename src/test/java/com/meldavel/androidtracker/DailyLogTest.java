@@ -54,7 +54,7 @@ public class DailyLogTest {
 
     /** A call to the stand-in as the shipped account, for what a test sets up outside the screens. */
     static String call(String params) throws Exception {
-        return new String(new URL(StartApp.server().url() + "/iphone/iphone_handler2.asp?u=demo&p=tracker55&" + params)
+        return new String(new URL(StartApp.server().url() + "/iphone/iphone_handler2.asp?app_type=f&u=demo&p=tracker55&" + params)
                 .openStream().readAllBytes(), "UTF-8");
     }
 

@@ -88,7 +88,7 @@ public class NotificationTest {
 
     /** A call to the stand-in as the demo account, as the app makes it. */
     static JSONObject call(String query) throws Exception {
-        URL url = new URL(StartApp.server.url() + "/iphone/iphone_handler2.asp?rformat=json&u=demo&p=tracker55&" + query);
+        URL url = new URL(StartApp.server.url() + "/iphone/iphone_handler2.asp?app_type=f&rformat=json&u=demo&p=tracker55&" + query);
         return new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8"));
     }
 
