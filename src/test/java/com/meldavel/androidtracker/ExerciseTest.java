@@ -182,6 +182,17 @@ public class ExerciseTest {
         follow(main, a -> !copy.isShowing(), 20000);
         assertEquals(60, cardio("2/11/2025").getInt("iDailyMinuteTotal"));
         assertEquals(390, cardio("2/11/2025").getInt("iDailyCalorieTotal"));
+        // the own exercise's row opens its own form: a new name and minutes (a=22, extype manual)
+        DailyLogTest.foodRow(main, "Hill hike with poles").performClick();
+        Activity edit = follow(main, a -> a instanceof CreateFitness, 20000);
+        ((EditText) edit.findViewById(R.id.fitc_nameedittext)).setText("Steep hill hike");
+        ((EditText) edit.findViewById(R.id.fitc_minutesvalue)).setText("50");
+        edit.findViewById(R.id.fabSave).performClick();
+        follow(edit, Activity::isFinishing, 20000);
+        assertEquals(70, cardio("2/10/2025").getInt("iDailyMinuteTotal"));
+        DailyLogTest.step(main, 1);
+        DailyLogTest.step(main, -1);
+        assertTrue(StartApp.shows(main).contains("Steep hill hike"));
     }
 
     @Test
