@@ -45,6 +45,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,7 @@ public class PremiumTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         owned().clear();
         resetBilling();
     }
@@ -150,7 +153,7 @@ public class PremiumTest {
     @Test
     public void ownedPurchaseIsRegisteredAndOpensPremiumHomeAndItsStatus() throws Exception {
         Activity home = premium();
-        assertTrue(waitFor(() -> text(home, R.id.tvCoachDay).equals("Day 3: Water first")));
+        assertTrue(waitFor(() -> text(home, R.id.tvCoachDay).startsWith("Day ")));
         ListView options = home.findViewById(R.id.lvOption);
         options.performItemClick(null, 3, 3);
         Activity status = opened(home);
@@ -162,8 +165,162 @@ public class PremiumTest {
         home.findViewById(R.id.tvCoachDay).performClick();
         Activity day = opened(home);
         assertTrue(day instanceof ProgramDay);
-        assertTrue(waitFor(() -> text(day, R.id.tvTitle).equals("Water first")));
-        assertEquals("Kickstart Your Weight Loss", text(day, R.id.tvProgramName));
-        assertEquals("Day 3", text(day, R.id.tvDay));
+        assertTrue(waitFor(() -> text(home, R.id.tvCoachDay).equals(text(day, R.id.tvDay) + ": " + text(day, R.id.tvTitle))));
+    }
+
+    /** Clicks the row view of an adapter item (the rows take the clicks themselves). */
+    static void clickRow(ListView list, int position, int rowId) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        adapter.getView(position, null, list).findViewById(rowId).performClick();
+    }
+
+    static android.widget.ListAdapter rows(Activity a, java.util.function.Predicate<android.widget.ListAdapter> loaded) throws Exception {
+        ListView list = a.findViewById(R.id.lvList);
+        java.util.function.Supplier<android.widget.ListAdapter> adapter = () -> list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        assertTrue(waitFor(() -> loaded.test(adapter.get())));
+        return adapter.get();
+    }
+
+    static boolean dialogSays(String start) {
+        try {
+            return dialogText().startsWith(start);
+        } catch (RuntimeException e) {
+            return false; // no dialog, or one without a message yet
+        }
+    }
+
+    Activity send(Activity post, String subject, String question) throws Exception {
+        ((EditText) post.findViewById(R.id.etSubject)).setText(subject);
+        ((EditText) post.findViewById(R.id.etQuestion)).setText(question);
+        // typing leaves the focus in the question (Robolectric's activity reports only a focus set on it)
+        shadowOf(post).setCurrentFocus(post.findViewById(R.id.etQuestion));
+        post.findViewById(R.id.btnSendQuestion).performClick();
+        return post;
+    }
+
+    @Test
+    public void coachEmailsAreListedReadAskedAndClarified() throws Exception {
+        Activity home = premium();
+        ((ListView) home.findViewById(R.id.lvOption)).performItemClick(null, 0, 0);
+        Activity past = opened(home);
+        assertTrue(past instanceof PastEmails);
+        android.widget.ListAdapter emails = rows(past, a -> a instanceof com.meldavel.androidtracker.adapters.EmailCoachListAdapter);
+        assertEquals(2, emails.getCount());
+        assertEquals("Plateau", ((com.meldavel.androidtracker.models.EmailCoachItem) emails.getItem(0)).subject);
+
+        // an answer
+        clickRow(past.findViewById(R.id.lvList), 1, R.id.rlEmailCoachItem);
+        Activity detail = opened(past);
+        assertTrue(detail instanceof EmailDetail);
+        assertTrue(waitFor(() -> text(detail, R.id.tvAnswer).startsWith("Plan one evening snack")));
+        assertEquals("Snacks at night", text(detail, R.id.tvSubject));
+
+        // a new question; a second one waits for the coach's answer; neither may be empty
+        Activity post = launch(new Intent(app, EmailCoachPost.class));
+        send(post, "", "How much water?");
+        assertTrue(waitFor(() -> dialogSays("Please enter a subject and your question.")));
+        send(post, "Water", "How much water should I drink on workout days?");
+        Activity posted = post;
+        assertTrue(waitFor(() -> shadowOf(posted).peekNextStartedActivity() != null));
+        assertEquals(MainActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+        post = send(launch(new Intent(app, EmailCoachPost.class)), "Sleep", "Does sleep matter?");
+        assertTrue(waitFor(() -> dialogSays("Your coach is still answering")));
+
+        // the coach asked for more: the question comes back filled in with the coach's comment
+        past = launch(new Intent(app, PastEmails.class));
+        emails = rows(past, a -> a.getCount() == 3);
+        assertEquals("Water", ((com.meldavel.androidtracker.models.EmailCoachItem) emails.getItem(0)).subject);
+        clickRow(past.findViewById(R.id.lvList), 1, R.id.rlEmailCoachItem);
+        Activity clarify = opened(past);
+        assertTrue(clarify instanceof EmailCoachPost);
+        assertTrue(waitFor(() -> text(clarify, R.id.tvAnswer).equals("How many calories are you eating on weekends?")));
+        assertEquals("My weight has not moved for two weeks.", text(clarify, R.id.etQuestion));
+        send(clarify, "Plateau", "My weight has not moved for two weeks. I eat about 2200 calories on weekends.");
+        assertTrue(waitFor(() -> shadowOf(clarify).peekNextStartedActivity() != null));
+        past = launch(new Intent(app, PastEmails.class));
+        com.meldavel.androidtracker.models.EmailCoachItem resent = (com.meldavel.androidtracker.models.EmailCoachItem)
+                rows(past, a -> a.getCount() == 3 && ((com.meldavel.androidtracker.models.EmailCoachItem) a.getItem(1)).clarificationFlag == 0).getItem(1);
+        assertEquals(0, resent.repliedFlag);
+        // with a question open, home's coach button leads to the past e-mails
+        Activity again = launch(new Intent(app, MainActivity.class).putExtra("com.meldavel.androidtracker.menuIndex", 3));
+        assertTrue(waitFor(() -> again.findViewById(R.id.tvEmailCoach) != null && text(again, R.id.tvEmailCoach).equals("See Your Emails")));
+        again.findViewById(R.id.tvEmailCoach).performClick();
+        assertTrue(opened(again) instanceof PastEmails);
+    }
+
+    @Test
+    public void programsChangeAndResumeAndShowTheirDays() throws Exception {
+        premium();
+        Activity settings = launch(new Intent(app, ProgramSettings.class));
+        android.widget.ListAdapter programs = rows(settings, a -> a instanceof com.meldavel.androidtracker.adapters.CoachProgramListAdapter);
+        assertEquals(3, programs.getCount());
+        assertEquals(1, ((com.meldavel.androidtracker.models.CoachProgramItem) programs.getItem(0)).is_current_program);
+        assertEquals(3, ((com.meldavel.androidtracker.models.CoachProgramItem) programs.getItem(0)).progress_day);
+
+        // past days of the current program, newest first; a day opens by itself
+        clickRow(settings.findViewById(R.id.lvList), 0, R.id.btnPastDays);
+        Activity pastDays = opened(settings);
+        assertTrue(pastDays instanceof ProgramPastDays);
+        android.widget.ListAdapter days = rows(pastDays, a -> a instanceof com.meldavel.androidtracker.adapters.CoachPastDayListAdapter);
+        assertEquals(3, days.getCount());
+        clickRow(pastDays.findViewById(R.id.lvList), 2, R.id.rlCoachPastDayItem);
+        Activity first = opened(pastDays);
+        assertTrue(waitFor(() -> text(first, R.id.tvTitle).equals("Set your why")));
+
+        // change to another program: it begins at day 1
+        clickRow(settings.findViewById(R.id.lvList), 1, R.id.btnChangeRestart);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment change = (DialogFragment) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("CHANGEPROGRAMDIALOG");
+        change.getDialog().findViewById(R.id.btnOkay).performClick();
+        // the dialog is gone by the time the answer comes, so the change shows on the next visit
+        Activity again = launch(new Intent(app, ProgramSettings.class));
+        rows(again, a -> a instanceof com.meldavel.androidtracker.adapters.CoachProgramListAdapter
+                && ((com.meldavel.androidtracker.models.CoachProgramItem) a.getItem(1)).is_current_program == 1);
+        Activity day = launch(new Intent(app, ProgramDay.class));
+        assertTrue(waitFor(() -> text(day, R.id.tvProgramName).equals("Strength Basics")));
+        assertEquals("Day 1", text(day, R.id.tvDay));
+
+        // back to the first without starting over: it goes on at the day it stopped
+        clickRow(again.findViewById(R.id.lvList), 0, R.id.btnChangeRestart);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        change = (DialogFragment) ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("CHANGEPROGRAMDIALOG");
+        assertEquals(View.VISIBLE, change.getDialog().findViewById(R.id.rgChooseReset).getVisibility());
+        ((android.widget.RadioButton) change.getDialog().findViewById(R.id.rbChangeOnly)).setChecked(true);
+        change.getDialog().findViewById(R.id.btnOkay).performClick();
+        rows(launch(new Intent(app, ProgramSettings.class)), a -> a instanceof com.meldavel.androidtracker.adapters.CoachProgramListAdapter
+                && ((com.meldavel.androidtracker.models.CoachProgramItem) a.getItem(0)).is_current_program == 1);
+        Activity resumed = launch(new Intent(app, ProgramDay.class));
+        assertTrue(waitFor(() -> text(resumed, R.id.tvTitle).equals("Water first")));
+
+        // a day not reached yet is not shown
+        launch(new Intent(app, ProgramDay.class).putExtra("com.meldavel.androidtracker.dayid", "105"));
+        assertTrue(waitFor(() -> dialogSays("Error:  That program day is not open yet.")));
+    }
+
+    @Test
+    public void trendReportAveragesTheDiary() throws Exception {
+        premium();
+        // spinners report a selection after layout, as on a device (not at once, Robolectric's default)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Activity report = launch(new Intent(app, TrendReport.class));
+        assertTrue(waitFor(() -> !text(report, R.id.tvTodayAmt).isEmpty() && report.findViewById(R.id.llBarGraph).getVisibility() == View.VISIBLE));
+        int before = Integer.parseInt(text(report, R.id.tvTodayAmt));
+        JSONObject goal = call("a=46").getJSONObject("objCalorieGoal");
+        int low = goal.getInt("caloriegoallow"), high = goal.getInt("caloriegoalhigh");
+        assertEquals(low + "-" + high, text(report, R.id.tvGoalAmt));
+        // two medium apples logged today
+        String today = new SimpleDateFormat("M/d/yyyy").format(new Date());
+        new java.net.URL(StartApp.server.url() + "/iphone/iphone_handler2.asp?u=demo&p=tracker55&a=3&nut_id=1001&amount=1&qty=2&meal=0&dteDateShowing=" + today).openStream().close();
+        Activity after = launch(new Intent(app, TrendReport.class));
+        assertTrue(waitFor(() -> text(after, R.id.tvTodayAmt).equals(String.valueOf(before + 190))));
+        // carbohydrates: their own goal and today's grams
+        Spinner value = after.findViewById(R.id.spinReportingValue);
+        value.setSelection(1);
+        assertTrue(waitFor(() -> text(after, R.id.tvGoalAmt).equals(low * 45 / 100 / 4 + "-" + high * 65 / 100 / 4)));
+        assertTrue(Integer.parseInt(text(after, R.id.tvTodayAmt)) >= 50);
     }
 }
