@@ -140,7 +140,7 @@ final class LogCalls {
                         .put("iDailyMinuteTotal", burned(a, d, true)).put("iDailyMinuteGoal", weekMinuteGoal / 7)
                         .put("iDailyCalorieTotal", burned(a, d, false)).put("iDailyCalorieGoal", dayCalorieGoal)
                         .put("iWeeklyMinuteTotal", weekMinutes).put("iWeeklyMinuteGoal", weekMinuteGoal)
-                        .put("iWeeklyCalorieTotal", weekCalories).put("iWeeklyCalorieGoal", dayCalorieGoal * 7))
+                        .put("iWeeklyCalorieTotal", weekCalories).put("iWeeklyCalorieGoal", g.optInt("weekCalories", dayCalorieGoal * 7)))
                 .put("strength_information", new JSONObject().put("strengthList", strength));
         return ok().put("isMetricUser", a.info.optBoolean("metric") ? "YES" : "NO")
                 .put("objCalorieGoal", new JSONObject().put("isUsingNewCalorieGoal", g.optBoolean("netCalories") ? "1" : "0")
