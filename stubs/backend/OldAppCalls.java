@@ -53,6 +53,28 @@ final class OldAppCalls {
         // a=32: a session for the report pages, used verbatim as their query
         old.put("32", q -> "sidn=" + s.newSession(s.acct(q)));
         old.put("37", q -> breakdown(s, json(s, "86", q, q.get("iGoalDate"))));
+        old.put("38", q -> {
+            JSONObject d = json(s, "38", q, q.get("iGoalDate")).getJSONObject("objReportCalDif");
+            return graph(s, new String[] {"Calories eaten", "Resting burn (BMR)", "Burned by exercise"},
+                    new double[] {d.getDouble("dbCalEaten"), d.getDouble("dbBMR"), d.getDouble("dbCalBurn")}, " calories");
+        });
+        s.paths.put("/myspark/myreport_weight.asp", q -> {
+            JSONObject w = json(s, "27", q, null).getJSONObject("objWeightReportData");
+            JSONArray days = w.getJSONArray("data_list_categories"), weights = w.getJSONArray("data_list");
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < weights.length(); i++) {
+                rows.append(row(days.getJSONObject(i).getString("label"), weights.getJSONObject(i).getDouble("y"), 400));
+            }
+            return page("Your weigh-ins", rows);
+        });
+        s.paths.put("/myspark/myreport_monthlycardio.asp", q -> {
+            BackendServer.Account a = s.acct(q);
+            StringBuilder rows = new StringBuilder();
+            for (LocalDate d = LocalDate.now().withDayOfMonth(1); !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
+                rows.append(row(d.format(BackendServer.DAY), LogCalls.burned(a, d, false), 1000));
+            }
+            return page("Calories burned this month", rows);
+        });
         // a=44 (sent with Constants.MAIN_URL, so with app_type and without encm): the account takes
         // the e-mail, user name and password given, unless another member has that user name
         s.actions.put("44", q -> {
@@ -61,7 +83,7 @@ final class OldAppCalls {
             String name = q.getOrDefault("strNewUsername", "").trim(), password = q.getOrDefault("strNewPassword", "");
             for (BackendServer.Account other : s.accounts) {
                 if (other != a && other.info.optString("username").equalsIgnoreCase(name)) {
-                    return "ERROR:The user name " + name + " is already taken. Please choose another.";
+                    return "ERROR:The username " + name + " is already taken. Please choose another.";
                 }
             }
             if (name.isEmpty() || password.isEmpty()) {
@@ -122,6 +144,16 @@ final class OldAppCalls {
             pie.append(i > 0 ? "," : "").append(Math.round(values[i] * 1000 / total));
         }
         return rows + "^^^" + s.url() + "/chart/pie.asp?v=" + pie;
+    }
+
+    /** A bar chart's row: the label, a bar as long as value (of max, in px at most 200) and the value. */
+    static String row(String label, double value, double max) {
+        return "<tr><td>" + label + "</td><td><div style=\"background:#6583BF;height:12px;width:" + Math.round(Math.min(value, max) * 200 / max)
+                + "px\"></div></td><td>" + (value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value)) + "</td></tr>";
+    }
+
+    static String page(String title, StringBuilder rows) {
+        return "<html><body><h3>" + title + "</h3><table>" + rows + "</table></body></html>";
     }
 
     /** The pie of /chart/pie.asp?v=a,b,..: an SVG with one slice per share (in thousandths), in the report colours. */
