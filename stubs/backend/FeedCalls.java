@@ -114,6 +114,9 @@ final class FeedCalls {
         s.chat.put("postreport", q -> q.containsKey("feedpostid") ? f.report(q) : q.containsKey("imageid") || thread == null
                 ? photos.report(q) : thread.answer(q));
         s.uploads.put("savefeedpost", f::savePost);
+        s.uploads.put("savestatusimage", f::saveStatus);
+        s.uploads.put("saveprofile", f::saveProfile);
+        s.chat.put("getprofileinfo", f::profile);
         // a=130: the member keeps the user name made for them
         s.actions.put("130", q -> {
             s.acct(q).info.put("usernameGenerated", false);
@@ -357,5 +360,42 @@ final class FeedCalls {
         }
         p.reports.add(me.number() + ": " + q.get("txtReportText").trim());
         return BackendServer.ok().put("msg", "Thank you. Your report on " + name(p.by) + "'s post has been sent to our moderators.");
+    }
+
+    /** aupload=savestatusimage: the status goes to the feed, its photo also to the gallery. */
+    Object saveStatus(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        String text = q.getOrDefault("txtCaption", "").trim();
+        if (text.isEmpty() && q.get("uploadedfile") == null) {
+            return fail("Please enter a status update or choose a photo.");
+        }
+        Post p = add(me.number(), text, "", "");
+        me.info.put("status", text);
+        if (q.get("uploadedfile") != null) {
+            p.photoUrl = photos.save(me, q.get("uploadedfile"), text, PhotoCalls.STATUS, p.id);
+        }
+        return BackendServer.ok();
+    }
+
+    /** aupload=saveprofile: title and intro; a photo becomes the profile picture and joins the gallery. */
+    Object saveProfile(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        me.info.put("title", q.getOrDefault("txtTitle", "").trim()).put("intro", q.getOrDefault("txtIntro", "").trim());
+        if (q.get("uploadedfile") != null) {
+            me.info.put("photo", photos.save(me, q.get("uploadedfile"), "Profile photo", PhotoCalls.PROFILE, 0));
+        }
+        return BackendServer.ok();
+    }
+
+    Object profile(Map<String, String> q) throws JSONException {
+        BackendServer.Account me = s.acct(q);
+        BackendServer.Account who = photos.byName(q.getOrDefault("profileusername", ""));
+        if (who == null) {
+            return fail("This member could not be found.");
+        }
+        return BackendServer.ok().put("username", who.info.optString("username")).put("profilepic", who.info.optString("photo"))
+                .put("intro", who.info.optString("intro")).put("title", who.info.optString("title"))
+                .put("isPageOwner", who == me).put("isPageOffline", false).put("isPagePrivate", false)
+                .put("isUserFriend", following(me.number()).contains(who.number()));
     }
 }

@@ -5,6 +5,7 @@
  */
 package backend;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +33,7 @@ final class PhotoCalls {
 
     final BackendServer s;
     final Map<Long, Image> images = new LinkedHashMap<>();
+    long lastImage;
 
     private PhotoCalls(BackendServer s) {
         this.s = s;
@@ -40,20 +42,121 @@ final class PhotoCalls {
     static PhotoCalls register(BackendServer s) {
         PhotoCalls p = new PhotoCalls(s);
         s.paths.put(PHOTO, q -> p.images.get(Long.parseLong(q.getOrDefault("imageid", "0"))).jpeg);
+        s.paths.put("/mobile-chat/profile-gallery.asp", p::page);
+        s.chat.put("getprofilegallery", p::gallery);
+        s.chat.put("deleteimage", p::delete);
+        s.chat.put("editcaption", p::caption);
+        s.uploads.put("savepicture", q -> {
+            BackendServer.Account me = s.acct(q);
+            if (q.get("uploadedfile") == null) {
+                return fail("Please choose a photo to upload.");
+            }
+            p.save(me, q.get("uploadedfile"), q.getOrDefault("txtCaption", "").trim(), PICTURE, 0);
+            return BackendServer.ok();
+        });
         return p;
+    }
+
+    static JSONObject fail(String msg) throws JSONException {
+        return new JSONObject().put("success", 0).put("msg", msg);
+    }
+
+    BackendServer.Account byName(String name) {
+        for (BackendServer.Account a : s.accounts) {
+            if (a.info.optString("username").equalsIgnoreCase(name)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** A member's images, newest first. */
+    List<Image> of(long number) {
+        List<Image> list = new ArrayList<>();
+        for (Image i : images.values()) {
+            if (i.by == number) {
+                list.add(0, i);
+            }
+        }
+        return list;
+    }
+
+    String url(Image i) {
+        return s.url() + PHOTO + "?imageid=" + i.id;
+    }
+
+    /** a=getprofilegallery: numtoget images older than lastimageid ("" from the newest). */
+    Object gallery(Map<String, String> q) throws JSONException {
+        s.acct(q);
+        BackendServer.Account who = byName(q.getOrDefault("profileusername", ""));
+        if (who == null) {
+            return fail("This member could not be found.");
+        }
+        String last = q.getOrDefault("lastimageid", "");
+        int num = Integer.parseInt(q.getOrDefault("numtoget", "30"));
+        JSONArray list = new JSONArray();
+        boolean more = false;
+        for (Image i : of(who.number())) {
+            if (!last.isEmpty() && i.id >= Long.parseLong(last)) {
+                continue;
+            }
+            if (list.length() == num) {
+                more = true;
+                break;
+            }
+            list.put(new JSONObject().put("photoUrl", url(i)).put("caption", i.caption).put("imageId", String.valueOf(i.id))
+                    .put("sourceType", String.valueOf(i.sourceType)).put("sourceId", String.valueOf(i.sourceId)).put("commentCnt", "0"));
+        }
+        String lastId = list.length() > 0 ? list.getJSONObject(list.length() - 1).getString("imageId") : "0";
+        return BackendServer.ok().put("lastImageId", lastId).put("isMore", more ? "1" : "0")
+                .put("viewUsernumber", String.valueOf(who.number())).put("viewUsername", who.info.optString("username")).put("galleryList", list);
+    }
+
+    /** The caller's own image, or null. */
+    Image own(Map<String, String> q) {
+        Image i = images.get(Long.parseLong(q.getOrDefault("imageid", "0")));
+        return i != null && i.by == s.acct(q).number() ? i : null;
+    }
+
+    Object delete(Map<String, String> q) throws JSONException {
+        Image i = own(q);
+        if (i == null) {
+            return fail("You can only delete your own photos.");
+        }
+        images.remove(i.id);
+        return BackendServer.ok().put("msg", "The photo has been deleted.");
+    }
+
+    Object caption(Map<String, String> q) throws JSONException {
+        Image i = own(q);
+        if (i == null) {
+            return fail("You can only edit your own photos.");
+        }
+        i.caption = q.getOrDefault("txtCaption", "").trim();
+        return BackendServer.ok().put("caption", i.caption);
+    }
+
+    /** The member's photo page, as the web views load it. */
+    Object page(Map<String, String> q) {
+        BackendServer.Account me = s.acct(q);
+        StringBuilder b = new StringBuilder("<html><body><h1>" + me.info.optString("username") + "'s photos</h1>");
+        for (Image i : of(me.number())) {
+            b.append("<p><img src=\"").append(url(i)).append("\"><br>").append(i.caption.replace("<", "&lt;")).append("</p>");
+        }
+        return b.append("</body></html>").toString();
     }
 
     /** Stores an uploaded file part (one char per byte) and answers the URL it is served at. */
     String save(BackendServer.Account by, String file, String caption, int sourceType, long sourceId) {
         Image i = new Image();
-        i.id = images.size() + 1;
+        i.id = ++lastImage;
         i.by = by.number();
         i.jpeg = file.getBytes(ISO_8859_1);
         i.caption = caption;
         i.sourceType = sourceType;
         i.sourceId = sourceId;
         images.put(i.id, i);
-        return s.url() + PHOTO + "?imageid=" + i.id;
+        return url(i);
     }
 
     /** a=postreport of a gallery image (imageid). */
@@ -63,7 +166,10 @@ final class PhotoCalls {
         if (i == null) {
             return new JSONObject().put("success", 0).put("msg", "This photo is no longer available.");
         }
-        i.reports.add(me.number() + ": " + q.getOrDefault("txtReportText", "").trim());
+        if (q.getOrDefault("txtReportText", "").trim().isEmpty()) {
+            return fail("Please tell us why you are reporting this photo.");
+        }
+        i.reports.add(me.number() + ": " + q.get("txtReportText").trim());
         return BackendServer.ok().put("msg", "Thank you. The photo has been reported to our moderators.");
     }
 }

@@ -55,7 +55,9 @@ public class FeedTest {
         return text + " " + Long.toString(System.nanoTime(), 36);
     }
 
+    /** Logs in on the Start screen (after a log out, which clears the stored account). */
     static void logInAs(String user, String password) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit().clear().commit();
         logIn(launcher(), user, password, a -> a instanceof MainActivity);
     }
 
