@@ -6,6 +6,7 @@ import static com.meldavel.androidtracker.FeedTest.logInAs;
 import static com.meldavel.androidtracker.FeedTest.unique;
 import static com.meldavel.androidtracker.FeedTest.until;
 import static com.meldavel.androidtracker.StartApp.launch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +20,33 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.os.Parcelable;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldavel.androidtracker.adapters.GalleryAdapter;
 import com.meldavel.androidtracker.adapters.ProfileGalleryAdapter;
+import com.meldavel.androidtracker.adapters.StickerRecyclerAdapter;
 
 import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -105,7 +124,7 @@ public class PhotoTest {
         Dialog upload = dialog();
         // no picture yet: refused
         upload.findViewById(R.id.btnPost).performClick();
-        until(photos, a -> dialog() != upload && dialog().isShowing());
+        until(photos, a -> FeedTest.message().equals("Please choose a photo to upload."));
         assertEquals("Please choose a photo to upload.", FeedTest.message());
         dialog().dismiss();
         upload.findViewById(R.id.btnSelectPhoto).performClick();
@@ -199,7 +218,7 @@ public class PhotoTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog status = dialog();
         status.findViewById(R.id.btnPost).performClick();
-        until(photos, a -> dialog() != status && dialog().isShowing());
+        until(photos, a -> FeedTest.message().equals("Please enter a status update or choose a photo."));
         assertEquals("Please enter a status update or choose a photo.", FeedTest.message());
         dialog().dismiss();
         status.findViewById(R.id.btnSelectPhoto).performClick();
@@ -228,5 +247,216 @@ public class PhotoTest {
         until(photos, a -> ((EditText) again.findViewById(R.id.etTitle)).getText().length() > 0);
         assertEquals(title, ((EditText) again.findViewById(R.id.etTitle)).getText().toString());
         assertEquals("Two kids, one dog, 10,000 steps.", ((EditText) again.findViewById(R.id.etIntro)).getText().toString());
+    }
+
+    /** A picture file the test puts on the device; left and right halves in two colours. */
+    static String file(String name, int left, int right) throws Exception {
+        Bitmap b = picture(left, 600, 300);
+        new android.graphics.Canvas(b).drawRect(300, 0, 600, 300, paint(right));
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f.getPath();
+    }
+
+    static android.graphics.Paint paint(int color) {
+        android.graphics.Paint p = new android.graphics.Paint();
+        p.setColor(color);
+        return p;
+    }
+
+    static Bitmap working(Activity a) {
+        return BitmapFactory.decodeFile(new File(a.getFilesDir(), "com.meldavel.androidtracker.workingimage").getPath());
+    }
+
+    static boolean near(int c, int color) {
+        return Math.abs(Color.red(c) - Color.red(color)) < 24 && Math.abs(Color.green(c) - Color.green(color)) < 24
+                && Math.abs(Color.blue(c) - Color.blue(color)) < 24;
+    }
+
+    @Test
+    public void cropASquareAndPanIt() throws Exception {
+        String path = file("crop", Color.BLUE, Color.RED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoCropActivity.class)
+                .putExtra("com.meldavel.androidtracker.imagepath", path);
+        Activity crop = launch(intent);
+        shadowOf(crop).clickMenuItem(R.id.action_crop_photo);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        // the centred square: half of each colour
+        Bitmap square = working(crop);
+        assertEquals(square.getWidth(), square.getHeight());
+        assertTrue(near(square.getPixel(5, square.getHeight() / 2), Color.BLUE));
+        assertTrue(near(square.getPixel(square.getWidth() - 5, square.getHeight() / 2), Color.RED));
+        // dragged far left, the frame stops at the picture's right edge: all red
+        crop = launch(intent);
+        View cv = crop.findViewById(R.id.cvCropImage);
+        cv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        cv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 100, 0));
+        cv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 100, 0));
+        shadowOf(crop).clickMenuItem(R.id.action_crop_photo);
+        Bitmap panned = working(crop);
+        assertTrue(near(panned.getPixel(5, panned.getHeight() / 2), Color.RED));
+    }
+
+    /** The device's picture store (MediaStore), holding the pictures the test put there. */
+    public static class Pictures extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Matcher page = Pattern.compile("LIMIT (\\d+) OFFSET (\\d+)").matcher(order);
+            page.find();
+            MatrixCursor c = new MatrixCursor(projection);
+            int from = Integer.parseInt(page.group(2));
+            for (int i = from; i < Math.min(paths.size(), from + Integer.parseInt(page.group(1))); i++) {
+                c.addRow(new Object[] {paths.get(i), i + 1, new File(paths.get(i)).getName(), 1, "Camera"});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static void tap(Activity gallery, String path) {
+        RecyclerView rv = gallery.findViewById(R.id.rvGallery);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            GalleryAdapter.ViewHolder h = (GalleryAdapter.ViewHolder) rv.getChildViewHolder(rv.getChildAt(i));
+            if (h.mItem.img_uri.equals(path)) {
+                h.mView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no picture " + path);
+    }
+
+    @Test
+    public void progressPhotoFromTwoDevicePictures() throws Exception {
+        logInAs("demo", "tracker55");
+        Pictures.paths.clear();
+        Pictures.paths.add(file("before", Color.BLUE, Color.BLUE));
+        Pictures.paths.add(file("after", Color.RED, Color.RED));
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        Activity progress = launch(new Intent(RuntimeEnvironment.getApplication(), PhotoProgressActivity.class));
+        choose(progress, "Select Before Photo", Pictures.paths.get(0));
+        choose(progress, "Select After Photo", Pictures.paths.get(1));
+        ((EditText) progress.findViewById(R.id.etWeightBefore)).setText("182");
+        ((EditText) progress.findViewById(R.id.etWeightAfter)).setText("165");
+        assertTrue(StartApp.shows(progress).contains("182 lbs"));
+        shadowOf(progress).clickMenuItem(R.id.action_crop_photo);
+        assertEquals(Activity.RESULT_OK, shadowOf(progress).getResultCode());
+        // before on the left, after on the right, side by side in the working file
+        Bitmap merged = working(progress);
+        assertTrue(near(merged.getPixel(merged.getWidth() / 4, 10), Color.BLUE));
+        assertTrue(near(merged.getPixel(merged.getWidth() * 3 / 4, 10), Color.RED));
+        // several at once: in the order tapped; a second tap takes one back
+        Intent multi = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("com.meldavel.androidtracker.selectmulti", true);
+        Activity gallery = launch(multi);
+        layout(gallery.getWindow().getDecorView());
+        tap(gallery, Pictures.paths.get(1));
+        tap(gallery, Pictures.paths.get(0));
+        shadowOf(gallery).clickMenuItem(R.id.action_done);
+        assertArrayEquals(new String[] {Pictures.paths.get(1), Pictures.paths.get(0)},
+                shadowOf(gallery).getResultIntent().getStringArrayExtra("image_path_list"));
+        gallery = launch(multi);
+        layout(gallery.getWindow().getDecorView());
+        tap(gallery, Pictures.paths.get(0));
+        tap(gallery, Pictures.paths.get(1));
+        tap(gallery, Pictures.paths.get(0));
+        shadowOf(gallery).clickMenuItem(R.id.action_done);
+        assertArrayEquals(new String[] {Pictures.paths.get(1)}, shadowOf(gallery).getResultIntent().getStringArrayExtra("image_path_list"));
+    }
+
+    /** Picks a picture for one side of the progress photo from the device gallery. */
+    static void choose(Activity progress, String label, String path) throws Exception {
+        FeedTest.click(progress.getWindow().getDecorView(), label);
+        ShadowActivity.IntentForResult request = shadowOf(progress).getNextStartedActivityForResult();
+        Activity gallery = launch(request.intent);
+        layout(gallery.getWindow().getDecorView());
+        tap(gallery, path);
+        assertTrue(gallery.isFinishing());
+        shadowOf(progress).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View v, float... xy) {
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(0, i, action, xy[i], xy[i + 1], 0));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    public void customizeDrawEraseTextAndASticker() throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("com.meldavel.androidtracker.workingimage", 0)) {
+            picture(Color.WHITE, 320, 320).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        Activity c = launch(new Intent(RuntimeEnvironment.getApplication(), PhotoCustomizeActivity.class));
+        c.findViewById(R.id.btnDraw).performClick();
+        frame();
+        View canvas = c.findViewById(R.id.custom_canvas_id), bar = c.findViewById(R.id.cpbvID);
+        // red, the widest brush, a line across; then erase the right half of it
+        touch(bar, bar.getWidth() / 7f, 5, bar.getWidth() / 7f, 5);
+        View sizes = ((ViewGroup) c.findViewById(R.id.bsLL)).getChildAt(0);
+        touch(sizes, sizes.getWidth(), 5, sizes.getWidth(), 5);
+        int y = canvas.getHeight() / 2, w = canvas.getWidth();
+        touch(canvas, w * 0.1f, y, w * 0.5f, y, w * 0.9f, y);
+        View brush = c.findViewById(R.id.canvasBrushFinal);
+        touch(brush, 5, brush.getHeight() / 2f, 5, brush.getHeight() / 2f);
+        touch(canvas, w * 0.6f, y, w * 0.8f, y, w * 0.95f, y);
+        // a text, sized to fit
+        c.findViewById(R.id.btnText).performClick();
+        frame();
+        ((EditText) c.findViewById(R.id.etAddText)).setText("Day 30");
+        c.findViewById(R.id.fabAddText).performClick();
+        frame();
+        TextView text = c.findViewById(R.id.text_text_id);
+        assertEquals("Day 30", text.getText().toString());
+        // a sticker from the food strip
+        c.findViewById(R.id.btnFood).performClick();
+        frame();
+        RecyclerView strip = c.findViewById(R.id.rvAddSticker);
+        ((StickerRecyclerAdapter.ViewHolder) strip.findViewHolderForAdapterPosition(2)).ivSticker.performClick();
+        frame();
+        assertTrue(c.findViewById(R.id.flair_image_id) != null);
+        shadowOf(c).clickMenuItem(R.id.action_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        Bitmap saved = working(c);
+        int[] at = new int[2], base = new int[2];
+        canvas.getLocationInWindow(at);
+        c.findViewById(R.id.working_bitmap_id).getLocationInWindow(base);
+        int dx = at[0] - base[0], dy = at[1] - base[1];
+        assertTrue(near(saved.getPixel(dx + (int) (w * 0.3f), dy + y), Color.RED));
+        assertTrue(near(saved.getPixel(dx + (int) (w * 0.7f), dy + y), Color.WHITE));
+    }
+
+    /** Lets the screen lay out and draw what changed. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
