@@ -3,6 +3,8 @@ package com.meldavel.androidtracker;
 import static com.meldavel.androidtracker.AppStartTest.launcher;
 import static com.meldavel.androidtracker.AppStartTest.logIn;
 import static com.meldavel.androidtracker.StartApp.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,9 +165,29 @@ public class ChatTest {
         submit(main, "POSTCAHTDIALOG", "Eggs, with spinach #" + tag, R.id.btnPostChat);
         until(main, a -> texts(all).contains("Eggs, with spinach"));
 
-        // Chat again: the tabs load what is there now
+        for (int n = 1; n <= 4; n++) {
+            int footer = rowOf(all, "Oats or eggs?");
+            while (row(all, footer).findViewById(R.id.btnReply2) == null) {
+                footer++;
+            }
+            row(all, footer).findViewById(R.id.btnReply2).performClick();
+            submit(main, "REPLYCHATDIALOG", "Oats, answer " + n, R.id.btnPostReply);
+            int answer = n;
+            until(main, a -> texts(all).contains("Oats, answer " + answer));
+        }
+
+        // Chat again: the tabs load what is there now; a thread comes with its newest three replies
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_chat));
         follow(main, a -> false, 200);
+        ListView fresh = tab(main, 0);
+        until(main, a -> texts(fresh).contains("Oats, answer 4"));
+        assertFalse(texts(fresh).contains("Oats, answer 1"));
+        View oats = row(fresh, rowOf(fresh, "Oats or eggs?"));
+        assertEquals("Show 1 More Reply", ((TextView) oats.findViewById(R.id.btnShowReplies2)).getText().toString());
+        oats.findViewById(R.id.btnShowReplies2).performClick();
+        until(main, a -> texts(fresh).contains("Oats, answer 1"));
+        assertTrue(texts(fresh).indexOf("Oats, answer 1") < texts(fresh).indexOf("Oats, answer 2"));
+
         ListView trending = tab(main, 1);
         until(main, a -> texts(trending).contains("#" + tag + "\n2 Posts"));
         row(trending, rowOf(trending, "#" + tag)).findViewById(R.id.rlHashTagItem).performClick();
