@@ -75,12 +75,18 @@ final class ExerciseCalls {
         }
     }
 
-    private List<JSONObject> cardio(Account a) throws JSONException {
+    /** The list's entries under the key ("cardio", "strength"). */
+    private List<JSONObject> shipped(String key) throws JSONException {
         List<JSONObject> all = new ArrayList<>();
-        JSONArray shipped = list.getJSONArray("cardio");
-        for (int i = 0; i < shipped.length(); i++) {
-            all.add(shipped.getJSONObject(i));
+        JSONArray entries = list.getJSONArray(key);
+        for (int i = 0; i < entries.length(); i++) {
+            all.add(entries.getJSONObject(i));
         }
+        return all;
+    }
+
+    private List<JSONObject> cardio(Account a) throws JSONException {
+        List<JSONObject> all = shipped("cardio");
         all.addAll(mine(a).ownCardio);
         return all;
     }
@@ -94,22 +100,13 @@ final class ExerciseCalls {
         throw new IllegalArgumentException("That exercise was not found.");
     }
 
-    private List<JSONObject> strength() throws JSONException {
-        List<JSONObject> all = new ArrayList<>();
-        JSONArray shipped = list.getJSONArray("strength");
-        for (int i = 0; i < shipped.length(); i++) {
-            all.add(shipped.getJSONObject(i));
-        }
-        return all;
-    }
-
     /** a=50: CARDIO****STRENGTH, records by ~~~, cardio id|name|category|equation, strength id|name|category. */
     private Object search(Map<String, String> q) throws JSONException {
         List<String> cardio = new ArrayList<>(), strength = new ArrayList<>();
         for (JSONObject e : cardio(s.acct(q))) {
             cardio.add(e.getLong("id") + "|" + e.getString("name") + "|" + e.getInt("category") + "|" + e.getString("equation"));
         }
-        for (JSONObject e : strength()) {
+        for (JSONObject e : shipped("strength")) {
             strength.add(e.getLong("id") + "|" + e.getString("name") + "|" + e.getInt("category"));
         }
         return String.join("~~~", cardio) + "****" + String.join("~~~", strength);
@@ -265,7 +262,7 @@ final class ExerciseCalls {
             strengthAmounts(row, q, "intNewExerciseSets", "intNewExerciseReps", "intNewExerciseWeight", "intNewExerciseMinutes",
                     Math.round(num(q, "intNewExerciseCalories")));
         } else {
-            JSONObject e = byId(strength(), num(q, "selSPExercises"));
+            JSONObject e = byId(shipped("strength"), num(q, "selSPExercises"));
             row.put("exercise_number", e.getLong("id")).put("exercise_name", e.getString("name")).put("demo_id", e.getLong("id"));
             strengthAmounts(row, q, "intSPSets", "intSPReps", "intSPWeight", "intSPMinutes",
                     Math.round(num(q, "intSPMinutes") * e.getDouble("calPerMin")));
@@ -290,7 +287,7 @@ final class ExerciseCalls {
         JSONObject row = row(s.acct(q), "id", q.get("exercise_id"));
         long number = row.getLong("exercise_number");
         long calories = q.containsKey("calories") ? Math.round(num(q, "calories")) : number < 0 ? row.getLong("calories")
-                : Math.round(num(q, "minutes") * byId(strength(), number).getDouble("calPerMin"));
+                : Math.round(num(q, "minutes") * byId(shipped("strength"), number).getDouble("calPerMin"));
         strengthAmounts(row, q, "sets", "reps", "weight", "minutes", calories);
         return "OK";
     }
@@ -305,7 +302,7 @@ final class ExerciseCalls {
     /** a=57: id|vertical|image|starting position|action|special instructions of a listed strength exercise. */
     private Object demo(Map<String, String> q) throws JSONException {
         s.acct(q);
-        JSONObject e = byId(strength(), num(q, "exnum"));
+        JSONObject e = byId(shipped("strength"), num(q, "exnum"));
         return e.getLong("id") + "|vertical||" + e.getString("start") + "|" + e.getString("action") + "|" + e.getString("special");
     }
 

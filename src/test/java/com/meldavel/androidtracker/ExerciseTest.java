@@ -111,9 +111,13 @@ public class ExerciseTest {
     @Test
     public void searchLogsCardioWithCaloriesFromTheMinutesAndMakesItAFavorite() throws Exception {
         AddFitnessActivity search = search("02/03/2025", 0);
-        FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Running, 6 mph", a -> a instanceof FitnessDetail);
+        // calories: 30 minutes at the exercise's x0.075*w+0.5 a minute, w the account's weight (a=27)
+        float w = Float.parseFloat(DailyLogTest.call("a=27").split("\\|")[4]);
+        FitnessDetail detail = (FitnessDetail) open(search, list(search, 0), "Running, 6 mph",
+                a -> a instanceof FitnessDetail && Float.valueOf(w).equals(((SpApplication) a.getApplication()).getUserWeight()));
         ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("30");
         String calories = ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString();
+        assertEquals(Math.round(30 * (Math.round((w * 0.075 + 0.5) * 100) / 100.0)), Long.parseLong(calories));
         ((SwitchCompat) detail.findViewById(R.id.swFavorite)).setChecked(true);
         detail.findViewById(R.id.fabSave).performClick();
         Activity main = follow(detail, DailyLogTest.showing("Running, 6 mph"), 20000);
