@@ -79,7 +79,7 @@ final class FoodCalls {
 
     /** The member's food-tracking goal number (MTGoalNum). */
     static long goalNum(BackendServer.Account a) {
-        return a.number() * 10 + 1;
+        return LogCalls.goalNum(a, LogCalls.FOOD_GOAL);
     }
 
     static long num(Map<String, String> q, String key) {
@@ -99,7 +99,7 @@ final class FoodCalls {
     }
 
     static List<JSONObject> rows(BackendServer.Account a, LocalDate d) {
-        return a.foods.computeIfAbsent(d, k -> new ArrayList<>());
+        return LogCalls.rows(a.foods, d);
     }
 
     Pantry pantry(Map<String, String> q) {
@@ -388,20 +388,10 @@ final class FoodCalls {
         return copied > 0 ? "OK" : "Error: There are no foods in that meal to copy.";
     }
 
-    /** The day's total of a row field. */
-    static double total(BackendServer.Account a, LocalDate d, String key) {
-        double t = 0;
-        for (JSONObject r : rows(a, d)) {
-            t += "0".equals(r.optString("item_tracked")) ? 0 : r.optDouble(key, 0);
-        }
-        return t;
-    }
-
-    /** Goal range of a nutrient: calories from the member's goal, the others their usual share of it in grams. */
+    /** Goal range of a nutrient of MACROS: the member's nutrient goals. */
     static long[] goal(BackendServer.Account a, int i) throws JSONException {
-        JSONObject g = a.info.getJSONObject("goals");
-        int[][] share = {{100, 100, 1}, {45, 65, 4}, {20, 35, 9}, {10, 35, 4}};
-        return new long[] {g.getInt("calorieLow") * share[i][0] / 100 / share[i][2], g.getInt("calorieHigh") * share[i][1] / 100 / share[i][2]};
+        JSONObject g = LogCalls.nutrientGoals(a).getJSONObject(i);
+        return new long[] {g.getLong("low"), g.getLong("high")};
     }
 
     /** a=84: the day's calories, carbohydrates, fat and protein against the goals; foodRank=1 adds the day's foods. */
@@ -411,7 +401,7 @@ final class FoodCalls {
         JSONArray list = new JSONArray();
         for (int i = 0; i < MACROS.length; i++) {
             long[] g = goal(a, i);
-            long today = Math.round(total(a, d, MACROS[i][0]));
+            long today = LogCalls.eaten(a, d, MACROS[i][0]);
             long low = Math.max(0, g[0] - today), high = Math.max(0, g[1] - today);
             list.put(new JSONObject().put("nutrient_name", MACROS[i][0]).put("unit", MACROS[i][2])
                     .put("goal_low", String.valueOf(g[0])).put("goal_high", String.valueOf(g[1])).put("goal_range", g[0] + "-" + g[1])
@@ -438,10 +428,7 @@ final class FoodCalls {
     private Object differential(Map<String, String> q) throws JSONException {
         BackendServer.Account a = s.acct(q);
         LocalDate d = day(q.get("iGoalDate"));
-        double eaten = total(a, d, "Calories"), exercise = 0;
-        for (JSONObject e : a.exercises.getOrDefault(d, new ArrayList<>())) {
-            exercise += e.optDouble("caloriesburned", e.optDouble("calories", 0));
-        }
+        double eaten = LogCalls.eaten(a, d, "Calories"), exercise = LogCalls.burned(a, d, false);
         JSONObject info = a.info, g = info.getJSONObject("goals");
         double bmr = (g.getInt("calorieLow") + g.getInt("calorieHigh")) / 2.0;
         String desc = "Your resting burn is taken as the middle of your calorie goal range.";

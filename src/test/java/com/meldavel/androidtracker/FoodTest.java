@@ -11,13 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -40,10 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Food: search and add, scan, quick entry, create, groups, copy a meal, nutrition reports. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodTest {
+    Activity main;
+
     @Before
     public void setUp() throws Exception {
         StartApp.server();
-        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        main = logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
     }
 
     /** Logs to a day of the test's own, as the log's date picker would have chosen it. */
@@ -57,9 +68,15 @@ public class FoodTest {
         return follow(a, x -> done.getAsBoolean(), 20000);
     }
 
-    static AddFoodActivity.PlaceholderFragment tab(AddFoodActivity a, int i) throws Exception {
-        until(a, () -> a.getSupportFragmentManager().getFragments().size() > i);
-        return (AddFoodActivity.PlaceholderFragment) a.getSupportFragmentManager().getFragments().get(i);
+    static AddFoodActivity.PlaceholderFragment tab(AddFoodActivity a, String title) throws Exception {
+        AddFoodActivity.PlaceholderFragment[] tab = new AddFoodActivity.PlaceholderFragment[1];
+        until(a, () -> {
+            for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+                tab[0] = title.equals(f.getArguments().getString("tab_title")) ? (AddFoodActivity.PlaceholderFragment) f : tab[0];
+            }
+            return tab[0] != null;
+        });
+        return tab[0];
     }
 
     static String rows(ListView list) {
@@ -71,7 +88,10 @@ public class FoodTest {
     }
 
     static AddFoodActivity addFood() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFoodActivity.class);
+        return addFood(new Intent(RuntimeEnvironment.getApplication(), AddFoodActivity.class));
+    }
+
+    static AddFoodActivity addFood(Intent intent) throws Exception {
         SpApplication app = (SpApplication) RuntimeEnvironment.getApplication();
         if (app.currentDate != null) {
             intent.putExtra("com.meldavel.app.currentDate", new SimpleDateFormat("MM/dd/yyyy").format(app.currentDate));
@@ -94,7 +114,7 @@ public class FoodTest {
 
     /** Searches on the Search tab and opens the result named name. */
     static FoodDetail open(AddFoodActivity add, String query, String name) throws Exception {
-        AddFoodActivity.PlaceholderFragment search = tab(add, 0);
+        AddFoodActivity.PlaceholderFragment search = tab(add, "Search");
         search.svSearch.setQuery(query, true);
         until(add, () -> rows(search.lvSearchList).contains(name));
         int pos = 0;
@@ -124,7 +144,7 @@ public class FoodTest {
 
         // back on search: the food is a recent one; the day's report counts its calories
         AddFoodActivity again = addFood();
-        AddFoodActivity.PlaceholderFragment recent = tab(again, 0);
+        AddFoodActivity.PlaceholderFragment recent = tab(again, "Search");
         until(again, () -> rows(recent.lvSearchList).contains("Apple, raw"));
         assertEquals("114 1,750", caloriesReport());
     }
@@ -153,7 +173,7 @@ public class FoodTest {
     @Test
     public void scanningABarcodeOpensItsFoodOrOffersToCreateOne() throws Exception {
         AddFoodActivity add = addFood();
-        AddFoodActivity.PlaceholderFragment search = tab(add, 0);
+        AddFoodActivity.PlaceholderFragment search = tab(add, "Search");
         scan(add, "036632036056");
         Activity detail = follow(add, a -> a instanceof FoodDetail, 20000);
         assertEquals("Greek yogurt, plain, nonfat", ((TextView) detail.findViewById(R.id.fd_foodnamelabel)).getText().toString());
@@ -189,7 +209,7 @@ public class FoodTest {
     @Test
     public void createdFoodOpensToAddAndSearchThenFindsIt() throws Exception {
         AddFoodActivity add = addFood();
-        AddFoodActivity.PlaceholderFragment search = tab(add, 0);
+        AddFoodActivity.PlaceholderFragment search = tab(add, "Search");
         search.svSearch.setQuery("zucchini fritters", true);
         until(add, () -> rows(search.lvSearchList).contains("No results found."));
         search.btnAddNewFood.performClick();
@@ -199,7 +219,7 @@ public class FoodTest {
         ((EditText) create.findViewById(R.id.foodc_nameet)).setText("");
         create.findViewById(R.id.foodc_save2btn).performClick();
         assertEquals("You must provide a name for this food item",
-                String.valueOf(((com.google.android.material.textfield.TextInputLayout) create.findViewById(R.id.tilFoodName)).getError()));
+                String.valueOf(((TextInputLayout) create.findViewById(R.id.tilFoodName)).getError()));
 
         ((EditText) create.findViewById(R.id.foodc_nameet)).setText("Zucchini fritters, homemade");
         ((EditText) create.findViewById(R.id.foodc_servingsizeet)).setText("2");
@@ -214,5 +234,90 @@ public class FoodTest {
         AddFoodActivity again = addFood();
         FoodDetail found = open(again, "fritters zucchini", "Zucchini fritters, homemade");
         assertEquals("2", ((EditText) found.findViewById(R.id.fd_servingvalue)).getText().toString());
+    }
+
+    /** The log's section of the meal (caption, calories button, meal menu). */
+    static View section(Activity main, String meal) {
+        View v = DailyLogTest.text(main.getWindow().getDecorView(), meal);
+        while (v.findViewById(R.id.ibMealMenu) == null) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Opens the log, goes to the day days from today and picks the meal menu's item. */
+    void mealMenu(int days, String shows, String meal, int item) throws Exception {
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        follow(main, DailyLogTest.showing("Snack"), 20000);
+        DailyLogTest.step(main, days);
+        follow(main, DailyLogTest.showing(shows), 20000);
+        pick(main, meal, item);
+    }
+
+    /** Picks the item of the meal's menu (a popup list). */
+    static void pick(Activity main, String meal, int item) {
+        section(main, meal).findViewById(R.id.ibMealMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mealSavedAsAGroupAddsItsFoodsToAnotherMeal() throws Exception {
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=" + DailyLogTest.date(-20) + "&nut_id=1003&amount=1&qty=2&meal=1");
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=" + DailyLogTest.date(-20) + "&nut_id=1008&amount=1&qty=2&meal=1");
+        mealMenu(-20, "Whole wheat bread", "Lunch", R.id.action_create_group);
+        Dialog named = ShadowDialog.getLatestDialog();
+        named.findViewById(R.id.btnSaveGroup).performClick();
+        assertEquals("Group Name Required", String.valueOf(((TextInputLayout) named.findViewById(R.id.tilGroupName)).getError()));
+        ((EditText) named.findViewById(R.id.etGroupName)).setText("Eggs and toast");
+        named.findViewById(R.id.btnSaveGroup).performClick();
+        until(main, () -> !named.isShowing());
+
+        // the group, on the Groups tab, goes to dinner 19 days ago as two servings
+        useDay(2031, 3, 13);
+        AddFoodActivity add = addFood(new Intent(main, AddFoodActivity.class).putExtra("com.meldavel.androidtracker.tabIndex", 2));
+        AddFoodActivity.PlaceholderFragment groups = tab(add, "Groups");
+        until(add, () -> rows(groups.lvSearchList).contains("Eggs and toast"));
+        groups.lvSearchList.performItemClick(null, 0, 0);
+        FoodDetail detail = (FoodDetail) follow(add, a -> a instanceof FoodDetail, 20000);
+        until(detail, () -> ((Spinner) detail.findViewById(R.id.fd_spinner)).getCount() == 4);
+        ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("2");
+        ((Spinner) detail.findViewById(R.id.fd_spinner)).setSelection(2);
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        until(detail, detail::isFinishing);
+        assertEquals("636 1,750", caloriesReport());
+
+        // a long press removes the group
+        groups.lvSearchList.getOnItemLongClickListener().onItemLongClick(groups.lvSearchList, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(add, () -> rows(groups.lvSearchList).contains("No food groupings saved yet!"));
+    }
+
+    @Test
+    public void mealCopiesToTheNextDaysDinnerAndShowsItsNutrients() throws Exception {
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=" + DailyLogTest.date(-22) + "&nut_id=1001&amount=1&qty=1&meal=0");
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=" + DailyLogTest.date(-22) + "&nut_id=1002&amount=1&qty=1&meal=0");
+        mealMenu(-22, "Banana, raw", "Breakfast", R.id.action_calorie_breakdown);
+        Dialog nutrients = ShadowDialog.getLatestDialog();
+        assertEquals("200  ", ((TextView) nutrients.findViewById(R.id.tvValCals)).getText().toString());
+        assertEquals("52 g", ((TextView) nutrients.findViewById(R.id.tvValCarbs)).getText().toString());
+        nutrients.dismiss();
+
+        pick(main, "Breakfast", R.id.action_copy_foods);
+        Dialog copy = ShadowDialog.getLatestDialog();
+        LinearLayout meals = copy.findViewById(R.id.llMealChoice);
+        until(main, () -> meals.getChildCount() == 4);
+        meals.getChildAt(2).performClick();
+        copy.findViewById(R.id.copymeal_copy_btn).performClick();
+        until(main, () -> !copy.isShowing());
+        DailyLogTest.step(main, 1);
+        follow(main, DailyLogTest.showing("Banana, raw"), 20000);
+        assertTrue(shows(main), DailyLogTest.text(section(main, "Dinner"), "200 calories") != null);
     }
 }
