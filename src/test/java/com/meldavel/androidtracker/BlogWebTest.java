@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -102,6 +103,14 @@ public class BlogWebTest {
         until(mine, a -> ((TextView) d.getDialog().findViewById(R.id.etBlogTitle)).getText().toString().equals(title));
         blog(mine, title + " edited", "Walked every day.");
         until(mine, a -> fetch(loaded(all)).contains(title + " edited"));
+
+        // MemberBlogActivity from a profile: the member's own posts
+        AppCompatActivity own = (AppCompatActivity) launch(new Intent(main, MemberBlogActivity.class)
+                .putExtra("com.meldavel.androidtracker.fromprofile", 1).putExtra("com.meldavel.androidtracker.viewurl", "/mobile-chat/my-blogs.asp"));
+        follow(own, a -> false, 300);
+        Fragment ownPage = own.getSupportFragmentManager().findFragmentByTag("CHATFRAG").getChildFragmentManager().getFragments().get(0);
+        assertEquals("My Blog Post", own.getSupportActionBar().getTitle());
+        assertTrue(fetch(loaded((WebView) ownPage.getView().findViewById(R.id.wvSpark))).contains(title + " edited"));
     }
 
     @Test

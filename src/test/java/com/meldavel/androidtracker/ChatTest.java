@@ -3,18 +3,22 @@ package com.meldavel.androidtracker;
 import static com.meldavel.androidtracker.AppStartTest.launcher;
 import static com.meldavel.androidtracker.AppStartTest.logIn;
 import static com.meldavel.androidtracker.StartApp.follow;
+import static com.meldavel.androidtracker.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -51,13 +55,18 @@ public class ChatTest {
         until(main, a -> tabs.getTabCount() > index);
         tabs.getTabAt(index).select();
         follow(main, a -> false, 200);
-        ChatFrag chat = (ChatFrag) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView list = page((ChatFrag) main.getSupportFragmentManager().findFragmentById(R.id.content_frame), index);
+        assertNotNull("no tab " + index, list);
+        return list;
+    }
+
+    static ListView page(ChatFrag chat, int index) {
         for (Fragment f : chat.getChildFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("section_number") == index) {
+            if (f.getArguments().getInt("section_number") == index && f.getView() != null) {
                 return f.getView().findViewById(R.id.lvChatList);
             }
         }
-        throw new AssertionError("no tab " + index);
+        return null;
     }
 
     /** Each row of the list as the adapter makes it. */
@@ -149,6 +158,13 @@ public class ChatTest {
         assertTrue(texts(again).contains("Me, at noon"));
         ListView mine = tab(main, 3);
         until(main, a -> texts(mine).contains("on Fridays? #" + tag));
+
+        // a page's my-chats link opens ChatActivity with the member's number (SPWebViewClient)
+        Activity theirs = launch(new Intent(main, ChatActivity.class).putExtra("com.meldavel.androidtracker.tabIndex", 3)
+                .putExtra("com.meldavel.androidtracker.threaduser", "100001"));
+        ChatFrag chat = (ChatFrag) ((FragmentActivity) theirs).getSupportFragmentManager().findFragmentByTag("CHATFRAG");
+        until(theirs, a -> page(chat, 3) != null && texts(page(chat, 3)).contains("on Fridays? #" + tag));
+        assertEquals("Mobile Chats", ((AppCompatActivity) theirs).getSupportActionBar().getTitle());
     }
 
     @Test
