@@ -2,8 +2,10 @@
  * Stand-in for the backend's account calls (part of the backend stand-in, see BackendServer): sign up
  * (/account/register_iphone_auto.asp), Facebook log in (a=76 with fbuid), goal setup
  * (/iphone/goal_setup.asp), e-mail preferences (a=65), calorie goal (a=74), the Facebook name
- * lookup (/myspark/register_app.asp) and the forgot-password page (/forgotpass.asp).
- * Everything is kept on the Account and answered from it and from the request.
+ * lookup (/myspark/register_app.asp), the forgot-password page (/forgotpass.asp), account settings
+ * (a=126), SparkPoints (a=68) and the monthly contest (a=89, with its rules page) from the points the
+ * account earned, and the invite e-mail (a=81). Everything is kept on the Account and answered from it
+ * and from the request; sparkpoints.json ships the point tasks and the contest of each month.
  */
 package backend;
 
@@ -36,6 +38,12 @@ final class AccountCalls {
         s.paths.put("/iphone/goal_setup.asp", c::goalSetup);
         s.paths.put("/myspark/register_app.asp", c::suggest);
         s.paths.put("/forgotpass.asp", c::forgot);
+        s.actions.put("126", c::accountSettings);
+        s.actions.put("68", c::sparkPoints);
+        s.actions.put("89", c::contest);
+        s.actions.put("81", c::invite);
+        s.paths.put("/sparkpoints/contest-rules.asp", q -> "<html><body><h1>Contest rules</h1><p>"
+                + c.challenge(BackendServer.day(q.get("d"))).getString("rules") + "</p></body></html>");
     }
 
     static double num(String v) {
@@ -198,5 +206,104 @@ final class AccountCalls {
                 : a == null ? "<p>No account uses " + email + ".</p><p><a href=\"/forgotpass.asp\">Try again</a></p>"
                         : "<p>We sent the username " + a.info.optString("username") + " and a link to choose a new password to " + email + ".</p>";
         return "<html><body><h1>Forgot username or password</h1>" + body + "</body></html>";
+    }
+
+    /** a=126: a new user name (not taken), e-mail (valid, not taken) and, when given, password. */
+    private Object accountSettings(Map<String, String> q) throws JSONException {
+        Account a = s.acct(q);
+        String name = q.getOrDefault("strNewUsername", "").trim(), email = q.getOrDefault("strEmail", "").trim();
+        String password = q.getOrDefault("strNewPassword", "");
+        Account byUser = byName("username", name), byEmail = byName("email", email);
+        String msg = name.isEmpty() ? "Please enter a user name."
+                : byUser != null && byUser != a ? "The username " + name + " is already taken."
+                : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "Please enter a valid e-mail address."
+                : byEmail != null && byEmail != a ? "Another account already uses " + email + "."
+                : !password.isEmpty() && password.length() < 6 ? "The new password must have at least 6 characters." : null;
+        if (msg != null) {
+            return BackendServer.ok().put("success", 0).put("msg", msg);
+        }
+        a.info.put("username", name).put("email", email);
+        if (!password.isEmpty()) {
+            a.info.put("password", password);
+        }
+        return BackendServer.ok();
+    }
+
+    JSONObject points;
+
+    JSONObject points() throws JSONException {
+        if (points == null) {
+            try (java.io.InputStream in = AccountCalls.class.getResourceAsStream("sparkpoints.json")) {
+                points = new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return points;
+    }
+
+    /** The contest of the date's month (sparkpoints.json lists one per month, January first). */
+    JSONObject challenge(LocalDate d) throws JSONException {
+        return points().getJSONArray("contests").getJSONObject(d.getMonthValue() - 1);
+    }
+
+    int month(Account a, LocalDate d) {
+        int month = 0;
+        for (Map.Entry<LocalDate, Integer> e : a.points.entrySet()) {
+            month += e.getKey().getYear() == d.getYear() && e.getKey().getMonth() == d.getMonth() ? e.getValue() : 0;
+        }
+        return month;
+    }
+
+    JSONObject monthly(Account a, LocalDate d) throws JSONException {
+        JSONObject c = challenge(d);
+        String name = d.getMonth().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.US);
+        return new JSONObject().put("challenge_month", name).put("challenge_description", c.getString("description"))
+                .put("challenge_goal", String.valueOf(a.info.optInt("sparkpointsMonthGoal", 1000)))
+                .put("user_monthly_points", String.valueOf(month(a, d)))
+                .put("rules_url", s.url() + "/sparkpoints/contest-rules.asp?d=" + d.format(BackendServer.DAY))
+                .put("month_preview", "Next month: " + challenge(d.plusMonths(1)).getString("description"));
+    }
+
+    /**
+     * a=68: totals from the points earned (each level is 500 points; its trophy is the level's),
+     * and the ways to earn points with what each gave today (food or exercise logged today).
+     */
+    private Object sparkPoints(Map<String, String> q) throws JSONException {
+        Account a = s.acct(q);
+        LocalDate today = LocalDate.now();
+        int total = s.pointsTotal(a), level = total / 500 + 1;
+        org.json.JSONArray tasks = new org.json.JSONArray(), list = points().getJSONArray("tasks");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject t = list.getJSONObject(i);
+            java.util.List<JSONObject> rows = "food".equals(t.optString("from")) ? a.foods.get(today)
+                    : "exercise".equals(t.optString("from")) ? a.exercises.get(today) : null;
+            tasks.put(new JSONObject().put("challenge_id", t.getString("challenge_id")).put("task_text", t.getString("task_text"))
+                    .put("point_description", t.getString("point_description"))
+                    .put("todays_points", String.valueOf(rows != null && !rows.isEmpty() ? t.getInt("points") : 0)));
+        }
+        return BackendServer.ok().put("sparkpoints_userdata", new JSONObject().put("total_points", String.valueOf(total))
+                        .put("daily_points", String.valueOf(a.points.getOrDefault(today, 0)))
+                        .put("points_to_next_level", String.valueOf(level * 500 - total))
+                        .put("trophy_img", "/images/trophies/level" + level + ".png")
+                        .put("monthly_points", String.valueOf(month(a, today))))
+                .put("sparkpoints_tasks", tasks).put("todays_wheel_value", String.valueOf(a.wheel.getOrDefault(today, 0)))
+                .put("monthly_challenge", monthly(a, today));
+    }
+
+    /** a=89: the contest of the date's month with the account's points in it. */
+    private Object contest(Map<String, String> q) throws JSONException {
+        Account a = s.acct(q);
+        return BackendServer.ok().put("monthly_challenge", monthly(a, LocalDate.parse(q.get("dteDateShowing"), MDY)));
+    }
+
+    /** a=81: the invite e-mail (subject^^^^^body) signed by the member, with a sign-up link that names them; counted. */
+    private Object invite(Map<String, String> q) throws JSONException {
+        Account a = s.acct(q);
+        a.info.put("invitesFetched", a.info.optInt("invitesFetched") + 1);
+        String name = a.info.getString("username");
+        return name + " invites you to get healthy together^^^^^Hi,<br/><br/>I track my food and exercise with the app and"
+                + " would like you to join me so we can reach our goals together.<br/><br/><a href=\"" + s.url()
+                + "/signup.asp?ref=" + a.number() + "\">Create your free account</a><br/><br/>See you there!<br/><br/>" + name;
     }
 }

@@ -65,20 +65,20 @@ public class ForgotActivity extends SpActivity {
 	}
 
 	/**
-	 * A non-empty viewUrl replaces the default page, and a URL without the tracker host gets the
-	 * domain prefixed.
+	 * A non-empty viewUrl replaces the default page, and a URL without the tracker host (or the server
+	 * that the tracker.server setting names) gets the domain prefixed.
 	 */
 	public void LoadWVPage(String viewUrl) {
 
-		String requestURL = "https://mobile.tracker.example/forgotpass.asp";
-		String domain = "https://www.tracker.example";
+		String requestURL = System.getProperty("tracker.server", "https://mobile.tracker.example") + "/forgotpass.asp";
+		String domain = System.getProperty("tracker.server", "https://www.tracker.example");
 		// if we have a page to go to as well
 		if (!"".equals(viewUrl)) {
 			requestURL = viewUrl;
 		}
 
 		// add domain to URL if needed
-		if (!requestURL.contains(".tracker.example")) {
+		if (!requestURL.contains(".tracker.example") && !requestURL.startsWith(domain)) {
 			requestURL = domain + requestURL;
 		}
 

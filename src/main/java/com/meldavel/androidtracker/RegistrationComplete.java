@@ -96,9 +96,6 @@ public class RegistrationComplete extends SpActivity {
         rlTargetDate = (RelativeLayout) findViewById(R.id.rlTargetDate);
         tvTargetDate = (TextView) findViewById(R.id.tvTargetDate);
 
-        saveThreadedHTTPDataEmailPrefs();
-        getThreadedHTTPDataCalorieGoals();
-
         SharedPreferences settings = getSharedPreferences("REGINFO", 0);
         measunitFromFile = settings.getString("MEASUREMENTUNIT", null);
         startingweightFromFile = settings.getString("CURRENTWEIGHT", null);
@@ -106,6 +103,9 @@ public class RegistrationComplete extends SpActivity {
         planFromFile = settings.getInt("PLAN", 0);
         if (settings.contains("FBUID"))
             fbuid = settings.getString("FBUID", fbuid);
+        // both calls send the fbuid just read
+        saveThreadedHTTPDataEmailPrefs();
+        getThreadedHTTPDataCalorieGoals();
 
         if (measunitFromFile != null && measunitFromFile.equalsIgnoreCase("metric")) isMetric = true;
         else isMetric = false;

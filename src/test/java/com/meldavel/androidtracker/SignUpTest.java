@@ -52,6 +52,16 @@ public class SignUpTest {
         type(start, R.id.etEmailSignup, email);
         start.findViewById(R.id.btnSignUp).performClick();
         Activity reg = follow(start, a -> a instanceof Registration, 5000);
+        pages(reg);
+        assertEquals(email, ((EditText) reg.findViewById(R.id.reg_emailedittext)).getText().toString());
+        type(reg, R.id.reg_usernameedittext, user);
+        type(reg, R.id.reg_passwordedittext, "secret7");
+        reg.findViewById(R.id.reg_createaccountbtn).performClick();
+        return reg;
+    }
+
+    /** Registration's pages up to the account page: male, 200 lb to 180, 5 ft 11, born 3/14/1980, 1 lb a week. */
+    static void pages(Activity reg) {
         next(reg);
         reg.findViewById(R.id.reg_maleradiobutton).performClick();
         next(reg);
@@ -70,16 +80,11 @@ public class SignUpTest {
         next(reg);
         reg.findViewById(R.id.reg_planoneradiobutton).performClick();
         next(reg);
-        assertEquals(email, ((EditText) reg.findViewById(R.id.reg_emailedittext)).getText().toString());
-        type(reg, R.id.reg_usernameedittext, user);
-        type(reg, R.id.reg_passwordedittext, "secret7");
-        reg.findViewById(R.id.reg_createaccountbtn).performClick();
-        return reg;
     }
 
-    @Test
-    public void signUpSetsUpGoalsAndEndsOnHomeWithTheComputedRange() throws Exception {
-        Activity splash = follow(signUp("walker01", "walker01@example.com"), DIALOG, 20000);
+    /** From RegisterAction's Splash: the setup notice, goal setup (active), then RegistrationComplete's range. */
+    static Activity goalSetup(Activity reg) throws Exception {
+        Activity splash = follow(reg, DIALOG, 20000);
         // the new account has no goals yet: Splash's SetupErrorDialog leads to goal setup
         assertTrue(splash instanceof Splash);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,8 +94,13 @@ public class SignUpTest {
         ListView active = goals.findViewById(R.id.lvActivity);
         active.performItemClick(active.getAdapter().getView(2, null, active), 2, 2);
         shadowOf(goals).clickMenuItem(R.id.action_next);
-        Activity done = follow(goals, a -> a instanceof RegistrationComplete
+        return follow(goals, a -> a instanceof RegistrationComplete
                 && ((TextView) a.findViewById(R.id.tvCalorieRange)).getText().toString().contains(" - "), 20000);
+    }
+
+    @Test
+    public void signUpSetsUpGoalsAndEndsOnHomeWithTheComputedRange() throws Exception {
+        Activity done = goalSetup(signUp("walker01", "walker01@example.com"));
         String range = ((TextView) done.findViewById(R.id.tvCalorieRange)).getText().toString();
         // 200 lb, 5 ft 11 in, male, born 1980, active, 1 lb a week: the server's range
         assertTrue(range, range.matches("2,\\d\\d0 - 2,\\d\\d0"));
