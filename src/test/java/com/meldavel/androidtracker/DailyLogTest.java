@@ -184,6 +184,7 @@ public class DailyLogTest {
 
     @Test
     public void homeShowsTheDaysCaloriesAndOpensSummaryStatusAndTracking() throws Exception {
+        call("a=21&selDayAdded=" + date(-11) + "&selExerciseList=12&txtMinutes=25&txtCalories=100&cbFavorites=no");
         call("a=104&meal_plans=TRUE");
         Activity main = openLog();
         try {
@@ -200,6 +201,7 @@ public class DailyLogTest {
         follow(main, a -> "266".equals(textOf(a, R.id.tvCalEatenAmt)), 10000);
         assertEquals("Calories Remaining Today", textOf(main, R.id.tvCalRemainLabel));
         assertEquals("1,134 to 1,484", textOf(main, R.id.tvCalRemain));
+        assertEquals("100", textOf(main, R.id.tvCalBurnedAmt));
         main.findViewById(R.id.llCalRemain).performClick();
         follow(main, a -> false, 300);
         assertNotNull(text(dialogView(), "- 266"));
@@ -270,6 +272,7 @@ public class DailyLogTest {
         follow(main, a -> textOf(a, R.id.tvCalRemainLabel).length() > 0, 10000);
         int today = Integer.parseInt(textOf(main, R.id.tvSparkPointsToday));
         int total = firstNumber(textOf(main, R.id.tvSparkPointsTotal));
+        int month = firstNumber(textOf(main, R.id.tvSparkPointsMonth));
         SparkPointsWheel wheel = main.findViewById(R.id.widSparkPointsWheel);
         assertEquals("SPIN", wheel.tswSpinWheel.getText().toString());
         wheel.tswSpinWheel.performClick();
@@ -279,6 +282,7 @@ public class DailyLogTest {
         assertTrue(won > 0);
         assertEquals(String.valueOf(today + won), textOf(main, R.id.tvSparkPointsToday));
         assertEquals(total + won, firstNumber(textOf(main, R.id.tvSparkPointsTotal)));
+        assertEquals(month + won, firstNumber(textOf(main, R.id.tvSparkPointsMonth)));
         // stored: Home shows the win again and the wheel does not turn a second time that day
         main.findViewById(R.id.tvCalEatenAmt).performClick();
         follow(main, showing("Snack"), 20000);
@@ -286,6 +290,7 @@ public class DailyLogTest {
         SparkPointsWheel again = main.findViewById(R.id.widSparkPointsWheel);
         follow(main, a -> ("+" + won).equals(again.tswSpinWheel.getText().toString()), 10000);
         assertEquals(String.valueOf(today + won), textOf(main, R.id.tvSparkPointsToday));
+        assertEquals(month + won, firstNumber(textOf(main, R.id.tvSparkPointsMonth)));
         again.tswSpinWheel.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("+" + won, again.tswSpinWheel.getText().toString());
