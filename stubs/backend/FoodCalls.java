@@ -423,7 +423,8 @@ final class FoodCalls {
 
     /**
      * a=38: eaten against burned (resting burn plus exercise). The resting burn is Mifflin-St Jeor from the
-     * weight, height, age and gender kept at sign-up; without a weight kept, the middle of the calorie goal.
+     * day's weight (the last weigh-in up to it, else the start weight), the height, age and gender kept at
+     * sign-up; without a weight kept, the middle of the calorie goal.
      */
     private Object differential(Map<String, String> q) throws JSONException {
         BackendServer.Account a = s.acct(q);
@@ -432,7 +433,8 @@ final class FoodCalls {
         JSONObject info = a.info, g = info.getJSONObject("goals");
         double bmr = (g.getInt("calorieLow") + g.getInt("calorieHigh")) / 2.0;
         String desc = "Your resting burn is taken as the middle of your calorie goal range.";
-        double w = parse(info.optString("txtCurrentWeight"));
+        java.util.Map.Entry<LocalDate, Double> weighIn = WeightCalls.weights(a).floorEntry(d);
+        double w = weighIn != null ? weighIn.getValue() : WeightCalls.startWeight(a);
         if (w > 0) {
             boolean metric = info.optBoolean("metric");
             double h1 = parse(info.optString("iHeight")), h2 = parse(info.optString("iHeight2"));

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.view.MenuItem;
@@ -319,5 +320,35 @@ public class FoodTest {
         DailyLogTest.step(main, 1);
         follow(main, DailyLogTest.showing("Banana, raw"), 20000);
         assertTrue(shows(main), DailyLogTest.text(section(main, "Dinner"), "200 calories") != null);
+    }
+
+    @Test
+    public void nutritionDetailsAndCalorieDifferentialReckonTheDaysFoods() throws Exception {
+        // chicken, 3 ounces (138 kcal, 26 g protein), and a cup of brown rice (216 kcal, 45 g carbohydrates)
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=03/14/2026&nut_id=1005&amount=1&qty=3&meal=2");
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=03/14/2026&nut_id=1006&amount=1&qty=1&meal=2");
+        useDay(2026, 3, 14);
+        Activity report = launch(new Intent(main, NutritionDetailsActivity.class));
+        until(report, () -> shows(report).contains("Protein (g)"));
+        assertTrue(shows(report), shows(report).contains("354\n  1,750\n  Calories\n  1,396\n  45\n  284\n  Carbohydrates (g)\n  239\n"));
+        assertTrue(shows(report).contains("31\n  153\n  Protein (g)\n  122\n"));
+        // the macro pie and its goal shares
+        assertEquals(View.VISIBLE, report.findViewById(R.id.cvCalorieBreakdown).getVisibility());
+        assertTrue(((LinearLayout) report.findViewById(R.id.llPieGraph)).getChildAt(0) instanceof org.achartengine.GraphicalView);
+        assertEquals("Carb (goal 48%)", ((TextView) report.findViewById(R.id.tvKeyCarb)).getText().toString());
+
+        report.findViewById(R.id.btnCalDiffReport).performClick();
+        Activity diff = follow(report, a -> a instanceof CaloriesDifferentialActivity, 20000);
+        until(diff, () -> ((TextView) diff.findViewById(R.id.tvEatenVal)).getText().toString().equals("354"));
+        // before the first weigh-in: the start weight, 172 lb, 5 ft 6, a woman of 39
+        assertEquals("1,472", ((TextView) diff.findViewById(R.id.tvBMRVal)).getText().toString());
+        assertEquals("1,472", ((TextView) diff.findViewById(R.id.tvTotalBurnVal)).getText().toString());
+        assertEquals("1,118", ((TextView) diff.findViewById(R.id.tvDifVal)).getText().toString());
+        assertEquals(View.VISIBLE, diff.findViewById(R.id.llBarGraph).getVisibility());
+
+        // the next day has no food: no pie
+        ((ViewGroup) report.findViewById(R.id.widDatePicker)).getChildAt(2).performClick();
+        until(report, () -> shows(report).contains("0\n  1,750\n  Calories\n  1,750\n"));
+        assertEquals(View.GONE, report.findViewById(R.id.cvCalorieBreakdown).getVisibility());
     }
 }
