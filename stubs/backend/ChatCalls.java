@@ -96,8 +96,8 @@ final class ChatCalls {
         chat.put("postreport", c::report);
         chat.put("getblog", c::getBlog);
         upload.put("saveblogpost", c::saveBlog);
-        s.paths.put("/mobile-chat/blog-main.asp", c::blogPage);
-        s.paths.put("/mobile-chat/my-blogs.asp", c::blogPage);
+        s.paths.put("/mobile-chat/blog-main.asp", q -> c.blogPage(q, false));
+        s.paths.put("/mobile-chat/my-blogs.asp", q -> c.blogPage(q, true));
     }
 
     /** The caller, by the sidn token the app appends (no u/p on these calls). */
@@ -305,7 +305,7 @@ final class ChatCalls {
         return BackendServer.ok().put("objBlogItem", new JSONObject().put("blogtitle", b.getString("blogtitle")).put("blogentry", b.getString("blogentry")));
     }
 
-    /** saveblogpost: a new blog post, or (with blogid) an edit of one's own; the photo is kept with it. */
+    /** saveblogpost: a new blog post, or (with blogid) an edit of one's own; a photo's size is kept with it. */
     private Object saveBlog(Map<String, String> q) throws JSONException {
         Account a = me(q);
         String title = q.getOrDefault("txtTitle", "").trim(), entry = q.getOrDefault("txtEntry", "").trim();
@@ -323,10 +323,9 @@ final class ChatCalls {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** blog-main.asp (list_type new: all, newest first; featured) and my-blogs.asp (the caller's, to edit). */
-    private Object blogPage(Map<String, String> q) throws JSONException {
+    /** blog-main.asp (all, newest first; list_type=featured: the featured) and my-blogs.asp (the caller's, to edit). */
+    private Object blogPage(Map<String, String> q, boolean mine) throws JSONException {
         Account a = me(q);
-        boolean mine = !q.containsKey("list_type");
         StringBuilder page = new StringBuilder("<html><body>");
         if (mine) {
             page.append("<a href=\"javascript:Android.fireActivity('addblog','')\">Add a blog post</a>");
