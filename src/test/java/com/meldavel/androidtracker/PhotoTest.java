@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.meldavel.androidtracker.adapters.GalleryAdapter;
 import com.meldavel.androidtracker.adapters.ProfileGalleryAdapter;
 import com.meldavel.androidtracker.adapters.StickerRecyclerAdapter;
+import com.meldavel.androidtracker.extensions.RoundedDrawable;
 
 import java.io.File;
 import java.time.Duration;
@@ -239,6 +240,9 @@ public class PhotoTest {
         String title = unique("Walker");
         ((EditText) profile.findViewById(R.id.etTitle)).setText(title);
         ((EditText) profile.findViewById(R.id.etIntro)).setText("Two kids, one dog, 10,000 steps.");
+        profile.findViewById(R.id.btnSelectPhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        takeAndCrop(photos, picture(Color.GREEN, 300, 300));
         profile.findViewById(R.id.btnPost).performClick();
         until(photos, a -> !profile.isShowing());
         photos.fireActivity("updateprofile", "");
@@ -247,6 +251,11 @@ public class PhotoTest {
         until(photos, a -> ((EditText) again.findViewById(R.id.etTitle)).getText().length() > 0);
         assertEquals(title, ((EditText) again.findViewById(R.id.etTitle)).getText().toString());
         assertEquals("Two kids, one dog, 10,000 steps.", ((EditText) again.findViewById(R.id.etIntro)).getText().toString());
+        // the new profile picture comes back from the server, rounded
+        ImageView picture = again.findViewById(R.id.ivPreview);
+        until(photos, a -> picture.getDrawable() instanceof RoundedDrawable);
+        Bitmap round = ((RoundedDrawable) picture.getDrawable()).getSourceBitmap();
+        assertTrue(near(round.getPixel(round.getWidth() / 2, round.getHeight() / 2), Color.GREEN));
     }
 
     /** A picture file the test puts on the device; left and right halves in two colours. */
