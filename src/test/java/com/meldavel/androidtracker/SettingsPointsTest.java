@@ -1,0 +1,160 @@
+package com.meldavel.androidtracker;
+
+import static com.meldavel.androidtracker.AppStartTest.DIALOG;
+import static com.meldavel.androidtracker.AppStartTest.launcher;
+import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.BlogWebTest.fetch;
+import static com.meldavel.androidtracker.StartApp.follow;
+import static com.meldavel.androidtracker.StartApp.launch;
+import static com.meldavel.androidtracker.StartApp.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meldavel.androidtracker.fragments.SparkPointsFrag;
+import com.meldavel.app.About;
+import com.meldavel.app.AppInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Settings and its screens (account settings, about, app info, invite friends, log out), SparkPoints, links. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPointsTest {
+    @Before
+    public void setUp() throws Exception {
+        StartApp.server();
+    }
+
+    /** Taps the Settings row with the label; returns the screen it opens (or Settings' host). */
+    static Activity row(MainActivity main, String label, Class<?> opens) throws Exception {
+        ListView list = main.findViewById(R.id.lvSettings);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        return follow(main, opens::isInstance, 20000);
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void settingsOpenAboutAndAppInfoAndLogOutLeavesNoStoredAccount() throws Exception {
+        MainActivity main = ChatTest.open(R.id.nav_settings);
+        follow(main, a -> false, 300);
+        assertTrue(shows(row(main, "About ExampleFit", About.class)).contains("About MeldaVel"));
+        Activity info = row(main, "Application Info", AppInfo.class);
+        assertEquals("demo", ((TextView) info.findViewById(R.id.appinfo_id)).getText().toString());
+        assertTrue(row(main, "Log Out", Start.class) instanceof Start);
+        assertEquals("", main.getSharedPreferences("USERINFO", 0).getString("USERNAME", ""));
+        assertTrue(launcher() instanceof Start);
+    }
+
+    @Test
+    public void accountSettingsSaveANewEmailAndRefuseAShortPassword() throws Exception {
+        MainActivity main = ChatTest.open(R.id.nav_settings);
+        follow(main, a -> false, 300);
+        Activity account = row(main, "Account Settings", AccountSettingsActivity.class);
+        assertEquals("demo", ((EditText) account.findViewById(R.id.etUsername)).getText().toString());
+        EditText email = account.findViewById(R.id.etEmail);
+        assertEquals("demo@example.com", email.getText().toString());
+        email.setText("demo new@example.com");
+        account.findViewById(R.id.btnSave).performClick();
+        assertEquals("Email address is invalid", message());
+        email.setText("demo.new@example.com");
+        ((EditText) account.findViewById(R.id.etPassword)).setText("abc");
+        account.findViewById(R.id.btnSave).performClick();
+        follow(account, a -> DIALOG.test(a) && message().startsWith("Error:"), 20000);
+        assertEquals("Error:  The new password must have at least 6 characters.", message());
+        ((EditText) account.findViewById(R.id.etPassword)).setText("");
+        account.findViewById(R.id.btnSave).performClick();
+        follow(account, Activity::isFinishing, 20000);
+        assertEquals("demo.new@example.com", main.getSharedPreferences("USERINFO", 0).getString("EMAILKEY", ""));
+        // opened again it shows the saved address; it is saved back for the other tests
+        account = launch(new Intent(main, AccountSettingsActivity.class));
+        email = account.findViewById(R.id.etEmail);
+        assertEquals("demo.new@example.com", email.getText().toString());
+        email.setText("demo@example.com");
+        account.findViewById(R.id.btnSave).performClick();
+        assertTrue(follow(account, Activity::isFinishing, 20000).isFinishing());
+    }
+
+    @Test
+    public void sparkPointsShowTheAccountsPointsAndTheMonthsContest() throws Exception {
+        MainActivity main = ChatTest.open(R.id.nav_sparkpoints);
+        follow(main, a -> shows(a).contains("Track your food"), 20000);
+        assertTrue(shows(main).contains("5 points a day"));
+        main.findViewById(R.id.tvSparkPointLabel).performClick();
+        String month = new SimpleDateFormat("MMMM").format(new Date());
+        Activity contest = follow(main, a -> a instanceof SparkpointContestActivity && shows(a).contains("Next month: "), 20000);
+        assertTrue(shows(contest), shows(contest).contains(month + " SparkPoints Contest"));
+        assertTrue(shows(contest).matches("(?s).*" + month + " Points: [\\d,]+ of 1,000.*"));
+        contest.findViewById(R.id.btnContestRules).performClick();
+        Intent rules = shadowOf(contest).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rules.getAction());
+        assertTrue(fetch(rules.getDataString()).contains("Earn your monthly points goal"));
+    }
+
+    @Test
+    public void profileShowsTheMembersDetailsAndAnUnknownMembersMessage() throws Exception {
+        MainActivity main = ChatTest.open(R.id.nav_myprofile);
+        follow(main, a -> a.findViewById(R.id.tvProfileIntro) != null && shows(a).contains("Mobile Chats"), 20000);
+        assertEquals("demo", ((TextView) main.findViewById(R.id.tvUsername)).getText().toString());
+        Bundle other = new Bundle();
+        other.putString("com.meldavel.androidtracker.profileusername", "nosuchmember9");
+        main.menuControl.gotoSreen(28, other, null);
+        follow(main, DIALOG, 20000);
+        assertEquals("Error:  This member could not be found.", message());
+    }
+
+    @Test
+    public void inviteFriendsSendsTheServersInviteAndAppInvitesTakesTheCodesPath() throws Exception {
+        MainActivity main = ChatTest.open(R.id.nav_settings);
+        follow(main, a -> false, 300);
+        Activity invite = row(main, "Invite Friends", InviteFriendsActivity.class);
+        Intent[] sent = new Intent[1];
+        follow(invite, a -> {
+            a.findViewById(R.id.btnEmailInvite).performClick();
+            sent[0] = shadowOf(a).getNextStartedActivity();
+            return sent[0].getStringExtra(Intent.EXTRA_SUBJECT).equals("demo invites you to get healthy together");
+        }, 20000);
+        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        assertTrue(sent[0].getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Create your free account"));
+        // App Invites needs Play services, which are not here: the invite comes back unsent
+        invite.findViewById(R.id.btnAppInvite).performClick();
+        ShadowActivity.IntentForResult appInvite = shadowOf(invite).getNextStartedActivityForResult();
+        shadowOf(invite).receiveResult(appInvite.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(invite.isFinishing());
+    }
+
+    @Test
+    public void linksOpenTheScreensTheyNameAfterLogIn() throws Exception {
+        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        Activity main = follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("sparkpeopletracker://points"))
+                .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof MainActivity, 20000);
+        assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SparkPointsFrag);
+        Activity tag = follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.meldavel.androidtracker.chattag/#walking"))
+                .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof ChatTag, 20000);
+        assertEquals("walking", tag.getIntent().getStringExtra("com.meldavel.androidtracker.hashtag"));
+    }
+}
