@@ -117,6 +117,14 @@ public class NotificationTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    static boolean dialogSays(String start) {
+        try {
+            return dialogText().startsWith(start);
+        } catch (RuntimeException e) {
+            return false; // no dialog, or one without a message yet
+        }
+    }
+
     @Test
     public void coachingTipAlarmPostsTheDaysTipThatOpensCoachingAndIsSetAgainAfterBoot() throws Exception {
         loggedIn();
@@ -255,8 +263,7 @@ public class NotificationTest {
         state.setPassword("changed");
         state.setSIDN("sidn=expired");
         launch(new Intent(app, NotificationListActivity.class));
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        assertTrue(dialogText().contains("Your session has expired"));
+        assertTrue(waitFor(() -> dialogSays("Error: Your session has expired")));
     }
 
     static com.meldavel.androidtracker.models.ReminderItem row(ListView list, int id) {

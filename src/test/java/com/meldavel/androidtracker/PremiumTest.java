@@ -1,6 +1,7 @@
 package com.meldavel.androidtracker;
 
 import static com.meldavel.androidtracker.NotificationTest.call;
+import static com.meldavel.androidtracker.NotificationTest.dialogSays;
 import static com.meldavel.androidtracker.NotificationTest.dialogText;
 import static com.meldavel.androidtracker.NotificationTest.field;
 import static com.meldavel.androidtracker.NotificationTest.loggedIn;
@@ -185,14 +186,6 @@ public class PremiumTest {
         return adapter.get();
     }
 
-    static boolean dialogSays(String start) {
-        try {
-            return dialogText().startsWith(start);
-        } catch (RuntimeException e) {
-            return false; // no dialog, or one without a message yet
-        }
-    }
-
     Activity send(Activity post, String subject, String question) throws Exception {
         ((EditText) post.findViewById(R.id.etSubject)).setText(subject);
         ((EditText) post.findViewById(R.id.etQuestion)).setText(question);
@@ -314,9 +307,10 @@ public class PremiumTest {
         assertEquals(low + "-" + high, text(report, R.id.tvGoalAmt));
         // two medium apples logged today
         String today = new SimpleDateFormat("M/d/yyyy").format(new Date());
-        new java.net.URL(StartApp.server.url() + "/iphone/iphone_handler2.asp?u=demo&p=tracker55&a=3&nut_id=1001&amount=1&qty=2&meal=0&dteDateShowing=" + today).openStream().close();
+        call("a=3&nut_id=1001&amount=1&qty=2&meal=0&dteDateShowing=" + today);
         Activity after = launch(new Intent(app, TrendReport.class));
-        assertTrue(waitFor(() -> text(after, R.id.tvTodayAmt).equals(String.valueOf(before + 190))));
+        waitFor(() -> text(after, R.id.tvTodayAmt).equals(String.valueOf(before + 190)));
+        assertEquals(String.valueOf(before + 190), text(after, R.id.tvTodayAmt));
         // carbohydrates: their own goal and today's grams
         Spinner value = after.findViewById(R.id.spinReportingValue);
         value.setSelection(1);
