@@ -146,4 +146,39 @@ public class SignUpTest {
                 a -> ((TextView) a.findViewById(R.id.tvCalorieRange)).getText().toString().contains(" - "), 20000);
         assertTrue(((TextView) done.findViewById(R.id.tvCalorieRange)).getText().toString().matches("[\\d,]+ - [\\d,]+"));
     }
+
+    static String said(Activity reg) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                + " / " + ((TextView) reg.findViewById(R.id.rb_titlebarlabel)).getText();
+    }
+
+    @Test
+    public void registrationPagesRefuseDiabetesAnUnlikelyWeightAndAnUnder18BirthDate() throws Exception {
+        Activity start = launcher();
+        type(start, R.id.etEmailSignup, "young.one@example.com");
+        start.findViewById(R.id.btnSignUp).performClick();
+        Activity reg = follow(start, a -> a instanceof Registration, 5000);
+        reg.findViewById(R.id.reg_diabetestogglebutton).performClick();
+        next(reg);
+        assertEquals("This plan is not recommended for people with Type 1 diabetes.\n / Setup", said(reg));
+        reg.findViewById(R.id.reg_diabetestogglebutton).performClick();
+        next(reg);
+        next(reg);
+        type(reg, R.id.reg_currentweightedittext, "20");
+        next(reg);
+        assertEquals("The value for weight you entered is not valid. / Starting Weight", said(reg));
+        type(reg, R.id.reg_currentweightedittext, "150");
+        next(reg);
+        type(reg, R.id.reg_goalweightedittext, "140");
+        next(reg);
+        next(reg);
+        reg.findViewById(R.id.reg_birthdatepicker).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2012, 5, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        next(reg);
+        assertEquals("You must be 18+ years old to use this program. / Birthday", said(reg));
+    }
 }
