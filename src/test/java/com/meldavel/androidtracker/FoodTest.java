@@ -6,6 +6,7 @@ import static com.meldavel.androidtracker.StartApp.follow;
 import static com.meldavel.androidtracker.StartApp.launch;
 import static com.meldavel.androidtracker.StartApp.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,16 +114,20 @@ public class FoodTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    static int position(ListView list, String item) {
+        int pos = 0;
+        while (!String.valueOf(list.getAdapter().getItem(pos)).equals(item)) {
+            pos++;
+        }
+        return pos;
+    }
+
     /** Searches on the Search tab and opens the result named name. */
     static FoodDetail open(AddFoodActivity add, String query, String name) throws Exception {
         AddFoodActivity.PlaceholderFragment search = tab(add, "Search");
         search.svSearch.setQuery(query, true);
         until(add, () -> rows(search.lvSearchList).contains(name));
-        int pos = 0;
-        while (!String.valueOf(search.lvSearchList.getAdapter().getItem(pos)).equals(name)) {
-            pos++;
-        }
-        search.lvSearchList.performItemClick(null, pos, 0);
+        search.lvSearchList.performItemClick(null, position(search.lvSearchList, name), 0);
         FoodDetail detail = (FoodDetail) follow(add, a -> a instanceof FoodDetail, 20000);
         until(detail, () -> ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getCount() > 0
                 && shows(detail).contains("This is a Favorite Food") | shows(detail).contains("Add to favorites"));
@@ -148,6 +153,32 @@ public class FoodTest {
         AddFoodActivity.PlaceholderFragment recent = tab(again, "Search");
         until(again, () -> rows(recent.lvSearchList).contains("Apple, raw"));
         assertEquals("114 1,750", caloriesReport());
+    }
+
+    @Test
+    public void addRefusesAnEmptyAmountAndMarksAFavoriteThatALongPressRemoves() throws Exception {
+        useDay(2031, 3, 15);
+        FoodDetail detail = open(addFood(), "milk", "Milk, 2% fat");
+        ((android.widget.CompoundButton) detail.findViewById(R.id.swFavorite)).setChecked(true);
+        ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("");
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        until(detail, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error: Please enter an amount.", dialogMessage());
+        ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("1");
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        until(detail, detail::isFinishing);
+
+        AddFoodActivity add = addFood(new Intent(main, AddFoodActivity.class).putExtra("com.meldavel.androidtracker.tabIndex", 1));
+        AddFoodActivity.PlaceholderFragment favorites = tab(add, "Favorites");
+        until(add, () -> rows(favorites.lvSearchList).contains("Milk, 2% fat"));
+        favorites.lvSearchList.performItemClick(null, position(favorites.lvSearchList, "Milk, 2% fat"), 0);
+        Activity again = follow(add, a -> a instanceof FoodDetail, 20000);
+        until(again, () -> shows(again).contains("This is a Favorite Food"));
+
+        favorites.lvSearchList.getOnItemLongClickListener().onItemLongClick(favorites.lvSearchList, null,
+                position(favorites.lvSearchList, "Milk, 2% fat"), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(add, () -> !rows(favorites.lvSearchList).contains("Milk, 2% fat"));
     }
 
     /**
@@ -205,6 +236,29 @@ public class FoodTest {
         quick.findViewById(R.id.btnAddFood).performClick();
         until(quick, quick::isFinishing);
         assertEquals("250 1,750", caloriesReport());
+    }
+
+    @Test
+    public void quickEntryOnTheLogEditsAndDeletes() throws Exception {
+        DailyLogTest.call("app_type=f&a=105&qty=1&measure=serving&dteDateShowing=" + DailyLogTest.date(-26) + "&meal=3&208=300.00&205=40.00&204=8.00&203=10.00");
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        follow(main, DailyLogTest.showing("Snack"), 20000);
+        DailyLogTest.step(main, -26);
+        follow(main, DailyLogTest.showing("Quick Entry"), 20000);
+        DailyLogTest.foodRow(main, "Quick Entry").performClick();
+        FoodQuickEntry edit = (FoodQuickEntry) follow(main, a -> a instanceof FoodQuickEntry, 20000);
+        assertEquals("300", ((EditText) edit.findViewById(R.id.etCalories)).getText().toString());
+        ((EditText) edit.findViewById(R.id.etCalories)).setText("320");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        Activity log = follow(edit, DailyLogTest.showing("320 calories"), 20000);
+        assertTrue(DailyLogTest.showing("320 calories").test(log));
+
+        DailyLogTest.foodRow(log, "Quick Entry").performClick();
+        FoodQuickEntry again = (FoodQuickEntry) follow(log, a -> a instanceof FoodQuickEntry, 20000);
+        shadowOf(again).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(again, again::isFinishing);
+        assertFalse(DailyLogTest.call("app_type=f&a=86&rformat=json&dteDateShowing=" + DailyLogTest.date(-26)).contains("Quick Entry"));
     }
 
     @Test
