@@ -50,6 +50,12 @@ final class OldAppCalls {
             String[] parts = String.valueOf(s.actions.get("58").answer(q)).split("\\*\\*\\*\\*\\*", -1);
             return cut(parts[0], 3) + "*****" + cut(parts.length > 1 ? parts[1] : "", 2);
         });
+        // a=41: the new call's goal; its leading YES would tell the old screen the member is in the
+        // program without a weight goal, so the old form leads with the weight unit
+        old.put("41", q -> {
+            String goal = String.valueOf(s.actions.get("41").answer(q));
+            return goal.startsWith("YES|") ? (s.acct(q).info.optBoolean("metric") ? "kg" : "lbs") + goal.substring(3) : goal;
+        });
         // a=32: a session for the report pages, used verbatim as their query
         old.put("32", q -> "sidn=" + s.newSession(s.acct(q)));
         old.put("37", q -> breakdown(s, json(s, "86", q, q.get("iGoalDate"))));

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,9 +34,12 @@ import com.meldavel.app.Reports;
 import com.meldavel.app.Settings;
 import com.meldavel.app.Today;
 import com.meldavel.app.Water;
+import com.meldavel.app.Weight;
+import com.meldavel.app.WeightGoal;
 
 import java.net.HttpURLConnection;
 import java.time.Duration;
+import java.util.Calendar;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The older screens: weight, water, reports, More, Settings, Share, Error and the account connect. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,44 @@ public class OldScreensMoreTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void weightSavesAWeighInAndTheGoalTakesANewTargetAtASafePace() throws Exception {
+        signUp("pqweigh", "weigh1");
+        oldLogIn("pqweigh", "weigh1", a -> a instanceof Today);
+        Weight weight = (Weight) open(Weight.class);
+        WebView page = weight.findViewById(R.id.wt_webview);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("150.0", text(weight, R.id.wt_currentweightlabel));
+        ((EditText) weight.findViewById(R.id.wt_currentweightedittext)).setText("0");
+        weight.findViewById(R.id.wt_savebtn).performClick();
+        waitFor(() -> MESSAGE.test(weight));
+        assertEquals("Please enter a valid new weight value.", dialogText());
+        ((EditText) weight.findViewById(R.id.wt_currentweightedittext)).setText("148.5");
+        weight.findViewById(R.id.wt_savebtn).performClick();
+        waitFor(() -> text(weight, R.id.wt_currentweightlabel).equals("148.5"));
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StartApp.server.url() + "/myspark/myreport_weight.asp?sidn="));
+        assertTrue(get(url).contains("<td>148.5</td>"));
+
+        // the goal from sign-up; a new target 30 weeks on, after one too fast for the code
+        WeightGoal goal = (WeightGoal) open(WeightGoal.class);
+        waitFor(() -> text(goal, R.id.wg_currentgoaltextlabel).startsWith("Go from 150.0 to 140.0"));
+        Calendar by = Calendar.getInstance();
+        by.add(Calendar.WEEK_OF_YEAR, 30);
+        goal.findViewById(R.id.wg_bywhenbtn).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(by.get(Calendar.YEAR), by.get(Calendar.MONTH), by.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) goal.findViewById(R.id.wg_targetweightedittext)).setText("60");
+        goal.findViewById(R.id.wg_savebtn).performClick();
+        assertEquals("Your weight loss rate is too high. At most, it can be 2 lbs/week.", text(goal, R.id.wg_newgoalerrorlabel));
+        ((EditText) goal.findViewById(R.id.wg_targetweightedittext)).setText("135");
+        goal.findViewById(R.id.wg_savebtn).performClick();
+        waitFor(() -> text(goal, R.id.wg_currentgoaltextlabel).startsWith("Go from 150.0 to 135.0"));
+        assertEquals("New weight goal saved!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -125,7 +168,7 @@ public class OldScreensMoreTest {
         HttpURLConnection c = (HttpURLConnection) new URL(StartApp.server().url() + "/account/register_iphone_auto.asp").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("email=" + name + "@example.com&username=" + name + "&password=" + password + "&birthday=01/02/1990"
-                + "&gender=female&txtCurrentWeight=150&txtTargetWeight=140&iHeight=5&iHeight2=6&did=android").getBytes(StandardCharsets.UTF_8));
+                + "&gender=female&txtCurrentWeight=150&txtTargetWeight=140&txtTargetDate=12/31/2031&iHeight=5&iHeight2=6&did=android").getBytes(StandardCharsets.UTF_8));
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("OK:"));
     }
 

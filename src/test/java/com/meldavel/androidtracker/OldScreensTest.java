@@ -18,7 +18,12 @@ import android.widget.TextView;
 
 import android.app.ListActivity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -36,6 +41,7 @@ import com.meldavel.app.Today;
 import com.meldavel.utils.DBAdapter;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -224,5 +230,50 @@ public class OldScreensTest {
         assertTrue(shows(again), shows(again).contains("Push-ups"));
         FitnessFavorites favorites = (FitnessFavorites) open(FitnessFavorites.class, day);
         waitFor(() -> rows(favorites).contains("Walking, 3 mph"));
+    }
+
+    static boolean has(View v, String text) {
+        boolean found = v instanceof TextView && ((TextView) v).getText().toString().contains(text);
+        for (int i = 0; !found && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = has(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** A finger's tap on the list row showing text (the diary counts a tap only once its gesture detector saw it). */
+    static void tapRow(ListActivity list, String text) {
+        ListView view = list.getListView();
+        int i = 0;
+        while (!has(view.getChildAt(i), text)) {
+            i++;
+        }
+        View row = view.getChildAt(i);
+        long t = SystemClock.uptimeMillis();
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void mealPlanTurnedOnFromTheDiaryIsTickedAsEaten() throws Exception {
+        oldLogIn("demo", "tracker55", a -> a instanceof Today);
+        String day = date(-42);
+        Food food = (Food) open(Food.class, day);
+        waitFor(() -> shows(food).contains("Breakfast"));
+        boolean wasOn = shows(food).contains("Oatmeal, cooked");
+        if (!wasOn) {
+            shadowOf(food).clickMenuItem(2);
+            waitFor(() -> shows(food).contains("Oatmeal, cooked"));
+        }
+        assertTrue(shows(food), shows(food).contains("Breakfast   ::   0 calories"));
+        tapRow(food, "Oatmeal, cooked");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Food again = (Food) open(Food.class, day);
+        waitFor(() -> shows(again).contains("Breakfast   ::   166 calories"));
+        if (!wasOn) {
+            shadowOf(again).clickMenuItem(2);
+            waitFor(() -> !shows(again).contains("Oatmeal, cooked"));
+        }
     }
 }
