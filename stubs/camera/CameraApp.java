@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's camera app (a device can't be had here). It answers the app's
  * ACTION_IMAGE_CAPTURE intents: it writes what is in front of it (scene, a picture whoever holds
- * the camera puts there, e.g. a test) as a JPEG to the intent's EXTRA_OUTPUT file and returns
+ * the camera puts there, e.g. a test) as a JPEG to the intent's EXTRA_OUTPUT (a file or a
+ * content URI) and returns
  * RESULT_OK; with nothing in front of it, it returns RESULT_CANCELED.
  */
 package camera;
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 public class CameraApp extends Activity {
     /** What the camera sees. */
@@ -25,7 +27,8 @@ public class CameraApp extends Activity {
         Uri out = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         setResult(RESULT_CANCELED);
         if (scene != null && out != null) {
-            try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            try (OutputStream file = "file".equals(out.getScheme()) ? new FileOutputStream(out.getPath())
+                    : getContentResolver().openOutputStream(out)) {
                 scene.compress(Bitmap.CompressFormat.JPEG, 90, file);
                 setResult(RESULT_OK);
             } catch (IOException e) {

@@ -25,6 +25,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import camera.CameraApp;
 
@@ -372,7 +374,19 @@ public class PhotoTest {
         Robolectric.setupContentProvider(Pictures.class, "media");
         Activity progress = launch(new Intent(RuntimeEnvironment.getApplication(), PhotoProgressActivity.class));
         choose(progress, "Select Before Photo", Pictures.paths.get(0));
-        choose(progress, "Select After Photo", Pictures.paths.get(1));
+        // the after photo is taken with the camera from the gallery screen
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        FeedTest.click(progress.getWindow().getDecorView(), "Select After Photo");
+        ShadowActivity.IntentForResult pick = shadowOf(progress).getNextStartedActivityForResult();
+        Activity chooser = launch(pick.intent);
+        shadowOf(chooser).clickMenuItem(R.id.action_add_photo);
+        ShadowActivity.IntentForResult shot = shadowOf(chooser).getNextStartedActivityForResult();
+        CameraApp.scene = picture(Color.RED, 300, 400);
+        Activity camera = Robolectric.buildActivity(CameraApp.class, new Intent(shot.intent)).setup().get();
+        shadowOf(chooser).receiveResult(shot.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertTrue(chooser.isFinishing());
+        shadowOf(progress).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) progress.findViewById(R.id.etWeightBefore)).setText("182");
         ((EditText) progress.findViewById(R.id.etWeightAfter)).setText("165");
         assertTrue(StartApp.shows(progress).contains("182 lbs"));
