@@ -41,6 +41,7 @@ final class FoodCalls {
     private final BackendServer s;
     private final List<JSONObject> foods = new ArrayList<>(); // the shipped list, then created foods
     private final Map<BackendServer.Account, Pantry> pantries = new HashMap<>();
+    private final Map<Long, Map<Long, Boolean>> votes = new HashMap<>(); // food -> member -> says its data is right
     private long nextFood = 500001, nextRow = 1, nextGroup = 1;
 
     private FoodCalls(BackendServer s) throws IOException, JSONException {
@@ -75,6 +76,7 @@ final class FoodCalls {
         s.actions.put("47", c::copyMeal);
         s.actions.put("84", c::details);
         s.actions.put("38", c::differential);
+        s.paths.put("/myspark/food_voting_record_vote.asp", c::vote);
     }
 
     /** The member's food-tracking goal number (MTGoalNum). */
@@ -452,5 +454,17 @@ final class FoodCalls {
         return ok().put("objReportCalDif", new JSONObject().put("dbCalEaten", fmt(eaten)).put("dbCalBurn", fmt(exercise))
                 .put("dbBMR", String.valueOf(Math.round(bmr))).put("dbTotalBurned", String.valueOf(Math.round(burned)))
                 .put("dbDifferential", String.valueOf(Math.round(burned - eaten))).put("descBMR", desc));
+    }
+
+    /** food_voting_record_vote.asp: the member's vote on a food's data (vote 1 right, 0 wrong), and the tally. */
+    private Object vote(Map<String, String> q) throws JSONException {
+        BackendServer.Account a = s.acct(q);
+        if (food(a, num(q, "nii")) == null) {
+            return new JSONObject().put("success", 0).put("message", "That food was not found.");
+        }
+        Map<Long, Boolean> byMember = votes.computeIfAbsent(num(q, "nii"), k -> new HashMap<>());
+        byMember.put(a.number(), num(q, "vote") == 1);
+        long right = byMember.values().stream().filter(v -> v).count();
+        return ok().put("message", "Thanks! " + right + " of " + byMember.size() + " members who voted say this food's information is right.");
     }
 }

@@ -145,6 +145,11 @@ public class FoodTest {
         ((Spinner) detail.findViewById(R.id.fd_spinner)).setSelection(1);
         ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("2");
         until(detail, () -> ((TextView) detail.findViewById(R.id.nid_calories)).getText().toString().startsWith("114.0"));
+        // a vote on the food's data
+        detail.findViewById(R.id.btnVoteNo).performClick();
+        until(detail, () -> detail.findViewById(R.id.rlVoteMessage).getVisibility() == View.VISIBLE);
+        assertEquals("Thanks! 0 of 1 members who voted say this food's information is right.",
+                ((TextView) detail.findViewById(R.id.tvVoteMessage)).getText().toString());
         detail.findViewById(R.id.btnSaveSearch).performClick();
         until(detail, detail::isFinishing);
 
