@@ -294,27 +294,41 @@ public class PremiumTest {
         assertTrue(waitFor(() -> dialogSays("Error:  That program day is not open yet.")));
     }
 
+    /** The report's bars: one value a day, oldest first. */
+    @SuppressWarnings("unchecked")
+    static java.util.List<Double> bars(Activity report) throws Exception {
+        return (java.util.List<Double>) field(report, "actualList");
+    }
+
     @Test
     public void trendReportAveragesTheDiary() throws Exception {
         premium();
         // spinners report a selection after layout, as on a device (not at once, Robolectric's default)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Activity report = launch(new Intent(app, TrendReport.class));
-        assertTrue(waitFor(() -> !text(report, R.id.tvTodayAmt).isEmpty() && report.findViewById(R.id.llBarGraph).getVisibility() == View.VISIBLE));
-        int before = Integer.parseInt(text(report, R.id.tvTodayAmt));
+        assertTrue(waitFor(() -> report.findViewById(R.id.llBarGraph).getVisibility() == View.VISIBLE));
+        assertEquals(7, bars(report).size());
+        double before = bars(report).get(1);
         JSONObject goal = call("a=46").getJSONObject("objCalorieGoal");
         int low = goal.getInt("caloriegoallow"), high = goal.getInt("caloriegoalhigh");
         assertEquals(low + "-" + high, text(report, R.id.tvGoalAmt));
-        // two medium apples logged today
-        String today = new SimpleDateFormat("M/d/yyyy").format(new Date());
-        call("a=3&nut_id=1001&amount=1&qty=2&meal=0&dteDateShowing=" + today);
+        // two medium apples (190) logged five days ago: that day's bar
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -5);
+        call("a=3&nut_id=1001&amount=1&qty=2&meal=0&dteDateShowing=" + new SimpleDateFormat("M/d/yyyy").format(day.getTime()));
         Activity after = launch(new Intent(app, TrendReport.class));
-        waitFor(() -> text(after, R.id.tvTodayAmt).equals(String.valueOf(before + 190)));
-        assertEquals(String.valueOf(before + 190), text(after, R.id.tvTodayAmt));
-        // carbohydrates: their own goal and today's grams
+        waitFor(() -> {
+            try {
+                return bars(after).size() == 7 && bars(after).get(1) == before + 190;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(before + 190, bars(after).get(1), 0.5);
+        // carbohydrates: their own goal and that day's grams
         Spinner value = after.findViewById(R.id.spinReportingValue);
         value.setSelection(1);
         assertTrue(waitFor(() -> text(after, R.id.tvGoalAmt).equals(low * 45 / 100 / 4 + "-" + high * 65 / 100 / 4)));
-        assertTrue(Integer.parseInt(text(after, R.id.tvTodayAmt)) >= 50);
+        assertTrue(bars(after).get(1) >= 50);
     }
 }
