@@ -56,6 +56,12 @@ final class OldAppCalls {
             String goal = String.valueOf(s.actions.get("41").answer(q));
             return goal.startsWith("YES|") ? (s.acct(q).info.optBoolean("metric") ? "kg" : "lbs") + goal.substring(3) : goal;
         });
+        // a=2: the new call's results; none is a row with id 0, which the old screen shows as no results
+        // (it keeps the last results on an empty reply)
+        old.put("2", q -> {
+            String found = String.valueOf(s.actions.get("2").answer(q));
+            return found.isEmpty() ? "No results found|0" : found;
+        });
         // a=32: a session for the report pages, used verbatim as their query
         old.put("32", q -> "sidn=" + s.newSession(s.acct(q)));
         old.put("37", q -> breakdown(s, json(s, "86", q, q.get("iGoalDate"))));

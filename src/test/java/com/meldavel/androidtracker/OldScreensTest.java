@@ -182,7 +182,7 @@ public class OldScreensTest {
         ((EditText) search.findViewById(R.id.fs_searchedittext)).setText("apple");
         search.findViewById(R.id.fs_searchbutton).performClick();
         FoodDetail detail = (FoodDetail) tap(search, "Apple, raw");
-        waitFor(() -> ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getCount() > 0);
+        waitFor(() -> ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getCount() > 0 && shows(detail).contains("Add to favorites"));
         ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("2");
         ((SwitchCompat) detail.findViewById(R.id.swFavorite)).setChecked(true);
         detail.findViewById(R.id.btnSaveSearch).performClick();
@@ -198,6 +198,12 @@ public class OldScreensTest {
         Activity scan = launch(new Intent(RuntimeEnvironment.getApplication(), FoodScanResults.class)
                 .putExtra("com.meldavel.app.currentDate", day).putExtra("com.meldavel.app.upcCode", "036632036056"));
         waitFor(() -> shows(scan).contains("Greek yogurt, plain, nonfat"));
+        Activity none = launch(new Intent(RuntimeEnvironment.getApplication(), FoodScanResults.class)
+                .putExtra("com.meldavel.app.currentDate", day).putExtra("com.meldavel.app.upcCode", "012345678905"));
+        waitFor(() -> shows(none).contains("No results found"));
+        ((EditText) search.findViewById(R.id.fs_searchedittext)).setText("zzqxv");
+        search.findViewById(R.id.fs_searchbutton).performClick();
+        waitFor(() -> rows(search).equals("\nNo results found"));
     }
 
     @Test
