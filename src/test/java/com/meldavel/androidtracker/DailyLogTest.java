@@ -7,6 +7,7 @@ import static com.meldavel.androidtracker.StartApp.follow;
 import static com.meldavel.androidtracker.StartApp.shows;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,7 +124,8 @@ public class DailyLogTest {
         call("a=3&rformat=json&dteDateShowing=" + date(-9) + "&nut_id=1002&amount=1&qty=1&meal=3");
         call("a=21&selDayAdded=" + date(-9) + "&selExerciseList=12&txtMinutes=30&txtCalories=120&cbFavorites=no");
         Activity main = openLog();
-        assertEquals(null, text(main.getWindow().getDecorView(), "Apple, raw"));
+        // today's log (other tests may log foods today) does not show that day's breakfast
+        assertFalse(shows(main).contains("Breakfast\n  95 calories\n  Apple, raw"));
         step(main, -9);
         assertTrue(shows(main).contains("Breakfast\n  95 calories\n  Apple, raw"));
         assertTrue(shows(main).contains("Snack\n  105 calories\n  Banana, raw"));

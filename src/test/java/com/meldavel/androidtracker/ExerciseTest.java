@@ -120,7 +120,7 @@ public class ExerciseTest {
         assertEquals(Math.round(30 * (Math.round((w * 0.075 + 0.5) * 100) / 100.0)), Long.parseLong(calories));
         ((SwitchCompat) detail.findViewById(R.id.swFavorite)).setChecked(true);
         detail.findViewById(R.id.fabSave).performClick();
-        Activity main = follow(detail, DailyLogTest.showing("Running, 6 mph"), 20000);
+        Activity main = follow(detail, a -> a instanceof MainActivity && DailyLogTest.showing("Running, 6 mph").test(a), 20000);
         assertEquals(30, cardio("2/3/2025").getInt("iDailyMinuteTotal"));
         assertEquals(Integer.parseInt(calories), cardio("2/3/2025").getInt("iDailyCalorieTotal"));
         // on the log: tap to edit the minutes (a=22), the calories follow
@@ -170,7 +170,7 @@ public class ExerciseTest {
         ((EditText) detail.findViewById(R.id.fitd_minutesvalue)).setText("20");
         assertEquals("130", ((TextView) detail.findViewById(R.id.fitd_caloriesburnedvalue)).getText().toString());
         detail.findViewById(R.id.fabSave).performClick();
-        Activity main = follow(detail, DailyLogTest.showing("Hill hike with poles"), 20000);
+        Activity main = follow(detail, a -> a instanceof MainActivity && DailyLogTest.showing("Hill hike with poles").test(a), 20000);
         assertEquals(60, cardio("2/10/2025").getInt("iDailyMinuteTotal"));
         assertEquals(390, cardio("2/10/2025").getInt("iDailyCalorieTotal"));
         // the log's exercise menu copies the day's exercises (a=98) to the next day
@@ -214,7 +214,7 @@ public class ExerciseTest {
         ((EditText) track.findViewById(R.id.fitsd_repsvalue)).setText("12");
         ((EditText) track.findViewById(R.id.fitsd_minutesvalue)).setText("10");
         track.findViewById(R.id.fabSave).performClick();
-        Activity main = follow(track, DailyLogTest.showing("Push-ups"), 20000);
+        Activity main = follow(track, a -> a instanceof MainActivity && DailyLogTest.showing("Push-ups").test(a), 20000);
         // 7 calories a minute for push-ups
         assertEquals(10, cardio("2/5/2025").getInt("iDailyMinuteTotal"));
         assertEquals(70, cardio("2/5/2025").getInt("iDailyCalorieTotal"));
@@ -247,7 +247,7 @@ public class ExerciseTest {
         ((EditText) create.findViewById(R.id.cfs_caloriesvalue)).setText("110");
         ((SwitchCompat) create.findViewById(R.id.swFavorite)).setChecked(true);
         create.findViewById(R.id.fabSave).performClick();
-        Activity main = follow(create, DailyLogTest.showing("Kettlebell swings"), 20000);
+        Activity main = follow(create, a -> a instanceof MainActivity && DailyLogTest.showing("Kettlebell swings").test(a), 20000);
         assertEquals(12, cardio("2/6/2025").getInt("iDailyMinuteTotal"));
         assertEquals(110, cardio("2/6/2025").getInt("iDailyCalorieTotal"));
         // on the log: tap to update with its calories (a=54), long press to delete (a=55)

@@ -300,8 +300,13 @@ public class FeedTest {
                 ((TextView) warning.findViewById(R.id.tvTitle)).getText().toString());
         warning.findViewById(R.id.btnContinue).performClick();
         until(feed, a -> !warning.isShowing());
-        assertTrue(launcher() instanceof MainActivity);
-        assertEquals(0, ((SpApplication) RuntimeEnvironment.getApplication()).userInfoNeeded.username);
+        SpApplication app = (SpApplication) RuntimeEnvironment.getApplication();
+        Object before = app.userInfoNeeded;
+        Activity main = launcher();
+        assertTrue(main instanceof MainActivity);
+        // Home's a=125 answers after the screen opens: wait for its new answer
+        until(main, a -> app.userInfoNeeded != before);
+        assertEquals(0, app.userInfoNeeded.username);
     }
 
     static RecyclerView topics(View root) {

@@ -194,6 +194,8 @@ public class FoodTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(add).clickMenuItem(R.id.action_scan);
         ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
+        // the scanner runs here: take its start off the started list too, or follow() would open it
+        assertEquals(SimpleScannerActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class, asked.intent).setup().get();
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();

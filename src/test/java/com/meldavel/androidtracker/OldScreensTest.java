@@ -215,6 +215,8 @@ public class OldScreensTest {
         fitness.findViewById(R.id.btn_right_edge).performClick();
         FitnessSearch search = (FitnessSearch) launch(shadowOf(fitness).getNextStartedActivity());
         FitnessDetail cardio = (FitnessDetail) tap(search, "Walking, 3 mph");
+        // the favorite lookup (a=30) sets the switch when it answers
+        waitFor(() -> ((TextView) cardio.findViewById(R.id.fitd_favoritelabel)).length() > 0);
         ((EditText) cardio.findViewById(R.id.fitd_minutesvalue)).setText("30");
         ((SwitchCompat) cardio.findViewById(R.id.swFavorite)).setChecked(true);
         cardio.findViewById(R.id.fabSave).performClick();
