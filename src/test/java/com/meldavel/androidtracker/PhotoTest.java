@@ -478,6 +478,32 @@ public class PhotoTest {
         assertTrue(near(saved.getPixel(dx + (int) (w * 0.7f), dy + y), Color.WHITE));
     }
 
+    @Test
+    public void feedPostWithAPictureFromTheDevice() throws Exception {
+        logInAs("demo", "tracker55");
+        Pictures.paths.clear();
+        Pictures.paths.add(file("meal", Color.BLUE, Color.BLUE));
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        Activity post = launch(new Intent(RuntimeEnvironment.getApplication(), FeedPostActivity.class));
+        post.findViewById(R.id.btnPhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        Activity gallery = launch(pick.intent);
+        layout(gallery.getWindow().getDecorView());
+        tap(gallery, Pictures.paths.get(0));
+        shadowOf(post).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.ivPhoto).getVisibility());
+        String text = unique("Lunch prep");
+        ((EditText) post.findViewById(R.id.etPost)).setText(text);
+        post.findViewById(R.id.btnPost).performClick();
+        until(post, Activity::isFinishing);
+        // the post in the feed shows the picture, loaded back from the server
+        Activity feed = FeedTest.feed(4);
+        ImageView shown = FeedTest.row(feed, text).ivFeedPhoto;
+        until(feed, a -> shown.getDrawable() instanceof BitmapDrawable);
+        Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertTrue(near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2), Color.BLUE));
+    }
+
     /** Lets the screen lay out and draw what changed. */
     static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
