@@ -54,11 +54,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     Context app;
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         StartApp.server();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        java.util.TimeZone.setDefault(zone);
+    }
+
+    /**
+     * Meal times go to the server in New York time, converted with today's offset and read back with
+     * that of 1/1/1970; a device in New York keeps them the same all year.
+     */
+    static void inNewYork() {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
     }
 
     static Activity loggedIn() throws Exception {
@@ -278,6 +292,7 @@ public class NotificationTest {
 
     @Test
     public void firstRunOptionsAreWhatManageNotificationsReadsBack() throws Exception {
+        inNewYork();
         loggedIn();
         Activity options = launch(new Intent(app, NotificationOptionsActivity.class));
         options.findViewById(R.id.swCommunityNotifications).performClick();
@@ -300,6 +315,7 @@ public class NotificationTest {
 
     @Test
     public void mealCommunityAndPremiumChoicesSavedAreReadBackNextTime() throws Exception {
+        inNewYork();
         loggedIn();
         Activity meal = launch(new Intent(app, ManageMealNotificationActivity.class));
         ((SwitchCompat) meal.findViewById(R.id.swBreakfastActive)).setChecked(true);
