@@ -269,6 +269,32 @@ public class FoodTest {
     }
 
     @Test
+    public void loggedFoodEditsToAnotherAmountAndDeletes() throws Exception {
+        DailyLogTest.call("app_type=f&a=3&rformat=json&dteDateShowing=" + DailyLogTest.date(-28) + "&nut_id=1002&amount=1&qty=1&meal=1");
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        follow(main, DailyLogTest.showing("Snack"), 20000);
+        DailyLogTest.step(main, -28);
+        follow(main, DailyLogTest.showing("Banana, raw"), 20000);
+        DailyLogTest.foodRow(main, "Banana, raw").performClick();
+        FoodDetail edit = (FoodDetail) follow(main, a -> a instanceof FoodDetail, 20000);
+        until(edit, () -> ((Spinner) edit.findViewById(R.id.fd_servingspinner)).getCount() == 2 && shows(edit).contains("105.0"));
+        ((Spinner) edit.findViewById(R.id.fd_servingspinner)).setSelection(1);
+        ((EditText) edit.findViewById(R.id.fd_servingvalue)).setText("2");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        until(edit, edit::isFinishing);
+        String log = DailyLogTest.call("app_type=f&a=86&rformat=json&dteDateShowing=" + DailyLogTest.date(-28));
+        assertTrue(log, log.matches(".*\"amount_selected\":\"2\",\"amt_desc\":\"cup, sliced\".*") && log.contains("\"Calories\":\"267\"")
+                && !log.contains("medium banana"));
+
+        DailyLogTest.foodRow(main, "Banana, raw").performClick();
+        FoodDetail delete = (FoodDetail) follow(main, a -> a instanceof FoodDetail, 20000);
+        shadowOf(delete).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(delete, delete::isFinishing);
+        assertFalse(DailyLogTest.call("app_type=f&a=86&rformat=json&dteDateShowing=" + DailyLogTest.date(-28)).contains("Banana"));
+    }
+
+    @Test
     public void createdFoodOpensToAddAndSearchThenFindsIt() throws Exception {
         AddFoodActivity add = addFood();
         AddFoodActivity.PlaceholderFragment search = tab(add, "Search");
