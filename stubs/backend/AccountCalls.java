@@ -187,13 +187,7 @@ final class AccountCalls {
         for (int i = 1; byName("username", name) != null; i++) {
             name = base + i;
         }
-        JSONObject r = new JSONObject().put("suggestedUsername", name);
-        for (Account a : s.accounts) {
-            if (!q.getOrDefault("location", "").isEmpty() && q.get("location").equalsIgnoreCase(a.info.optString("location"))) {
-                return r.put("suggestedZip", a.info.optString("zip"));
-            }
-        }
-        return r;
+        return new JSONObject().put("suggestedUsername", name);
     }
 
     /** forgotpass.asp: the page asks for an e-mail address; sent back, it names the account found. */
