@@ -120,6 +120,14 @@ public class SettingsPointsTest {
         MainActivity main = ChatTest.open(R.id.nav_myprofile);
         follow(main, a -> a.findViewById(R.id.tvProfileIntro) != null && shows(a).contains("Mobile Chats"), 20000);
         assertEquals("demo", ((TextView) main.findViewById(R.id.tvUsername)).getText().toString());
+        // its posts and photos: the options open the member's chats and photo pages
+        ListView options = main.findViewById(R.id.lvOption);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        Intent chats = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chats.getComponent().getClassName());
+        assertEquals(1, chats.getIntExtra("com.meldavel.androidtracker.mychats", 0));
+        options.performItemClick(options.getAdapter().getView(4, null, options), 4, 4);
+        assertEquals(ProfilePhotoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Bundle other = new Bundle();
         other.putString("com.meldavel.androidtracker.profileusername", "nosuchmember9");
         main.menuControl.gotoSreen(28, other, null);
