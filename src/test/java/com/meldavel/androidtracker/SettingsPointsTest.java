@@ -161,6 +161,10 @@ public class SettingsPointsTest {
         Activity main = follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("sparkpeopletracker://points"))
                 .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof MainActivity, 20000);
         assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SparkPointsFrag);
+        // a food link: MainActivity itself opens Add Food over the log
+        assertTrue(follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("sparkpeopletracker://food"))
+                .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof AddFoodActivity, 20000)
+                instanceof AddFoodActivity);
         Activity tag = follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.meldavel.androidtracker.chattag/#walking"))
                 .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof ChatTag, 20000);
         assertEquals("walking", tag.getIntent().getStringExtra("com.meldavel.androidtracker.hashtag"));
