@@ -194,6 +194,8 @@ public class FeedTest {
 
     /** Picks a filter from the menu; returns once its first page is in. */
     static void filter(Activity feed, int item) throws Exception {
+        // a page still loading as the list scrolled would land in the next filter's list: let it answer
+        until(feed, a -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.swlContainer)).isRefreshing());
         Object before = list(feed).getAdapter();
         shadowOf(feed).clickMenuItem(item);
         until(feed, a -> list(a) != null && list(a).getAdapter() != before);

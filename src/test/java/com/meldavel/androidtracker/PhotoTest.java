@@ -487,6 +487,8 @@ public class PhotoTest {
         Activity post = launch(new Intent(RuntimeEnvironment.getApplication(), FeedPostActivity.class));
         post.findViewById(R.id.btnPhoto).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        // the gallery runs here: take its start off the started list too, or follow() would open it again
+        assertEquals(GalleryActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
         Activity gallery = launch(pick.intent);
         layout(gallery.getWindow().getDecorView());
         tap(gallery, Pictures.paths.get(0));
