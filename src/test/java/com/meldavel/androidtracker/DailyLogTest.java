@@ -90,7 +90,17 @@ public class DailyLogTest {
         for (int i = 0; i < Math.abs(days); i++) {
             ((ViewGroup) picker).getChildAt(days < 0 ? 0 : 2).performClick();
         }
-        follow(main, a -> false, 1500);
+        answered();
+    }
+
+    /** Waits until the requests made so far (AsyncTask's serial queue) have answered on the screen. */
+    static void answered() throws Exception {
+        for (int round = 0; round < 2; round++) { // a reply may ask again (a tick reloads the log)
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static String textOf(Activity a, int id) {
