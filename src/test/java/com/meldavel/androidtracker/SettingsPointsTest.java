@@ -168,5 +168,7 @@ public class SettingsPointsTest {
         Activity tag = follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.meldavel.androidtracker.chattag/#walking"))
                 .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof ChatTag, 20000);
         assertEquals("walking", tag.getIntent().getStringExtra("com.meldavel.androidtracker.hashtag"));
+        // the opened screens' requests answer now, not in the next test's set-up (where a late reply's layout fails)
+        DailyLogTest.answered();
     }
 }
