@@ -136,7 +136,10 @@ public class WeightGoalsTest {
             assertEquals("200 minutes and 2100 calories burned per week.", textOf(goals, R.id.tvExerciseGoalDesc));
             // what Home and the log compare against
             goHome(main);
-            follow(main, a -> textOf(a, R.id.tvCalRemain).endsWith("1,800"), 10000);
+            // the high end of what remains is the new high goal less what other tests ate today
+            int eaten = new org.json.JSONObject(call("a=46&rformat=json")).getJSONObject("objCalorie").getInt("caleatentoday");
+            String high = java.text.NumberFormat.getNumberInstance().format(1800 - eaten);
+            assertTrue(textOf(follow(main, a -> textOf(a, R.id.tvCalRemain).endsWith(high), 10000), R.id.tvCalRemain).endsWith(high));
             assertTrue(call("a=86&rformat=json").contains("{\"nutrient\":\"Carbohydrates\",\"goal_low\":\"170\""));
             assertTrue(call("a=86&rformat=json").contains("\"iWeeklyMinuteGoal\":200"));
         } finally {
