@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +85,9 @@ public class BackendServer {
     final JSONObject data;
     final NotificationCalls notifications;
     private final HttpServer http;
+    /** Requests being answered, and when the last answer ended: the tests wait for quiet. */
+    public final AtomicInteger answering = new AtomicInteger();
+    public volatile long lastAnswer;
 
     private BackendServer() throws IOException, JSONException {
         try (InputStream in = BackendServer.class.getResourceAsStream("data.json")) {
@@ -123,7 +127,15 @@ public class BackendServer {
         PremiumCalls.register(this);
         AccountCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::handle);
+        http.createContext("/", ex -> {
+            answering.incrementAndGet();
+            try {
+                handle(ex);
+            } finally {
+                lastAnswer = System.currentTimeMillis();
+                answering.decrementAndGet();
+            }
+        });
     }
 
     /** Starts a server with the shipped data on 127.0.0.1 at a free port. */

@@ -46,6 +46,23 @@ public class StartApp {
         return server;
     }
 
+    /**
+     * Runs the main looper until for 300 ms it had nothing to run and no request was answered, so
+     * that what the screens still had running ends within the test: a reply handled later would
+     * lay out the old screens while the next test sets up.
+     */
+    public static void settle() throws Exception {
+        long lastWork = System.currentTimeMillis();
+        for (long end = lastWork + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                lastWork = System.currentTimeMillis();
+            } else if (server.answering.get() == 0 && System.currentTimeMillis() - Math.max(lastWork, server.lastAnswer) > 300) {
+                break;
+            }
+        }
+    }
+
     /** Creates, starts and resumes the activity for the intent, as the system would. */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

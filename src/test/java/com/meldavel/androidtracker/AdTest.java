@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class AdTest {
     @Before
     public void setUp() throws Exception {
         server = StartApp.server().url();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     static MainActivity sampler() throws Exception {

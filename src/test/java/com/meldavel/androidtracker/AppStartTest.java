@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     /** Where a flow waits for the user: on Start or MainActivity, or at a message. */

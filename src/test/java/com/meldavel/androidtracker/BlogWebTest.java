@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class BlogWebTest {
     @Before
     public void setUp() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     /** The page behind a URL a web view loaded (fixed hosts reach the stand-in through the proxy setting). */

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.meldavel.androidtracker.fragments.ChatFrag;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     /** Starts the app, logs in unless the stored account does, and picks the menu item. */

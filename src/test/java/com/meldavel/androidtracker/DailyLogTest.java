@@ -38,6 +38,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class DailyLogTest {
     @Before
     public void setUp() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     /** A call to the stand-in as the shipped account, for what a test sets up outside the screens. */

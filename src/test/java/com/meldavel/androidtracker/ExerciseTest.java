@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class ExerciseTest {
     @Before
     public void setUp() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     /** Logs in and opens the exercise search on a day of the test's own (as the log's date picker sets it). */

@@ -39,7 +39,8 @@ public class FacebookForgotTest {
 
     /** The SDK keeps its signed-in user across tests: sign out as the app's log out does. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StartApp.settle();
         LoginManager.getInstance().logOut();
     }
 

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class FoodTest {
     public void setUp() throws Exception {
         StartApp.server();
         main = logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     /** Logs to a day of the test's own, as the log's date picker would have chosen it. */

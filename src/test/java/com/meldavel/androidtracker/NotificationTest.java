@@ -63,7 +63,8 @@ public class NotificationTest {
     }
 
     @org.junit.After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StartApp.settle();
         java.util.TimeZone.setDefault(zone);
     }
 

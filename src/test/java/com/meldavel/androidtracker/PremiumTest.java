@@ -70,6 +70,7 @@ public class PremiumTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.settle();
         System.clearProperty("robolectric.useRealSpinnerSelection");
         owned().clear();
         resetBilling();

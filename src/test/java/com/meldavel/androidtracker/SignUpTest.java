@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.meldavel.app.RegisterAction;
 import com.meldavel.app.Registration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StartApp.settle();
     }
 
     static void type(Activity a, int id, String text) {
