@@ -4,8 +4,10 @@
  * (/iphone/goal_setup.asp), e-mail preferences (a=65), calorie goal (a=74), the Facebook name
  * lookup (/myspark/register_app.asp), the forgot-password page (/forgotpass.asp), account settings
  * (a=126), SparkPoints (a=68) and the monthly contest (a=89, with its rules page) from the points the
- * account earned, and the invite e-mail (a=81). Everything is kept on the Account and answered from it
- * and from the request; sparkpoints.json ships the point tasks and the contest of each month.
+ * account earned, with the levels page (sparkpoints_icons.asp), the invite e-mail (a=81), the device
+ * page (connect-your-device.asp) and the other apps (tracker_more_apps.asp, data.json). Everything is
+ * kept on the Account and answered from it and from the request; sparkpoints.json ships the point
+ * tasks and the contest of each month.
  */
 package backend;
 
@@ -44,6 +46,11 @@ final class AccountCalls {
         s.actions.put("81", c::invite);
         s.paths.put("/sparkpoints/contest-rules.asp", q -> "<html><body><h1>Contest rules</h1><p>"
                 + c.challenge(BackendServer.day(q.get("d"))).getString("rules") + "</p></body></html>");
+        s.paths.put("/myspark/sparkpoints_icons.asp", c::levels);
+        s.paths.put("/myspark/connect-your-device.asp", q -> "<html><body><h1>Connect Devices</h1><p>Connect a tracker to "
+                + ChatCalls.html(s.acct(q).info.optString("username")) + "'s account: the steps and active minutes it counts are added"
+                + " to the exercise log.</p></body></html>");
+        s.paths.put("/mobile5/tracker_more_apps.asp", c::moreApps);
     }
 
     static double num(String v) {
@@ -299,5 +306,30 @@ final class AccountCalls {
         return name + " invites you to get healthy together^^^^^Hi,<br/><br/>I track my food and exercise with the app and"
                 + " would like you to join me so we can reach our goals together.<br/><br/><a href=\"" + s.url()
                 + "/signup.asp?ref=" + a.number() + "\">Create your free account</a><br/><br/>See you there!<br/><br/>" + name;
+    }
+
+    /** sparkpoints_icons.asp: the levels (500 points each) up to the next one, the member's marked. */
+    private Object levels(Map<String, String> q) {
+        Account a = s.acct(q);
+        int total = s.pointsTotal(a), level = total / 500 + 1;
+        StringBuilder page = new StringBuilder("<html><body><h1>SparkPoints levels</h1><p>" + total + " points: level " + level + ", "
+                + (level * 500 - total) + " points to the next.</p>");
+        for (int i = 1; i <= level + 1; i++) {
+            page.append("<p><img src=\"/images/trophies/level").append(i).append(".png\"> Level ").append(i).append(": from ")
+                    .append((i - 1) * 500).append(" points").append(i == level ? " (you are here)" : "").append("</p>");
+        }
+        return page.append("<p><a href=\"sparkpeopletracker://points\">Earn more points</a></p></body></html>");
+    }
+
+    /** tracker_more_apps.asp: the other apps (data.json), with the version the member runs. */
+    private Object moreApps(Map<String, String> q) throws JSONException {
+        org.json.JSONArray apps = s.data.getJSONArray("moreApps");
+        StringBuilder page = new StringBuilder("<html><body><h1>Try our other apps</h1><p>You have version "
+                + ChatCalls.html(q.getOrDefault("ver", "").replace('_', '.')) + " of the tracker.</p>");
+        for (int i = 0; i < apps.length(); i++) {
+            page.append("<h3>").append(ChatCalls.html(apps.getJSONObject(i).getString("name"))).append("</h3><p>")
+                    .append(ChatCalls.html(apps.getJSONObject(i).getString("text"))).append("</p>");
+        }
+        return page.append("</body></html>");
     }
 }

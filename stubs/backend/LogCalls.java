@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in for the app's backend (see BackendServer): the daily log (a=86), deleting a
  * logged food (a=4), ticking a meal-plan food (a=14), water (a=6, a=7) and the SparkPoints wheel's
- * win (a=85). Foods and exercises are the rows in Account.foods / Account.exercises, in the log's
- * row shapes (api.md 6.1: FOOD rows; cardioList and strengthList rows); the meal plan ships in
- * mealplan.json.
+ * win (a=85), and the pages made from the log: the data export (export-my-data.asp) and the
+ * activity tracker's (the-spark-activity-tracker-mobile.asp). Foods and exercises are the rows in
+ * Account.foods / Account.exercises, in the log's row shapes (api.md 6.1: FOOD rows; cardioList and
+ * strengthList rows); the meal plan ships in mealplan.json.
  */
 package backend;
 
@@ -17,6 +18,8 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import static backend.BackendServer.day;
 import static backend.BackendServer.ok;
@@ -45,6 +48,8 @@ final class LogCalls {
         s.actions.put("6", c::water);
         s.actions.put("7", c::saveWater);
         s.actions.put("85", c::saveWheel);
+        s.paths.put("/myspark/export-my-data.asp", c::export);
+        s.paths.put("/myspark/the-spark-activity-tracker-mobile.asp", c::activityTracker);
     }
 
     static long goalNum(BackendServer.Account a, int kind) {
@@ -231,5 +236,50 @@ final class LogCalls {
         a.wheel.put(today, points);
         a.points.merge(today, points, Integer::sum);
         return ok().put("sparkpointswheel", points).put("sparkpointstoday", a.points.get(today));
+    }
+
+    /** export-my-data.asp: the eaten foods, exercises and weigh-ins of every day as one table, oldest first. */
+    private Object export(Map<String, String> q) throws JSONException {
+        BackendServer.Account a = s.acct(q);
+        TreeMap<LocalDate, Double> weights = WeightCalls.weights(a);
+        TreeSet<LocalDate> days = new TreeSet<>(weights.keySet());
+        days.addAll(a.foods.keySet());
+        days.addAll(a.exercises.keySet());
+        StringBuilder page = new StringBuilder("<html><body><h1>Export my data</h1><p>" + ChatCalls.html(a.info.optString("username"))
+                + ", <span id=\"email\">" + ChatCalls.html(a.info.optString("email")) + "</span></p>"
+                + "<script>function UpdateEmail(e) { document.getElementById('email').textContent = e.toLowerCase(); }</script>"
+                + "<table><tr><th>Date</th><th>Type</th><th>Item</th><th>Amount</th><th>Calories</th></tr>");
+        for (LocalDate d : days) {
+            for (JSONObject f : a.foods.getOrDefault(d, new ArrayList<>())) {
+                if (eaten(f)) {
+                    cells(page, WeightCalls.mdy(d), "Food", f.optString("description"), f.optString("amount_selected") + " " + f.optString("amt_desc"), f.optInt("calories"));
+                }
+            }
+            for (JSONObject e : a.exercises.getOrDefault(d, new ArrayList<>())) {
+                cells(page, WeightCalls.mdy(d), "Exercise", e.optString("exercisedesc", e.optString("exercise_name")), e.optInt("minutes") + " minutes", e.optInt("calories"));
+            }
+            if (weights.containsKey(d)) {
+                cells(page, WeightCalls.mdy(d), "Weight", "", WeightCalls.num(weights.get(d)) + (WeightCalls.metric(a) ? " kg" : " lbs"), "");
+            }
+        }
+        return page.append("</table></body></html>");
+    }
+
+    private static void cells(StringBuilder page, Object... values) {
+        page.append("<tr>");
+        for (Object v : values) {
+            page.append("<td>").append(ChatCalls.html(String.valueOf(v))).append("</td>");
+        }
+        page.append("</tr>");
+    }
+
+    /** the-spark-activity-tracker-mobile.asp: the tracker, the day's (dt) exercise from the log, and a link to connect it. */
+    private Object activityTracker(Map<String, String> q) {
+        BackendServer.Account a = s.acct(q);
+        LocalDate d = day(q.get("dt"));
+        return "<html><body><h1>The Spark Activity Tracker</h1><p>It counts your steps and active minutes and adds them to your"
+                + " exercise log.</p><p>" + ChatCalls.html(a.info.optString("username")) + " logged " + burned(a, d, true) + " minutes ("
+                + burned(a, d, false) + " calories) of exercise on " + WeightCalls.mdy(d) + ".</p>"
+                + "<p><a href=\"/myspark/connect-your-device.asp\">Connect your tracker</a></p></body></html>";
     }
 }

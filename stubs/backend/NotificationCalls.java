@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in for the app's backend: the notification calls. Push settings (a=93 read,
  * a=92 save), the push key (a=94), the push open/dismiss log (a=95), the messages sent to the
- * account (a=96) and the daily coaching tip (local_notification_data.asp). Kept per account in
- * memory; the starting settings, the tips and the messages already sent are notifications.json.
+ * account (a=96) and the daily coaching tip (local_notification_data.asp), and the Coaching pages:
+ * the tip (local_notification.asp) and the articles (tracker_content.asp, data.json's top stories).
+ * Kept per account in memory; the starting settings, the tips and the messages already sent are
+ * notifications.json.
  */
 package backend;
 
@@ -67,6 +69,8 @@ final class NotificationCalls {
         });
         s.actions.put("96", q -> BackendServer.ok().put("notifications", new JSONArray(n.push(s.acct(q)).sent)));
         s.paths.put("/iphone/local_notification_data.asp", n::tip);
+        s.paths.put("/iphone/local_notification.asp", n::tipPage);
+        s.paths.put("/mobile5/tracker_content.asp", n::articles);
         return n;
     }
 
@@ -144,5 +148,29 @@ final class NotificationCalls {
             return new JSONObject().put("bIsError", "1");
         }
         return new JSONObject(tips.getJSONObject((int) (n % tips.length())).toString()).put("bIsError", "0");
+    }
+
+    /** local_notification.asp: the day's tip, linked to its screen; with no dtFirstLaunch (WebviewActivity's) counted from dt. */
+    private Object tipPage(Map<String, String> q) throws JSONException {
+        q.putIfAbsent("dtFirstLaunch", q.get("dt"));
+        JSONObject t = (JSONObject) tip(q);
+        return "<html><body><h1>Today's Tip</h1>" + ("1".equals(t.getString("bIsError")) ? "<p>There is no tip for " + q.get("dt") + ".</p>"
+                : "<p>" + ChatCalls.html(t.getString("alert_message")) + "</p><p><a href=\"sparkpeopletracker://" + t.getString("app_screen")
+                        + "\">Go to " + t.getString("app_screen") + "</a></p>") + "</body></html>";
+    }
+
+    /** tracker_content.asp: the articles, each linked to its page; id= names one. */
+    private Object articles(Map<String, String> q) throws JSONException {
+        JSONArray stories = server.data.getJSONArray("topStories");
+        StringBuilder page = new StringBuilder("<html><body><h1>Articles</h1>");
+        for (int i = 0; i < stories.length(); i++) {
+            JSONObject a = stories.getJSONObject(i);
+            if (!q.containsKey("id")) {
+                page.append("<p><a href=\"").append(a.getString("link")).append("\">").append(ChatCalls.html(a.getString("title"))).append("</a></p>");
+            } else if (a.getString("link").endsWith("id=" + q.get("id"))) {
+                return "<html><body><h1>" + ChatCalls.html(a.getString("title")) + "</h1><p>" + ChatCalls.html(a.getString("text")) + "</p></body></html>";
+            }
+        }
+        return q.containsKey("id") ? "<html><body><p>This article could not be found.</p></body></html>" : page.append("</body></html>");
     }
 }

@@ -127,8 +127,8 @@ public class BlogWebTest {
         Fragment coaching = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         WebView tips = coaching.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.wvSpark);
         WebView articles = coaching.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.wvSpark);
-        assertTrue(loaded(tips), loaded(tips).startsWith("https://www.fittracker.example/iphone/local_notification.asp?notif_type=1&" + sid + "&showHeader=0&dt="));
-        assertTrue(loaded(articles).startsWith("https://www.fittracker.example/mobile5/tracker_content.asp?" + sid));
+        assertTrue(loaded(tips), loaded(tips).startsWith(StartApp.server.url() + "/iphone/local_notification.asp?notif_type=1&" + sid + "&showHeader=0&dt="));
+        assertTrue(loaded(articles).startsWith(StartApp.server.url() + "/mobile5/tracker_content.asp?" + sid));
 
         String[][] pages = {{"12", "http://www.fitness-tracker.example/mobile-chat/chat-main.asp?"},
                 {"21", "http://www.fitness-tracker.example/myspark/export-my-data.asp?"},

@@ -3,6 +3,8 @@ package com.meldavel.androidtracker;
 import static com.meldavel.androidtracker.AppStartTest.DIALOG;
 import static com.meldavel.androidtracker.AppStartTest.launcher;
 import static com.meldavel.androidtracker.AppStartTest.logIn;
+import static com.meldavel.androidtracker.BlogWebTest.fetch;
+import static com.meldavel.androidtracker.BlogWebTest.loaded;
 import static com.meldavel.androidtracker.StartApp.follow;
 import static com.meldavel.androidtracker.StartApp.launch;
 import static com.meldavel.androidtracker.StartApp.shows;
@@ -20,15 +22,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.meldavel.androidtracker.adapters.NotifiListAdapter;
 import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.fragments.CoachingFrag;
+import com.meldavel.androidtracker.fragments.LogFrag;
 import com.meldavel.androidtracker.services.RegistrationIntentService;
 import com.meldavel.androidtracker.services.SPGcmListenerService;
 
@@ -39,6 +44,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -197,6 +204,42 @@ public class NotificationTest {
         coaching.findViewById(R.id.btnDayWed).performClick();
         coaching.findViewById(R.id.fabSave).performClick();
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    /** The web view of the Coaching screen's tab (0 the tip, 1 the articles). */
+    static WebView coachingPage(MainActivity main, int tab) throws Exception {
+        follow(main, a -> false, 300);
+        Fragment coaching = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return coaching.getChildFragmentManager().getFragments().get(tab).getView().findViewById(R.id.wvSpark);
+    }
+
+    @Test
+    public void coachingScreenShowsTheDaysTipPageWhoseLinkOpensItsScreen() throws Exception {
+        SimpleDateFormat mdy = new SimpleDateFormat("MM/dd/yyyy");
+        // first launched two days ago: the third tip, which links to the log
+        app.getSharedPreferences("USERINFO", 0).edit().putString("USER_FIRSTLAUNCHDATE",
+                mdy.format(new Date(System.currentTimeMillis() - 2 * 86400000L))).commit();
+        MainActivity main = ChatTest.open(R.id.nav_coaching);
+        WebView tip = coachingPage(main, 0);
+        assertTrue(loaded(tip), loaded(tip).startsWith(StartApp.server.url() + "/iphone/local_notification.asp?notif_type=1&sidn="));
+        String page = fetch(loaded(tip));
+        assertTrue(page, page.contains("A 10-minute walk after dinner counts. Log it!"));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(link.find());
+        shadowOf(tip).getWebViewClient().shouldOverrideUrlLoading(tip, link.group(1));
+        ChatTest.until(main, a -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogFrag);
+
+        // the articles tab lists the articles; a link opens the article in place
+        WebView articles = coachingPage(ChatTest.open(R.id.nav_coaching), 1);
+        link = Pattern.compile("href=\"([^\"]+)\">A 20-Minute Walking Workout").matcher(fetch(loaded(articles)));
+        assertTrue(link.find());
+        shadowOf(articles).getWebViewClient().shouldOverrideUrlLoading(articles, new URL(new URL(loaded(articles)), link.group(1)).toString());
+        assertTrue(fetch(loaded(articles)).contains("walk briskly for 10"));
+
+        // a first launch after today has no tip yet
+        app.getSharedPreferences("USERINFO", 0).edit().putString("USER_FIRSTLAUNCHDATE",
+                mdy.format(new Date(System.currentTimeMillis() + 86400000L))).commit();
+        assertTrue(fetch(loaded(coachingPage(ChatTest.open(R.id.nav_coaching), 0))).contains("There is no tip for " + mdy.format(new Date())));
     }
 
     @Test

@@ -249,7 +249,7 @@ public class CoachingFrag extends SpFragment {
          */
         public void LoadWVPage(String strViewUrl) {
             String strRequestURL = "/iphone/local_notification.asp?notif_type=1";
-            String strSPURL = "https://www.fittracker.example";
+            String strSPURL = System.getProperty("tracker.server", "https://www.fittracker.example");
             if (!"".equals(strViewUrl)) {
                 strRequestURL = strViewUrl;
             }
@@ -294,9 +294,9 @@ public class CoachingFrag extends SpFragment {
             String strAmazonBuild = "0";
             strParams += "&amazon_build=" + strAmazonBuild;
 
-            // Parameters are added only for this site's hosts, and only when the URL carries
-            // neither "&sidn=" nor "&sidqsip=". Any other URL loads exactly as given.
-            if (bSparkHost && !strRequestURL.contains("&sidn=") && !strRequestURL.contains("&sidqsip=" ) ) {
+            // Parameters are added only for this site's hosts (or the tracker.server one), and only
+            // when the URL carries neither "&sidn=" nor "&sidqsip=". Any other URL loads as given.
+            if ((bSparkHost || strRequestURL.startsWith(strSPURL)) && !strRequestURL.contains("&sidn=") && !strRequestURL.contains("&sidqsip=" ) ) {
                 strRequestURL += strParams;
             }
 
