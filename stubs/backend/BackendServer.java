@@ -199,7 +199,8 @@ public class BackendServer {
         for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
             int head = part.indexOf("\r\n\r\n");
             Matcher m = NAME.matcher(part);
-            if (head < 0 || !m.find() || m.start() > head) {
+            // a page form's empty file input comes as filename=""; the app sends no part then
+            if (head < 0 || !m.find() || m.start() > head || part.substring(0, head).contains("filename=\"\"")) {
                 continue;
             }
             String value = part.substring(head + 4);

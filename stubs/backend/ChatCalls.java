@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's backend (see BackendServer): the message boards and member blogs
- * of /mobile-chat/chat_handler.asp and /mobile-chat/chat_upload_handler.asp, and the blog pages.
+ * of /mobile-chat/chat_handler.asp and /mobile-chat/chat_upload_handler.asp, and the blog and board pages.
  * Threads, replies, reports and blogs live in memory; topics and the posting notes ship in chat.json.
  */
 package backend;
@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -98,6 +99,9 @@ final class ChatCalls {
         upload.put("saveblogpost", c::saveBlog);
         s.paths.put("/mobile-chat/blog-main.asp", q -> c.blogPage(q, false));
         s.paths.put("/mobile-chat/my-blogs.asp", q -> c.blogPage(q, true));
+        s.paths.put("/mobile-chat/blog-detail.asp", c::blogDetail);
+        s.paths.put("/mobile-chat/edit-blog.asp", c::editBlogPage);
+        s.paths.put("/mobile-chat/chat-main.asp", q -> "<html><body>" + threadsHtml(((JSONObject) c.loadThreads(q)).getJSONArray("threadList")) + "</body></html>");
     }
 
     /** The caller, by the sidn token the app appends (no u/p on these calls). */
@@ -344,5 +348,59 @@ final class ChatCalls {
             }
         }
         return page.append("</body></html>");
+    }
+
+    /** A link to the member's profile page (relative, as the pages' links are; SPWebViewClient opens it in a web view). */
+    static String profileLink(String name) {
+        return "<a href=\"profile.asp?id=" + URLEncoder.encode(name, UTF_8) + "\">" + html(name) + "</a>";
+    }
+
+    /** The start of a page's form that posts to the upload call aupload with the caller's session. */
+    static String form(Map<String, String> q, String aupload) {
+        return "<form method=\"post\" action=\"chat_upload_handler.asp\" enctype=\"multipart/form-data\"><input type=\"hidden\" name=\"aupload\" value=\""
+                + aupload + "\"><input type=\"hidden\" name=\"sidn\" value=\"" + html(q.getOrDefault("sidn", "")) + "\">";
+    }
+
+    /** Threads as loadthreads lists them, each with its newest replies and a link to the member's chats. */
+    static String threadsHtml(JSONArray list) throws JSONException {
+        StringBuilder out = new StringBuilder(list.length() == 0 ? "<p>No chats yet.</p>" : "");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject t = list.getJSONObject(i);
+            out.append("<div class=\"thread\"><p>").append(profileLink(t.getString("username"))).append(", ").append(t.getString("threadDate"))
+                    .append("</p><p>").append(html(t.getString("threadentry"))).append("</p>");
+            JSONArray replies = t.getJSONArray("replyList");
+            for (int k = 0; k < replies.length(); k++) {
+                out.append("<p>").append(profileLink(replies.getJSONObject(k).getString("username"))).append(": ")
+                        .append(html(replies.getJSONObject(k).getString("replyentry"))).append("</p>");
+            }
+            out.append("<p>").append(t.getInt("totalreplies")).append(" replies, <a href=\"my-chats.asp?uid=").append(t.getString("user_number"))
+                    .append("\">more chats by ").append(html(t.getString("username"))).append("</a></p></div>");
+        }
+        return out.toString();
+    }
+
+    /** blog-detail.asp?id=N: the blog post, with an edit link for its owner. */
+    private Object blogDetail(Map<String, String> q) throws JSONException {
+        Account a = me(q);
+        JSONObject b = blogs.get(Long.parseLong(q.getOrDefault("id", "0")));
+        if (b == null) {
+            return "<html><body><p>This blog post could not be found.</p></body></html>";
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(html(b.getString("blogtitle"))).append("</h1><p>by ")
+                .append(profileLink(b.getString("username"))).append(", ").append(b.getString("blogdate")).append("</p><p>")
+                .append(html(b.getString("blogentry"))).append("</p>");
+        if (b.getLong("user_number") == a.number()) {
+            page.append("<a href=\"edit-blog.asp?blogid=").append(b.getLong("blogid")).append("\">Edit</a>");
+        }
+        return page.append("</body></html>");
+    }
+
+    /** edit-blog.asp (with blogid: one's own post, filled in): the blog form, posting to saveblogpost. */
+    private Object editBlogPage(Map<String, String> q) throws JSONException {
+        Account a = me(q);
+        JSONObject b = q.containsKey("blogid") ? ownBlog(q, a) : new JSONObject().put("blogtitle", "").put("blogentry", "");
+        return "<html><body>" + form(q, "saveblogpost") + (b.has("blogid") ? "<input type=\"hidden\" name=\"blogid\" value=\"" + b.getLong("blogid") + "\">" : "")
+                + "<p>Title <input name=\"txtTitle\" value=\"" + html(b.getString("blogtitle")) + "\"></p><p><textarea name=\"txtEntry\">"
+                + html(b.getString("blogentry")) + "</textarea></p><p>Photo <input type=\"file\" name=\"uploadedfile\"></p><input type=\"submit\" value=\"Post\"></form></body></html>";
     }
 }

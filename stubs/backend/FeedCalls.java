@@ -1,6 +1,6 @@
 /*
  * Stand-in for the community feed calls of the app's backend (/mobile-chat/chat_handler.asp and the
- * feed post upload), part of the BackendServer stand-in. Posts, comments, likes, follows, reports and
+ * feed post upload) and its pages, part of the BackendServer stand-in. Posts, comments, likes, follows, reports and
  * hashtags live in memory; the shipped members, posts, goal groups and topics are feed.json.
  */
 package backend;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,6 +118,16 @@ final class FeedCalls {
         s.uploads.put("savestatusimage", f::saveStatus);
         s.uploads.put("saveprofile", f::saveProfile);
         s.chat.put("getprofileinfo", f::profile);
+        s.paths.put("/mobile-chat/profile.asp", f::profilePage);
+        s.paths.put("/mobile-chat/friendfeed-main.asp", f::friendFeedPage);
+        s.paths.put("/mobile-chat/friends.asp", f::friendsPage);
+        s.paths.put("/mobile-chat/profile-comments.asp", f::commentsPage);
+        s.paths.put("/mobile-chat/status-update.asp", q -> "<html><body>" + ChatCalls.form(q, "savestatusimage") + "<p><textarea name=\"txtCaption\">"
+                + ChatCalls.html(s.acct(q).info.optString("status")) + "</textarea></p><p>Photo <input type=\"file\" name=\"uploadedfile\"></p>"
+                + "<input type=\"submit\" value=\"Update\"></form></body></html>");
+        s.paths.put("/mobile-chat/profile_edit.asp", q -> "<html><body>" + ChatCalls.form(q, "saveprofile") + "<p>Title <input name=\"txtTitle\" value=\""
+                + ChatCalls.html(s.acct(q).info.optString("title")) + "\"></p><p>Intro <textarea name=\"txtIntro\">" + ChatCalls.html(s.acct(q).info.optString("intro"))
+                + "</textarea></p><p>Photo <input type=\"file\" name=\"uploadedfile\"></p><input type=\"submit\" value=\"Save\"></form></body></html>");
         // a=130: the member keeps the user name made for them
         s.actions.put("130", q -> {
             s.acct(q).info.put("usernameGenerated", false);
@@ -397,5 +408,88 @@ final class FeedCalls {
                 .put("intro", who.info.optString("intro")).put("title", who.info.optString("title"))
                 .put("isPageOwner", who == me).put("isPageOffline", false).put("isPagePrivate", false)
                 .put("isUserFriend", following(me.number()).contains(who.number()));
+    }
+
+    /** The posts that pass, newest first. */
+    List<Post> newest(Predicate<Post> keep) {
+        List<Post> list = new ArrayList<>();
+        for (Post p : posts.values()) {
+            if (keep.test(p)) {
+                list.add(p);
+            }
+        }
+        list.sort(Comparator.comparing((Post p) -> p.date).thenComparingLong(p -> p.id).reversed());
+        return list;
+    }
+
+    /** A post (or status) as the pages show it. */
+    String postHtml(Post p) {
+        return "<div class=\"post\"><p>" + ChatCalls.profileLink(name(p.by)) + ", " + WHEN.format(p.date) + (p.goal.isEmpty() ? "" : ", " + ChatCalls.html(p.goal))
+                + "</p><p>" + ChatCalls.html(p.text) + "</p>" + (p.photoUrl.isEmpty() ? "" : "<img src=\"" + p.photoUrl + "\">")
+                + "<p>" + p.likes.size() + " likes, " + p.comments.size() + " comments</p></div>";
+    }
+
+    /** profile.asp?id=NAME (no id: the caller's own): the member's name, title, intro, photo and latest posts, in the feed and on the boards. */
+    Object profilePage(Map<String, String> q) throws Exception {
+        BackendServer.Account me = s.acct(q);
+        BackendServer.Account who = photos.byName(q.getOrDefault("id", me.info.optString("username")));
+        if (who == null) {
+            return "<html><body><p>This member could not be found.</p></body></html>";
+        }
+        String photo = who.info.optString("photo");
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(ChatCalls.html(who.info.optString("username"))).append("</h1>")
+                .append(photo.isEmpty() ? "" : "<img src=\"" + ChatCalls.html(photo) + "\">").append("<h2>").append(ChatCalls.html(who.info.optString("title")))
+                .append("</h2><p>").append(ChatCalls.html(who.info.optString("intro"))).append("</p>")
+                .append(who == me ? "<a href=\"profile_edit.asp\">Edit your profile</a>" : "").append("<h3>Latest posts</h3>");
+        List<Post> latest = newest(p -> p.by == who.number());
+        for (Post p : latest.subList(0, Math.min(10, latest.size()))) {
+            page.append(postHtml(p));
+        }
+        Map<String, String> boards = new HashMap<>(q);
+        boards.put("threaduser", String.valueOf(who.number()));
+        JSONObject threads = (JSONObject) s.chat.get("loadthreads").answer(boards);
+        return page.append("<h3>Message boards</h3>").append(ChatCalls.threadsHtml(threads.getJSONArray("threadList"))).append("</body></html>");
+    }
+
+    /** friendfeed-main.asp (also feedType=activity): the statuses and posts of the members the caller follows, newest first. */
+    Object friendFeedPage(Map<String, String> q) {
+        BackendServer.Account me = s.acct(q);
+        List<Post> list = newest(p -> following(me.number()).contains(p.by));
+        StringBuilder page = new StringBuilder("<html><body><a href=\"status-update.asp\">Update your status</a>")
+                .append(list.isEmpty() ? "<p>Follow members to see their posts here.</p>" : "");
+        for (Post p : list) {
+            page.append(postHtml(p));
+        }
+        return page.append("</body></html>");
+    }
+
+    /** friends.asp: the members the caller follows, with their title and status. */
+    Object friendsPage(Map<String, String> q) {
+        BackendServer.Account me = s.acct(q);
+        StringBuilder page = new StringBuilder("<html><body>").append(following(me.number()).isEmpty() ? "<p>You are not following anyone yet.</p>" : "");
+        for (long n : following(me.number())) {
+            JSONObject info = member(n).info;
+            page.append("<div class=\"friend\"><p>").append(info.optString("photo").isEmpty() ? "" : "<img src=\"" + ChatCalls.html(info.optString("photo")) + "\">")
+                    .append(ChatCalls.profileLink(name(n))).append("</p><p>").append(ChatCalls.html(info.optString("title"))).append("</p><p>")
+                    .append(ChatCalls.html(info.optString("status"))).append("</p></div>");
+        }
+        return page.append("</body></html>");
+    }
+
+    /** profile-comments.asp: the comments on the caller's posts, by post (newest first), newest comment first. */
+    Object commentsPage(Map<String, String> q) {
+        BackendServer.Account me = s.acct(q);
+        List<Post> list = newest(p -> p.by == me.number() && !p.comments.isEmpty());
+        StringBuilder page = new StringBuilder("<html><body>").append(list.isEmpty() ? "<p>No comments on your posts yet.</p>" : "");
+        for (Post p : list) {
+            page.append("<div class=\"post\"><p>On your post: ").append(ChatCalls.html(p.text)).append("</p>");
+            for (int i = p.comments.size() - 1; i >= 0; i--) {
+                Comment c = p.comments.get(i);
+                page.append("<p>").append(ChatCalls.profileLink(name(c.by))).append(", ").append(WHEN.format(c.date)).append(": ")
+                        .append(ChatCalls.html(c.text)).append("</p>");
+            }
+            page.append("</div>");
+        }
+        return page.append("</body></html>");
     }
 }

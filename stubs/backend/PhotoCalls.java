@@ -1,7 +1,8 @@
 /*
  * Stand-in for the photo calls of the app's backend (uploads to /mobile-chat/chat_upload_handler.asp,
  * the profile gallery and profile calls of chat_handler.asp), part of the BackendServer stand-in.
- * Uploaded images are kept in memory and served back at /mobile-chat/photo.asp?imageid=N.
+ * Uploaded images are kept in memory and served back at /mobile-chat/photo.asp?imageid=N; the gallery,
+ * picture detail and upload pages show them.
  */
 package backend;
 
@@ -43,6 +44,10 @@ final class PhotoCalls {
         PhotoCalls p = new PhotoCalls(s);
         s.paths.put(PHOTO, q -> p.images.get(Long.parseLong(q.getOrDefault("imageid", "0"))).jpeg);
         s.paths.put("/mobile-chat/profile-gallery.asp", p::page);
+        s.paths.put("/mobile-chat/picture-detail.asp", p::detail);
+        s.paths.put("/mobile-chat/picture-upload.asp", q -> "<html><body><h1>" + ChatCalls.html(s.acct(q).info.optString("username")) + ": add a photo</h1>"
+                + ChatCalls.form(q, "savepicture") + "<p><input type=\"file\" name=\"uploadedfile\"></p><p>Caption <input name=\"txtCaption\"></p>"
+                + "<input type=\"submit\" value=\"Upload\"></form></body></html>");
         s.chat.put("getprofilegallery", p::gallery);
         s.chat.put("deleteimage", p::delete);
         s.chat.put("editcaption", p::caption);
@@ -144,6 +149,17 @@ final class PhotoCalls {
             b.append("<p><img src=\"").append(url(i)).append("\"><br>").append(i.caption.replace("<", "&lt;")).append("</p>");
         }
         return b.append("</body></html>").toString();
+    }
+
+    /** picture-detail.asp?id=N: the picture, its caption and who posted it. */
+    Object detail(Map<String, String> q) {
+        s.acct(q);
+        Image i = images.get(Long.parseLong(q.getOrDefault("id", "0")));
+        if (i == null) {
+            return "<html><body><p>This photo is no longer available.</p></body></html>";
+        }
+        String by = s.accounts.stream().filter(a -> a.number() == i.by).findFirst().get().info.optString("username");
+        return "<html><body><p><img src=\"" + url(i) + "\"></p><p>" + ChatCalls.html(i.caption) + "</p><p>by " + ChatCalls.profileLink(by) + "</p></body></html>";
     }
 
     /** Stores an uploaded file part (one char per byte) and answers the URL it is served at. */

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,5 +220,22 @@ public class ChatTest {
         ListView topics = tab(main, 2);
         until(main, a -> texts(topics).contains("#introductions"));
         assertTrue(texts(topics).contains("Getting Started"));
+    }
+
+    @Test
+    public void aRowsMemberNameOpensTheProfilePageWithTheirPostAndAnUnknownNameIsNotFound() throws Exception {
+        String text = "Stairs instead of the lift " + System.nanoTime();
+        MainActivity main = open(R.id.nav_chat);
+        ListView all = tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        submit(main, "POSTCAHTDIALOG", text, R.id.btnPostChat);
+        until(main, a -> texts(all).contains(text));
+        row(all, rowOf(all, text)).findViewById(R.id.tvUsername).performClick();
+        Activity web = until(main, a -> a instanceof WebviewActivity);
+        String url = BlogWebTest.loaded((WebView) web.findViewById(R.id.wvSpark));
+        assertTrue(url, url.startsWith("http://www.fitness-tracker.example/mobile-chat/profile.asp?id=demo&sidn="));
+        String page = BlogWebTest.fetch(url);
+        assertTrue(page, page.contains("<h1>demo</h1>") && page.contains(text) && page.contains("<a href=\"profile_edit.asp\">"));
+        assertTrue(BlogWebTest.fetch(url.replace("id=demo", "id=nobody" + System.nanoTime())).contains("This member could not be found."));
     }
 }
