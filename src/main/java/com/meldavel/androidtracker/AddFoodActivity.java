@@ -167,7 +167,7 @@ public class AddFoodActivity extends SpActivity {
 
     	sdf = new SimpleDateFormat(DATE_FORMAT);
     	
-    	// With extras present, the date is taken from them alone. A missing key leaves strDate
+    	// With extras present, the date is taken from them. A missing key leaves strDate
     	// null rather than today.
     	if (extras != null) {
             strDate = extras.getString("com.meldavel.app.currentDate");
@@ -176,6 +176,9 @@ public class AddFoodActivity extends SpActivity {
     	} else {
     		strDate = sdf.format(new Date()); //default to today
     	}
+    	// A date already selected in the app overrides both, as in the tabs.
+    	if (appContext.currentDate != null)
+    		strDate = sdf.format(appContext.currentDate); //default to selected day
 
 	}
 

@@ -86,6 +86,10 @@ public class FeedPostActivity extends SpActivity {
                 etPost.setSelection(etPost.getText().length());
             }
             strGoalText = extras.getString("com.meldavel.androidtracker.goaltext", strGoalText);
+            // from the profile gallery's add button: the photo picker opens at once
+            if (extras.getBoolean("com.meldavel.androidtracker.openaddphoto")) {
+                startActivityForResult(new Intent(getActivity(), GalleryActivity.class), GALLERY_REQUEST_CODE);
+            }
         }
         showGoal();
 

@@ -19,6 +19,7 @@ import com.meldavel.androidtracker.extensions.SpActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -312,14 +313,15 @@ public class ManageMealNotificationActivity extends SpActivity {
                         //Breakfast
                         if (notifId==304){
                             try {
-                                SimpleDateFormat format = new SimpleDateFormat ("HH:mm");
+                                SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd HH:mm");
                                 TimeZone etz = TimeZone.getTimeZone("America/New_York");
                                 format.setTimeZone(etz);
                                 Calendar calendar = GregorianCalendar.getInstance();
-                                // The "HH:mm" text is read as New York time. Calendar then reports
-                                // it in the device zone. For example, "10:05" becomes 9:05 on a
-                                // device one hour behind New York.
-                                calendar.setTime(format.parse(ntifSendtime));
+                                // The "HH:mm" text is read as New York time on today's date, as it
+                                // was saved, so the offset is today's. Calendar then reports it in
+                                // the device zone. For example, "10:05" becomes 9:05 on a device
+                                // one hour behind New York.
+                                calendar.setTime(format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + ntifSendtime));
                                 intHourBreakfast = calendar.get(Calendar.HOUR_OF_DAY);
                                 intMinuteBreakfast = calendar.get(Calendar.MINUTE);
                                 tvBreakfastTimeSelected.setText(formatTimeSelected(intHourBreakfast,intMinuteBreakfast));
@@ -333,11 +335,11 @@ public class ManageMealNotificationActivity extends SpActivity {
                         //Lunch
                         if (notifId==305){
                             try {
-                                SimpleDateFormat format = new SimpleDateFormat ("HH:mm");
+                                SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd HH:mm");
                                 TimeZone etz = TimeZone.getTimeZone("America/New_York");
                                 format.setTimeZone(etz);
                                 Calendar calendar = GregorianCalendar.getInstance();
-                                calendar.setTime(format.parse(ntifSendtime));
+                                calendar.setTime(format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + ntifSendtime));
                                 intHourLunch = calendar.get(Calendar.HOUR_OF_DAY);
                                 intMinuteLunch = calendar.get(Calendar.MINUTE);
                                 tvLunchTimeSelected.setText(formatTimeSelected(intHourLunch,intMinuteLunch));
@@ -350,11 +352,11 @@ public class ManageMealNotificationActivity extends SpActivity {
                         //Dinner
                         if (notifId==306){
                             try {
-                                SimpleDateFormat format = new SimpleDateFormat ("HH:mm");
+                                SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd HH:mm");
                                 TimeZone etz = TimeZone.getTimeZone("America/New_York");
                                 format.setTimeZone(etz);
                                 Calendar calendar = GregorianCalendar.getInstance();
-                                calendar.setTime(format.parse(ntifSendtime));
+                                calendar.setTime(format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + ntifSendtime));
                                 intHourDinner = calendar.get(Calendar.HOUR_OF_DAY);
                                 intMinuteDinner = calendar.get(Calendar.MINUTE);
                                 tvDinnerTimeSelected.setText(formatTimeSelected(intHourDinner,intMinuteDinner));
@@ -414,8 +416,8 @@ public class ManageMealNotificationActivity extends SpActivity {
             strDinnerReminder="on";
         }
 
-        // Local hour and minute are set on today's date and then formatted in New York time. For
-        // example, 19:45 on a Los Angeles device is sent as "22:45".
+        // Local hour and minute are set on today's date and then formatted in New York time (read
+        // back on today's date too). For example, 19:45 on a Los Angeles device is sent as "22:45".
         calendar.set(Calendar.HOUR_OF_DAY,intHourBreakfast);
         calendar.set(Calendar.MINUTE,intMinuteBreakfast);
         String strBreakfastTime = format.format(calendar.getTime());

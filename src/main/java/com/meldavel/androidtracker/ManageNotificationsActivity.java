@@ -26,6 +26,7 @@ import com.meldavel.androidtracker.services.RegistrationIntentService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -221,15 +222,16 @@ public class ManageNotificationsActivity extends SpActivity
                                 int intHour = 10;
                                 int intMinute = 5;
 
-                                // sendtime is read as New York time, and the default-zone Calendar
-                                // then gives the device's local hour and minute. Example: "08:00"
-                                // on a device three hours behind New York gives 5:00.
+                                // sendtime is read as New York time on today's date (as the meal
+                                // screen saved it), and the default-zone Calendar then gives the
+                                // device's local hour and minute. Example: "08:00" on a device
+                                // three hours behind New York gives 5:00.
                                 try {
-                                    SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                     TimeZone etz = TimeZone.getTimeZone("America/New_York");
                                     format.setTimeZone(etz);
                                     Calendar calendar = Calendar.getInstance();
-                                    calendar.setTime(format.parse(ntifSendtime));
+                                    calendar.setTime(format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + ntifSendtime));
 
                                     intHour = calendar.get(Calendar.HOUR_OF_DAY);
                                     intMinute = calendar.get(Calendar.MINUTE);
@@ -253,11 +255,11 @@ public class ManageNotificationsActivity extends SpActivity
                                 int intMinute = 30;
 
                                 try {
-                                    SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                     TimeZone etz = TimeZone.getTimeZone("America/New_York");
                                     format.setTimeZone(etz);
                                     Calendar calendar = Calendar.getInstance();
-                                    calendar.setTime(format.parse(ntifSendtime));
+                                    calendar.setTime(format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + ntifSendtime));
 
                                     intHour = calendar.get(Calendar.HOUR_OF_DAY);
                                     intMinute = calendar.get(Calendar.MINUTE);
@@ -279,11 +281,11 @@ public class ManageNotificationsActivity extends SpActivity
                                 int intMinute = 45;
 
                                 try {
-                                    SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                     TimeZone etz = TimeZone.getTimeZone("America/New_York");
                                     format.setTimeZone(etz);
                                     Calendar calendar = Calendar.getInstance();
-                                    calendar.setTime(format.parse(ntifSendtime));
+                                    calendar.setTime(format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + ntifSendtime));
 
                                     intHour = calendar.get(Calendar.HOUR_OF_DAY);
                                     intMinute = calendar.get(Calendar.MINUTE);

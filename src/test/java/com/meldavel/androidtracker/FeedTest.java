@@ -266,6 +266,29 @@ public class FeedTest {
         assertEquals(likes + (likes == 1 ? " Like" : " Likes"), row(feed, TENK).tvLikes.getText().toString());
     }
 
+    /** The address that the profile screen the last click opened loads. */
+    static String profile(Activity from) throws Exception {
+        Activity web = launch(shadowOf(from).getNextStartedActivity());
+        return shadowOf((android.webkit.WebView) web.findViewById(R.id.wvSpark)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aMembersNameInAPostOrItsLikesOpensTheirProfile() throws Exception {
+        logInAs("demo", "tracker55");
+        Activity feed = feed(3);
+        String poster = row(feed, TENK).mItem.username;
+        row(feed, TENK).tvUsername.performClick();
+        String url = profile(feed);
+        assertTrue(url, url.startsWith("http://www.fitness-tracker.example/mobile-chat/profile.asp?id=" + poster + "&"));
+        row(feed, TENK).tvLikes.performClick();
+        until(feed, a -> dialog() instanceof AlertDialog && dialog().isShowing());
+        Dialog likers = dialog();
+        layout(likers.getWindow().getDecorView());
+        click(likers.getWindow().getDecorView(), "member48213");
+        url = profile(feed);
+        assertTrue(url, url.startsWith("http://www.fitness-tracker.example/mobile-chat/profile.asp?id=member48213&"));
+    }
+
     @Test
     public void commentEditTheCommentAndReport() throws Exception {
         logInAs("demo", "tracker55");

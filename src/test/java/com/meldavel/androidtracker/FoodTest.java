@@ -233,9 +233,13 @@ public class FoodTest {
     }
 
     @Test
-    public void quickEntryLogsTheCaloriesTypedAndRefusesNone() throws Exception {
-        useDay(2031, 3, 12);
-        AddFoodActivity add = addFood();
+    public void quickEntryFromTheLogOfAnotherDayLogsTheCaloriesTypedThereAndRefusesNone() throws Exception {
+        // Add Food from the log showing three days ago
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        follow(main, DailyLogTest.showing("Snack"), 20000);
+        DailyLogTest.step(main, -3);
+        main.findViewById(R.id.fabFood).performClick();
+        AddFoodActivity add = (AddFoodActivity) follow(main, a -> a instanceof AddFoodActivity, 20000);
         shadowOf(add).clickMenuItem(R.id.action_quickadd);
         FoodQuickEntry quick = (FoodQuickEntry) follow(add, a -> a instanceof FoodQuickEntry, 20000);
         until(quick, () -> ((Spinner) quick.findViewById(R.id.fd_spinner)).getCount() == 4);

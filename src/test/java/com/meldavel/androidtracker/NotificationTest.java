@@ -69,8 +69,8 @@ public class NotificationTest {
     }
 
     /**
-     * Meal times go to the server in New York time, converted with today's offset and read back with
-     * that of 1/1/1970; a device in New York keeps them the same all year.
+     * Meal times go to the server in New York time and are read back with today's offset; the
+     * server's first-run times read the same on a device in New York.
      */
     static void inNewYork() {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
@@ -200,7 +200,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void pushMessageOpensItsScreenThroughSplashAndOpenAndDismissalAreLogged() throws Exception {
+    public void pushMessageOpensItsScreenThroughSplashAndOpenAndTheLatestDismissalAreLogged() throws Exception {
         loggedIn();
         call("a=93");
         int before = pushLog().size();
@@ -216,7 +216,10 @@ public class NotificationTest {
         Activity last = follow(launch(shadowOf(n.contentIntent).getSavedIntent()), a -> a instanceof ChatDetail, 20000);
         assertTrue(last instanceof ChatDetail);
         assertEquals(4711, last.getIntent().getLongExtra("com.meldavel.androidtracker.threadid", 0));
-        app.sendBroadcast(shadowOf(n.deleteIntent).getSavedIntent());
+        // a later push under the same notification id: its dismissal logs its own ids
+        message.putExtra("json_payload", "{\"promptid\":303,\"detailid\":4712,\"sendid\":89}");
+        Robolectric.buildService(SPGcmListenerService.class, message).create().startCommand(0, 1);
+        app.sendBroadcast(shadowOf(posted(300).deleteIntent).getSavedIntent());
         assertTrue(waitFor(() -> {
             try {
                 return pushLog().size() == before + 2;
@@ -228,9 +231,9 @@ public class NotificationTest {
         assertEquals("1", opened.getString("logtype"));
         assertEquals("2", dismissed.getString("logtype"));
         for (JSONObject row : new JSONObject[] {opened, dismissed}) {
-            assertEquals("88", row.getString("sendid"));
+            assertEquals(row == opened ? "88" : "89", row.getString("sendid"));
             assertEquals("303", row.getString("promptid"));
-            assertEquals("4711", row.getString("detailid"));
+            assertEquals(row == opened ? "4711" : "4712", row.getString("detailid"));
         }
     }
 
@@ -316,7 +319,8 @@ public class NotificationTest {
 
     @Test
     public void mealCommunityAndPremiumChoicesSavedAreReadBackNextTime() throws Exception {
-        inNewYork();
+        // a zone whose offset to New York now differs from 1970's
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Australia/Sydney"));
         loggedIn();
         Activity meal = launch(new Intent(app, ManageMealNotificationActivity.class));
         ((SwitchCompat) meal.findViewById(R.id.swBreakfastActive)).setChecked(true);
@@ -333,6 +337,9 @@ public class NotificationTest {
         assertTrue(waitFor(() -> dinner.getText().toString().equals("6:20 PM")));
         assertTrue(((SwitchCompat) meal.findViewById(R.id.swBreakfastActive)).isChecked());
         assertFalse(((SwitchCompat) meal.findViewById(R.id.swLunchActive)).isChecked());
+        ListView list = launch(new Intent(app, ManageNotificationsActivity.class)).findViewById(R.id.lvReminders);
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertTrue(row(list, 2).desc, row(list, 2).desc.endsWith(", Dinner 6:20 PM"));
 
         for (Class<? extends Activity> screen : new Class[] {ManageCommunityNotificationActivity.class, ManagePremiumNotificationActivity.class}) {
             Activity a = launch(new Intent(app, screen));

@@ -485,15 +485,20 @@ public class PhotoTest {
     }
 
     @Test
-    public void feedPostWithAPictureFromTheDevice() throws Exception {
+    public void feedPostFromTheGalleryWithAPictureFromTheDevice() throws Exception {
         logInAs("demo", "tracker55");
         Pictures.paths.clear();
         Pictures.paths.add(file("meal", Color.BLUE, Color.BLUE));
         Robolectric.setupContentProvider(Pictures.class, "media");
-        Activity post = launch(new Intent(RuntimeEnvironment.getApplication(), FeedPostActivity.class));
-        post.findViewById(R.id.btnPhoto).performClick();
+        // the profile gallery's add button opens a new post, whose picker opens at once
+        Activity photos = gallery(null);
+        photos.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult posting = shadowOf(photos).getNextStartedActivityForResult();
+        assertEquals(55, posting.requestCode);
+        // the screens run here: take their starts off the started list too, or follow() would open them again
+        assertEquals(FeedPostActivity.class.getName(), shadowOf(photos).getNextStartedActivity().getComponent().getClassName());
+        Activity post = launch(posting.intent);
         ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
-        // the gallery runs here: take its start off the started list too, or follow() would open it again
         assertEquals(GalleryActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
         Activity gallery = launch(pick.intent);
         layout(gallery.getWindow().getDecorView());
@@ -504,6 +509,13 @@ public class PhotoTest {
         ((EditText) post.findViewById(R.id.etPost)).setText(text);
         post.findViewById(R.id.btnPost).performClick();
         until(post, Activity::isFinishing);
+        // back in the gallery, it reloads with the post's picture
+        shadowOf(photos).receiveResult(posting.intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        until(photos, a -> {
+            layout(a.getWindow().getDecorView());
+            return photo(a, text) != null;
+        });
+        assertTrue(photo(photos, text) != null);
         // the post in the feed shows the picture, loaded back from the server
         Activity feed = FeedTest.feed(4);
         ImageView shown = FeedTest.row(feed, text).ivFeedPhoto;

@@ -24,6 +24,7 @@ import com.meldavel.androidtracker.ChatActivity;
 import com.meldavel.androidtracker.ChatDetail;
 import com.meldavel.androidtracker.ChatTag;
 import com.meldavel.androidtracker.ConnectDeviceActivity;
+import com.meldavel.androidtracker.FeedPostActivity;
 import com.meldavel.androidtracker.FriendFeedActivity;
 import com.meldavel.androidtracker.InviteFriendsActivity;
 import com.meldavel.androidtracker.MainActivity;
@@ -757,8 +758,10 @@ public class MenuControl {
             }
             // Unlike the other web view branches, this one sets no webviewIndex, so any value the
             // caller put in the bundle stays.
+            // The member named by profileusername (the feed's) is the page's id.
             if (!bundle.containsKey("com.meldavel.androidtracker.viewurl")) {
-                bundle.putString("com.meldavel.androidtracker.viewurl", "/mobile-chat/profile.asp");
+                String username = bundle.getString("com.meldavel.androidtracker.profileusername");
+                bundle.putString("com.meldavel.androidtracker.viewurl", "/mobile-chat/profile.asp" + (username != null ? "?id=" + Uri.encode(username) : ""));
             }
             intent.putExtras(bundle);
             getActivity().startActivity(intent);
@@ -827,6 +830,13 @@ public class MenuControl {
                 }
                 getActivity().startActivity(intent);
             }
+        } else if (position == 55) {
+            //Feed Post, for result 55 (a post with a photo joins the member's gallery)
+            Intent intent = new Intent(getActivity(), FeedPostActivity.class);
+            if (bundle != null) {
+                intent.putExtras(bundle);
+            }
+            getActivity().startActivityForResult(intent, 55);
         }
     }
 

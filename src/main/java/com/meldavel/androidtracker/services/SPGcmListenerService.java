@@ -176,9 +176,9 @@ public class SPGcmListenerService extends GcmListenerService {
         // The list intent always uses request code 2, so all notifications share it and it carries
         // the latest message's extras.
         PendingIntent piNotifyList = PendingIntent.getActivity(this, 2, intentNotifyList, PendingIntent.FLAG_UPDATE_CURRENT);
-        // With flags 0, a matching PendingIntent that already exists for this request code is
-        // reused with its original extras. Extras do not make intents differ.
-        PendingIntent piDismiss = PendingIntent.getBroadcast(this, notifiId, intentDismiss, 0);
+        // Extras do not make intents differ, so FLAG_UPDATE_CURRENT swaps in the newest message's
+        // extras here too and a=95 logs the push that was dismissed.
+        PendingIntent piDismiss = PendingIntent.getBroadcast(this, notifiId, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -3,6 +3,7 @@
  * the log-in result that Facebook's activity hands back, for the user id a test gives, and the
  * Graph API's answer to the profile ("me") request, with the id, name and e-mail the test gives.
  * Used by tests with @Config(shadows = FacebookAnswer.class, instrumentedPackages = "com.facebook.GraphRequest").
+ * A Robolectric shadow, so it is built with the tests (pom.xml adds stubs/facebook as test source).
  */
 package com.meldavel.androidtracker;
 
