@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the app's backend (see BackendServer): food search and detail, adding to
  * the log, recent foods, favorites, groups, barcode lookup, quick entry, created foods, copying a
- * meal, nutrition details and the calorie differential (api.md 6-7, 12). The food list ships in
- * foods.json; logged foods are FOOD rows (api.md 6.1) in Account.foods, with a numeric "calories".
+ * meal, nutrition details and the calorie differential (api.md 6-7, 12). The food list and the members'
+ * saved recipes ship in foods.json; logged foods are FOOD rows (api.md 6.1) in Account.foods, with a
+ * numeric "calories".
  */
 package backend;
 
@@ -40,6 +41,7 @@ final class FoodCalls {
 
     private final BackendServer s;
     private final List<JSONObject> foods = new ArrayList<>(); // the shipped list, then created foods
+    private final List<JSONObject> recipes = new ArrayList<>(); // saved recipes, each of its owner, ids no food has
     private final Map<BackendServer.Account, Pantry> pantries = new HashMap<>();
     private final Map<Long, Map<Long, Boolean>> votes = new HashMap<>(); // food -> member -> says its data is right
     private long nextFood = 500001, nextRow = 1, nextGroup = 1;
@@ -47,9 +49,14 @@ final class FoodCalls {
     private FoodCalls(BackendServer s) throws IOException, JSONException {
         this.s = s;
         try (InputStream in = FoodCalls.class.getResourceAsStream("foods.json")) {
-            JSONArray list = new JSONObject(new String(in.readAllBytes(), UTF_8)).getJSONArray("foods");
+            JSONObject data = new JSONObject(new String(in.readAllBytes(), UTF_8));
+            JSONArray list = data.getJSONArray("foods");
             for (int i = 0; i < list.length(); i++) {
                 foods.add(list.getJSONObject(i));
+            }
+            list = data.getJSONArray("recipes");
+            for (int i = 0; i < list.length(); i++) {
+                recipes.add(list.getJSONObject(i));
             }
         }
     }
@@ -61,6 +68,7 @@ final class FoodCalls {
         s.actions.put("19", q -> c.pantry(q).favorites.contains(num(q, "foodID")) ? "YES" : "NO");
         s.actions.put("15", q -> "MTGoalNum:" + goalNum(s.acct(q)));
         s.actions.put("3", c::add);
+        s.actions.put("99", c::add);
         s.actions.put("48", c::addGroup);
         s.actions.put("79", q -> String.join("~~~", c.pantry(q).recent));
         s.actions.put("12", c::favorites);
@@ -108,11 +116,21 @@ final class FoodCalls {
         return pantries.computeIfAbsent(s.acct(q), k -> new Pantry());
     }
 
-    /** A food the member may see: shipped, own, or shared by another member. */
+    /** A food the member may see: shipped, own, or shared by another member; else a recipe of theirs. */
     JSONObject food(BackendServer.Account a, long id) {
         for (JSONObject f : foods) {
             if (f.optLong("id") == id && visible(a, f)) {
                 return f;
+            }
+        }
+        return recipe(a, id);
+    }
+
+    /** A recipe the member saved. */
+    JSONObject recipe(BackendServer.Account a, long id) {
+        for (JSONObject r : recipes) {
+            if (r.optLong("id") == id && visible(a, r)) {
+                return r;
             }
         }
         return null;
@@ -122,11 +140,11 @@ final class FoodCalls {
         return !f.has("owner") || f.optLong("owner") == a.number() || f.optBoolean("shared");
     }
 
-    /** a=2: foods whose name holds all (AND) or any (OR) of the words; manually = own foods, shared = shared ones. */
+    /** a=2: foods whose name holds all (AND) or any (OR, or the old screen's LIKE) of the words; manually = own foods, shared = shared ones. */
     private Object search(Map<String, String> q) {
         BackendServer.Account a = s.acct(q);
         String[] words = q.getOrDefault("strFood", "").trim().toLowerCase(Locale.US).split("\\s+");
-        boolean any = "OR".equalsIgnoreCase(q.get("strSearchType"));
+        boolean any = "OR".equalsIgnoreCase(q.get("strSearchType")) || "LIKE".equalsIgnoreCase(q.get("strSearchType"));
         List<String> found = new ArrayList<>();
         for (JSONObject f : foods) {
             String name = f.optString("name").toLowerCase(Locale.US);
@@ -144,11 +162,11 @@ final class FoodCalls {
         return String.join("~~~", found);
     }
 
-    /** a=34: SERVINGS***NUTRIENTS; a nutrient's n-th value is for one of the n-th serving. */
+    /** a=34: SERVINGS***NUTRIENTS (isRecipe=1: of a recipe); a nutrient's n-th value is for one of the n-th serving. */
     private Object nutrition(Map<String, String> q) throws JSONException {
-        JSONObject f = food(s.acct(q), num(q, "niid"));
+        JSONObject f = "1".equals(q.get("isRecipe")) ? recipe(s.acct(q), num(q, "niid")) : food(s.acct(q), num(q, "niid"));
         if (f == null) {
-            return "Error: That food was not found.";
+            return "1".equals(q.get("isRecipe")) ? "Error: That recipe was not found." : "Error: That food was not found.";
         }
         JSONArray servings = f.getJSONArray("servings");
         JSONObject n = f.getJSONObject("nutrients");
@@ -220,13 +238,14 @@ final class FoodCalls {
         rows(a, d).add(row);
     }
 
-    /** a=3: logs qty of a serving to a meal (or edits the logged row edit_id); cupboard marks a favorite. */
+    /** a=3 (a=99: recipeID, a recipe): logs qty of a serving to a meal (or edits the logged row edit_id); cupboard marks a favorite. */
     private Object add(Map<String, String> q) throws JSONException {
         BackendServer.Account a = s.acct(q);
-        JSONObject f = food(a, num(q, "nut_id"));
+        boolean recipe = "99".equals(q.get("a"));
+        JSONObject f = recipe ? recipe(a, num(q, "recipeID")) : food(a, num(q, "nut_id"));
         double qty = dbl(q, "qty");
         if (f == null || qty <= 0) {
-            return f == null ? "Error: That food was not found." : "Error: Please enter an amount.";
+            return f == null ? (recipe ? "Error: That recipe was not found." : "Error: That food was not found.") : "Error: Please enter an amount.";
         }
         log(a, day(q.get("dteDateShowing")), foodRow(a, f, num(q, "amount"), qty, (int) num(q, "meal")), q.getOrDefault("edit_id", ""));
         Pantry p = pantry(q);
@@ -265,7 +284,7 @@ final class FoodCalls {
         return ok();
     }
 
-    /** a=12: favorites (type 0) and, with show_groupings, groups (type 1); this list has no recipes. */
+    /** a=12: favorites (type 0) and, with show_groupings, groups (type 1), with show_recipes, the member's recipes (type 2). */
     private Object favorites(Map<String, String> q) {
         BackendServer.Account a = s.acct(q);
         Pantry p = pantry(q);
@@ -278,6 +297,11 @@ final class FoodCalls {
         }
         for (JSONObject g : "1".equals(q.get("show_groupings")) ? p.groups : new ArrayList<JSONObject>()) {
             out.add(g.optString("name") + "|" + g.optLong("id") + "|1");
+        }
+        for (JSONObject r : "1".equals(q.get("show_recipes")) ? recipes : new ArrayList<JSONObject>()) {
+            if (visible(a, r)) {
+                out.add(r.optString("name") + "|" + r.optLong("id") + "|2");
+            }
         }
         return String.join("~~~", out);
     }

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -359,6 +360,54 @@ public class FoodTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recipeOpensFromItsLinkLogsToTheDayAndReopensFromTheLog() throws Exception {
+        useDay(2031, 3, 17);
+        // the link opens Add Food on the Recipes tab: the member's saved recipes, and the one it names opens
+        AddFoodActivity add = (AddFoodActivity) follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("sparkpeopletracker://food-recipe/700002"))
+                .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof AddFoodActivity, 20000);
+        FoodDetail detail = (FoodDetail) follow(add, a -> a instanceof FoodDetail, 20000);
+        String recipes = rows(tab(add, "Recipes").lvSearchList);
+        assertTrue(recipes, recipes.startsWith("Banana oat pancakes\nSalmon rice bowl\nGreek yogurt parfait\n"));
+        until(detail, () -> ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getCount() == 2 && shows(detail).contains("Add to favorites"));
+        assertEquals("whole recipe (2 servings)", ((Spinner) detail.findViewById(R.id.fd_servingspinner)).getItemAtPosition(1));
+        ((EditText) detail.findViewById(R.id.fd_servingvalue)).setText("2");
+        until(detail, () -> ((TextView) detail.findViewById(R.id.nid_calories)).getText().toString().startsWith("960.0"));
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        until(detail, detail::isFinishing);
+        assertEquals("960 1,750", caloriesReport());
+
+        // reopened from the log, where the row has no type: one serving saved in its place
+        main.findViewById(R.id.tvCalEatenAmt).performClick();
+        follow(main, DailyLogTest.showing("Salmon rice bowl"), 20000);
+        DailyLogTest.foodRow(main, "Salmon rice bowl").performClick();
+        FoodDetail edit = (FoodDetail) follow(main, a -> a instanceof FoodDetail, 20000);
+        until(edit, () -> ((Spinner) edit.findViewById(R.id.fd_servingspinner)).getCount() == 2 && shows(edit).contains("960.0"));
+        ((EditText) edit.findViewById(R.id.fd_servingvalue)).setText("1");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        until(edit, edit::isFinishing);
+        String log = DailyLogTest.call("app_type=f&a=86&rformat=json&dteDateShowing=03/17/2031");
+        assertTrue(log, log.contains("\"Calories\":\"480\"") && !log.contains("960"));
+    }
+
+    @Test
+    public void recipesAreTheirMembersOwn() throws Exception {
+        FeedTest.logInAs("TRAILRUNNER", "trail2run");
+        // demo's recipe's link: another member's Recipes tab stays empty and opens nothing
+        AddFoodActivity add = (AddFoodActivity) follow(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("sparkpeopletracker://food-recipe/700001"))
+                .setClassName(RuntimeEnvironment.getApplication(), MeldaVel.class.getName())), a -> a instanceof AddFoodActivity, 20000);
+        AddFoodActivity.PlaceholderFragment recipes = tab(add, "Recipes");
+        DailyLogTest.answered();
+        assertTrue(rows(recipes.lvSearchList).startsWith("No recipes saved yet!\n"));
+        assertEquals(View.VISIBLE, recipes.rlEmpty.getVisibility());
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
+        // nor does the recipe open for them
+        FoodDetail detail = (FoodDetail) launch(new Intent(add, FoodDetail.class).putExtra("com.meldavel.app.foodID", 700001L)
+                .putExtra("com.meldavel.app.foodName", "Banana oat pancakes").putExtra("com.meldavel.app.foodType", 2));
+        until(detail, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error: That recipe was not found.", dialogMessage());
     }
 
     @Test

@@ -213,6 +213,20 @@ public class OldScreensTest {
     }
 
     @Test
+    public void foodSearchForAnyWordFindsEachWordsFoodsWhereAllWordsFindNone() throws Exception {
+        oldLogIn("demo", "tracker55", a -> a instanceof Today);
+        FoodSearch search = (FoodSearch) open(FoodSearch.class, date(-42));
+        ((EditText) search.findViewById(R.id.fs_searchedittext)).setText("salmon banana");
+        search.findViewById(R.id.fs_searchbutton).performClick();
+        waitFor(() -> rows(search).equals("\nNo results found"));
+        search.findViewById(R.id.fs_searchany_btn).performClick();
+        waitFor(() -> rows(search).contains("Salmon, Atlantic, baked"));
+        assertTrue(rows(search), rows(search).contains("\nBanana, raw") && !rows(search).contains("Apple"));
+        search.findViewById(R.id.fs_searchall_btn).performClick();
+        waitFor(() -> rows(search).equals("\nNo results found"));
+    }
+
+    @Test
     public void fitnessDiaryListsCardioAndStrengthLoggedFromSearchAndTheFavorite() throws Exception {
         oldLogIn("demo", "tracker55", a -> a instanceof Today);
         String day = date(-41);
