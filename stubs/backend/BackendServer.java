@@ -84,6 +84,8 @@ public class BackendServer {
     final Map<String, Account> sessions = new HashMap<>();
     final JSONObject data;
     final NotificationCalls notifications;
+    final FeedCalls feed;
+    final PremiumCalls premium;
     private final HttpServer http;
     /** Requests being answered, and when the last answer ended: the tests wait for quiet. */
     public final AtomicInteger answering = new AtomicInteger();
@@ -123,8 +125,8 @@ public class BackendServer {
         ChatCalls.register(this);
         AdServer.register(this);
         notifications = NotificationCalls.register(this);
-        FeedCalls.register(this, PhotoCalls.register(this));
-        PremiumCalls.register(this);
+        feed = FeedCalls.register(this, PhotoCalls.register(this));
+        premium = PremiumCalls.register(this);
         AccountCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
@@ -356,7 +358,7 @@ public class BackendServer {
         return total;
     }
 
-    /** a=46: the day's totals from the log, the goals, and SparkPoints for that day and month. */
+    /** a=46: the day's totals from the log, the goals, SparkPoints for that day and month, the status and friend feed, the premium card. */
     private Object home(Map<String, String> q) throws JSONException {
         Account a = acct(q);
         LocalDate d = day(q.get("dteDateShowing"));
@@ -381,6 +383,6 @@ public class BackendServer {
                 .put("sparkpointstoday", a.points.getOrDefault(d, 0)).put("sparkpointstotal", pointsTotal(a))
                 .put("sparkpointsmonth", month).put("sparkpointsmonthgoal", a.info.optInt("sparkpointsMonthGoal"))
                 .put("sparkpointswheelwinner", winner).put("sparkpointswheelslotlist", slots));
-        return r.put("objTopStories", topStories());
+        return r.put("objTopStories", topStories()).put("objFriendFeed", feed.home(a)).put("objPremium", premium.home(q));
     }
 }

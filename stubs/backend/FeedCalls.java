@@ -370,7 +370,7 @@ final class FeedCalls {
             return fail("Please enter a status update or choose a photo.");
         }
         Post p = add(me.number(), text, "", "");
-        me.info.put("status", text);
+        me.info.put("status", text).put("statusPost", p.id);
         if (q.get("uploadedfile") != null) {
             p.photoUrl = photos.save(me, q.get("uploadedfile"), text, PhotoCalls.STATUS, p.id);
         }
@@ -385,6 +385,26 @@ final class FeedCalls {
             me.info.put("photo", photos.save(me, q.get("uploadedfile"), "Profile photo", PhotoCalls.PROFILE, 0));
         }
         return BackendServer.ok();
+    }
+
+    /** Home's status block (a=46): the member's last status, and the newest posts of the member and of those followed. */
+    JSONObject home(BackendServer.Account me) throws JSONException {
+        Post status = posts.get(me.info.optLong("statusPost"));
+        List<Post> list = new ArrayList<>();
+        for (Post p : posts.values()) {
+            if (p.by == me.number() || following(me.number()).contains(p.by)) {
+                list.add(p);
+            }
+        }
+        list.sort(Comparator.comparing((Post p) -> p.date).thenComparingLong(p -> p.id).reversed());
+        JSONArray items = new JSONArray();
+        for (Post p : list.subList(0, Math.min(5, list.size()))) {
+            items.put(new JSONObject().put("user_number", p.by).put("ffentry", p.text).put("fftype", p.photoUrl.isEmpty() ? 1 : 5)
+                    .put("profilePhotoURL", photo(p.by)).put("username", name(p.by)).put("ffdate", WHEN.format(p.date))
+                    .put("ffImageUrl", p.photoUrl).put("commentcnt", p.comments.size()).put("likecnt", p.likes.size()).put("ffactionid", String.valueOf(p.id)));
+        }
+        return new JSONObject().put("status", status != null ? status.text : "").put("statusDate", status != null ? WHEN.format(status.date) : "")
+                .put("statusImgUrl", status != null ? status.photoUrl : "").put("friendFeedList", items);
     }
 
     Object profile(Map<String, String> q) throws JSONException {

@@ -57,10 +57,10 @@ final class PremiumCalls {
         }
     }
 
-    static void register(BackendServer s) throws IOException, JSONException {
+    static PremiumCalls register(BackendServer s) throws IOException, JSONException {
         PremiumCalls p = new PremiumCalls(s);
         s.actions.put("110", p::purchase);
-        s.actions.put("111", p::home);
+        s.actions.put("111", q -> ok().put("objPremiumHome", p.home(q)));
         s.actions.put("112", p::send);
         s.actions.put("113", p::emails);
         s.actions.put("114", p::email);
@@ -71,6 +71,7 @@ final class PremiumCalls {
         s.actions.put("119", q -> ok().put("timeframes", p.data.getJSONArray("timeframes")).put("data_options", p.data.getJSONArray("data_options")));
         s.actions.put("120", p::trend);
         s.actions.put("121", p::status);
+        return p;
     }
 
     static JSONObject refuse(String msg) throws JSONException {
@@ -142,19 +143,19 @@ final class PremiumCalls {
         return ok();
     }
 
-    /** a=111: today's program day, and whether a new e-mail may go to the coach. */
-    private Object home(Map<String, String> q) throws JSONException {
+    /** a=111 (and Home's premium card, a=46): today's program day, and whether a new e-mail may go to the coach. */
+    JSONObject home(Map<String, String> q) throws JSONException {
         Member m = member(q);
         int n = progress(m, m.current);
         boolean canSend = true;
         for (JSONObject email : m.emails) {
             canSend &= !open(email);
         }
-        return ok().put("objPremiumHome", new JSONObject()
+        return new JSONObject()
                 .put("coachButtonCopy", "Day " + n + ": " + program(m.current).getJSONArray("days").getJSONObject(n - 1).getString("title"))
                 .put("emailButtonCopy", canSend ? "Email a Coach" : "See Your Emails")
                 .put("emailCanSend", canSend ? "1" : "0")
-                .put("emailLabelCopy", canSend ? "" : "Your coach is answering your question."));
+                .put("emailLabelCopy", canSend ? "" : "Your coach is answering your question.");
     }
 
     /** a=112: a new question, or the reply (qid) to a coach's request for more. */

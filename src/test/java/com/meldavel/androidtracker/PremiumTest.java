@@ -295,6 +295,31 @@ public class PremiumTest {
         assertTrue(waitFor(() -> dialogSays("Error:  That program day is not open yet.")));
     }
 
+    @Test
+    public void homeShowsThePremiumCardAndTheStatusPostedWithItsFeed() throws Exception {
+        premium();
+        // a status from the friend feed's add button
+        Activity friends = launch(new Intent(app, FriendFeedActivity.class));
+        shadowOf(friends).clickMenuItem(R.id.action_add);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog status = ((DialogFragment) ((FragmentActivity) friends).getSupportFragmentManager().findFragmentByTag("STATUSUPDATEDIALOG")).getDialog();
+        String posted = FeedTest.unique("Walked to work");
+        ((EditText) status.findViewById(R.id.etStatusUpdate)).setText(posted);
+        status.findViewById(R.id.btnPost).performClick();
+        assertTrue(waitFor(() -> !status.isShowing()));
+
+        // Home: the status, its day and the feed that holds it; the card with the coach's day and e-mail button
+        Activity home = launch(new Intent(app, MainActivity.class).putExtra("com.meldavel.androidtracker.menuIndex", 0));
+        assertTrue(waitFor(() -> home.findViewById(R.id.tvStatus) != null && text(home, R.id.tvStatus).equals(posted)));
+        assertEquals("Today", text(home, R.id.tvStatusDate));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rlFFSection).getVisibility());
+        assertTrue(ChatTest.texts((View) home.findViewById(R.id.llFriendFeed)).contains(posted));
+        JSONObject card = call("a=111").getJSONObject("objPremiumHome");
+        assertTrue(card.getString("coachButtonCopy").startsWith("Day "));
+        assertEquals(card.getString("coachButtonCopy"), text(home, R.id.tvSmartStartDesc));
+        assertEquals(card.getString("emailButtonCopy"), text(home, R.id.tvEmailCoach));
+    }
+
     /** The report's bars: one value a day, oldest first. */
     @SuppressWarnings("unchecked")
     static java.util.List<Double> bars(Activity report) throws Exception {
