@@ -9,11 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Native ads through the project's ad SDK, for the shipped account whose ad pages use it (ads.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +98,45 @@ public class AdTest {
             }
         }.execute().get(20, TimeUnit.SECONDS);
         assertEquals(before + 2, clicks(fetch(tracker)));
+    }
+
+    /** The list's child (laid out, so attached) that shows the text, or null. */
+    static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void foodSearchDetailChatAndFeedShowTheAdsOfTheirOwnUnits() throws Exception {
+        MainActivity main = sampler();
+        AddFoodActivity add = FoodTest.addFood();
+        AddFoodActivity.PlaceholderFragment search = FoodTest.tab(add, "Search");
+        until(add, a -> texts(search.rlSPAd1).contains("Fresh Box Weekly"));
+        FoodDetail detail = FoodTest.open(add, "banana", "Banana, raw");
+        until(detail, a -> texts(detail.rlSPAd1).equals("Kitchen Scale Deal\nWeigh every portion to the gram.\nShop now\n"));
+
+        // the message boards: under the first thread (one posted), and the list's footer once scrolled to
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_chat));
+        ListView all = ChatTest.tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        String posted = FeedTest.unique("Ads between threads?");
+        ChatTest.submit(main, "POSTCAHTDIALOG", posted, R.id.btnPostChat);
+        until(main, a -> texts(all).contains(posted));
+        FeedTest.layout(main.getWindow().getDecorView());
+        until(main, a -> child(all, "Walk Together Club") != null);
+        all.setSelection(all.getCount() - 1);
+        FeedTest.layout(main.getWindow().getDecorView());
+        ((AbsListView.OnScrollListener) ReflectionHelpers.getField(all, "mOnScrollListener"))
+                .onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        FeedTest.layout(main.getWindow().getDecorView());
+        until(main, a -> texts((View) all.findViewById(R.id.rlSPAdFooter)).contains("Sleep Tracker Band"));
+
+        // the feed, under its first post (after the list's header)
+        Activity feed = FeedTest.feed(2);
+        until(feed, a -> texts(FeedTest.list(a).getChildAt(1)).contains("Yoga at Home"));
     }
 }
