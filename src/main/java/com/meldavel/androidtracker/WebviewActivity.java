@@ -157,7 +157,7 @@ public class WebviewActivity extends SpActivity {
 
         requestURL = domain + requestURL;
         if (!"".equals(viewUrl)) {
-            if (!viewUrl.contains(".fitness-tracker.example")) {
+            if (!viewUrl.contains(".fitness-tracker.example") && !viewUrl.contains(".meldavel.com")) {
                 viewUrl = domain + viewUrl;
             }
             requestURL = viewUrl;

@@ -164,4 +164,21 @@ public class BlogWebTest {
         follow(web, a -> false, 200);
         assertNotNull(web.getSupportFragmentManager().findFragmentByTag("STATUSUPDATEDIALOG"));
     }
+
+    @Test
+    public void aMembersNameOnTheFriendFeedPageOpensTheirProfileOnThatHost() throws Exception {
+        MainActivity main = open(R.id.nav_member_blogs);
+        String sid = ((SpApplication) main.getApplication()).session_ID;
+        fetch(StartApp.server.url() + "/mobile-chat/chat_handler.asp?a=follow&followuser=100002&" + sid);
+        Activity friends = launch(new Intent(main, FriendFeedActivity.class));
+        WebView view = friends.findViewById(R.id.wvSpark);
+        Matcher name = Pattern.compile("href=\"(profile\\.asp\\?id=TRAILRUNNER)\"").matcher(fetch(loaded(view)));
+        assertTrue(name.find());
+        String link = java.net.URI.create(loaded(view)).resolve(name.group(1)).toString();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        Activity profile = launch(shadowOf(friends).getNextStartedActivity());
+        String url = loaded((WebView) profile.findViewById(R.id.wvSpark));
+        assertTrue(url, url.startsWith("http://www.meldavel.com/mobile-chat/profile.asp?id=TRAILRUNNER&b=no&" + sid));
+        assertTrue(fetch(url).contains("Finished my first 10K this morning!"));
+    }
 }
