@@ -84,6 +84,7 @@ public class BackendServer {
     final Map<String, Account> sessions = new HashMap<>();
     final JSONObject data;
     final NotificationCalls notifications;
+    final CommentCalls comments;
     final FeedCalls feed;
     final PremiumCalls premium;
     private final HttpServer http;
@@ -119,6 +120,7 @@ public class BackendServer {
             acct(q).info.put("idfa", q.get("idfa"));
             return ok();
         });
+        comments = CommentCalls.register(this);
         // authenticated by the session token alone (api.md 0.2); a POST carries its action in the body
         paths.put("/mobile-chat/chat_handler.asp", q -> dispatch(chat, q.get("a"), q));
         paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));

@@ -100,6 +100,7 @@ final class ChatCalls {
         s.paths.put("/mobile-chat/blog-main.asp", q -> c.blogPage(q, false));
         s.paths.put("/mobile-chat/my-blogs.asp", q -> c.blogPage(q, true));
         s.paths.put("/mobile-chat/blog-detail.asp", c::blogDetail);
+        s.comments.owners.put(CommentCalls.BLOG, id -> c.blogs.containsKey(id) ? c.blogs.get(id).optLong("user_number") : null);
         s.paths.put("/mobile-chat/edit-blog.asp", c::editBlogPage);
         s.paths.put("/mobile-chat/chat-main.asp", q -> "<html><body>" + threadsHtml(((JSONObject) c.loadThreads(q)).getJSONArray("threadList")) + "</body></html>");
     }
@@ -276,6 +277,7 @@ final class ChatCalls {
         if ("TRUE".equals(q.get("notify"))) {
             t.watching.add(a);
         }
+        s.notifications.replied(t, a);
         return BackendServer.ok().put("replyItem", reply(r));
     }
 
@@ -379,7 +381,7 @@ final class ChatCalls {
         return out.toString();
     }
 
-    /** blog-detail.asp?id=N: the blog post, with an edit link for its owner. */
+    /** blog-detail.asp?id=N: the blog post, with an edit link for its owner, and its comments (CommentCalls). */
     private Object blogDetail(Map<String, String> q) throws JSONException {
         Account a = me(q);
         JSONObject b = blogs.get(Long.parseLong(q.getOrDefault("id", "0")));
@@ -392,6 +394,7 @@ final class ChatCalls {
         if (b.getLong("user_number") == a.number()) {
             page.append("<a href=\"edit-blog.asp?blogid=").append(b.getLong("blogid")).append("\">Edit</a>");
         }
+        page.append(s.comments.section(q, CommentCalls.BLOG, b.getLong("blogid")));
         return page.append("</body></html>");
     }
 

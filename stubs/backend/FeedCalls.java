@@ -119,7 +119,7 @@ final class FeedCalls {
         s.uploads.put("saveprofile", f::saveProfile);
         s.chat.put("getprofileinfo", f::profile);
         s.paths.put("/mobile-chat/profile.asp", f::profilePage);
-        s.paths.put("/mobile-chat/friendfeed-main.asp", f::friendFeedPage);
+        s.paths.put("/mobile-chat/friendfeed-main.asp", q -> q.containsKey("ffId") ? s.comments.activity(q) : f.friendFeedPage(q));
         s.paths.put("/mobile-chat/friends.asp", f::friendsPage);
         s.paths.put("/mobile-chat/profile-comments.asp", f::commentsPage);
         s.paths.put("/mobile-chat/status-update.asp", q -> "<html><body>" + ChatCalls.form(q, "savestatusimage") + "<p><textarea name=\"txtCaption\">"
@@ -327,7 +327,9 @@ final class FeedCalls {
             return fail("This member can't be followed.");
         }
         if (follow) {
-            following(me.number()).add(who);
+            if (following(me.number()).add(who)) {
+                s.notifications.followed(member(who), me);
+            }
         } else {
             following(me.number()).remove(who);
         }
@@ -347,6 +349,7 @@ final class FeedCalls {
         }
         long id = Long.parseLong(q.getOrDefault("messageId", "0"));
         if (id == 0) {
+            s.notifications.commented(member(p.by), me, p.id, p.text);
             return BackendServer.ok().put("replyItem", reply(comment(p, me.number(), text)));
         }
         for (Comment c : p.comments) {
@@ -449,7 +452,7 @@ final class FeedCalls {
                 + "<p>" + p.likes.size() + " likes, " + p.comments.size() + " comments</p></div>";
     }
 
-    /** profile.asp?id=NAME (no id: the caller's own): the member's name, title, intro, photo and latest posts, in the feed and on the boards. */
+    /** profile.asp?id=NAME (no id: the caller's own): the member's name, title, intro, photo, latest posts in the feed, profile comments (CommentCalls) and threads on the boards. */
     Object profilePage(Map<String, String> q) throws Exception {
         BackendServer.Account me = s.acct(q);
         BackendServer.Account who = photos.byName(q.getOrDefault("id", me.info.optString("username")));
@@ -468,6 +471,7 @@ final class FeedCalls {
         Map<String, String> boards = new HashMap<>(q);
         boards.put("threaduser", String.valueOf(who.number()));
         JSONObject threads = (JSONObject) s.chat.get("loadthreads").answer(boards);
+        page.append(s.comments.section(q, CommentCalls.PROFILE, who.number()));
         return page.append("<h3>Message boards</h3>").append(ChatCalls.threadsHtml(threads.getJSONArray("threadList"))).append("</body></html>");
     }
 
@@ -496,7 +500,7 @@ final class FeedCalls {
         return page.append("</body></html>");
     }
 
-    /** profile-comments.asp: the comments on the caller's posts, by post (newest first), newest comment first. */
+    /** profile-comments.asp: the comments on the caller's posts, by post (newest first), newest comment first; then those on the caller's profile (CommentCalls). */
     Object commentsPage(Map<String, String> q) {
         BackendServer.Account me = s.acct(q);
         List<Post> list = newest(p -> p.by == me.number() && !p.comments.isEmpty());
@@ -510,6 +514,7 @@ final class FeedCalls {
             }
             page.append("</div>");
         }
+        page.append(s.comments.section(q, CommentCalls.PROFILE, me.number()));
         return page.append("</body></html>");
     }
 }

@@ -4,7 +4,8 @@
  * account (a=96) and the daily coaching tip (local_notification_data.asp), and the Coaching pages:
  * the tip (local_notification.asp) and the articles (tracker_content.asp, data.json's top stories).
  * Kept per account in memory; the starting settings, the tips and the messages already sent are
- * notifications.json.
+ * notifications.json. A reply to a member's thread, a comment on their post, blog, profile or photo
+ * (CommentCalls) and a new follower add a message to that member's list (tell).
  */
 package backend;
 
@@ -86,6 +87,43 @@ final class NotificationCalls {
             pushes.put(a, p);
         }
         return p;
+    }
+
+    /**
+     * Adds a message to the member's list (a=96), with the ids NotificationListActivity opens its
+     * screen by (jsonExtra: promptid, detailid or username_page). None to a name that is no account
+     * here, and none for what one did to one's own things.
+     */
+    synchronized void tell(BackendServer.Account to, BackendServer.Account by, String title, String message, JSONObject extra) throws JSONException {
+        if (to != null && to != by) {
+            push(to).sent.add(new JSONObject().put("title", title).put("message", by.info.optString("username") + " " + message)
+                    .put("idate", LocalDate.now().format(DATE)).put("jsonExtra", extra));
+        }
+    }
+
+    /** The start of a post's text, quoted. */
+    static String quote(String text) {
+        return "\"" + (text.length() > 40 ? text.substring(0, 40) + "..." : text) + "\"";
+    }
+
+    /** postreply: the thread's owner and those who subscribed to it hear of the reply (303, the thread). */
+    void replied(ChatCalls.Post thread, BackendServer.Account by) throws JSONException {
+        tell(thread.by, by, "New reply", "replied to your thread " + quote(thread.entry), new JSONObject().put("promptid", 303).put("detailid", thread.id));
+        for (BackendServer.Account a : thread.watching) {
+            if (a != thread.by) {
+                tell(a, by, "New reply", "replied to the thread " + quote(thread.entry), new JSONObject().put("promptid", 303).put("detailid", thread.id));
+            }
+        }
+    }
+
+    /** feedcomment: the post's owner hears of the comment (308, the post's activity page). */
+    void commented(BackendServer.Account owner, BackendServer.Account by, long post, String text) throws JSONException {
+        tell(owner, by, "New comment", "commented on your post " + quote(text), new JSONObject().put("promptid", 308).put("detailid", post));
+    }
+
+    /** follow: the member followed hears who it is (302, the follower's profile). */
+    void followed(BackendServer.Account who, BackendServer.Account by) throws JSONException {
+        tell(who, by, "New friend", "added you as a friend", new JSONObject().put("promptid", 302).put("username_page", by.info.optString("username")));
     }
 
     /** a=93: each group's on/off and send time, and whether a push key is stored. */

@@ -110,7 +110,7 @@ final class PhotoCalls {
                 break;
             }
             list.put(new JSONObject().put("photoUrl", url(i)).put("caption", i.caption).put("imageId", String.valueOf(i.id))
-                    .put("sourceType", String.valueOf(i.sourceType)).put("sourceId", String.valueOf(i.sourceId)).put("commentCnt", "0"));
+                    .put("sourceType", String.valueOf(i.sourceType)).put("sourceId", String.valueOf(i.sourceId)).put("commentCnt", String.valueOf(s.comments.count(CommentCalls.PHOTO, i.id))));
         }
         String lastId = list.length() > 0 ? list.getJSONObject(list.length() - 1).getString("imageId") : "0";
         return BackendServer.ok().put("lastImageId", lastId).put("isMore", more ? "1" : "0")
@@ -151,7 +151,7 @@ final class PhotoCalls {
         return b.append("</body></html>").toString();
     }
 
-    /** picture-detail.asp?id=N: the picture, its caption and who posted it. */
+    /** picture-detail.asp?id=N: the picture, its caption, who posted it, and its comments (CommentCalls). */
     Object detail(Map<String, String> q) {
         s.acct(q);
         Image i = images.get(Long.parseLong(q.getOrDefault("id", "0")));
@@ -159,7 +159,8 @@ final class PhotoCalls {
             return "<html><body><p>This photo is no longer available.</p></body></html>";
         }
         String by = s.accounts.stream().filter(a -> a.number() == i.by).findFirst().get().info.optString("username");
-        return "<html><body><p><img src=\"" + url(i) + "\"></p><p>" + ChatCalls.html(i.caption) + "</p><p>by " + ChatCalls.profileLink(by) + "</p></body></html>";
+        return "<html><body><p><img src=\"" + url(i) + "\"></p><p>" + ChatCalls.html(i.caption) + "</p><p>by " + ChatCalls.profileLink(by) + "</p>"
+                + s.comments.section(q, CommentCalls.PHOTO, i.id) + "</body></html>";
     }
 
     /** Stores an uploaded file part (one char per byte) and answers the URL it is served at. */

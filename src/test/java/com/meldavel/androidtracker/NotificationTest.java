@@ -304,17 +304,47 @@ public class NotificationTest {
         Activity inbox = launch(new Intent(app, NotificationListActivity.class));
         ListView list = inbox.findViewById(R.id.lvList);
         assertTrue(waitFor(() -> list.getAdapter() instanceof NotifiListAdapter));
-        assertEquals(3, list.getAdapter().getCount());
-        com.meldavel.androidtracker.models.NotifiItem friend = (com.meldavel.androidtracker.models.NotifiItem) list.getAdapter().getItem(2);
-        assertEquals("runner22 added you as a friend", friend.message);
-        list.performItemClick(null, 2, 2);
+        // the shipped two first; what members did since comes after them
+        assertTrue(list.getAdapter().getCount() >= 2);
+        com.meldavel.androidtracker.models.NotifiItem friend = (com.meldavel.androidtracker.models.NotifiItem) list.getAdapter().getItem(1);
+        assertEquals("TRAILRUNNER added you as a friend", friend.message);
+        list.performItemClick(null, 1, 1);
         Intent next = shadowOf(inbox).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("/mobile-chat/profile.asp?id=runner22", next.getStringExtra("com.meldavel.androidtracker.viewurl"));
-        list.performItemClick(null, 0, 0);
-        next = shadowOf(inbox).getNextStartedActivity();
-        assertEquals(ChatDetail.class.getName(), next.getComponent().getClassName());
-        assertEquals(5012, next.getLongExtra("com.meldavel.androidtracker.threadid", 0));
+        assertEquals("/mobile-chat/profile.asp?id=TRAILRUNNER", next.getStringExtra("com.meldavel.androidtracker.viewurl"));
+    }
+
+    @Test
+    public void aReplyToAMembersThreadIsInTheirInboxAndOpensTheThread() throws Exception {
+        String text = "Hill repeats? " + System.nanoTime();
+        FeedTest.logInAs("TRAILRUNNER", "trail2run");
+        MainActivity main = ChatTest.open(R.id.nav_chat);
+        ListView theirs = ChatTest.tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        ChatTest.submit(main, "POSTCAHTDIALOG", text, R.id.btnPostChat);
+        ChatTest.until(main, a -> ChatTest.texts(theirs).contains(text));
+
+        FeedTest.logInAs("demo", "tracker55");
+        MainActivity mine = ChatTest.open(R.id.nav_chat);
+        ListView all = ChatTest.tab(mine, 0);
+        ChatTest.until(mine, a -> ChatTest.texts(all).contains(text));
+        int footer = ChatTest.rowOf(all, text);
+        while (ChatTest.row(all, footer).findViewById(R.id.btnReply2) == null) {
+            footer++;
+        }
+        ChatTest.row(all, footer).findViewById(R.id.btnReply2).performClick();
+        ChatTest.submit(mine, "REPLYCHATDIALOG", "Count me in, " + text, R.id.btnPostReply);
+        ChatTest.until(mine, a -> ChatTest.texts(all).contains("Count me in, " + text));
+
+        // the thread's owner finds the reply in the inbox; tapping it opens the thread with the reply
+        FeedTest.logInAs("TRAILRUNNER", "trail2run");
+        Activity inbox = launch(new Intent(app, NotificationListActivity.class));
+        ListView list = inbox.findViewById(R.id.lvList);
+        assertTrue(waitFor(() -> list.getAdapter() instanceof NotifiListAdapter && ChatTest.texts(list).contains("demo replied to your thread \"" + text + "\"")));
+        list.performItemClick(null, ChatTest.rowOf(list, text), 0);
+        Activity thread = launch(shadowOf(inbox).getNextStartedActivity());
+        ChatTest.until(thread, a -> a instanceof ChatDetail && ChatTest.texts((ListView) a.findViewById(R.id.lvChatList)).contains("Count me in, " + text));
+        assertTrue(ChatTest.texts((ListView) thread.findViewById(R.id.lvChatList)).contains(text + "\n"));
     }
 
     @Test
