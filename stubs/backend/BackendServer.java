@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,7 @@ public class BackendServer {
     final NotificationCalls notifications;
     final FeedCalls feed;
     final PremiumCalls premium;
+    final ChatCalls chats;
     private final HttpServer http;
     /** Requests being answered, and when the last answer ended: the tests wait for quiet. */
     public final AtomicInteger answering = new AtomicInteger();
@@ -122,7 +124,7 @@ public class BackendServer {
         // authenticated by the session token alone (api.md 0.2); a POST carries its action in the body
         paths.put("/mobile-chat/chat_handler.asp", q -> dispatch(chat, q.get("a"), q));
         paths.put("/mobile-chat/chat_upload_handler.asp", q -> dispatch(uploads, q.get("aupload"), q));
-        ChatCalls.register(this);
+        chats = ChatCalls.register(this);
         AdServer.register(this);
         notifications = NotificationCalls.register(this);
         feed = FeedCalls.register(this, PhotoCalls.register(this));
@@ -359,8 +361,12 @@ public class BackendServer {
         return total;
     }
 
-    /** a=46: the day's totals from the log, the goals, SparkPoints for that day and month, the status and friend feed, the premium card. */
-    private Object home(Map<String, String> q) throws JSONException {
+    /**
+     * a=46: the day's totals from the log, the goals, SparkPoints for that day and month (with the
+     * contest link while the day is in this month, whose contest a=89 answers), the newest threads,
+     * tags and blogs, the status and friend feed, the premium card.
+     */
+    private Object home(Map<String, String> q) throws Exception {
         Account a = acct(q);
         LocalDate d = day(q.get("dteDateShowing"));
         JSONObject r = ok().put("goalsCorrect", goalsCorrect(a)).put("isMetricUser", a.info.optBoolean("metric") ? "YES" : "NO");
@@ -384,6 +390,11 @@ public class BackendServer {
                 .put("sparkpointstoday", a.points.getOrDefault(d, 0)).put("sparkpointstotal", pointsTotal(a))
                 .put("sparkpointsmonth", month).put("sparkpointsmonthgoal", a.info.optInt("sparkpointsMonthGoal"))
                 .put("sparkpointswheelwinner", winner).put("sparkpointswheelslotlist", slots));
-        return r.put("objTopStories", topStories()).put("objFriendFeed", feed.home(a)).put("objPremium", premium.home(q));
+        Map<String, String> contest = new HashMap<>(q);
+        contest.put("dteDateShowing", d.format(AccountCalls.MDY));
+        r.getJSONObject("objSparkPoits").put("monthly_challenge", YearMonth.from(d).equals(YearMonth.now())
+                && ((JSONObject) actions.get("89").answer(contest)).has("monthly_challenge"));
+        return r.put("objTopStories", topStories()).put("objMobileChat", chats.home()).put("objMobileBlog", chats.homeBlogs())
+                .put("objFriendFeed", feed.home(a)).put("objPremium", premium.home(q));
     }
 }

@@ -37,6 +37,9 @@ final class ChatCalls {
     static final DateTimeFormatter WHEN = DateTimeFormatter.ofPattern("MM/dd/yyyy h:mm a", Locale.US);
     static final int PAGE = 10;
     static final int REPLIES = 3;
+    /** Threads and blogs on Home; a blog's summary is its entry up to this many chars. */
+    static final int HOME = 3;
+    static final int SUMMARY = 100;
 
     /** A thread or a reply. */
     static final class Post {
@@ -77,7 +80,7 @@ final class ChatCalls {
         }
     }
 
-    static void register(BackendServer s) throws IOException, JSONException {
+    static ChatCalls register(BackendServer s) throws IOException, JSONException {
         ChatCalls c = new ChatCalls(s);
         Map<String, Call> chat = s.chat, upload = s.uploads;
         chat.put("loadthreads", c::loadThreads);
@@ -102,6 +105,7 @@ final class ChatCalls {
         s.paths.put("/mobile-chat/blog-detail.asp", c::blogDetail);
         s.paths.put("/mobile-chat/edit-blog.asp", c::editBlogPage);
         s.paths.put("/mobile-chat/chat-main.asp", q -> "<html><body>" + threadsHtml(((JSONObject) c.loadThreads(q)).getJSONArray("threadList")) + "</body></html>");
+        return c;
     }
 
     /** The caller, by the sidn token the app appends (no u/p on these calls). */
@@ -187,13 +191,60 @@ final class ChatCalls {
         return r;
     }
 
+    /** loadtrending: the tags by use, under the feed's prompt of the day with the topic's tag the threads use most. */
     private Object trending(Map<String, String> q) throws JSONException {
         me(q);
         JSONArray list = new JSONArray();
+        Map<String, Integer> used = new HashMap<>();
         for (Map.Entry<String, Integer> e : tagCounts()) {
             list.put(new JSONObject().put("tagName", e.getKey()).put("count", String.valueOf(e.getValue())));
+            used.put(e.getKey(), e.getValue());
         }
-        return BackendServer.ok().put("hashtagList", list);
+        JSONObject p = s.feed.prompt(used);
+        return BackendServer.ok().put("hashtagList", list).put("moderatorPost", new JSONObject().put("imageUrl", p.getString("imageUrl"))
+                .put("threadentry", p.getString("promptCopy") + " " + p.getString("buttonHashtag"))
+                .put("buttonHashtag", p.getString("buttonHashtag")).put("buttonText", p.getString("buttonText")));
+    }
+
+    /** Home's recent chats (a=46): the newest threads, and the tags most threads carry. */
+    JSONObject home() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Post t : threads.subList(0, Math.min(HOME, threads.size()))) {
+            list.put(thread(t));
+        }
+        StringBuilder trending = new StringBuilder();
+        for (Map.Entry<String, Integer> e : tagCounts().subList(0, Math.min(5, tagCounts().size()))) {
+            trending.append(trending.length() > 0 ? "," : "").append('#').append(e.getKey());
+        }
+        return new JSONObject().put("threadList", list).put("trendingHashtags", trending.toString());
+    }
+
+    /** Home's blogs (a=46): the newest blog posts of all members, each opening blog-detail.asp. */
+    JSONObject homeBlogs() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject b : blogs(n -> true).subList(0, Math.min(HOME, blogs.size()))) {
+            String entry = b.getString("blogentry");
+            list.put(new JSONObject().put("blogid", b.getLong("blogid")).put("blogtitle", b.getString("blogtitle"))
+                    .put("blogsummary", entry.length() > SUMMARY ? entry.substring(0, SUMMARY) + "..." : entry)
+                    .put("imageUrl", s.feed.photo(b.getLong("user_number"))).put("username", b.getString("username"))
+                    .put("blogdate", b.getString("blogdate")).put("blogImg", "").put("commentcnt", 0)); // no call keeps a blog's photo or comments
+        }
+        return new JSONObject().put("blogList", list);
+    }
+
+    /** The blog posts of the members that pass, newest first. */
+    List<JSONObject> blogs(java.util.function.LongPredicate by) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject b : blogs.values()) {
+            if (by.test(b.getLong("user_number"))) {
+                list.add(0, b);
+            }
+        }
+        return list;
+    }
+
+    static LocalDateTime date(JSONObject blog) throws JSONException {
+        return LocalDateTime.parse(blog.getString("blogdate"), WHEN);
     }
 
     Post post(Map<String, String> q, String key) {

@@ -121,6 +121,7 @@ final class FeedCalls {
         s.paths.put("/mobile-chat/profile.asp", f::profilePage);
         s.paths.put("/mobile-chat/friendfeed-main.asp", f::friendFeedPage);
         s.paths.put("/mobile-chat/friends.asp", f::friendsPage);
+        s.paths.put("/mobile-chat/feed-prompt.asp", f::promptPage);
         s.paths.put("/mobile-chat/profile-comments.asp", f::commentsPage);
         s.paths.put("/mobile-chat/status-update.asp", q -> "<html><body>" + ChatCalls.form(q, "savestatusimage") + "<p><textarea name=\"txtCaption\">"
                 + ChatCalls.html(s.acct(q).info.optString("status")) + "</textarea></p><p>Photo <input type=\"file\" name=\"uploadedfile\"></p>"
@@ -237,8 +238,53 @@ final class FeedCalls {
             }
             items.put(item(p, me.number()).put("replyList", replies));
         }
+        Map<String, Integer> used = new HashMap<>();
+        for (Post p : posts.values()) {
+            for (String t : p.tags()) {
+                used.merge(t, 1, Integer::sum);
+            }
+        }
         return BackendServer.ok().put("currPage", String.valueOf(page)).put("nextPage", list.size() > page * num ? String.valueOf(page + 1) : "0")
-                .put("threadList", items).put("postprompt", "What's new, " + me.info.optString("username") + "? Share it with the community.");
+                .put("threadList", items).put("postprompt", "What's new, " + me.info.optString("username") + "? Share it with the community.")
+                .put("moderatorPost", prompt(used)).put("instructions", data.getString("instructions"));
+    }
+
+    /**
+     * The prompt of the day: feed.json's topics take turns, a day each; its hashtag is the topic's tag
+     * most used (by the counts given; the first on a tie), its details link the prompt page. No image
+     * or ad goes with it, so those fields are empty.
+     */
+    JSONObject prompt(Map<String, Integer> used) throws JSONException {
+        JSONArray topics = data.getJSONArray("topics");
+        JSONObject topic = topics.getJSONObject((int) (java.time.LocalDate.now().toEpochDay() % topics.length()));
+        JSONArray tags = topic.getJSONArray("tags");
+        String tag = tags.getString(0);
+        for (int i = 1; i < tags.length(); i++) {
+            tag = used.getOrDefault(tags.getString(i), 0) > used.getOrDefault(tag, 0) ? tags.getString(i) : tag;
+        }
+        return new JSONObject().put("promptCopy", topic.getString("prompt")).put("imageUrl", "").put("buttonHashtag", "#" + tag)
+                .put("buttonText", "Post to #" + tag).put("overlayImageUrl", "").put("detailsLinkUrl", "/mobile-chat/feed-prompt.asp?tag=" + tag)
+                .put("brandedDestinationCopy", "").put("adUnitId", "").put("adUnitWidth", "").put("adUnitHeight", "");
+    }
+
+    /** feed-prompt.asp?tag=T: the prompt's topic, its question, and the newest feed posts that carry the tag. */
+    Object promptPage(Map<String, String> q) throws JSONException {
+        s.acct(q);
+        String tag = q.getOrDefault("tag", "").replace("#", "").toLowerCase(Locale.US);
+        JSONArray topics = data.getJSONArray("topics");
+        StringBuilder page = new StringBuilder("<html><body>");
+        for (int i = 0; i < topics.length(); i++) {
+            if (topics.getJSONObject(i).getJSONArray("tags").toString().contains("\"" + tag + "\"")) {
+                page.append("<h1>").append(ChatCalls.html(topics.getJSONObject(i).getString("title"))).append("</h1><p>")
+                        .append(ChatCalls.html(topics.getJSONObject(i).getString("prompt"))).append("</p>");
+            }
+        }
+        List<Post> tagged = newest(p -> p.tags().contains(tag));
+        page.append("<h3>#").append(ChatCalls.html(tag)).append("</h3>").append(tagged.isEmpty() ? "<p>No posts with this tag yet.</p>" : "");
+        for (Post p : tagged.subList(0, Math.min(10, tagged.size()))) {
+            page.append(postHtml(p));
+        }
+        return page.append("</body></html>");
     }
 
     /** The topics from feed.json, after a "Trending" one of the tags posts use most. */
@@ -408,11 +454,24 @@ final class FeedCalls {
             }
         }
         list.sort(Comparator.comparing((Post p) -> p.date).thenComparingLong(p -> p.id).reversed());
-        JSONArray items = new JSONArray();
+        List<Map.Entry<LocalDateTime, JSONObject>> rows = new ArrayList<>();
         for (Post p : list.subList(0, Math.min(5, list.size()))) {
-            items.put(new JSONObject().put("user_number", p.by).put("ffentry", p.text).put("fftype", p.photoUrl.isEmpty() ? 1 : 5)
+            rows.add(Map.entry(p.date, new JSONObject().put("user_number", p.by).put("ffentry", p.text).put("fftype", p.photoUrl.isEmpty() ? 1 : 5)
                     .put("profilePhotoURL", photo(p.by)).put("username", name(p.by)).put("ffdate", WHEN.format(p.date))
-                    .put("ffImageUrl", p.photoUrl).put("commentcnt", p.comments.size()).put("likecnt", p.likes.size()).put("ffactionid", String.valueOf(p.id)));
+                    .put("ffImageUrl", p.photoUrl).put("commentcnt", p.comments.size()).put("likecnt", p.likes.size()).put("ffactionid", String.valueOf(p.id))));
+        }
+        // blog posts (fftype 3: the row's View Blog link opens blog-detail.asp?id=ffactionid)
+        for (JSONObject b : s.chats.blogs(n -> n == me.number() || following(me.number()).contains(n))) {
+            rows.add(Map.entry(ChatCalls.date(b), new JSONObject().put("user_number", b.getLong("user_number"))
+                    .put("ffentry", "New blog post: <b>" + ChatCalls.html(b.getString("blogtitle")) + "</b>").put("fftype", 3)
+                    .put("profilePhotoURL", photo(b.getLong("user_number"))).put("username", b.getString("username"))
+                    .put("ffdate", b.getString("blogdate")).put("ffImageUrl", "").put("commentcnt", 0).put("likecnt", 0)
+                    .put("ffactionid", String.valueOf(b.getLong("blogid")))));
+        }
+        rows.sort(Map.Entry.<LocalDateTime, JSONObject>comparingByKey().reversed());
+        JSONArray items = new JSONArray();
+        for (Map.Entry<LocalDateTime, JSONObject> row : rows.subList(0, Math.min(5, rows.size()))) {
+            items.put(row.getValue());
         }
         return new JSONObject().put("status", status != null ? status.text : "").put("statusDate", status != null ? WHEN.format(status.date) : "")
                 .put("statusImgUrl", status != null ? status.photoUrl : "").put("friendFeedList", items);
@@ -471,14 +530,26 @@ final class FeedCalls {
         return page.append("<h3>Message boards</h3>").append(ChatCalls.threadsHtml(threads.getJSONArray("threadList"))).append("</body></html>");
     }
 
-    /** friendfeed-main.asp (also feedType=activity): the statuses and posts of the members the caller follows, newest first. */
-    Object friendFeedPage(Map<String, String> q) {
+    /**
+     * friendfeed-main.asp (also feedType=activity): the statuses and posts of the members the caller
+     * follows, and the blog posts of the caller and of those, newest first.
+     */
+    Object friendFeedPage(Map<String, String> q) throws JSONException {
         BackendServer.Account me = s.acct(q);
-        List<Post> list = newest(p -> following(me.number()).contains(p.by));
+        List<Map.Entry<LocalDateTime, String>> rows = new ArrayList<>();
+        for (Post p : newest(p -> following(me.number()).contains(p.by))) {
+            rows.add(Map.entry(p.date, postHtml(p)));
+        }
+        for (JSONObject b : s.chats.blogs(n -> n == me.number() || following(me.number()).contains(n))) {
+            rows.add(Map.entry(ChatCalls.date(b), "<div class=\"blog\"><p>" + ChatCalls.profileLink(b.getString("username")) + ", "
+                    + b.getString("blogdate") + ", a blog post</p><p><a href=\"blog-detail.asp?id=" + b.getLong("blogid") + "\">"
+                    + ChatCalls.html(b.getString("blogtitle")) + "</a></p></div>"));
+        }
+        rows.sort(Map.Entry.<LocalDateTime, String>comparingByKey().reversed());
         StringBuilder page = new StringBuilder("<html><body><a href=\"status-update.asp\">Update your status</a>")
-                .append(list.isEmpty() ? "<p>Follow members to see their posts here.</p>" : "");
-        for (Post p : list) {
-            page.append(postHtml(p));
+                .append(rows.isEmpty() ? "<p>Follow members to see their posts here.</p>" : "");
+        for (Map.Entry<LocalDateTime, String> row : rows) {
+            page.append(row.getValue());
         }
         return page.append("</body></html>");
     }

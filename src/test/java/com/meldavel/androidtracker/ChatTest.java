@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.meldavel.androidtracker.fragments.ChatFrag;
+import com.meldavel.androidtracker.fragments.HomeFrag;
 
 import org.junit.After;
 import org.junit.Before;
@@ -237,5 +238,32 @@ public class ChatTest {
         String page = BlogWebTest.fetch(url);
         assertTrue(page, page.contains("<h1>demo</h1>") && page.contains(text) && page.contains("<a href=\"profile_edit.asp\">"));
         assertTrue(BlogWebTest.fetch(url.replace("id=demo", "id=nobody" + System.nanoTime())).contains("This member could not be found."));
+    }
+
+    @Test
+    public void homeListsTheNewestThreadAndBlogAndTheBlogRowOpensItsPage() throws Exception {
+        String text = "Lunch walkers wanted " + System.nanoTime(), title = "Ten days in " + System.nanoTime();
+        MainActivity main = open(R.id.nav_chat);
+        ListView all = tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        submit(main, "POSTCAHTDIALOG", text + " #lunchwalk", R.id.btnPostChat);
+        until(main, a -> texts(all).contains(text));
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_member_blogs));
+        follow(main, a -> false, 300);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        BlogWebTest.blog(main, title, "Walked at lunch every day.");
+        DialogFragment blog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BLOGPOSTIALOG");
+        until(main, a -> blog.getDialog() == null || !blog.getDialog().isShowing());
+
+        // Home: the thread under recent chats with the tags trending, the blog under blogs; its title opens the blog's page
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_home));
+        until(main, a -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFrag
+                && texts((View) main.findViewById(R.id.llMobileChat)).contains(text) && texts((View) main.findViewById(R.id.llMobileBlog)).contains(title));
+        assertTrue(texts((View) main.findViewById(R.id.rlTrendingNow)).contains("#"));
+        ViewGroup blogs = main.findViewById(R.id.llMobileBlog);
+        assertTrue(texts(blogs.getChildAt(0)), texts(blogs.getChildAt(0)).contains(title));
+        blogs.getChildAt(0).findViewById(R.id.tvBlogTitle).performClick();
+        Activity page = until(main, a -> a instanceof WebviewActivity);
+        assertTrue(BlogWebTest.fetch(BlogWebTest.loaded((WebView) page.findViewById(R.id.wvSpark))).contains("<h1>" + title + "</h1>"));
     }
 }

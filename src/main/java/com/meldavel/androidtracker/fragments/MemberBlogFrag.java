@@ -130,6 +130,10 @@ public class MemberBlogFrag extends SpFragment {
             if(intFromProfile == 1){
                 phFrag.getArguments().putInt("com.meldavel.androidtracker.fromprofile", intFromProfile);
             }
+            // in MainActivity (screen 23) a link's page comes in this fragment's arguments, not the intent
+            if (getArguments() != null && getArguments().containsKey("com.meldavel.androidtracker.viewurl")) {
+                phFrag.getArguments().putString("com.meldavel.androidtracker.viewurl", getArguments().getString("com.meldavel.androidtracker.viewurl"));
+            }
             return phFrag;
         }
 
