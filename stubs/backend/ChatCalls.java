@@ -228,7 +228,8 @@ final class ChatCalls {
             list.put(new JSONObject().put("blogid", b.getLong("blogid")).put("blogtitle", b.getString("blogtitle"))
                     .put("blogsummary", entry.length() > SUMMARY ? entry.substring(0, SUMMARY) + "..." : entry)
                     .put("imageUrl", s.feed.photo(b.getLong("user_number"))).put("username", b.getString("username"))
-                    .put("blogdate", b.getString("blogdate")).put("blogImg", "").put("commentcnt", 0)); // no call keeps a blog's photo or comments
+                    .put("blogdate", b.getString("blogdate")).put("blogImg", "")
+                    .put("commentcnt", s.comments.count(CommentCalls.BLOG, b.getLong("blogid")))); // no call keeps a blog's photo
         }
         return new JSONObject().put("blogList", list);
     }

@@ -468,7 +468,7 @@ final class FeedCalls {
             rows.add(Map.entry(ChatCalls.date(b), new JSONObject().put("user_number", b.getLong("user_number"))
                     .put("ffentry", "New blog post: <b>" + ChatCalls.html(b.getString("blogtitle")) + "</b>").put("fftype", 3)
                     .put("profilePhotoURL", photo(b.getLong("user_number"))).put("username", b.getString("username"))
-                    .put("ffdate", b.getString("blogdate")).put("ffImageUrl", "").put("commentcnt", 0).put("likecnt", 0)
+                    .put("ffdate", b.getString("blogdate")).put("ffImageUrl", "").put("commentcnt", s.comments.count(CommentCalls.BLOG, b.getLong("blogid"))).put("likecnt", 0)
                     .put("ffactionid", String.valueOf(b.getLong("blogid")))));
         }
         rows.sort(Map.Entry.<LocalDateTime, JSONObject>comparingByKey().reversed());
