@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (the /iphone/... handlers and pages the app calls), which can't be
  * had here. A small HTTP server on 127.0.0.1 at a free port, started in-process by the start command
  * and the tests; the app is pointed at it with the system property tracker.server=url().
- * Members, sessions and everything later calls store live in memory; the shipped data is data.json.
+ * Members, sessions and everything later calls store live in memory; the shipped data is data.json,
+ * the placeholder pictures that replies and pages name are in images/.
  */
 package backend;
 
@@ -13,9 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -111,6 +114,11 @@ public class BackendServer {
         LogCalls.register(this);
         WeightCalls.register(this);
         paths.put("/iphone/notification_inapp.asp", this::notice);
+        // the pictures of the top stories and Home's "see more" tile
+        for (int i = 0; i < data.getJSONArray("topStories").length(); i++) {
+            paths.put(data.getJSONArray("topStories").getJSONObject(i).getString("image"), q -> image("story.jpg"));
+        }
+        paths.put("/assets/see_more_coaches_corner.jpg", q -> image("see_more.jpg"));
         paths.put("/iphone/tracker_ads.asp", q -> {
             JSONObject ads = acct(q).info.optJSONObject("adPlacements");
             return ads != null ? ads : new JSONObject();
@@ -171,8 +179,25 @@ public class BackendServer {
                 q.put("encm", "1");
                 call = oldActions.getOrDefault(q.get("a"), call);
             }
-            reply = call != null ? call.answer(q) : "";
-            status = call != null ? 200 : 404;
+            if (call == null) {
+                // a path not registered whole: its folder's call (the images), told the file's name; null is not found
+                q.put("file", path.substring(path.lastIndexOf('/') + 1));
+                call = paths.get(path.substring(0, path.lastIndexOf('/') + 1));
+            }
+            reply = call != null ? call.answer(q) : null;
+            status = reply != null ? 200 : 404;
+            reply = reply != null ? reply : "";
+            String from = ex.getRequestHeaders().getFirst("Referer");
+            if (from != null && "POST".equals(ex.getRequestMethod()) && reply instanceof JSONObject) {
+                // a page form's post (the app's own posts send no Referer): done, back to the page it came from; refused, why
+                boolean done = ((JSONObject) reply).optInt("success") == 1;
+                status = done ? 303 : 200;
+                if (done) {
+                    ex.getResponseHeaders().set("Location", from);
+                }
+                reply = done ? "" : "<html><body><p>" + ChatCalls.html(((JSONObject) reply).optString("msg")) + "</p><p><a href=\""
+                        + ChatCalls.html(from) + "\">Back</a></p></body></html>";
+            }
         } catch (Exception e) {
             reply = "Error: " + e.getMessage();
         }
@@ -180,7 +205,8 @@ public class BackendServer {
         // "Error:" without the client taking the reply for a failure
         String text = reply instanceof JSONObject ? reply.toString().replace("Error:", "Error\\u003a") : reply.toString();
         byte[] out = reply instanceof byte[] ? (byte[]) reply : text.getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/jpeg"
+        String image = reply instanceof byte[] ? URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(out)) : null;
+        ex.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? (image != null ? image : "image/jpeg") : text.startsWith("<svg") ? "image/svg+xml"
                 : (reply instanceof JSONObject ? "application/json" : text.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
@@ -274,6 +300,13 @@ public class BackendServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, a);
         return token;
+    }
+
+    /** A shipped placeholder picture (images/ beside this file: one plain shape a kind, told apart by colour). */
+    static byte[] image(String name) throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("images/" + name)) {
+            return in.readAllBytes();
+        }
     }
 
     static JSONObject ok() throws JSONException {

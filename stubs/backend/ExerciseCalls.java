@@ -1,6 +1,7 @@
 /*
  * Stand-in for the backend's exercise calls (part of the BackendServer stand-in): the exercise list
- * shipped in exercises.json, each member's exercise log, favorites and own exercises.
+ * shipped in exercises.json, each member's exercise log, favorites and own exercises, and the pictures
+ * of the demos (a=57) and workouts (a=132), served from images/.
  * Logged exercises live in Account.exercises by day, in the shapes of a=86's lists: a cardio row
  * (cardioList: "fituserexid", "exercisedesc", ...) or a strength row (strengthList: "exercise_number",
  * "id", ...), each with numeric "calories" and "minutes".
@@ -60,6 +61,13 @@ final class ExerciseCalls {
         s.actions.put("57", c::demo);
         s.actions.put("98", c::copy);
         s.actions.put("132", c::workouts);
+        // the demo animation of each listed strength exercise (a=57) and the picture of each workout (a=132)
+        for (JSONObject e : c.shipped("strength")) {
+            s.paths.put("/images/exercises/" + e.getLong("id") + ".gif", q -> BackendServer.image("exercise.gif"));
+        }
+        for (JSONObject w : c.workoutList()) {
+            s.paths.put("/images/workouts/" + w.getLong("workoutId") + ".png", q -> BackendServer.image("workout.png"));
+        }
     }
 
     private Mine mine(Account a) {
@@ -299,16 +307,32 @@ final class ExerciseCalls {
         return "OK";
     }
 
-    /** a=57: id|vertical|image|starting position|action|special instructions of a listed strength exercise. */
+    /** a=57: id|vertical|image|starting position|action|special instructions|animation path of a listed strength exercise. */
     private Object demo(Map<String, String> q) throws JSONException {
         s.acct(q);
         JSONObject e = byId(shipped("strength"), num(q, "exnum"));
-        return e.getLong("id") + "|vertical||" + e.getString("start") + "|" + e.getString("action") + "|" + e.getString("special");
+        return e.getLong("id") + "|vertical||" + e.getString("start") + "|" + e.getString("action") + "|" + e.getString("special")
+                + "|/images/exercises/" + e.getLong("id") + ".gif";
     }
 
-    /** a=132: the workout groups of the list. */
+    /** The workouts of the list's groups. */
+    private List<JSONObject> workoutList() throws JSONException {
+        List<JSONObject> all = new ArrayList<>();
+        JSONArray groups = list.getJSONArray("workoutGroups");
+        for (int g = 0; g < groups.length(); g++) {
+            for (int i = 0; i < groups.getJSONObject(g).getJSONArray("workoutList").length(); i++) {
+                all.add(groups.getJSONObject(g).getJSONArray("workoutList").getJSONObject(i));
+            }
+        }
+        return all;
+    }
+
+    /** a=132: the workout groups of the list, each workout with its picture on this server. */
     private Object workouts(Map<String, String> q) throws JSONException {
         s.acct(q);
+        for (JSONObject w : workoutList()) {
+            w.put("workoutImage", s.url() + "/images/workouts/" + w.getLong("workoutId") + ".png");
+        }
         return BackendServer.ok().put("groupList", list.getJSONArray("workoutGroups"));
     }
 
