@@ -4,7 +4,8 @@
  * (/iphone/goal_setup.asp), e-mail preferences (a=65), calorie goal (a=74), the Facebook name
  * lookup (/myspark/register_app.asp), the forgot-password page (/forgotpass.asp), account settings
  * (a=126), SparkPoints (a=68) and the monthly contest (a=89, with its rules page) from the points the
- * account earned, with the levels page (sparkpoints_icons.asp), the invite e-mail (a=81), the device
+ * account earned, with the levels page (sparkpoints_icons.asp) and its trophies, the month's leaderboard
+ * (leaderboard.asp), the invite e-mail (a=81) and page (tell_a_friend.asp), the device
  * page (connect-your-device.asp) and the other apps (tracker_more_apps.asp, data.json). Everything is
  * kept on the Account and answered from it and from the request; sparkpoints.json ships the point
  * tasks and the contest of each month.
@@ -47,6 +48,10 @@ final class AccountCalls {
         s.paths.put("/sparkpoints/contest-rules.asp", q -> "<html><body><h1>Contest rules</h1><p>"
                 + c.challenge(BackendServer.day(q.get("d"))).getString("rules") + "</p></body></html>");
         s.paths.put("/myspark/sparkpoints_icons.asp", c::levels);
+        s.paths.put("/mobile5/leaderboard.asp", c::leaderboard);
+        // each level's trophy (a=68's trophy_img, the levels page); any other name is not found
+        s.paths.put("/images/trophies/", q -> q.get("file").matches("level[1-9]\\d*\\.png") ? BackendServer.image("trophy.png") : null);
+        s.paths.put("/myspark/tell_a_friend.asp", c::tellAFriend);
         s.paths.put("/myspark/connect-your-device.asp", q -> "<html><body><h1>Connect Devices</h1><p>Connect a tracker to "
                 + ChatCalls.html(s.acct(q).info.optString("username")) + "'s account: the steps and active minutes it counts are added"
                 + " to the exercise log.</p></body></html>");
@@ -203,7 +208,6 @@ final class AccountCalls {
         Account a = email.isEmpty() ? null : byName("email", email);
         String body = email.isEmpty()
                 ? "<form method=\"post\" action=\"/forgotpass.asp\"><input name=\"email\" type=\"email\"><input type=\"submit\" value=\"Send\"></form>"
-                        + "<p><a href=\"/\">Back to log in</a></p>"
                 : a == null ? "<p>No account uses " + email + ".</p><p><a href=\"/forgotpass.asp\">Try again</a></p>"
                         : "<p>We sent the username " + a.info.optString("username") + " and a link to choose a new password to " + email + ".</p>";
         return "<html><body><h1>Forgot username or password</h1>" + body + "</body></html>";
@@ -305,7 +309,7 @@ final class AccountCalls {
         String name = a.info.getString("username");
         return name + " invites you to get healthy together^^^^^Hi,<br/><br/>I track my food and exercise with the app and"
                 + " would like you to join me so we can reach our goals together.<br/><br/><a href=\"" + s.url()
-                + "/signup.asp?ref=" + a.number() + "\">Create your free account</a><br/><br/>See you there!<br/><br/>" + name;
+                + "/myspark/tell_a_friend.asp?ref=" + a.number() + "\">Create your free account</a><br/><br/>See you there!<br/><br/>" + name;
     }
 
     /** sparkpoints_icons.asp: the levels (500 points each) up to the next one, the member's marked. */
@@ -319,6 +323,36 @@ final class AccountCalls {
                     .append((i - 1) * 500).append(" points").append(i == level ? " (you are here)" : "").append("</p>");
         }
         return page.append("<p><a href=\"sparkpeopletracker://points\">Earn more points</a></p></body></html>");
+    }
+
+    /** leaderboard.asp: the members ranked by the points they earned in the month of dt (today without it), the caller's row marked. */
+    private Object leaderboard(Map<String, String> q) {
+        Account me = s.acct(q);
+        LocalDate d = q.containsKey("dt") ? LocalDate.parse(q.get("dt"), MDY) : LocalDate.now();
+        java.util.List<Account> members = new java.util.ArrayList<>(s.accounts);
+        members.sort((x, y) -> month(y, d) != month(x, d) ? month(y, d) - month(x, d) : x.info.optString("username").compareToIgnoreCase(y.info.optString("username")));
+        StringBuilder page = new StringBuilder("<html><body><h1>" + d.getMonth().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.US)
+                + " Leaderboard</h1><table><tr><th>Rank</th><th>Member</th><th>Points</th></tr>");
+        for (int i = 0, rank = 1; i < members.size(); i++) {
+            Account a = members.get(i);
+            rank = i > 0 && month(a, d) == month(members.get(i - 1), d) ? rank : i + 1;
+            page.append(a == me ? "<tr class=\"me\" style=\"font-weight:bold\">" : "<tr>").append("<td>").append(rank).append("</td><td>")
+                    .append(ChatCalls.html(a.info.optString("username"))).append(a == me ? " (you)" : "").append("</td><td>").append(month(a, d)).append("</td></tr>");
+        }
+        return page.append("</table><p><a href=\"sparkpeopletracker://points\">Earn more points</a></p></body></html>");
+    }
+
+    /**
+     * tell_a_friend.asp: the member who invites (ref= of the invite e-mail's link, else the caller's session)
+     * and how to join; with no one named, how to send an invite.
+     */
+    private Object tellAFriend(Map<String, String> q) {
+        Account a = q.containsKey("ref") ? byName("usernumber", q.get("ref")) : s.sessions.get(q.get("sidn"));
+        String name = a == null ? null : ChatCalls.html(a.info.optString("username"));
+        return "<html><body><h1>Tell a friend</h1>" + (a == null && q.containsKey("ref") ? "<p>This invite's member could not be found.</p>" : "")
+                + (a == null ? "<p>In the app, Settings &gt; Invite Friends sends your friends an e-mail that invites them, with a link to this page.</p>"
+                        : "<p>" + name + " invites you to get healthy together. Get the app, choose Sign Up and create your free account, then find "
+                                + name + " in the community to cheer each other on.</p>") + "</body></html>";
     }
 
     /** tracker_more_apps.asp: the other apps (data.json), with the version the member runs. */

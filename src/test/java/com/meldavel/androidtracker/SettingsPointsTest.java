@@ -4,6 +4,7 @@ import static com.meldavel.androidtracker.AppStartTest.DIALOG;
 import static com.meldavel.androidtracker.AppStartTest.launcher;
 import static com.meldavel.androidtracker.AppStartTest.logIn;
 import static com.meldavel.androidtracker.BlogWebTest.fetch;
+import static com.meldavel.androidtracker.BlogWebTest.loaded;
 import static com.meldavel.androidtracker.StartApp.follow;
 import static com.meldavel.androidtracker.StartApp.launch;
 import static com.meldavel.androidtracker.StartApp.shows;
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,8 @@ import com.meldavel.app.AppInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +123,31 @@ public class SettingsPointsTest {
         Intent rules = shadowOf(contest).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rules.getAction());
         assertTrue(fetch(rules.getDataString()).contains("Earn your monthly points goal"));
+    }
+
+    @Test
+    public void leaderLinkListsTheMembersByTheMonthsPointsWithTheMembersOwnRowMarked() throws Exception {
+        long n = System.nanoTime() % 1000000000;
+        // two new members win on the wheel this month: neither their sign-up order nor their names' is that of their points
+        String[][] members = {{"zlead" + n, "25"}, {"alead" + n, "40"}};
+        for (String[] m : members) {
+            OldScreensMoreTest.signUp(m[0], "pass1234");
+            fetch(StartApp.server.url() + "/iphone/iphone_handler2.asp?app_type=f&a=85&u=" + m[0] + "&p=pass1234&points=" + m[1]);
+        }
+        MainActivity main = ChatTest.open(R.id.nav_sparkpoints);
+        follow(main, a -> shows(a).contains("Track your food"), 20000);
+        main.findViewById(R.id.btnLeaderLink).performClick();
+        Activity board = follow(main, a -> a instanceof WebviewActivity, 20000);
+        String page = fetch(loaded((WebView) board.findViewById(R.id.wvSpark)));
+        Matcher row = Pattern.compile("<tr[^>]*><td>\\d+</td><td>([^<]*)</td><td>(\\d+)</td>").matcher(page);
+        int last = Integer.MAX_VALUE;
+        while (row.find()) {
+            assertTrue(page, Integer.parseInt(row.group(2)) <= last);
+            last = Integer.parseInt(row.group(2));
+        }
+        int more = page.indexOf("<td>alead" + n + "</td><td>40</td>"), less = page.indexOf("<td>zlead" + n + "</td><td>25</td>");
+        assertTrue(page, more >= 0 && more < less);
+        assertTrue(page, page.matches("(?s).*<tr class=\"me\"[^>]*><td>\\d+</td><td>demo \\(you\\)</td>.*"));
     }
 
     @Test
