@@ -327,7 +327,7 @@ public class Splash extends SpActivity {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(dteLastLaunchDate);
 		long daysBetween = 0;
-		while (calendar.before(currentDate)) {
+		while (calendar.getTime().before(currentDate)) {
 			calendar.add(Calendar.DATE, 1);
 			daysBetween++;
 		}

@@ -1095,7 +1095,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 			GregorianCalendar calendar = new GregorianCalendar();
 			calendar.setTime(dteLastLaunchDate);
 			long daysBetween = 0;
-			while (calendar.before(currentDate)) {
+			while (calendar.getTime().before(currentDate)) {
 			    calendar.add(Calendar.DAY_OF_MONTH, 1);
 			    ++daysBetween;
 			}
