@@ -110,4 +110,18 @@ public class AppStartTest {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
                 .getText().toString().startsWith("Network Error:"));
     }
+
+    @Test
+    public void aWeekAwayBringsTheWelcomeBackPopupWhoseButtonOpensItsPage() throws Exception {
+        logIn(launcher(), "demo", "tracker55", a -> a instanceof MainActivity);
+        RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit().putInt("USER_ALLTIMELAUNCHES", 10)
+                .putString("USER_LASTLAUNCHDATE", new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 8 * 86400000L))).commit();
+        MainActivity main = (MainActivity) follow(launcher(), a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        assertTrue(shows(main), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogNotice)).getText().toString().startsWith("Welcome back!"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Activity web = follow(main, a -> a instanceof WebviewActivity, 20000);
+        String url = BlogWebTest.loaded((android.webkit.WebView) web.findViewById(R.id.wvSpark));
+        assertTrue(url, url.startsWith("http://www.fitness-tracker.example/iphone/local_notification.asp?notif_type=1&"));
+        assertTrue(BlogWebTest.fetch(url).contains("sparkpeopletracker://"));
+    }
 }
