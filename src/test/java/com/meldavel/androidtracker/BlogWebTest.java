@@ -179,6 +179,7 @@ public class BlogWebTest {
         Activity profile = launch(shadowOf(friends).getNextStartedActivity());
         String url = loaded((WebView) profile.findViewById(R.id.wvSpark));
         assertTrue(url, url.startsWith("http://www.meldavel.com/mobile-chat/profile.asp?id=TRAILRUNNER&b=no&" + sid));
-        assertTrue(fetch(url).contains("Finished my first 10K this morning!"));
+        String page = fetch(url);
+        assertTrue(page, page.contains("<h1>TRAILRUNNER</h1>") && page.contains("<div class=\"post\"><p><a href=\"profile.asp?id=TRAILRUNNER\">"));
     }
 }
