@@ -121,11 +121,7 @@ public class AdTest {
 
         // the message boards: under the first thread (one posted), and the list's footer once scrolled to
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_chat));
-        ListView all = ChatTest.tab(main, 0);
-        shadowOf(main).clickMenuItem(R.id.action_add);
-        String posted = FeedTest.unique("Ads between threads?");
-        ChatTest.submit(main, "POSTCAHTDIALOG", posted, R.id.btnPostChat);
-        until(main, a -> texts(all).contains(posted));
+        ListView all = ChatTest.post(main, FeedTest.unique("Ads between threads?"));
         FeedTest.layout(main.getWindow().getDecorView());
         until(main, a -> child(all, "Walk Together Club") != null);
         all.setSelection(all.getCount() - 1);

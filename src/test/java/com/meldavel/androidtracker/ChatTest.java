@@ -126,6 +126,15 @@ public class ChatTest {
         d.getDialog().findViewById(button).performClick();
     }
 
+    /** Posts a thread from the boards' add button; the All tab, once it lists the thread. */
+    static ListView post(MainActivity main, String text) throws Exception {
+        ListView all = tab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        submit(main, "POSTCAHTDIALOG", text, R.id.btnPostChat);
+        until(main, a -> texts(all).contains(text));
+        return all;
+    }
+
     /** The message of the dialog shown last ("" for one without). */
     static String message() {
         TextView text = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -136,10 +145,7 @@ public class ChatTest {
     public void postReplyEditAndReportAThreadThatIsListedNextTime() throws Exception {
         String tag = "ko" + System.nanoTime();
         MainActivity main = open(R.id.nav_chat);
-        ListView all = tab(main, 0);
-        shadowOf(main).clickMenuItem(R.id.action_add);
-        submit(main, "POSTCAHTDIALOG", "Who walks at lunch? #" + tag, R.id.btnPostChat);
-        until(main, a -> texts(all).contains("Who walks at lunch? #" + tag));
+        ListView all = post(main, "Who walks at lunch? #" + tag);
 
         // the footer row under the thread: reply
         int footer = rowOf(all, "Reply");
@@ -227,10 +233,7 @@ public class ChatTest {
     public void aRowsMemberNameOpensTheProfilePageWithTheirPostAndAnUnknownNameIsNotFound() throws Exception {
         String text = "Stairs instead of the lift " + System.nanoTime();
         MainActivity main = open(R.id.nav_chat);
-        ListView all = tab(main, 0);
-        shadowOf(main).clickMenuItem(R.id.action_add);
-        submit(main, "POSTCAHTDIALOG", text, R.id.btnPostChat);
-        until(main, a -> texts(all).contains(text));
+        ListView all = post(main, text);
         row(all, rowOf(all, text)).findViewById(R.id.tvUsername).performClick();
         Activity web = until(main, a -> a instanceof WebviewActivity);
         String url = BlogWebTest.loaded((WebView) web.findViewById(R.id.wvSpark));
@@ -244,10 +247,7 @@ public class ChatTest {
     public void homeListsTheNewestThreadAndBlogAndTheBlogRowOpensItsPage() throws Exception {
         String text = "Lunch walkers wanted " + System.nanoTime(), title = "Ten days in " + System.nanoTime();
         MainActivity main = open(R.id.nav_chat);
-        ListView all = tab(main, 0);
-        shadowOf(main).clickMenuItem(R.id.action_add);
-        submit(main, "POSTCAHTDIALOG", text + " #lunchwalk", R.id.btnPostChat);
-        until(main, a -> texts(all).contains(text));
+        post(main, text + " #lunchwalk");
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_member_blogs));
         follow(main, a -> false, 300);
         shadowOf(main).clickMenuItem(R.id.action_add);

@@ -319,10 +319,7 @@ public class NotificationTest {
         String text = "Hill repeats? " + System.nanoTime();
         FeedTest.logInAs("TRAILRUNNER", "trail2run");
         MainActivity main = ChatTest.open(R.id.nav_chat);
-        ListView theirs = ChatTest.tab(main, 0);
-        shadowOf(main).clickMenuItem(R.id.action_add);
-        ChatTest.submit(main, "POSTCAHTDIALOG", text, R.id.btnPostChat);
-        ChatTest.until(main, a -> ChatTest.texts(theirs).contains(text));
+        ChatTest.post(main, text);
 
         FeedTest.logInAs("demo", "tracker55");
         MainActivity mine = ChatTest.open(R.id.nav_chat);
