@@ -31,7 +31,7 @@ final class AccountCalls {
         this.s = s;
     }
 
-    static void register(BackendServer s) {
+    static AccountCalls register(BackendServer s) {
         AccountCalls c = new AccountCalls(s);
         BackendServer.Call login = s.actions.get("76");
         s.actions.put("76", q -> c.logIn(q, login));
@@ -56,6 +56,7 @@ final class AccountCalls {
                 + ChatCalls.html(s.acct(q).info.optString("username")) + "'s account: the steps and active minutes it counts are added"
                 + " to the exercise log.</p></body></html>");
         s.paths.put("/mobile5/tracker_more_apps.asp", c::moreApps);
+        return c;
     }
 
     static double num(String v) {
@@ -252,12 +253,30 @@ final class AccountCalls {
         return points().getJSONArray("contests").getJSONObject(d.getMonthValue() - 1);
     }
 
-    int month(Account a, LocalDate d) {
+    /** The points earned in d's month, day by day. */
+    int month(Account a, LocalDate d) throws JSONException {
         int month = 0;
-        for (Map.Entry<LocalDate, Integer> e : a.points.entrySet()) {
-            month += e.getKey().getYear() == d.getYear() && e.getKey().getMonth() == d.getMonth() ? e.getValue() : 0;
+        for (LocalDate x = d.withDayOfMonth(1); x.getMonth() == d.getMonth(); x = x.plusDays(1)) {
+            month += day(a, x);
         }
         return month;
+    }
+
+    /** The points a day earned: the wheel's and those of the tasks done that day. */
+    int day(Account a, LocalDate d) throws JSONException {
+        int day = a.points.getOrDefault(d, 0);
+        org.json.JSONArray list = points().getJSONArray("tasks");
+        for (int i = 0; i < list.length(); i++) {
+            day += task(a, d, list.getJSONObject(i));
+        }
+        return day;
+    }
+
+    /** What a task gave on a day: its points when the log it counts ("from") has a row that day. */
+    static int task(Account a, LocalDate d, JSONObject t) throws JSONException {
+        java.util.List<JSONObject> rows = "food".equals(t.optString("from")) ? a.foods.get(d)
+                : "exercise".equals(t.optString("from")) ? a.exercises.get(d) : null;
+        return rows != null && !rows.isEmpty() ? t.getInt("points") : 0;
     }
 
     JSONObject monthly(Account a, LocalDate d) throws JSONException {
@@ -281,14 +300,11 @@ final class AccountCalls {
         org.json.JSONArray tasks = new org.json.JSONArray(), list = points().getJSONArray("tasks");
         for (int i = 0; i < list.length(); i++) {
             JSONObject t = list.getJSONObject(i);
-            java.util.List<JSONObject> rows = "food".equals(t.optString("from")) ? a.foods.get(today)
-                    : "exercise".equals(t.optString("from")) ? a.exercises.get(today) : null;
             tasks.put(new JSONObject().put("challenge_id", t.getString("challenge_id")).put("task_text", t.getString("task_text"))
-                    .put("point_description", t.getString("point_description"))
-                    .put("todays_points", String.valueOf(rows != null && !rows.isEmpty() ? t.getInt("points") : 0)));
+                    .put("point_description", t.getString("point_description")).put("todays_points", String.valueOf(task(a, today, t))));
         }
         return BackendServer.ok().put("sparkpoints_userdata", new JSONObject().put("total_points", String.valueOf(total))
-                        .put("daily_points", String.valueOf(a.points.getOrDefault(today, 0)))
+                        .put("daily_points", String.valueOf(day(a, today)))
                         .put("points_to_next_level", String.valueOf(level * 500 - total))
                         .put("trophy_img", "/images/trophies/level" + level + ".png")
                         .put("monthly_points", String.valueOf(month(a, today))))
@@ -313,7 +329,7 @@ final class AccountCalls {
     }
 
     /** sparkpoints_icons.asp: the levels (500 points each) up to the next one, the member's marked. */
-    private Object levels(Map<String, String> q) {
+    private Object levels(Map<String, String> q) throws JSONException {
         Account a = s.acct(q);
         int total = s.pointsTotal(a), level = total / 500 + 1;
         StringBuilder page = new StringBuilder("<html><body><h1>SparkPoints levels</h1><p>" + total + " points: level " + level + ", "
@@ -326,18 +342,22 @@ final class AccountCalls {
     }
 
     /** leaderboard.asp: the members ranked by the points they earned in the month of dt (today without it), the caller's row marked. */
-    private Object leaderboard(Map<String, String> q) {
+    private Object leaderboard(Map<String, String> q) throws JSONException {
         Account me = s.acct(q);
         LocalDate d = q.containsKey("dt") ? LocalDate.parse(q.get("dt"), MDY) : LocalDate.now();
         java.util.List<Account> members = new java.util.ArrayList<>(s.accounts);
-        members.sort((x, y) -> month(y, d) != month(x, d) ? month(y, d) - month(x, d) : x.info.optString("username").compareToIgnoreCase(y.info.optString("username")));
+        Map<Account, Integer> month = new java.util.HashMap<>();
+        for (Account a : members) {
+            month.put(a, month(a, d));
+        }
+        members.sort((x, y) -> !month.get(y).equals(month.get(x)) ? month.get(y) - month.get(x) : x.info.optString("username").compareToIgnoreCase(y.info.optString("username")));
         StringBuilder page = new StringBuilder("<html><body><h1>" + d.getMonth().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.US)
                 + " Leaderboard</h1><table><tr><th>Rank</th><th>Member</th><th>Points</th></tr>");
         for (int i = 0, rank = 1; i < members.size(); i++) {
             Account a = members.get(i);
-            rank = i > 0 && month(a, d) == month(members.get(i - 1), d) ? rank : i + 1;
+            rank = i > 0 && month.get(a).equals(month.get(members.get(i - 1))) ? rank : i + 1;
             page.append(a == me ? "<tr class=\"me\" style=\"font-weight:bold\">" : "<tr>").append("<td>").append(rank).append("</td><td>")
-                    .append(ChatCalls.html(a.info.optString("username"))).append(a == me ? " (you)" : "").append("</td><td>").append(month(a, d)).append("</td></tr>");
+                    .append(ChatCalls.html(a.info.optString("username"))).append(a == me ? " (you)" : "").append("</td><td>").append(month.get(a)).append("</td></tr>");
         }
         return page.append("</table><p><a href=\"sparkpeopletracker://points\">Earn more points</a></p></body></html>");
     }

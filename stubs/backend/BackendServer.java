@@ -57,7 +57,7 @@ public class BackendServer {
         // "calories" and "minutes"
         final Map<LocalDate, List<JSONObject>> foods = new HashMap<>();
         final Map<LocalDate, List<JSONObject>> exercises = new HashMap<>();
-        final Map<LocalDate, Integer> points = new HashMap<>();             // SparkPoints earned per day
+        final Map<LocalDate, Integer> points = new HashMap<>();             // SparkPoints given per day (the tasks' come from the log)
         final Map<LocalDate, Integer> wheel = new HashMap<>();              // of which won on the wheel
         final Map<LocalDate, Integer> water = new HashMap<>();              // cups per day
         final Set<Integer> noticesSeen = new HashSet<>();
@@ -92,6 +92,7 @@ public class BackendServer {
     final FeedCalls feed;
     final PremiumCalls premium;
     final ChatCalls chats;
+    final AccountCalls sparkPoints;
     private final HttpServer http;
     /** Requests being answered, and when the last answer ended: the tests wait for quiet. */
     public final AtomicInteger answering = new AtomicInteger();
@@ -139,7 +140,7 @@ public class BackendServer {
         notifications = NotificationCalls.register(this);
         feed = FeedCalls.register(this, PhotoCalls.register(this));
         premium = PremiumCalls.register(this);
-        AccountCalls.register(this);
+        sparkPoints = AccountCalls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             answering.incrementAndGet();
@@ -388,10 +389,14 @@ public class BackendServer {
         return new JSONObject().put("topStoriesList", list);
     }
 
-    int pointsTotal(Account a) {
+    /** The account's shipped points and those of each day that earned any (AccountCalls.day). */
+    int pointsTotal(Account a) throws JSONException {
         int total = a.info.optInt("sparkpoints");
-        for (int p : a.points.values()) {
-            total += p;
+        Set<LocalDate> days = new HashSet<>(a.points.keySet());
+        days.addAll(a.foods.keySet());
+        days.addAll(a.exercises.keySet());
+        for (LocalDate d : days) {
+            total += sparkPoints.day(a, d);
         }
         return total;
     }
@@ -414,16 +419,12 @@ public class BackendServer {
             r.put("objCalorieGoal", new JSONObject().put("isUsingNewCalorieGoal", g.optBoolean("netCalories") ? "1" : "0")
                     .put("caloriegoallow", g.getInt("calorieLow")).put("caloriegoalhigh", g.getInt("calorieHigh")));
         }
-        int month = 0;
-        for (Map.Entry<LocalDate, Integer> e : a.points.entrySet()) {
-            month += e.getKey().getYear() == d.getYear() && e.getKey().getMonth() == d.getMonth() ? e.getValue() : 0;
-        }
         JSONArray slots = data.getJSONArray("wheelSlots");
         // the index of the slot the day's spin lands on (SparkPointsWheel), the same for a member and day
         String winner = String.valueOf(new Random(a.number() * 100003 + d.toEpochDay()).nextInt(slots.length()));
         r.put("objSparkPoits", new JSONObject().put("sparkpointswheel", a.wheel.getOrDefault(d, 0))
-                .put("sparkpointstoday", a.points.getOrDefault(d, 0)).put("sparkpointstotal", pointsTotal(a))
-                .put("sparkpointsmonth", month).put("sparkpointsmonthgoal", a.info.optInt("sparkpointsMonthGoal"))
+                .put("sparkpointstoday", sparkPoints.day(a, d)).put("sparkpointstotal", pointsTotal(a))
+                .put("sparkpointsmonth", sparkPoints.month(a, d)).put("sparkpointsmonthgoal", a.info.optInt("sparkpointsMonthGoal"))
                 .put("sparkpointswheelwinner", winner).put("sparkpointswheelslotlist", slots));
         Map<String, String> contest = new HashMap<>(q);
         contest.put("dteDateShowing", d.format(AccountCalls.MDY));

@@ -122,6 +122,7 @@ final class FeedCalls {
         s.paths.put("/mobile-chat/friendfeed-main.asp", q -> q.containsKey("ffId") ? s.comments.activity(q) : f.friendFeedPage(q));
         s.paths.put("/mobile-chat/friends.asp", f::friendsPage);
         s.paths.put("/mobile-chat/feed-prompt.asp", f::promptPage);
+        s.paths.put("/images/feed_prompt.png", q -> BackendServer.image("prompt.png"));
         s.paths.put("/mobile-chat/profile-comments.asp", f::commentsPage);
         s.paths.put("/mobile-chat/status-update.asp", q -> "<html><body>" + ChatCalls.form(q, "savestatusimage") + "<p><textarea name=\"txtCaption\">"
                 + ChatCalls.html(s.acct(q).info.optString("status")) + "</textarea></p><p>Photo <input type=\"file\" name=\"uploadedfile\"></p>"
@@ -251,8 +252,8 @@ final class FeedCalls {
 
     /**
      * The prompt of the day: feed.json's topics take turns, a day each; its hashtag is the topic's tag
-     * most used (by the counts given; the first on a tie), its details link the prompt page. No image
-     * or ad goes with it, so those fields are empty.
+     * most used (by the counts given; the first on a tie), its picture the prompt's placeholder, whose
+     * tap opens its details link, the prompt page. No ad goes with it, so those fields are empty.
      */
     JSONObject prompt(Map<String, Integer> used) throws JSONException {
         JSONArray topics = data.getJSONArray("topics");
@@ -262,8 +263,9 @@ final class FeedCalls {
         for (int i = 1; i < tags.length(); i++) {
             tag = used.getOrDefault(tags.getString(i), 0) > used.getOrDefault(tag, 0) ? tags.getString(i) : tag;
         }
-        return new JSONObject().put("promptCopy", topic.getString("prompt")).put("imageUrl", "").put("buttonHashtag", "#" + tag)
-                .put("buttonText", "Post to #" + tag).put("overlayImageUrl", "").put("detailsLinkUrl", "/mobile-chat/feed-prompt.asp?tag=" + tag)
+        return new JSONObject().put("promptCopy", topic.getString("prompt")).put("imageUrl", s.url() + "/images/feed_prompt.png")
+                .put("buttonHashtag", "#" + tag).put("buttonText", "Post to #" + tag).put("overlayImageUrl", "")
+                .put("detailsLinkUrl", "/mobile-chat/feed-prompt.asp?tag=" + tag)
                 .put("brandedDestinationCopy", "").put("adUnitId", "").put("adUnitWidth", "").put("adUnitHeight", "");
     }
 

@@ -235,7 +235,7 @@ final class LogCalls {
         }
         a.wheel.put(today, points);
         a.points.merge(today, points, Integer::sum);
-        return ok().put("sparkpointswheel", points).put("sparkpointstoday", a.points.get(today));
+        return ok().put("sparkpointswheel", points).put("sparkpointstoday", s.sparkPoints.day(a, today));
     }
 
     /** export-my-data.asp: the eaten foods, exercises and weigh-ins of every day as one table, oldest first. */

@@ -133,6 +133,9 @@ public class AdTest {
 
         // the feed, under its first post (after the list's header)
         Activity feed = FeedTest.feed(2);
-        until(feed, a -> texts(FeedTest.list(a).getChildAt(1)).contains("Yoga at Home"));
+        until(feed, a -> {
+            FeedTest.layout(a.getWindow().getDecorView()); // tall, so the rows under the prompt's picture bind
+            return texts(FeedTest.list(a).getChildAt(1)).contains("Yoga at Home");
+        });
     }
 }

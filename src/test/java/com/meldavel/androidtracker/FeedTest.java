@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -110,8 +112,9 @@ public class FeedTest {
         return rv != null && rv.getAdapter() instanceof CommunityFeedRecyclerAdapter ? rv : null;
     }
 
-    /** The posts' texts in list order. */
+    /** The posts' texts in list order (laid out tall again: the screen's own layout shows only those above its bottom). */
     static List<String> posts(Activity a) {
+        layout(a.getWindow().getDecorView());
         List<String> texts = new ArrayList<>();
         RecyclerView rv = a.findViewById(R.id.rvFeed);
         for (int i = 0; i < rv.getChildCount(); i++) {
@@ -124,6 +127,7 @@ public class FeedTest {
     }
 
     static CommunityFeedRecyclerAdapter.PostViewHolder row(Activity a, String text) {
+        layout(a.getWindow().getDecorView());
         RecyclerView rv = a.findViewById(R.id.rvFeed);
         for (int i = 0; i < rv.getChildCount(); i++) {
             RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
@@ -381,5 +385,21 @@ public class FeedTest {
         Activity none = tag("nobody" + tag);
         assertEquals("No results found. Tap + to be the first to post about #nobody" + tag,
                 ((TextView) none.findViewById(R.id.tvEmpty)).getText().toString());
+    }
+
+    @Test
+    public void thePromptsPictureOpensItsTopicWithTheNewestPostsOfItsTag() throws Exception {
+        logInAs("demo", "tracker55");
+        Activity feed = feed(0);
+        ImageView picture = feed.findViewById(R.id.ivPromptImg);
+        until(feed, a -> picture.getDrawable() instanceof BitmapDrawable);
+        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+        String tag = ((TextView) feed.findViewById(R.id.btnPrompt)).getText().toString().replace("Post to ", "");
+        String text = unique("Walked to work " + tag);
+        assertTrue(post(text).isFinishing());
+        picture.performClick();
+        Activity page = until(feed, a -> a instanceof WebviewActivity);
+        String html = BlogWebTest.fetch(BlogWebTest.loaded(page.findViewById(R.id.wvSpark)));
+        assertTrue(html, html.contains(((TextView) feed.findViewById(R.id.tvPromptCopy)).getText().toString()) && html.contains(text));
     }
 }

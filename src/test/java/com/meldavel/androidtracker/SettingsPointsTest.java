@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -205,5 +206,22 @@ public class SettingsPointsTest {
         assertEquals("walking", tag.getIntent().getStringExtra("com.meldavel.androidtracker.hashtag"));
         // the opened screens' requests answer now, not in the next test's set-up (where a late reply's layout fails)
         DailyLogTest.answered();
+    }
+
+    @Test
+    public void aFoodLoggedTodayAddsItsTasksPointsToTodaysAndTheMonthsSparkPoints() throws Exception {
+        String name = "points" + System.nanoTime() % 1000000000;
+        OldScreensMoreTest.signUp(name, "pass1234");
+        fetch(StartApp.server.url() + "/iphone/goal_setup.asp?u=" + name + "&p=pass1234&txtCurrentWeight=150");
+        Activity options = logIn(launcher(), name, "pass1234", a -> a instanceof NotificationOptionsActivity);
+        options.findViewById(R.id.fab).performClick();
+        MainActivity main = (MainActivity) follow(options, a -> a instanceof MainActivity, 20000);
+        FoodDetail detail = FoodTest.open(FoodTest.addFood(), "apple", "Apple, raw");
+        detail.findViewById(R.id.btnSaveSearch).performClick();
+        follow(detail, Activity::isFinishing, 20000);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_sparkpoints));
+        follow(main, a -> shows(a).contains("Track your food"), 20000);
+        assertEquals("5", ((TextView) main.findViewById(R.id.sp_todayspoints)).getText().toString());
+        assertEquals("5 of 1,000", ((TextView) main.findViewById(R.id.tvSparkPoints)).getText().toString());
     }
 }
