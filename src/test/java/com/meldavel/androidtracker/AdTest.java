@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +112,7 @@ public class AdTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // a screen tall enough that the feed's first post shows under the prompt's picture
     public void foodSearchDetailChatAndFeedShowTheAdsOfTheirOwnUnits() throws Exception {
         MainActivity main = sampler();
         AddFoodActivity add = FoodTest.addFood();
@@ -133,9 +135,6 @@ public class AdTest {
 
         // the feed, under its first post (after the list's header)
         Activity feed = FeedTest.feed(2);
-        until(feed, a -> {
-            FeedTest.layout(a.getWindow().getDecorView()); // tall, so the rows under the prompt's picture bind
-            return texts(FeedTest.list(a).getChildAt(1)).contains("Yoga at Home");
-        });
+        until(feed, a -> texts(FeedTest.list(a).getChildAt(1)).contains("Yoga at Home"));
     }
 }

@@ -41,11 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The community feed: list, filters, paging, topics, posting, likes, follows, comments, reports, tags. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // a screen tall enough that the first posts show under the prompt's picture
 public class FeedTest {
     @Before
     public void setUp() throws Exception {
@@ -112,9 +114,8 @@ public class FeedTest {
         return rv != null && rv.getAdapter() instanceof CommunityFeedRecyclerAdapter ? rv : null;
     }
 
-    /** The posts' texts in list order (laid out tall again: the screen's own layout shows only those above its bottom). */
+    /** The posts' texts in list order. */
     static List<String> posts(Activity a) {
-        layout(a.getWindow().getDecorView());
         List<String> texts = new ArrayList<>();
         RecyclerView rv = a.findViewById(R.id.rvFeed);
         for (int i = 0; i < rv.getChildCount(); i++) {
@@ -127,7 +128,6 @@ public class FeedTest {
     }
 
     static CommunityFeedRecyclerAdapter.PostViewHolder row(Activity a, String text) {
-        layout(a.getWindow().getDecorView());
         RecyclerView rv = a.findViewById(R.id.rvFeed);
         for (int i = 0; i < rv.getChildCount(); i++) {
             RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
