@@ -40,6 +40,7 @@ class FetchPlacementsTask extends AsyncTask<String, Void, Boolean> {
     private JSONObject clientData;
     private JSONObject dataJson;
     private final Context context;
+    private Exception fetchException;
 
     FetchPlacementsTask(List<YMPlacement> placements, YMFetchPlacementsDelegate delegate, JSONObject clientData, Context context) {
         this.delegate = delegate;
@@ -108,7 +109,7 @@ class FetchPlacementsTask extends AsyncTask<String, Void, Boolean> {
         boolean response = false;
         try {
             // fetchJson returns null on any failure, which leaves response false, so
-            // deliverPlacements does nothing.
+            // deliverPlacements reports the recorded exception.
             dataJson = fetchJson(params[0]);
             if (dataJson != null) {
                 JSONArray data = dataJson.getJSONArray("data");
@@ -158,19 +159,13 @@ class FetchPlacementsTask extends AsyncTask<String, Void, Boolean> {
             }
         } catch (IOException e) {
             Logger.error(YMSdk.TAG, "Network exception", e);
-            if (delegate != null) {
-                delegate.fetchPlacementsCompleted(null, e);
-            }
+            fetchException = e;
         } catch (JSONException e) {
             Logger.error(YMSdk.TAG, "JSON parsing exception:", e);
-            if (delegate != null) {
-                delegate.fetchPlacementsCompleted(null, e);
-            }
+            fetchException = e;
         } catch (Exception e) {
             Logger.error(YMSdk.TAG, "Exception fetching placements", e);
-            if (delegate != null) {
-                delegate.fetchPlacementsCompleted(null, e);
-            }
+            fetchException = e;
         }
         return response;
     }
@@ -194,6 +189,7 @@ class FetchPlacementsTask extends AsyncTask<String, Void, Boolean> {
             }
         } catch (Exception e) {
             Logger.error("", "" + e);
+            fetchException = e;
             dataJson = null;
         }
 
@@ -221,7 +217,7 @@ class FetchPlacementsTask extends AsyncTask<String, Void, Boolean> {
     }
 
     protected void deliverPlacements(Boolean result) {
-        // Does nothing when downloading failed or the server response was empty.
+        // Reports the recorded exception to the delegate when downloading failed.
         if (result) {
             try {
                 JSONArray jsonPlacements = this.dataJson.getJSONArray("data");
@@ -271,6 +267,8 @@ class FetchPlacementsTask extends AsyncTask<String, Void, Boolean> {
                 delegate.fetchPlacementsCompleted(this.placements, null);
             }
 
+        } else if (fetchException != null && delegate != null) {
+            delegate.fetchPlacementsCompleted(null, fetchException);
         }
     }
 
