@@ -16,9 +16,10 @@ class HintColorSwapListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, final MotionEvent event) {
-        // Swaps text and hint colors on both press and release, so a full tap restores the
+        // Swaps text and hint colors on press and on release or cancel, so a full gesture restores the
         // original colors.
-        if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_UP)) {
+        if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_UP)
+                || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
             int textColor = textView.getCurrentTextColor();
             int hintColor = textView.getHintTextColors().getDefaultColor();
             textView.setTextColor(hintColor);
