@@ -25,6 +25,7 @@ class HttpRequestTask extends AsyncTask {
     private final YMUrlConnectionTaskDelegate delegate;
 
     private Exception error;
+    private DefaultHttpClient client;
     private boolean followRedirects = true;
     private boolean addToUrl = false;
 
@@ -42,7 +43,7 @@ class HttpRequestTask extends AsyncTask {
         HttpResponse response = null;
 
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpRequestBase request = null;
 
             URI uri = URI.create(urls[0]);
@@ -77,8 +78,14 @@ class HttpRequestTask extends AsyncTask {
      * Called from onPostExecute on the main thread. With no delegate, the result is dropped.
      */
     protected void deliverResponse(HttpResponse response) {
-        if (delegate != null) {
-            delegate.callCompleted(response, error);
+        try {
+            if (delegate != null) {
+                delegate.callCompleted(response, error);
+            }
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
