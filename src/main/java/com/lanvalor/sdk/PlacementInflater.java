@@ -21,6 +21,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Stack;
@@ -287,7 +288,7 @@ class PlacementInflater {
                     // unknown name throws NoSuchFieldException.
                     int gravity = 0;
                     for (String g : value.split("\\|")) {
-                        Field gravityField = Gravity.class.getField(g.trim().toUpperCase());
+                        Field gravityField = Gravity.class.getField(g.trim().toUpperCase(Locale.ROOT));
                         gravity|= gravityField.getInt(null);
                     }
                     linearView.setGravity(gravity);
@@ -409,7 +410,7 @@ class PlacementInflater {
                         }
 
                         Class<?> viewClass = Class.forName(currentTag);
-                        ViewGroup currentView = stack.peek();
+                        ViewGroup currentView = stack.empty() ? null : stack.peek();
                         // Pops only when the open group's class equals the closing tag's class
                         // exactly. End tags of leaf views leave the stack unchanged.
                         if (currentView != null && currentView.getClass().equals(viewClass)) {
