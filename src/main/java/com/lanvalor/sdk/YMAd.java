@@ -274,7 +274,7 @@ class YMAd {
 							YMSdk.TAG,
 							"Button id " + viewId + " text set to: " + text
 									+ ". first char unicode: "
-									+ (int) text.charAt(0));
+									+ (text.length() > 0 ? String.valueOf((int) text.charAt(0)) : "none"));
 
 				}
 
