@@ -124,7 +124,7 @@ public class YMPlacement implements ViewTreeObserver.OnGlobalLayoutListener {
 					if (key.equals("ym:padding")) {
 						int padding = attributes.getInt(key);
 						if (padding == 0)
-							clearMargins(v);
+							clearMargins(target);
 
 					}
 					// Handle display
