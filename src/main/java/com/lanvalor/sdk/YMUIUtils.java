@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -54,13 +55,15 @@ class YMUIUtils {
             } else if (view instanceof TextView && key.equals("textColor")) {
                 ((TextView) view).setTextColor(Color.parseColor(value));
             } else if (view instanceof TextView && key.equals("textSize")) {
-                ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, parseDimensionValue(value));
+                int unit = value.trim().endsWith("px") ? TypedValue.COMPLEX_UNIT_PX
+                        : value.trim().endsWith("sp") ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_DIP;
+                ((TextView) view).setTextSize(unit, parseDimensionValue(value));
             } else if (view instanceof TextView && key.equals("textStyle")) {
                 ((TextView) view).setTypeface(null, value.equals("bold") ? Typeface.BOLD : Typeface.NORMAL);
             } else if (key.equals("gravity") && (view instanceof TextView || view instanceof LinearLayout)) {
                 int gravity = 0;
                 for (String g : value.split("\\|")) {
-                    gravity |= Gravity.class.getField(g.trim().toUpperCase()).getInt(null);
+                    gravity |= Gravity.class.getField(g.trim().toUpperCase(Locale.ROOT)).getInt(null);
                 }
                 if (view instanceof TextView)
                     ((TextView) view).setGravity(gravity);
