@@ -177,8 +177,7 @@ public class YMView extends LinearLayout implements Runnable {
 	// Override to pick up the tag to verify possible equivalent id
 	@Override
 	public void setTag(int key, Object tag) {
-		// The key is dropped and the single view tag is replaced, so getTag() afterwards returns
-		// this object instead of the placement id.
-		super.setTag(tag);
+		// The tag is stored under its key, so getTag() afterwards still returns the placement id.
+		super.setTag(key, tag);
 	}
 }
