@@ -100,8 +100,8 @@ public class HttpRequests {
      * malformed URL, reach the caller, unlike httpGet.
      */
     public static String httpPost(String url, List<NameValuePair> nameValuePairs, String postJsonBody) {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
 
             if (nameValuePairs != null) {
@@ -130,6 +130,8 @@ public class HttpRequests {
             Logger.error("", e + ""); //ignoring
         } catch (IOException e) {
             Logger.error("", e + ""); //ignoring
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -164,6 +166,13 @@ public class HttpRequests {
             }
         } catch (IOException e) {
             Logger.error("", e + "");//ignoring
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                    //ignoring
+                }
+            }
         }
 
         return null;
