@@ -91,6 +91,15 @@ public class AccountSettingsActivity extends SpActivity {
                             Log.e(TAG, "json parse exception : " + ex.toString());
                         }
                     }
+                } else if (!result.contains("Error:")) {
+                    try {
+                        Object objResp = new JSONTokener(result).nextValue();
+                        if (objResp instanceof JSONObject && ((JSONObject) objResp).optInt("success") == 1) {
+                            saveLogin(username, email, password);
+                        }
+                    } catch (JSONException ex) {
+                        Log.e(TAG, "json parse exception : " + ex.toString());
+                    }
                 }
             }
         };
@@ -105,16 +114,7 @@ public class AccountSettingsActivity extends SpActivity {
         }
         JSONObject joResp = (JSONObject) objResp;
         if (joResp.has("success") && joResp.getInt("success") == 1) {
-            appContext.setUserName(username);
-            appContext.UserEmail = email;
-            SharedPreferences.Editor editor = getSharedPreferences("USERINFO", 0).edit();
-            editor.putString("USERNAME", username);
-            editor.putString("EMAILKEY", email);
-            if (!password.isEmpty()) {
-                appContext.setPassword(password);
-                editor.putString("PASSWORD", password);
-            }
-            editor.commit();
+            saveLogin(username, email, password);
             finish();
         } else {
             String errMsg = "An error occurred. Please make sure you are connected and try again.";
@@ -123,6 +123,19 @@ public class AccountSettingsActivity extends SpActivity {
             }
             showMessage("Oops", errMsg);
         }
+    }
+
+    private void saveLogin(String username, String email, String password) {
+        appContext.setUserName(username);
+        appContext.UserEmail = email;
+        SharedPreferences.Editor editor = getSharedPreferences("USERINFO", 0).edit();
+        editor.putString("USERNAME", username);
+        editor.putString("EMAILKEY", email);
+        if (!password.isEmpty()) {
+            appContext.setPassword(password);
+            editor.putString("PASSWORD", password);
+        }
+        editor.commit();
     }
 
     private void showMessage(String title, String message) {
