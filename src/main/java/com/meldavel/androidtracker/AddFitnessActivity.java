@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Loads the full exercise list, then the favorites, then builds four tabs (All, Cardio, Strength,
@@ -454,6 +455,7 @@ public class AddFitnessActivity extends SpActivity {
 		// fragment is created with the activity lists already filled; setListType copies those
 		// lists once in onCreateView.
 		mViewPager.setAdapter(mSectionsPagerAdapter);
+		mViewPager.removeOnPageChangeListener(mViewPager_OnPageChangeListener);
 		mViewPager.addOnPageChangeListener(mViewPager_OnPageChangeListener);
 
 		//Set default tab
@@ -634,14 +636,14 @@ public class AddFitnessActivity extends SpActivity {
 
 			// All dates passed on to the next screens use this format, e.g. 03/07/2024.
 			final String DATE_FORMAT = "MM/dd/yyyy";
-			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
 			// Date precedence runs appState.currentDate, then the intent extra, then today. If
-			// extras exist without the date key, strDate is null unless appState.currentDate is
+			// extras exist without the date key, today is used unless appState.currentDate is
 			// set.
 			Bundle extras = this.getActivity().getIntent().getExtras();
 			if (extras != null) {
-				strDate = extras.getString("com.meldavel.app.currentDate");
+				strDate = extras.getString("com.meldavel.app.currentDate", sdf.format(new Date()));
 			}
 			else {
 				strDate = sdf.format(new Date());
