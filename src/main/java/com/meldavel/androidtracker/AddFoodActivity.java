@@ -58,6 +58,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Hosts the food tabs: Search, Favorites, Groups (only when the user has groupings) and Recipes.
@@ -165,12 +166,11 @@ public class AddFoodActivity extends SpActivity {
         SimpleDateFormat sdf = null;
     	String DATE_FORMAT = "MM/dd/yyyy";
 
-    	sdf = new SimpleDateFormat(DATE_FORMAT);
+    	sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
     	
-    	// With extras present, the date is taken from them. A missing key leaves strDate
-    	// null rather than today.
+    	// With extras present, the date is taken from them. A missing key gives today.
     	if (extras != null) {
-            strDate = extras.getString("com.meldavel.app.currentDate");
+            strDate = extras.getString("com.meldavel.app.currentDate", sdf.format(new Date()));
             this.upcCode = extras.getString("com.meldavel.app.upcCode");
             this.upcFormat = extras.getString("com.meldavel.app.upcFormat");
     	} else {
@@ -362,17 +362,18 @@ public class AddFoodActivity extends SpActivity {
 		// save whether or not the user has groupings (so that we can show/hide the groupings tab on the add food screen)
 		appContext.hasGroupings = hasGroup;
         
-        // The first load creates the tabs. Later loads refresh the fragment the manager lists
-        // first: section view when the current tab is Search, flat list otherwise.
+        // The first load creates the tabs. Later loads refresh the fragment of the current tab:
+        // section view when the current tab is Search, flat list otherwise.
         if (isViewAttached && getActivity() != null) {
             if (mSectionsPagerAdapter == null) {
                 addTabActions();
             } else {
                 if ((getSupportFragmentManager().getFragments() != null) && (getSupportFragmentManager().getFragments().size() > 0)) {
-                    final Fragment frag = getSupportFragmentManager().getFragments().get(0);
-                    if (frag != null) {
+                    SpTabItem tabItem = mSectionsPagerAdapter.tabItems.get(mViewPager.getCurrentItem());
+                    for (Fragment frag : getSupportFragmentManager().getFragments()) {
+                        if (!(frag instanceof PlaceholderFragment) || !tabItem.title.equalsIgnoreCase(frag.getArguments().getString(PlaceholderFragment.ARG_TAB_TITLE)))
+                            continue;
                         final PlaceholderFragment cFrag = (PlaceholderFragment) frag;
-                        SpTabItem tabItem = mSectionsPagerAdapter.tabItems.get(mViewPager.getCurrentItem());
                         if (tabItem.title.equalsIgnoreCase("Search"))
                             cFrag.setListAdapterSection();
                         else
@@ -596,11 +597,11 @@ public class AddFoodActivity extends SpActivity {
             SimpleDateFormat sdf = null;
 			String DATE_FORMAT = "MM/dd/yyyy";
 
-            sdf = new SimpleDateFormat(DATE_FORMAT);
+            sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             
             Bundle extras = getActivity().getIntent().getExtras();
             if (extras != null) {
-                strDate = extras.getString("com.meldavel.app.currentDate");
+                strDate = extras.getString("com.meldavel.app.currentDate", sdf.format(new Date()));
                 this.upcCode = extras.getString("com.meldavel.app.upcCode");
                 this.upcFormat = extras.getString("com.meldavel.app.upcFormat");
             } else {
@@ -1178,8 +1179,8 @@ public class AddFoodActivity extends SpActivity {
 				
 				FoodSearchItem item;
 				
-				// Reads rows from the fragment's adapter field, not from this instance's items.
-				item = adapter.getItem(position);
+				// Reads rows from this instance, so filtering applies.
+				item = getItem(position);
 
 				if (item != null) {
 					TextView text1 = (TextView) row.findViewById(R.id.text1);
@@ -1217,7 +1218,12 @@ public class AddFoodActivity extends SpActivity {
 		private void getThreadedHTTPDataScan() {
 			String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=60";
 			// Scan lookup by the UPC from the scanner result.
-			requestURL += "&upc=" + upcCode;
+			String encodedUpc = upcCode;
+			try {
+				encodedUpc = URLEncoder.encode(upcCode, "UTF-8");
+			} catch (Exception ex) {
+			}
+			requestURL += "&upc=" + encodedUpc;
 			requestURL += "&" + SPNetworkAsyncTask.getStandardQS(appState, getActivity());
 			SPNetworkAsyncTask spNetworkTask = new SPNetworkAsyncTask() {
 				@Override
