@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -106,7 +107,7 @@ public class CaloriesDifferentialActivity extends SpActivity {
     private void getThreadedHTTPData(){
 
         final String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         final String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=38&iGoalDate=" + sdf.format(currentDate) + "&rformat=json&" +  SPNetworkAsyncTask.getStandardQS(appContext,getActivity());
 
@@ -307,9 +308,9 @@ public class CaloriesDifferentialActivity extends SpActivity {
         multiRenderer.setChartTitleTextSize(pixels);
 
         multiRenderer.setYAxisMin(0);
-        // Leaves 100 of headroom above the total burned; a total of 1,800 gives an axis top of
-        // 1,900.
-        multiRenderer.setYAxisMax(dbTotalBurned + 100);
+        // Leaves 100 of headroom above the taller of total burned and eaten; a total burned of
+        // 1,800 with less eaten gives an axis top of 1,900.
+        multiRenderer.setYAxisMax(Math.max(dbTotalBurned, dbCalEaten) + 100);
 
         multiRenderer.setZoomButtonsVisible(false);
 
