@@ -101,7 +101,7 @@ public class ChatDetail extends SpActivity {
 
                 if (isViewAttached) {
 
-                    if (result.contains("Error:")) {
+                    if (result.contains("Error:") && !result.trim().startsWith("{")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ChatDetail.this.getActivity());
                         builder.setTitle("Oops");
                         builder.setMessage(result);
@@ -114,6 +114,13 @@ public class ChatDetail extends SpActivity {
                             processResponse(result);
                         } catch (JSONException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(ChatDetail.this.getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (ChatDetail.this.getActivity().isFinishing() == false) {
+                                builder.show();
+                            }
                         }
                     }
                 }
@@ -135,8 +142,8 @@ public class ChatDetail extends SpActivity {
 
     /**
      * Rebuilds the list from the thread JSON. An empty response does nothing and shows no dialog.
-     * A missing required key, such as forumid or threadid, throws to the caller, which only logs
-     * it.
+     * A missing required key, such as forumid or threadid, throws to the caller, which logs it
+     * and shows an error dialog.
      */
     private void processResponse(String response) throws JSONException{
         if (response.length() > 0) {
