@@ -228,6 +228,7 @@ public class ChatTag extends SpActivity {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     selHashTag = query.replace("#", "");
+                    strViewPage = "";
                     getThreadedHTTPData();
                     searchItem.collapseActionView();
                     return true;
@@ -291,7 +292,7 @@ public class ChatTag extends SpActivity {
         int intReqForumId = intForumId;
         String qHashtag = "";
         if (!selHashTag.isEmpty()) {
-            qHashtag = "&hashtag=" + selHashTag;
+            qHashtag = "&hashtag=" + Uri.encode(selHashTag);
         }
 
         requestURL = "/mobile-chat/chat_handler.asp?a=loadthreads&reqNative=1&viewpage=" + strViewPage + "&forumId=" + intReqForumId + "&" + appContext.session_ID + qHashtag + "&did=android&ver=4_55&app_type=f&app_name=tracker&session_key=&session_id=";
@@ -302,7 +303,7 @@ public class ChatTag extends SpActivity {
                 super.onPostExecute(result);
 
                 if (isViewAttached) {
-                    if (result.contains("Error:")) {
+                    if (result.contains("Error:") && !result.trim().startsWith("{")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Oops");
                         builder.setMessage(result);
@@ -315,6 +316,12 @@ public class ChatTag extends SpActivity {
                             processResponse(result);
                         } catch (JSONException ex) {
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (!getActivity().isFinishing())
+                                builder.show();
                         }
                     }
                 }
