@@ -101,7 +101,7 @@ public class ConnectDeviceActivity extends SpActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 WebView.HitTestResult result = view.getHitTestResult();
-                if (result != null) {
+                if (result != null && userGesture) {
                     String data = result.getExtra();
                     if (data != null) {
                         if (data.contains("js-frame:openSafariWithURL:")) {
