@@ -30,6 +30,10 @@ public class FeedActivity extends SpActivity {
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
+        if (saved != null) {
+            return;
+        }
+
         CommunityFeedFrag nextFrag = new CommunityFeedFrag();
 
         Bundle mBunExtras = getIntent().getExtras();
