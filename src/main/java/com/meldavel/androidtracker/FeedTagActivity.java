@@ -365,7 +365,19 @@ public class FeedTagActivity extends SpActivity {
                                         // position 0 keeps the adapter in step with adapterList.
                                         tvEmpty.setVisibility(View.GONE);
                                         adapterList.add(0, item);
-                                        mAdapter.notifyItemInserted(0);
+                                        if (mAdapter != null) {
+                                            mAdapter.notifyItemInserted(0);
+                                        } else if (!bUpdateThreadRunning) {
+                                            mAdapter = new CommunityFeedRecyclerAdapter(getActivity(),
+                                                    adapterList,
+                                                    rvFeed_OnLoadMoreListener,
+                                                    rvFeed_OnAddPsotListener,
+                                                    null);
+                                            ((CommunityFeedRecyclerAdapter) mAdapter).setAdManager(spam);
+                                            ((CommunityFeedRecyclerAdapter) mAdapter).bShowingTag = true;
+                                            ((CommunityFeedRecyclerAdapter) mAdapter).bIncludeHeader = false;
+                                            rvFeed.setAdapter(mAdapter);
+                                        }
                                         rvFeed.smoothScrollToPosition(0);
 
                                     }
@@ -394,7 +406,7 @@ public class FeedTagActivity extends SpActivity {
     private void getThreadedHTTPData() {
         int forumID = intForumId;
         // With no tag the hashtag parameter is left out entirely.
-        String strHashTag = (!selHashTag.isEmpty()) ? "&hashtag=" + selHashTag : "";
+        String strHashTag = (!selHashTag.isEmpty()) ? "&hashtag=" + Uri.encode(selHashTag) : "";
         // num is NUM_PER_PAGE, which processResponse also uses to tell when the last page has
         // arrived.
         String strURL = "/mobile-chat/chat_handler.asp?a=getfeedlist&reqNative=1&viewpage=" + strViewPage + "&forumId=" + forumID + "&num=" + NUM_PER_PAGE + "&numcomment=2" + strHashTag + "&" + appContext.session_ID + "&did=android&ver=4_86&app_type=f&app_name=tracker&session_key=&session_id=";
@@ -409,9 +421,9 @@ public class FeedTagActivity extends SpActivity {
                 // The task can finish after the activity is gone, so UI work is skipped then; the
                 // cleanup below still runs.
                 if (isViewAttached && getActivity() != null) {
-                    // A failed request comes back as a string containing "Error:", which is shown
-                    // as is instead of being parsed.
-                    if (strReturnCode.contains("Error:")) {
+                    // A failed request comes back as a string containing "Error:", not a JSON
+                    // object, which is shown as is instead of being parsed.
+                    if (strReturnCode.contains("Error:") && !strReturnCode.trim().startsWith("{")) {
                         AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
                         mBuilder.setTitle("Oops");
                         mBuilder.setMessage(strReturnCode);
