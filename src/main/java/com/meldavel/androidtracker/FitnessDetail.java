@@ -27,6 +27,7 @@ public class FitnessDetail extends SpActivity {
     private final static String TAG = FitnessDetail.class.getSimpleName();
 
     private ProgressDialog progressDialog1 = null;
+    private ProgressDialog weightRequestDialog = null;
 
     private int fitnessInfoID = 0;
     private int caloriesBurnedPassed = 0;
@@ -466,8 +467,6 @@ public class FitnessDetail extends SpActivity {
                         parseDataIsFitnessFavorite(result);
                     }
                 }
-                if (progressDialog1 != null && progressDialog1.isShowing())
-                    progressDialog1.dismiss();
             }
         };
 
@@ -577,6 +576,7 @@ public class FitnessDetail extends SpActivity {
         requestURL = "/iphone/iphone_handler2.asp?app_type=f&";
         requestURL += "a=27&";
         requestURL += SPNetworkAsyncTask.getStandardQS(appContext, this);
+        weightRequestDialog = progressDialog1;
 
         spNetworkTask = new SPNetworkAsyncTask() {
             @Override
@@ -593,8 +593,8 @@ public class FitnessDetail extends SpActivity {
                 } else {
                     parseDataWeight(result);
                 }
-                if (progressDialog1 != null && progressDialog1.isShowing())
-                    progressDialog1.dismiss();
+                if (weightRequestDialog != null && weightRequestDialog.isShowing())
+                    weightRequestDialog.dismiss();
             }
         };
 
@@ -646,7 +646,7 @@ public class FitnessDetail extends SpActivity {
                 }
             }
         }
-        if (progressDialog1 != null)
-            progressDialog1.dismiss();
+        if (weightRequestDialog != null)
+            weightRequestDialog.dismiss();
     }
 }

@@ -445,6 +445,7 @@ public class FitnessDetail extends Activity {
 				}
 				finish();
 			} else {
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(FitnessDetail.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -575,6 +576,7 @@ public class FitnessDetail extends Activity {
 			if (msg.what == -1 && httpTryCount < 2) {
 				getThreadedHTTPDataGetWeight();
 			} else if (msg.what == -1 && httpTryCount >= 2) {
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(FitnessDetail.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
