@@ -88,7 +88,7 @@ public class FoodQuickEntry extends SpActivity implements
 
 		// default date to carry forward
 		String DATE_FORMAT = "MM/dd/yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		// strDate is sent as dteDateShowing and parsed back in getCurrentDate, so both places must
 		// keep MM/dd/yyyy.
 		strDate = sdf.format(new Date());
@@ -227,7 +227,7 @@ public class FoodQuickEntry extends SpActivity implements
 	 * Returns strDate parsed, or appState.currentDate if parsing fails.
 	 */
 	public Date getCurrentDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
 		Date curentDate = appState.currentDate;
 		try {
@@ -244,7 +244,7 @@ public class FoodQuickEntry extends SpActivity implements
 		appState.currentDate = newDate;
 
 		String DATE_FORMAT = "MM/dd/yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		strDate = sdf.format(newDate);
 	}
 
@@ -535,7 +535,7 @@ public class FoodQuickEntry extends SpActivity implements
 
 	/**
 	 * An empty response, or one starting with FALSE or ERROR, counts as failure. The activity
-	 * finishes after either outcome.
+	 * finishes only after a successful save.
 	 */
 	private boolean parseDataAddFood(String response) {
 		// or refresh view and go to main page
@@ -580,8 +580,8 @@ public class FoodQuickEntry extends SpActivity implements
 				intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
 				startActivity(intent);
 			}
+			finish();
 		}
-		finish();
 
 		return retVal;
 	}
