@@ -1,5 +1,6 @@
 package com.meldavel.androidtracker;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
@@ -55,7 +56,12 @@ public class ForgotActivity extends SpActivity {
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view,
 					HttpAuthHandler handler, String host, String realm) {
-				handler.proceed("YOUR_HTTP_AUTH_USER", "YOUR_HTTP_AUTH_PASSWORD");
+				String serverHost = Uri.parse(System.getProperty("tracker.server", "https://mobile.tracker.example")).getHost();
+				if (host != null && (host.endsWith(".tracker.example") || host.equalsIgnoreCase(serverHost))) {
+					handler.proceed("YOUR_HTTP_AUTH_USER", "YOUR_HTTP_AUTH_PASSWORD");
+				} else {
+					handler.cancel();
+				}
 			}
 		});
 
