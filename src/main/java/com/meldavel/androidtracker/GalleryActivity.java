@@ -2,6 +2,7 @@ package com.meldavel.androidtracker;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -135,7 +136,7 @@ public class GalleryActivity extends SpActivity {
                     rvGalleryAdapter = null;
                     bListEnd = false;
                     lastImageId = "";
-                    adapterListProfile.clear();
+                    adapterListProfile = new ArrayList<>();
                     getProfileImagesThreadedHTTP();
                 } else {
                     //device
@@ -393,6 +394,8 @@ public class GalleryActivity extends SpActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Log.e(TAG, "image file creation exception : " + ex.toString());
+                Snackbar.make(findViewById(android.R.id.content), "Unable to create a file for the photo. Please try again.", Snackbar.LENGTH_LONG).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -414,13 +417,23 @@ public class GalleryActivity extends SpActivity {
     //retrieve camera images from device
     public static ArrayList<GalleryItem> getCameraImages(Context context, int pageMax, int pageOffset) {
         final String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-        // MediaStore has no paging argument here, so the page is packed into the sort order as
+        // Before Android 11 MediaStore has no paging argument here, so the page is packed into the sort order as
         // "LIMIT n OFFSET m". With pageMax 30 and pageOffset 60 the query returns the 61st to 90th
         // newest images by DATE_TAKEN.
         final String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC LIMIT " + pageMax + " OFFSET " + pageOffset;
         Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor imagecursor = context.getContentResolver().query(queryUri, projection, null,
-                null, orderBy);
+        Cursor imagecursor;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Bundle queryArgs = new Bundle();
+            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_TAKEN});
+            queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+            queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, pageMax);
+            queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, pageOffset);
+            imagecursor = context.getContentResolver().query(queryUri, projection, queryArgs, null);
+        } else {
+            imagecursor = context.getContentResolver().query(queryUri, projection, null,
+                    null, orderBy);
+        }
         ArrayList<GalleryItem> result = new ArrayList<GalleryItem>();
         if (imagecursor != null) {
             if (imagecursor.moveToFirst()) {
@@ -476,9 +489,9 @@ public class GalleryActivity extends SpActivity {
                 // The network callback can arrive after the screen is gone. Dialogs and list
                 // updates are skipped unless the view is still attached.
                 if (GalleryActivity.this.isViewAttached && GalleryActivity.this.getActivity() != null) {
-                    // Any response text containing "Error:" is treated as a failure and shown to
-                    // the user unchanged.
-                    if (resultstr.contains("Error:")) {
+                    // Any response text containing "Error:", other than a JSON object, is treated
+                    // as a failure and shown to the user unchanged.
+                    if (resultstr.contains("Error:") && !resultstr.trim().startsWith("{")) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GalleryActivity.this.getActivity());
                         alertDialogBuilder.setTitle("Oops");
                         alertDialogBuilder
