@@ -49,6 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -250,15 +251,15 @@ public class GoalSetupActivity extends SpActivity {
                 ibGenderFemale = (ImageButton) rootView.findViewById(R.id.ibGenderFemale);
                 ibGenderMale.setOnClickListener(ibGenderMale_OnClickListener);
                 ibGenderFemale.setOnClickListener(ibGenderFemale_OnClickListener);
-                // The app-level gender of 0 preselects male. A stored gender below can only switch
-                // the choice to male, never back to female.
+                // The app-level gender of 0 preselects male. A stored gender below replaces this
+                // preselection.
                 if (appState.gender == 0) {
                     gender = "male";
                     ibGenderMale.setImageResource(R.drawable.male_selected);
                     ibGenderFemale.setImageResource(R.drawable.female);
                 }
                birthdate = new GregorianCalendar(mYear, mMonth, mDay).getTime();
-               final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+               final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
                tilBirthdate = (TextInputLayout)rootView.findViewById(R.id.tilBirthdate);
                etBirthdate = (EditText) rootView.findViewById(R.id.etBirthdate);
@@ -283,6 +284,10 @@ public class GoalSetupActivity extends SpActivity {
                        gender=strgender;
                        ibGenderMale.setImageResource(R.drawable.male_selected);
                        ibGenderFemale.setImageResource(R.drawable.female);
+                   } else if (prefs.contains("GENDER")) {
+                       gender = "female";
+                       ibGenderFemale.setImageResource(R.drawable.female_selected);
+                       ibGenderMale.setImageResource(R.drawable.male);
                    }
 
 
@@ -718,10 +723,9 @@ public class GoalSetupActivity extends SpActivity {
                 } else {
                     weekstoachive = difference / dWeeklyGoal;
                 }
-                // The cast binds before the multiply, so weeks are truncated before being turned
-                // into days. For example, 200 → 180 at 2 per week is exactly 10 weeks (70 days),
-                // but 200 → 175 is 12.5 weeks, which becomes 12 × 7 = 84 days, not 87.
-                int days = (int) (weekstoachive) * 7;
+                // Weeks are turned into days before truncating. For example, 200 → 180 at 2 per
+                // week is exactly 10 weeks (70 days), and 200 → 175 is 12.5 weeks, or 87 days.
+                int days = (int) (weekstoachive * 7);
                 dayinterval = days;
             }
 
@@ -729,7 +733,7 @@ public class GoalSetupActivity extends SpActivity {
             Date today = new Date();
             c.add(Calendar.DATE, dayinterval);
             Date nextday = c.getTime();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
             if(nextday != null) {
                 editor.putString("PLANTARGETDATE", simpleDateFormat.format(nextday));
@@ -784,9 +788,9 @@ public class GoalSetupActivity extends SpActivity {
 
         }
         Date date = new Date();
-        SimpleDateFormat simpleDateFormati = new SimpleDateFormat("MM");
-        SimpleDateFormat simpleDateFormatj = new SimpleDateFormat("dd");
-        SimpleDateFormat simpleDateFormatk = new SimpleDateFormat("yyyy");
+        SimpleDateFormat simpleDateFormati = new SimpleDateFormat("MM", Locale.US);
+        SimpleDateFormat simpleDateFormatj = new SimpleDateFormat("dd", Locale.US);
+        SimpleDateFormat simpleDateFormatk = new SimpleDateFormat("yyyy", Locale.US);
 
         List<NameValuePair> postList = new ArrayList<NameValuePair>(22);
         if (birthdate != null) {
@@ -997,7 +1001,7 @@ public class GoalSetupActivity extends SpActivity {
                         // synchronously, so the later read in saveRegistrationThreadedHTTPData
                         // finds them on disk.
                         SharedPreferences.Editor editor = getSharedPreferences("REGINFO", Context.MODE_PRIVATE).edit();
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                         // BIRTHDATE must keep the MM/dd/yyyy pattern. The fragment parses it back
                         // with that pattern and sends it unchanged as "birthday".
                         editor.putString("BIRTHDATE", simpleDateFormat.format(userInfoFragment.birthdate));
