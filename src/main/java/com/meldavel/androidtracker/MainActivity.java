@@ -396,7 +396,7 @@ public class MainActivity extends SpActivity
                             viewURL = appContext.deepLinkPath.replace("tracker.example","www.tracker.example");
                         final Intent bIntent = new Intent();
                         bIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        bIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        bIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         bIntent.setAction(Intent.ACTION_VIEW);
                         bIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         bIntent.setData(Uri.parse(viewURL));
@@ -502,7 +502,7 @@ public class MainActivity extends SpActivity
                                 viewURL = appContext.deepLinkPath.replace("tracker.example","www.tracker.example");
                             final Intent bIntent = new Intent();
                             bIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            bIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            bIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             bIntent.setAction(Intent.ACTION_VIEW);
                             bIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             bIntent.setData(Uri.parse(viewURL));
