@@ -132,7 +132,7 @@ public class ManageCommunityNotificationActivity extends SpActivity
                         {
                             processResponse(result);
                         }
-                        catch (JSONException e)
+                        catch (JSONException | ClassCastException e)
                         {
                             // A parse failure is only logged, and the switch keeps its current
                             // state.
@@ -165,13 +165,14 @@ public class ManageCommunityNotificationActivity extends SpActivity
                 if( joResp.has("notifications"))
                 {
                     JSONArray notificationList = joResp.getJSONArray("notifications");
+                    swActive.setChecked(false);
                     for(int idx = 0; idx < notificationList.length(); idx++)
                     {
                         JSONObject row = notificationList.getJSONObject(idx);
                         int notifId = row.getInt("notifID");
                         Boolean notifStatus = row.getBoolean("bStatus");
-                        // Any one of these four ids being enabled turns the switch on. Nothing
-                        // here turns it off, so it keeps its prior state when none of them is
+                        // Any one of these four ids being enabled turns the switch on. It is
+                        // turned off before the loop, so it stays off when none of them is
                         // enabled.
                         if( (notifId == 300) || (notifId == 301) || (notifId == 302) || (notifId == 303))
                         {
@@ -258,9 +259,14 @@ public class ManageCommunityNotificationActivity extends SpActivity
                             {
                                 processSaveResponse(result);
                             }
-                            catch (JSONException e)
+                            catch (JSONException | ClassCastException e)
                             {
                                 Log.e(TAG, "json parse exception : " + e.toString());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle("Oops");
+                                builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                                builder.setPositiveButton("ok", null);
+                                builder.show();
                             }
 
                         }
