@@ -186,6 +186,13 @@ public class ManageFitnessGoalActivity extends SpActivity {
                             parseDataExerciseGoals(result);
                         }catch (JSONException e){
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            if(!getActivity().isFinishing()){
+                                builder.show();
+                            }
                         }
                     }
                 }
@@ -328,6 +335,7 @@ public class ManageFitnessGoalActivity extends SpActivity {
                 // dialog.
                 if(getActivity() != null && !getActivity().isFinishing()){
                     if(result.contains("Error:")){
+                        fabSave.setVisibility(View.VISIBLE);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Oops");
                         builder.setMessage(result);
@@ -340,6 +348,13 @@ public class ManageFitnessGoalActivity extends SpActivity {
                             parseDataSaveGoal(result);
                         }catch (JSONException e){
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                            builder.setPositiveButton("ok", null);
+                            if(!getActivity().isFinishing()){
+                                builder.show();
+                            }
                         }
                     }
                     if(progressDialog1 != null){
@@ -365,7 +380,7 @@ public class ManageFitnessGoalActivity extends SpActivity {
         fabSave.setVisibility(View.VISIBLE);
         if(response.length() > 0){
             Object objResp = new JSONTokener(response).nextValue();
-            JSONObject joResp = (JSONObject)objResp;
+            JSONObject joResp = (objResp instanceof JSONObject) ? (JSONObject)objResp : new JSONObject();
             if(joResp.has("success") && joResp.getInt("success") == 1){
                 finish();
             }else{
