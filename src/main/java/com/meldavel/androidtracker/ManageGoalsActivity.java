@@ -176,6 +176,13 @@ private Date baselineDate;
                         } catch (JSONException e) {
 
                             Log.e(TAG, "json parse exception : "+e.toString() );
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok",  null);
+                            if (!getActivity().isFinishing()) {
+                                builder.show();
+                            }
 
                         }
                     }
@@ -244,6 +251,8 @@ private Date baselineDate;
                 startWeight = 0.0;
                 endWeight = 0.0;
                 heightUnit = 1;
+                goalTargetDate = null;
+                baselineDate = null;
 
                 if( joResp.has("objWeightGoal")){
                     JSONObject objWeightGoal = joResp.getJSONObject("objWeightGoal");
@@ -270,8 +279,8 @@ private Date baselineDate;
                     SimpleDateFormat sdf  =  new SimpleDateFormat(DATE_FORMAT);
                     try {
 
-                        // If the first parse throws, baselineDate keeps its earlier value. Dates
-                        // left over from a previous load survive a failed parse.
+                        // If the first parse throws, baselineDate stays null. Dates from a
+                        // previous load are cleared before parsing.
                         goalTargetDate = sdf.parse(objWeightGoal.getString("goalTargetDate"));
                         baselineDate = sdf.parse(objWeightGoal.getString("baselineDate"));
                     } catch (Exception e) {
@@ -336,7 +345,7 @@ private Date baselineDate;
                 // clamped to 0 here.
                 if( numWeeksBetween < 0 ) numWeeksBetween = 0;
 
-                double rate = weightDiff / numWeeksBetween; // startWeight - endWeight
+                double rate = numWeeksBetween > 0 ? weightDiff / numWeeksBetween : 0; // startWeight - endWeight
 
                 // Only the size of the weekly rate is shown. The direction is given by the
                 // "losing"/"gaining" word.
@@ -362,6 +371,7 @@ private Date baselineDate;
                 }
 
 
+                if( numWeeksBetween > 0 ){
                 dispDesc += ", ";
                 if( isLose ) dispDesc += "losing"; else   dispDesc += "gaining";
 
@@ -375,6 +385,7 @@ private Date baselineDate;
                     dispDesc += " "+dispUnitS;
 
                 dispDesc +=" per week";
+                }
 
 
                 tvWeightGoalDesc.setText(dispDesc);
