@@ -296,6 +296,8 @@ public class ManageMealNotificationActivity extends SpActivity {
         if (str.length() > 0) {
 
             Object objResp = new JSONTokener(str).nextValue();
+            if (!(objResp instanceof JSONObject))
+                throw new JSONException("response is not a JSON object");
             JSONObject joResp = (JSONObject) objResp;
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 if (joResp.has("notifications")) {
@@ -460,6 +462,11 @@ public class ManageMealNotificationActivity extends SpActivity {
                                 processSaveResponse(result);
                             } catch (JSONException e) {
                                 Log.e(TAG, "json parse exception : " + e.toString());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle("Oops");
+                                builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                                builder.setPositiveButton("ok", null);
+                                builder.show();
                             }
                         }
                     }
