@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class ManageNutritionGoalActivity extends SpActivity {
     private void getThreadedHTTPData() {
 
         final String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         // Both the date showing and the goal date are today's date, formatted as
         // month/day/four-digit year.
@@ -134,6 +135,13 @@ public class ManageNutritionGoalActivity extends SpActivity {
                             processResponse(result);
                         } catch (JSONException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (!getActivity().isFinishing()) {
+                                builder.show();
+                            }
                         }
                     }
                 }
@@ -346,6 +354,7 @@ public class ManageNutritionGoalActivity extends SpActivity {
         }
 
         if (!retVal) {
+            fabSave.setVisibility(View.VISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Oops");
             builder.setMessage(errMsg);
@@ -374,6 +383,7 @@ public class ManageNutritionGoalActivity extends SpActivity {
                         if (isViewAttached && getActivity() != null) {
                             if (result.contains("Error:")) //error is returned by SPNetworkAsyncTask when server or network possible network error occurs
                             {
+                                fabSave.setVisibility(View.VISIBLE);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Oops");
                                 builder.setMessage(result);
@@ -387,6 +397,11 @@ public class ManageNutritionGoalActivity extends SpActivity {
                                     parseDataSaveGoal(result);
                                 } catch (JSONException e) {
                                     Log.e(TAG, "json parse exception : " + e.toString());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setTitle("Oops");
+                                    builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                                    builder.setPositiveButton("ok", null);
+                                    builder.show();
                                 }
                             }
                         }
