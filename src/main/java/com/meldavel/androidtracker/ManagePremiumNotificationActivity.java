@@ -106,7 +106,7 @@ public class ManagePremiumNotificationActivity extends SpActivity {
                         //Process the API response here
                         try {
                             processResponse(result);
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
                         }
                     }
@@ -130,15 +130,16 @@ public class ManagePremiumNotificationActivity extends SpActivity {
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 if (joResp.has("notifications")) {
                     JSONArray notificationList = joResp.getJSONArray("notifications");
+                    swActive.setChecked(false);
                     for (int idx = 0; idx < notificationList.length(); idx++){
                         JSONObject row = (JSONObject) notificationList.getJSONObject(idx);
 
                         int notifId = row.getInt("notifID");
                         Boolean notifStatus = row.getBoolean("bStatus");
 
-                        // The switch is only ever turned on here. A false status or a missing
-                        // entry leaves it as it was, including a state the user set before leaving
-                        // and returning.
+                        // The switch is turned off before the loop, so a false status or a
+                        // missing entry leaves it off, whatever the user set before leaving and
+                        // returning.
                         if (notifId == 309 && notifStatus){ //premium msgs notif id
                             swActive.setChecked(true);
                         }
@@ -210,8 +211,13 @@ public class ManagePremiumNotificationActivity extends SpActivity {
                             //Process the API response here
                             try {
                                 processSaveResponse(result);
-                            } catch (JSONException e) {
+                            } catch (JSONException | ClassCastException e) {
                                 Log.e(TAG, "json parse exception : " + e.toString());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle("Oops");
+                                builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                                builder.setPositiveButton("ok", null);
+                                builder.show();
                             }
                         }
                     }
