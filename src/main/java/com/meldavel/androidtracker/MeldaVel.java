@@ -98,9 +98,18 @@ public class MeldaVel extends SpActivity implements
                                         }
                                     }
                                 }
+                                launchSplash();
                             }
                         });
+    }
 
+    private boolean mSplashLaunched = false;
+
+    private void launchSplash() {
+        if (mSplashLaunched) {
+            return;
+        }
+        mSplashLaunched = true;
         Intent intent = new Intent(MeldaVel.this, Splash.class);
         startActivity(intent);
         finish();
@@ -109,5 +118,6 @@ public class MeldaVel extends SpActivity implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         FirebaseCrash.logcat(Log.ERROR, TAG, "GoogleApiClient.OnConnectionFailedListener onConnectionFailed: " + connectionResult);
+        launchSplash();
     }
 }
