@@ -22,6 +22,7 @@ public class MemberBlogActivity extends SpActivity {
         if ( extras != null) {
             blogFrag.setArguments(extras);
         }
+        if (savedInstanceState != null) return;
         FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
