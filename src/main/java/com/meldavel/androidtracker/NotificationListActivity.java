@@ -85,9 +85,9 @@ public class NotificationListActivity extends SpActivity {
 
                     String StrResults = "";
 
-                    // A response containing "Error:" is shown as-is in a dialog and is never
-                    // parsed.
-                    if (result.contains("Error:")) {
+                    // A response containing "Error:", other than a JSON object, is shown as-is
+                    // in a dialog and is never parsed.
+                    if (result.contains("Error:") && !result.trim().startsWith("{")) {
 
                         StrResults = result;
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -103,7 +103,7 @@ public class NotificationListActivity extends SpActivity {
                     } else {
                         try {
                             parseDataJson(result);
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             // Parse failures are only logged. No dialog is shown to the user.
                             Log.e(TAG, "json parse exception : " + e.toString());
                         }
@@ -127,9 +127,9 @@ public class NotificationListActivity extends SpActivity {
 
         if (sJson.length() > 0) {
 
-            // Cleared before parsing so a refresh replaces rows instead of appending to them.
-            // Click positions index into this list.
-            adapterList.clear();
+            // Rows are parsed into a fresh list so a refresh replaces rows instead of appending
+            // to them. Click positions index into adapterList once this list is swapped in.
+            ArrayList<NotifiItem> rows = new ArrayList<>();
             JSONObject joResp = (JSONObject) new JSONTokener(sJson).nextValue();
 
             if (joResp.has("success") && joResp.getInt("success") == 1) {
@@ -142,7 +142,7 @@ public class NotificationListActivity extends SpActivity {
                         JSONObject row = jsonList.getJSONObject(idx);
 
                         // title, message, idate and jsonExtra are required. A row missing any of
-                        // them throws, which ends the loop and keeps only the rows added so far.
+                        // them throws, which ends the parse and leaves the previous list in place.
                         String title = row.getString("title");
                         String message = row.getString("message");
                         String idate = row.getString("idate");
@@ -166,9 +166,11 @@ public class NotificationListActivity extends SpActivity {
                         }
 
                         NotifiItem ntfi = new NotifiItem(promptid, detailid, title, message, pageUserName, idate);
-                        adapterList.add(ntfi);
+                        rows.add(ntfi);
                     }
                 }
+
+                adapterList = rows;
 
                 // An empty result, including a missing "notifications" key, brings back the
                 // placeholder text.
