@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -185,7 +186,7 @@ public class NutritionDetailsActivity extends SpActivity implements OnDateChange
      */
     private void getThreadedHTTPData() {
         final String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         // Only premium users ask the server for the food rank list.
         int intIncludeFoodRank = 0;
@@ -414,9 +415,11 @@ public class NutritionDetailsActivity extends SpActivity implements OnDateChange
                                     // Goal percentages are each macro's share of the summed goal
                                     // calories, not of today's intake.
                                     double totGoal = numCarbsGoal + numFatGoal + numProteinGoal;
-                                    tvKeyFat.setText("Fat (goal " + formatter.format((double)numFatGoal/(double)totGoal) + ")");
-                                    tvKeyCarb.setText("Carb (goal " + formatter.format((double)numCarbsGoal/(double)totGoal) + ")");
-                                    tvKeyProtein.setText("Protein (goal " + formatter.format((double)numProteinGoal/(double)totGoal) + ")");
+                                    if (totGoal > 0) {
+                                        tvKeyFat.setText("Fat (goal " + formatter.format((double)numFatGoal/(double)totGoal) + ")");
+                                        tvKeyCarb.setText("Carb (goal " + formatter.format((double)numCarbsGoal/(double)totGoal) + ")");
+                                        tvKeyProtein.setText("Protein (goal " + formatter.format((double)numProteinGoal/(double)totGoal) + ")");
+                                    }
 
                                     cvCalorieBreakdown.setVisibility(View.VISIBLE);
                                 }
