@@ -343,7 +343,7 @@ public class PhotoCaptureActivity extends SpActivity {
 
         // Filesystem.
         final Intent galleryIntent = new Intent();
-        galleryIntent.setType("image/");
+        galleryIntent.setType("image/*");
         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
         // Chooser of filesystem options.
@@ -395,7 +395,12 @@ public class PhotoCaptureActivity extends SpActivity {
 
                 ExifInterface exif = new ExifInterface(mstrPicturePath);
                 int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                exifToDegrees(rotation);
+                int degrees = exifToDegrees(rotation);
+                if (degrees != 0) {
+                    Matrix exifMatrix = new Matrix();
+                    exifMatrix.preRotate(degrees);
+                    mBM = Bitmap.createBitmap(mBM, 0, 0, mBM.getWidth(), mBM.getHeight(), exifMatrix, true);
+                }
 
                 // After this block the bitmap is never wider than it is tall.
                 if (mBM.getHeight() < mBM.getWidth()){ // rotate image 90 degrees
@@ -616,10 +621,11 @@ public class PhotoCaptureActivity extends SpActivity {
                 bmCrop.recycle();
             }
 
+            FileOutputStream fos = null;
             try {
                 // Writes the crop as a full-quality JPEG to a private app file. The caller is only
                 // told RESULT_OK.
-                FileOutputStream fos = openFileOutput("com.meldavel.androidtracker.workingimage", Context.MODE_PRIVATE);
+                fos = openFileOutput("com.meldavel.androidtracker.workingimage", Context.MODE_PRIVATE);
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 mSelectedBM.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -633,6 +639,13 @@ public class PhotoCaptureActivity extends SpActivity {
                 FirebaseCrash.report(ex);
 
                 PhotoCaptureActivity.this.finish();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
