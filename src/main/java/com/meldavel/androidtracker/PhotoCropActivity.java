@@ -92,7 +92,7 @@ public class PhotoCropActivity extends SpActivity
 					if (cvCropImage.getHeight() > 0)
 						miScreenHeight = cvCropImage.getHeight();
 					
-					cvCropImage.setImageBitmap(imgDownloader.decodeSampledBitmapFromPath(mstrPicturePath, miScreenWidth, miScreenHeight, false));
+					GetBackgroundBitmap();
 					ViewTreeObserver obs = cvCropImage.getViewTreeObserver();
 					
 		            // removeOnGlobalLayoutListener exists only from API 16. Older devices need the
@@ -175,7 +175,9 @@ public class PhotoCropActivity extends SpActivity
 			}
 			catch ( Exception ex )
 			{
+				setResult(RESULT_CANCELED);
 				finish();
+				return;
 			}
 		}
 
