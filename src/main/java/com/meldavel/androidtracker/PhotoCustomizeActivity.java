@@ -56,6 +56,7 @@ import com.meldavel.androidtracker.utils.TextDimensions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -350,7 +351,12 @@ public class PhotoCustomizeActivity extends SpActivity {
 				workingImagePath = file.getAbsolutePath();
 				if (workingImagePath != null && !workingImagePath.isEmpty())
 				{
-					workingBitmap = BitmapFactory.decodeStream(PhotoCustomizeActivity.this.getActivity().openFileInput("com.meldavel.androidtracker.workingimage"));
+					FileInputStream fis = PhotoCustomizeActivity.this.getActivity().openFileInput("com.meldavel.androidtracker.workingimage");
+					try {
+						workingBitmap = BitmapFactory.decodeStream(fis);
+					} finally {
+						fis.close();
+					}
 					ivCustomizeImage.setImageBitmap(workingBitmap);
 				}
 			}
@@ -1700,6 +1706,7 @@ public class PhotoCustomizeActivity extends SpActivity {
 		mRLCurrentChanges.setDrawingCacheEnabled(true);
 		// Copied, so the saved bitmap does not depend on the cache.
 		bMap1 = Bitmap.createBitmap(mRLCurrentChanges.getDrawingCache(true));
+		boolean bSaved = false;
 		
 		if (bMap1 != null)
 		{
@@ -1714,12 +1721,24 @@ public class PhotoCustomizeActivity extends SpActivity {
 
 				fos.write(bb);
 				fos.close();
+				bSaved = true;
 			}
 			catch (Exception eee)
 			{ 
 			}
+			finally
+			{
+				if (fos != null)
+				{
+					try {
+						fos.close();
+					} catch (Exception closeEx) {
+					}
+				}
+			}
 
 		}
+		ivCustomizeImage.setImageBitmap(null);
 		if (workingBitmap != null && !workingBitmap.isRecycled())
         {
 			workingBitmap.recycle();
@@ -1729,8 +1748,8 @@ public class PhotoCustomizeActivity extends SpActivity {
 		// Create intent to deliver some kind of result data
 		Intent result = new Intent();
 		// The result carries no data; the edited image is in the working-image file. RESULT_OK is
-		// set whether or not the write succeeded.
-		setResult(RESULT_OK, result);
+		// set only when the write succeeded.
+		setResult(bSaved ? RESULT_OK : RESULT_CANCELED, result);
 		PhotoCustomizeActivity.this.finish();
 	}
 	
