@@ -590,7 +590,7 @@ public class PhotoProgressActivity extends SpActivity {
 	/**
 	 * Snapshots the whole frame, including overlays and border. It writes the image as a
 	 * quality-100 JPEG to the app-private working file, replacing the previous one, then finishes
-	 * with RESULT_OK and an empty intent.
+	 * with RESULT_OK and an empty intent, or with RESULT_CANCELED when the write fails.
 	 */
 	public void CropImage() {
 		flCropImage.setDrawingCacheEnabled(true);
@@ -598,16 +598,15 @@ public class PhotoProgressActivity extends SpActivity {
 
 		if (cropImage != null) {
 
-			try {
-
-				FileOutputStream fos = openFileOutput("com.meldavel.androidtracker.workingimage", Context.MODE_PRIVATE);
+			try (FileOutputStream fos = openFileOutput("com.meldavel.androidtracker.workingimage", Context.MODE_PRIVATE)) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				cropImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				byte[] bytes = stream.toByteArray();
 				fos.write(bytes);
-				fos.close();
 			} catch (Exception e) {
-
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
 			}
 
 		}
