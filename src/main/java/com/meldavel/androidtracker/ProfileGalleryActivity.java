@@ -181,6 +181,11 @@ public class ProfileGalleryActivity extends SpActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
+        // Edit, delete and report act on the page shown in the pager, which a swipe changes.
+        int shownPosition = rvGalleryLinearLayoutManager.findFirstVisibleItemPosition();
+        if (shownPosition != RecyclerView.NO_POSITION) {
+            selectedPosition = shownPosition;
+        }
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -198,7 +203,7 @@ public class ProfileGalleryActivity extends SpActivity {
                 return true;
             case R.id.action_delete:
 
-                // Uses the position last set by onPhotoSelected. These menu items are visible only
+                // Uses the page currently shown in the pager. These menu items are visible only
                 // in detail mode.
                 final ProfileGalleryItem profileGalleryItem = adapterList.get(selectedPosition);
                 if (profileGalleryItem == null)
@@ -368,9 +373,9 @@ public class ProfileGalleryActivity extends SpActivity {
                 // is still stopped below.
                 if (isViewAttached && getActivity() != null) {
 
-                    // Any response containing "Error:" is shown in full as the dialog text instead
-                    // of being parsed as JSON.
-                    if (result.contains("Error:")) {
+                    // Any response containing "Error:", other than a JSON object, is shown in full
+                    // as the dialog text instead of being parsed as JSON.
+                    if (result.contains("Error:") && !result.trim().startsWith("{")) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Oops");
@@ -409,7 +414,7 @@ public class ProfileGalleryActivity extends SpActivity {
             if (json_response instanceof JSONObject) {
                 JSONObject responseObject;
                 // itemCount counts only the items added from this response. selectedIndex is the
-                // value itemCount had when the preselected photo matched.
+                // position in adapterList that the preselected photo takes when it matches.
                 int itemCount = 0;
                 int selectedIndex = -1;
                 responseObject = (JSONObject) json_response;
@@ -447,7 +452,7 @@ public class ProfileGalleryActivity extends SpActivity {
                                 if (selectedIndex != -1) {
                                     bAdd = false;
                                 } else {
-                                    selectedIndex = itemCount;
+                                    selectedIndex = adapterList.size();
                                 }
                             }
 
@@ -727,7 +732,7 @@ public class ProfileGalleryActivity extends SpActivity {
 
         @Override
         public void onPhotoSelected(int position) {
-            // Edit, delete and report act on the item at this position.
+            // Edit, delete and report start from the item at this position.
             selectedPosition = position;
 
             // A new snap helper is made on each selection. This works only because returning to
