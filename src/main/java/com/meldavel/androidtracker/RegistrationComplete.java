@@ -26,7 +26,6 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Welcome Screen shown on completion of Registration process
@@ -237,8 +236,7 @@ public class RegistrationComplete extends SpActivity {
                 jsonText = "{ " + jsonText + " }";
             }
 
-            JSONTokener jTokener = new JSONTokener(jsonText);
-            JSONObject joResp = (JSONObject) jTokener.nextValue();
+            JSONObject joResp = new JSONObject(jsonText);
 
             if (joResp.has("caloriegoallow")) {
                 origCalGoalLow = Utilities.safeParseInt(joResp.getString("caloriegoallow"));
@@ -296,7 +294,7 @@ public class RegistrationComplete extends SpActivity {
                 if (wToLose == 1) units = "pound";
                 if (wLossRate <= 1) units2 = "pound";
             }
-            DecimalFormat twoPlaces = new DecimalFormat("0");
+            DecimalFormat twoPlaces = new DecimalFormat("0.##");
 
             String lossText = twoPlaces.format(wToLose) + " " + units + " by " + getTargetDateStr(wToLose, wLossRate);
             tvTargetDate.setText(lossText);
