@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -308,7 +309,7 @@ public class Splash extends SpActivity {
 		int intAllTimeLaunches = settings.getInt("USER_ALLTIMELAUNCHES", 0);
 		int intVersionLaunches = settings.getInt("USER_VERSIONLAUNCHES", 0);
 
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 		Date currentDate = new Date();
 		String strFirstLaunchDate = settings.getString("USER_FIRSTLAUNCHDATE", sdf.format(currentDate));
 		String strLastLaunchDate = settings.getString("USER_LASTLAUNCHDATE", sdf.format(currentDate));
@@ -327,7 +328,7 @@ public class Splash extends SpActivity {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(dteLastLaunchDate);
 		long daysBetween = 0;
-		while (calendar.getTime().before(currentDate)) {
+		while (calendar.getTime().before(currentDate) && !sdf.format(calendar.getTime()).equals(sdf.format(currentDate))) {
 			calendar.add(Calendar.DATE, 1);
 			daysBetween++;
 		}

@@ -150,7 +150,11 @@ public class Splash extends Activity  {
 		    	    HttpGet httpget = new HttpGet(requestURL);
 		    	    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		    	    
-		    	    strResponseLogin = httpclient.execute(httpget, responseHandler);
+		    	    try {
+		    	    	strResponseLogin = httpclient.execute(httpget, responseHandler);
+		    	    } finally {
+		    	    	httpclient.getConnectionManager().shutdown();
+		    	    }
 		    	
 			        handlerLogin.sendEmptyMessage(0);
 			    } catch (Exception e) {
