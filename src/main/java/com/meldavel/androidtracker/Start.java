@@ -602,18 +602,25 @@ public class Start extends SpActivity
 
         if (response.length() > 0)
         {
-            objResp = new JSONTokener(response).nextValue();
-            if (objResp instanceof JSONObject)
+            try
             {
-                JSONObject joResp = (JSONObject) objResp;
-                if (joResp.has("suggestedUsername"))
+                objResp = new JSONTokener(response).nextValue();
+                if (objResp instanceof JSONObject)
                 {
-                    this.tempUsername = joResp.getString("suggestedUsername");
+                    JSONObject joResp = (JSONObject) objResp;
+                    if (joResp.has("suggestedUsername"))
+                    {
+                        this.tempUsername = joResp.getString("suggestedUsername");
+                    }
+                    if (joResp.has("suggestedZip"))
+                    {
+                        this.tempZip = joResp.getString("suggestedZip");
+                    }
                 }
-                if (joResp.has("suggestedZip"))
-                {
-                    this.tempZip = joResp.getString("suggestedZip");
-                }
+            }
+            catch (JSONException e)
+            {
+                Log.e(TAG, "json parse exception : " + e.toString());
             }
         }
 
@@ -735,7 +742,18 @@ public class Start extends SpActivity
             }
             catch (Exception e)
             {
-
+                FirebaseCrash.logcat(Log.ERROR, TAG, "Login response parse exc msg: " + e.getMessage());
+                FirebaseCrash.report(e);
+                this.btnLogIn.setVisibility(View.VISIBLE);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Oops");
+                builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                builder.setPositiveButton("ok", null);
+                if (!this.isFinishing())
+                {
+                    builder.show();
+                }
+                return;
             }
         }
 
