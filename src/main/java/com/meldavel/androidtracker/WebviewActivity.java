@@ -1,6 +1,7 @@
 package com.meldavel.androidtracker;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,6 +28,7 @@ import com.meldavel.androidtracker.listeners.OnStatusUpdate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class WebviewActivity extends SpActivity {
     private static final String TAG = WebviewActivity.class.getSimpleName();
@@ -91,7 +93,7 @@ public class WebviewActivity extends SpActivity {
             strTitle = MODULELIST.get(moduleIdx);
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         currentDate = appContext.currentDate;
         if (currentDate == null) {
             if (extras != null) {
@@ -157,7 +159,8 @@ public class WebviewActivity extends SpActivity {
 
         requestURL = domain + requestURL;
         if (!"".equals(viewUrl)) {
-            if (!viewUrl.contains(".fitness-tracker.example") && !viewUrl.contains(".meldavel.com")) {
+            String viewHost = Uri.parse(viewUrl).getHost();
+            if (viewHost == null || (!viewHost.endsWith(".fitness-tracker.example") && !viewHost.endsWith(".meldavel.com"))) {
                 viewUrl = domain + viewUrl;
             }
             requestURL = viewUrl;
@@ -215,7 +218,7 @@ public class WebviewActivity extends SpActivity {
             strTitle = "Update Status";
         } else if (requestURL.contains("mobile-chat/profile_edit.asp")) {
             strTitle = "Profile Edit";
-        } else if (requestURL.contains("mobile-chat/profile_comments.asp")) {
+        } else if (requestURL.contains("mobile-chat/profile-comments.asp")) {
             strTitle = "Profile Comments";
         } else if (requestURL.contains("mobile-chat/friendfeed-main.asp") && !requestURL.contains("feedType=activity")) {
             strTitle = "Friend Feed";
