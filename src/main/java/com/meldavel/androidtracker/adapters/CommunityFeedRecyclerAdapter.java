@@ -322,6 +322,7 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private void postLike(final PostViewHolder holder) {
         final MobileChatItem item = holder.mItem;
+        final boolean like = !item.isPostLiked;
         String url = "/mobile-chat/chat_handler.asp?a=" + (item.isPostLiked ? "unlikepost" : "likepost")
                 + "&reqNative=1"
                 + "&feedpostid=" + item.feedpostid
@@ -344,9 +345,10 @@ public class CommunityFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                     if (json instanceof JSONObject) {
                         JSONObject jso = (JSONObject) json;
                         if (jso.has("success") && jso.getInt("success") == 1) {
-                            item.isPostLiked = !item.isPostLiked;
-                            // The server's count wins; without one the count moves by one.
-                            item.likes = jso.has("totallikes") ? jso.getInt("totallikes") : item.likes + (item.isPostLiked ? 1 : -1);
+                            boolean changed = item.isPostLiked != like;
+                            item.isPostLiked = like;
+                            // The server's count wins; without one the count moves by one when the state changed.
+                            item.likes = jso.has("totallikes") ? jso.getInt("totallikes") : item.likes + (changed ? (like ? 1 : -1) : 0);
                             notifyItemChanged(holder.getAdapterPosition());
                         } else if (jso.has("msg") && !jso.getString("msg").isEmpty()) {
                             Snackbar.make(context.findViewById(android.R.id.content), jso.getString("msg"), Snackbar.LENGTH_LONG).show();
