@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
     private final Context context;
@@ -193,7 +194,7 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                                 }
                             }else {
                                 String DATE_FORMAT = "MM/dd/yyyy";
-                                SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+                                SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                                 // A howEntered of -1 opens FitnessDetail and also passes the
                                 // calorie equation. Any other value opens CreateFitness. The
                                 // fromIntent extra always matches the request code, 8 or 12, so
@@ -229,7 +230,7 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                         // the item returns false and offers no delete.
                         if(fli.getAllowEdit()) {
                             String DATE_FORMAT = "MM/dd/yyyy";
-                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                             Intent intent = new Intent(context, FitnessStrengthDetail.class);
                             // The intent is built for FitnessStrengthDetail first and replaced
                             // when howEntered is 1. The request code then follows the same test:
@@ -319,7 +320,7 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                     String DATE_FORMAT = "MM/dd/yyyy";
-                                    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+                                    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                                     deleteThreadedHTTPDataStrength(fli.getDeleteID(), sdf.format(currentDate));
                                 }
                             });
@@ -448,11 +449,11 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                             }
                         }
                     }
-                    // In the strength delete, the progress dialog is dismissed only while the
-                    // activity is still alive.
-                    if((progressDialog1 != null) && progressDialog1.isShowing()){
-                        progressDialog1.dismiss();
-                    }
+                }
+                // In the strength delete, the progress dialog is dismissed even when the
+                // activity is finishing.
+                if((progressDialog1 != null) && progressDialog1.isShowing()){
+                    progressDialog1.dismiss();
                 }
             }
         };
