@@ -65,6 +65,11 @@ public class FeedGoalGroupAdapter extends RecyclerView.Adapter<FeedGoalGroupAdap
         if (holder.mItem.goalItemList.size() == 0) {
             holder.ivExpand.setVisibility(View.GONE);
             holder.rvGoalItemList.setVisibility(View.GONE);
+            holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryText));
+            if (holder.rlItemMarginOuter.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                ((ViewGroup.MarginLayoutParams) holder.rlItemMarginOuter.getLayoutParams()).setMargins(0, 0, 0, 0);
+            }
+            holder.rlItemMargin.setOnClickListener(null);
 
             if (holder.mItem.id.equalsIgnoreCase("1")) {
                 holder.rlItemMargin.setOnClickListener(new View.OnClickListener() {
