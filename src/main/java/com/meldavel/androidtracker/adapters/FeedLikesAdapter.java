@@ -120,6 +120,7 @@ public class FeedLikesAdapter extends RecyclerView.Adapter<FeedLikesAdapter.View
         public void onClick(View view) {
 
             final ViewHolder holder = (ViewHolder) view.getTag();
+            final FeedLikeItem item = holder.mItem;
 
             // The action comes from the current isUserFriend. session_ID is inserted as a whole
             // query segment between the '&' separators.
@@ -174,26 +175,31 @@ public class FeedLikesAdapter extends RecyclerView.Adapter<FeedLikesAdapter.View
                                 // name is taken from the state before the flip.
                                 if (json.has("success") && json.getInt("success") == 1) {
                                     String eventName = "follow";
-                                    if (holder.mItem.isUserFriend) {
+                                    if (item.isUserFriend) {
                                         eventName = "unfollow";
-                                        holder.btnFollowing.setVisibility(View.GONE);
-                                        holder.btnFollow.setVisibility(View.VISIBLE);
-                                        holder.mItem.isUserFriend = false;
+                                        if (holder.mItem == item) {
+                                            holder.btnFollowing.setVisibility(View.GONE);
+                                            holder.btnFollow.setVisibility(View.VISIBLE);
+                                        }
+                                        item.isUserFriend = false;
                                     } else {
-                                        holder.btnFollow.setVisibility(View.GONE);
-                                        holder.btnFollowing.setVisibility(View.VISIBLE);
-                                        holder.mItem.isUserFriend = true;
+                                        if (holder.mItem == item) {
+                                            holder.btnFollow.setVisibility(View.GONE);
+                                            holder.btnFollowing.setVisibility(View.VISIBLE);
+                                        }
+                                        item.isUserFriend = true;
                                     }
                                     // Rebinding reapplies the flipped isUserFriend through
                                     // onBindViewHolder.
-                                    notifyItemChanged(holder.getAdapterPosition());
+                                    int index = rvItemList.indexOf(item);
+                                    if (index >= 0) notifyItemChanged(index);
 
 
                                     // Send event to Firebase
                                     if (appContext.mFirebaseAnalytics != null) {
                                         Bundle event = new Bundle();
                                         event.putString("label", "community_feed");
-                                        event.putString("follow_usernumber", String.valueOf(holder.mItem.usernumber));
+                                        event.putString("follow_usernumber", String.valueOf(item.usernumber));
 
                                         appContext.mFirebaseAnalytics.logEvent(eventName, event);
                                     }
