@@ -47,15 +47,17 @@ public class MobileChatListAdapter extends ArrayAdapter<MobileChatItem>{
 	}
 
     /**
-     * Builds one row per item and adds it straight to vgParent in list order. Each row's tag is
+     * Builds one row per item that getView builds and adds it straight to vgParent in list order. Each row's tag is
      * then replaced with its index, so it no longer holds the ViewHolder.
      */
     public void InflateRows(ViewGroup vgParent){
         View nRow;
+        int added = 0;
         for(int idx=0; idx<items.size(); idx++){
             nRow = getView(idx, null, vgParent);
+            if(nRow == null) continue;
             nRow.setTag(idx);
-            vgParent.addView(nRow, idx);
+            vgParent.addView(nRow, added++);
         }
     }
 	
