@@ -57,8 +57,8 @@ public class MobileChatReplyListAdapter extends BaseAdapter {
 	private ProgressDialog progressDialog1 = null;
 	private ImageDownloaderCache imgDownloader;
 	/**
-	 * Index into items of the thread whose "show replies" button was clicked last. processResponse
-	 * reads it when the response arrives, not when the request was sent.
+	 * Index into items of the thread whose replies are being loaded. Each response sets it to the
+	 * thread its request was sent for before processResponse reads it.
 	 */
 	private int curItemPos=0;	
 
@@ -140,12 +140,12 @@ public class MobileChatReplyListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns 2 plus one per thread, so any non-empty list reports at least 3 types, enough for
+	 * Returns 3 plus one per thread, so even an empty list reports at least 3 types, enough for
 	 * the three section constants that getItemViewType returns.
 	 */
 	@Override
 	public int getViewTypeCount(){
-		int count=2;
+		int count=3;
 		for (MobileChatItem item : this.items) {
 			count++;
 		}
@@ -602,9 +602,9 @@ public class MobileChatReplyListAdapter extends BaseAdapter {
 						super.onPostExecute(result);	
 						//only do something if the activity is still there
 						if(getActivity()!=null){
-							// A result containing "Error:" is shown to the user as is and not
-							// parsed as JSON.
-							if(result.contains("Error:")) {
+							// A result containing "Error:", other than a JSON object, is shown to
+							// the user as is and not parsed as JSON.
+							if(result.contains("Error:") && !result.trim().startsWith("{")) {
 								//Alert the issue
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity() );
 								builder.setTitle("Oops");
@@ -615,6 +615,7 @@ public class MobileChatReplyListAdapter extends BaseAdapter {
 
 							} else {		
 								try {
+									curItemPos=pos;
 									processResponse(result);
 								} catch (JSONException e) {
 					            	Log.e(TAG, "json parse exception : " + e.toString());
@@ -664,7 +665,7 @@ public class MobileChatReplyListAdapter extends BaseAdapter {
 	private void processResponse(String jsonRslt) throws JSONException {
 		// An empty response does nothing; the list is not refreshed.
 		if(jsonRslt.length()>0) {
-			JSONObject joResp =  (JSONObject) new JSONTokener(jsonRslt).nextValue();
+			JSONObject joResp =  new JSONObject(jsonRslt);
 			// Only success equal to 1 counts as success; any other value or a missing key goes to
 			// the error alert.
 			if(joResp.has("success") && joResp.getInt("success")==1) {
