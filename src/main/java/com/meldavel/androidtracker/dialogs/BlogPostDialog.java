@@ -41,6 +41,7 @@ import com.meldavel.androidtracker.listeners.OnBlogUpdate;
 import com.meldavel.androidtracker.utils.NameValuePair;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,9 +231,9 @@ public class BlogPostDialog extends AppCompatDialogFragment {
                 // isViewAttached becomes false in onDetach and onDestroy, so a late response never
                 // touches the views.
                 if (isViewAttached) {
-                    // Any response containing "Error:" is shown verbatim and is never parsed as
-                    // JSON.
-                    if (result.contains("Error:")) {
+                    // Any response containing "Error:", other than a JSON object, is shown
+                    // verbatim and is never parsed as JSON.
+                    if (result.contains("Error:") && !result.trim().startsWith("{")) {
                         if (getActivity() != null) {
                             String errMsg = result;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -264,8 +265,7 @@ public class BlogPostDialog extends AppCompatDialogFragment {
      */
     private void processResponseBlogDetail(String response) throws JSONException {
         if (response.length() > 0) {
-            JSONTokener jsonTokener = new JSONTokener(response);
-            JSONObject joResp = (JSONObject) jsonTokener.nextValue();
+            JSONObject joResp = new JSONObject(response);
             boolean success = joResp.has("success") && joResp.getInt("success") == 1;
             if (success) {
                 if (joResp.has("objBlogItem")) {
@@ -338,6 +338,11 @@ public class BlogPostDialog extends AppCompatDialogFragment {
                         processResponse(result);
                     } catch (JSONException e) {
                         Log.e(TAG, "json parse exception : " + e.toString());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("Oops");
+                        builder.setMessage("A server error occurred. Please try again.");
+                        builder.setPositiveButton("ok", null);
+                        builder.show();
                     }
 
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -441,7 +446,7 @@ public class BlogPostDialog extends AppCompatDialogFragment {
         }
 
         final Intent galleryIntent = new Intent();
-        galleryIntent.setType("image/");
+        galleryIntent.setType("image/*");
         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
         // CATEGORY_OPENABLE limits results to URIs that can be opened as streams.
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -562,7 +567,9 @@ public class BlogPostDialog extends AppCompatDialogFragment {
                     // The edited image is read from this app-private file, not from the returned
                     // Intent. If opening it throws, mBM is unchanged; if decoding yields null, mBM
                     // and the preview are cleared.
-                    mBM = BitmapFactory.decodeStream(getActivity().openFileInput("com.meldavel.androidtracker.workingimage"));
+                    try (FileInputStream fis = getActivity().openFileInput("com.meldavel.androidtracker.workingimage")) {
+                        mBM = BitmapFactory.decodeStream(fis);
+                    }
                 } catch (Exception e) {
                 }
                 ivPreview.setImageBitmap(mBM);
