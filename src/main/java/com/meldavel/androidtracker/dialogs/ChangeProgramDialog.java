@@ -47,6 +47,8 @@ public class ChangeProgramDialog extends AppCompatDialogFragment  {
 
     private boolean isViewAttached = true;
 
+    private Activity hostActivity;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -174,6 +176,7 @@ public class ChangeProgramDialog extends AppCompatDialogFragment  {
         requestURL += "&start_over=" + start_over;
         requestURL += "&rFormat=json";
         requestURL += "&" + SPNetworkAsyncTask.getStandardQS(this.appContext, this.getActivity());
+        this.hostActivity = this.getActivity();
 
         final ChangeProgramDialog outerClass = this;
         SPNetworkAsyncTask spNetworkTask = new SPNetworkAsyncTask() {
@@ -182,19 +185,19 @@ public class ChangeProgramDialog extends AppCompatDialogFragment  {
                 super.onPostExecute(result);
 
                 // The fragment has already dismissed itself and may be detached when the response
-                // arrives. Without an activity there is nothing to show an alert on or navigate
-                // from.
-                if (outerClass.getActivity() == null)
+                // arrives, so the activity captured when the request was sent is used. Without an
+                // activity there is nothing to show an alert on or navigate from.
+                if (outerClass.hostActivity == null)
                     return;
 
                 // Any response containing "Error:" is shown raw in an alert and is not parsed.
                 if (result.contains("Error:")) {
-                    if (outerClass.getActivity() != null) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(outerClass.getActivity());
+                    if (outerClass.hostActivity != null) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(outerClass.hostActivity);
                         builder.setTitle("Oops");
                         builder.setMessage(result);
                         builder.setPositiveButton("ok", null);
-                        if (!outerClass.getActivity().isFinishing())
+                        if (!outerClass.hostActivity.isFinishing())
                             builder.show();
                     }
                 } else {
@@ -218,7 +221,7 @@ public class ChangeProgramDialog extends AppCompatDialogFragment  {
 
         JSONObject joResp;
         if (str.length() > 0) {
-            joResp = (JSONObject) new JSONTokener(str).nextValue();
+            joResp = new JSONObject(str);
             if (joResp.has("success") && joResp.getInt("success") == 1) {
 
                 if (joResp.has("objChangeProgram")) {
@@ -230,34 +233,34 @@ public class ChangeProgramDialog extends AppCompatDialogFragment  {
 
                     // If objChangeProgram is absent or its own success is not 1, nothing is shown
                     // and no navigation happens.
-                    if (success == 1 && this.getActivity() != null) {
-                        MenuControl mc = new MenuControl(this.getActivity(), null);
+                    if (success == 1 && this.hostActivity != null) {
+                        MenuControl mc = new MenuControl(this.hostActivity, null);
                         mc.gotoSreen(11, null, null);
                     }
                 }
 
 
             } else {
-                if (this.getActivity() != null) {
+                if (this.hostActivity != null) {
                     String errMsg = "An error occurred. Please make sure you are connected and try again.";
                     if (joResp.has("msg") && !joResp.getString("msg").isEmpty()) {
                         errMsg = "Error:  " + joResp.getString("msg");
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
                     builder.setTitle("Oops");
                     builder.setMessage(errMsg);
                     builder.setPositiveButton("ok", null);
-                    if (!this.getActivity().isFinishing())
+                    if (!this.hostActivity.isFinishing())
                         builder.show();
                 }
             }
 
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
             builder.setTitle("Oops");
             builder.setMessage("An error occurred. Please make sure you are connected and try again.");
             builder.setPositiveButton("ok", null);
-            if (!this.getActivity().isFinishing())
+            if (!this.hostActivity.isFinishing())
                 builder.show();
         }
     }
