@@ -69,11 +69,12 @@ public class CopyExerciseDialog extends AppCompatDialogFragment {
 	}
 	
    /**
-    * Nothing is saved, so a recreated fragment has dt reset to the time it was recreated.
+    * The source date is saved so a recreated fragment keeps the same dt.
     */
    @Override
    public void onSaveInstanceState(Bundle outState) {
-    // No bundle currently needed
+    super.onSaveInstanceState(outState);
+    outState.putLong("dt", this.dt.getTime());
    }
    
    /**
@@ -93,6 +94,9 @@ public class CopyExerciseDialog extends AppCompatDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		this.isViewAttached = true;
+		if (savedInstanceState != null && savedInstanceState.containsKey("dt")) {
+			this.dt = new Date(savedInstanceState.getLong("dt"));
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		ViewGroup root = (ViewGroup)getActivity().getLayoutInflater().inflate(R.layout.copymealpopup, null);
 		appState = (SpApplication) getActivity().getApplicationContext();
