@@ -250,7 +250,7 @@ public class CopyMealDialog extends AppCompatDialogFragment {
             Resources r = getResources();
             final float scale = this.getResources().getDisplayMetrics().density;
             int pixels = (int) (40 * scale + 0.5f);
-            AppCompatButton btn = new AppCompatButton(this.getActivity(), null, android.R.style.Widget_Material_Toolbar_Button_Navigation);
+            Button btn = new Button(this.getActivity(), null, 0, android.R.style.Widget_Material_Toolbar_Button_Navigation);
             Meals mealItem = mealList.get(c);
 
             // The tag is the position in mealList. The click handler reads it back as the new
@@ -269,7 +269,7 @@ public class CopyMealDialog extends AppCompatDialogFragment {
             int paddTB = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r
                     .getDisplayMetrics()));
 
-            btn.setPadding(paddTB, paddLR, paddTB, paddLR);
+            btn.setPadding(paddLR, paddTB, paddLR, paddTB);
 
             LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -283,7 +283,7 @@ public class CopyMealDialog extends AppCompatDialogFragment {
             btnLayoutParams.bottomMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r
                     .getDisplayMetrics()));
 
-            llMealChoice.addView(btn);
+            llMealChoice.addView(btn, btnLayoutParams);
 
             listMealButtons.add(btn);
 
