@@ -136,6 +136,7 @@ public class ExerciseItemDialog extends AppCompatDialogFragment {
             // buttons as the View passed to the listeners.
             builder.setNegativeButton("Resume", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    btnStart.setTag(posStart);
                     if (postiveOnClickListener != null) postiveOnClickListener.onClick(btnStart);
                     dialog.cancel();
                 }
