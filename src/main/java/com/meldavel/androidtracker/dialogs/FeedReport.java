@@ -49,7 +49,7 @@ public class FeedReport extends AppCompatDialogFragment {
     SpApplication appState;
     /**
      * Counter limit for the watcher below. For example, 240 typed characters shows "10 characters
-     * left". Past 250 the label keeps its last value.
+     * left". Past 250 the label shows how many characters are over.
      */
     int intMaxChars = 250;
     long feedPostId = 0;
@@ -217,6 +217,7 @@ public class FeedReport extends AppCompatDialogFragment {
                         }
                         catch (JSONException ex) {
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), "An error occurred. Please make sure you are connected and try again.", Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -240,7 +241,7 @@ public class FeedReport extends AppCompatDialogFragment {
     private void processResponse(String result) throws JSONException {
 
         if (result.length() > 0) {
-            JSONObject jsonRoot = (JSONObject) new JSONTokener(result).nextValue();
+            JSONObject jsonRoot = new JSONObject(result);
             if (jsonRoot.has("success") && jsonRoot.getInt("success")==1) {
                 String msg = "Your report has been submitted.";
                 if (jsonRoot.has("msg") && !jsonRoot.getString("msg").isEmpty())
@@ -295,6 +296,8 @@ public class FeedReport extends AppCompatDialogFragment {
             // Remaining count; for example, 230 typed characters shows "20 characters left".
             if (s.length() <= intMaxChars) {
                 tvCharsLeft.setText(String.valueOf(intMaxChars - s.length()) + " characters left");
+            } else {
+                tvCharsLeft.setText(String.valueOf(s.length() - intMaxChars) + " characters over limit");
             }
         }
 
