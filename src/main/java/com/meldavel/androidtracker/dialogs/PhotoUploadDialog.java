@@ -38,6 +38,7 @@ import com.meldavel.androidtracker.listeners.OnPhotoUpload;
 import com.meldavel.androidtracker.utils.NameValuePair;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,11 +212,16 @@ public class PhotoUploadDialog extends AppCompatDialogFragment {
                 // that case.
                 if (getActivity() == null || getActivity().isFinishing()) return;
                 try {
-                    // A parse failure is only logged. The progress dialog is still dismissed and
+                    // A parse failure gets an alert. The progress dialog is still dismissed and
                     // the photo dialog stays open for a retry.
                     processUpdateResponse(result);
                 } catch (JSONException e) {
                     Log.e(TAG,"json parse exception : " + e.toString());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Oops");
+                    builder.setMessage("A server error occurred. Please try again.");
+                    builder.setPositiveButton("ok", null);
+                    builder.show();
                 }
                 if(progressDialog1 != null && progressDialog1.isShowing()){
                     progressDialog1.dismiss();
@@ -308,7 +314,7 @@ public class PhotoUploadDialog extends AppCompatDialogFragment {
 
         // Filesystem.
         final Intent galleryIntent = new Intent();
-        galleryIntent.setType("image/");
+        galleryIntent.setType("image/*");
         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
         // Chooser of filesystem options.
@@ -389,7 +395,12 @@ public class PhotoUploadDialog extends AppCompatDialogFragment {
                 try {
                     // If opening the file throws, mBM keeps its previous value. If the data cannot
                     // be decoded, decodeStream returns null and the preview is cleared.
-                    mBM = BitmapFactory.decodeStream(getActivity().openFileInput("com.meldavel.androidtracker.workingimage"));
+                    FileInputStream fis = getActivity().openFileInput("com.meldavel.androidtracker.workingimage");
+                    try {
+                        mBM = BitmapFactory.decodeStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                 } catch (Exception e) {
                     //file probably doesn't exist
                 }
