@@ -42,6 +42,7 @@ import com.meldavel.androidtracker.utils.ImageDownloader;
 import com.meldavel.androidtracker.utils.NameValuePair;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -391,6 +392,11 @@ public class ProfileUpdateDialog extends AppCompatDialogFragment {
                     } catch (JSONException e) {
 
                         Log.e(TAG, "json parse exception : " + e.toString());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("Oops");
+                        builder.setMessage("A server error occurred. Please try again.");
+                        builder.setPositiveButton("ok", null);
+                        builder.show();
                     }
                     if (progressDialog1 != null && progressDialog1.isShowing())
                     {
@@ -501,7 +507,7 @@ public class ProfileUpdateDialog extends AppCompatDialogFragment {
 
         // Filesystem.
         final Intent galleryIntent = new Intent();
-        galleryIntent.setType("image/");
+        galleryIntent.setType("image/*");
         galleryIntent.setAction( Intent.ACTION_GET_CONTENT );
 
         // Chooser of filesystem options.
@@ -591,12 +597,12 @@ public class ProfileUpdateDialog extends AppCompatDialogFragment {
             }
             else if (requestCode == CAMERA_CAPTURE_IMAGE_RETURN_CODE)
             {
-                try
+                try (FileInputStream fis = getActivity().openFileInput("com.meldavel.androidtracker.workingimage"))
                 {
                     // PhotoCaptureActivity's output is read from this app-private file. If the
                     // file cannot be opened, mBM keeps its previous value. If it opens but does
                     // not decode, decodeStream returns null and the preview is cleared.
-                    mBM = BitmapFactory.decodeStream(getActivity().openFileInput("com.meldavel.androidtracker.workingimage"));
+                    mBM = BitmapFactory.decodeStream(fis);
                 } catch (Exception e) {
                     // keep the previous bitmap if the working image cannot be read
                 }
