@@ -214,6 +214,11 @@ public class ReplyChatDialog extends AppCompatDialogFragment {
                             processResponse(result);
                         } catch (JSONException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            builder.show();
                         }
                         // Runs even when parsing threw, so the spinner never stays up after a
                         // reply arrives.
@@ -251,7 +256,8 @@ public class ReplyChatDialog extends AppCompatDialogFragment {
                         }
 
                         // replyid, replyentry, username and replyDate are required. A missing one
-                        // throws JSONException, which the caller logs, and the dialog stays open.
+                        // throws JSONException, which the caller logs and alerts, and the dialog
+                        // stays open.
                         MobileChatReplyItem mcri = new MobileChatReplyItem(rowReply.getLong("replyid")
                             , rowReply.getString("replyentry")
                             , rowReply.getString("username")
@@ -365,10 +371,11 @@ public class ReplyChatDialog extends AppCompatDialogFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             int intStrLen = s.length();
-            // The label freezes once the length passes the limit. For example, pasting from 10 to
-            // 300 characters leaves "240 characters left" showing.
+            // Once the length passes the limit, the label shows how many characters are over.
             if (intStrLen <= intMaxChars) {
                 tvCharsLeft.setText((String.valueOf((intMaxChars - s.length())) + " characters left"));
+            } else {
+                tvCharsLeft.setText((String.valueOf((intStrLen - intMaxChars)) + " characters over limit"));
             }
         }
 
