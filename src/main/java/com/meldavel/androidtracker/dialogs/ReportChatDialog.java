@@ -185,6 +185,11 @@ public class ReportChatDialog extends AppCompatDialogFragment {
                                 processResponse(result);
                             } catch (JSONException e) {
                                 Log.e(TAG, "json parse exception : " + e.toString());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle("Oops");
+                                builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                                builder.setPositiveButton("ok", null);
+                                builder.show();
                             }
                         }
 
@@ -200,12 +205,15 @@ public class ReportChatDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Expects a JSON object. The caller catches only JSONException, so a different JSON value
-     * fails the cast uncaught.
+     * Expects a JSON object. A different JSON value is reported as a JSONException.
      */
     private void processResponse(String response) throws JSONException {
         if (response.length() > 0) {
-            JSONObject joResp = (JSONObject) new JSONTokener(response).nextValue();
+            Object objResp = new JSONTokener(response).nextValue();
+            if (!(objResp instanceof JSONObject)) {
+                throw new JSONException("Response is not a JSON object");
+            }
+            JSONObject joResp = (JSONObject) objResp;
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 String msg = "Your report has been submitted.";
                 if (joResp.has("msg") && !joResp.getString("msg").isEmpty()) {
@@ -258,10 +266,11 @@ public class ReportChatDialog extends AppCompatDialogFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             int intStrLen = s.length();
-            // The label freezes once the length passes the limit. For example, pasting from 10 to
-            // 300 characters leaves "240 characters left" showing.
+            // Once the length passes the limit, the label shows how many characters are over.
             if (intStrLen <= intMaxChars) {
                 tvCharsLeft.setText((String.valueOf((intMaxChars - s.length())) + " characters left"));
+            } else {
+                tvCharsLeft.setText((String.valueOf((intStrLen - intMaxChars)) + " characters over limit"));
             }
         }
 
