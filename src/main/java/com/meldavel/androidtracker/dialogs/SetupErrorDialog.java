@@ -40,9 +40,7 @@ public class SetupErrorDialog extends AppCompatDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (dialog != null){
-            dialog.dismiss();
-        }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
