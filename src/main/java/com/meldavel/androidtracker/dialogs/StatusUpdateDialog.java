@@ -41,6 +41,7 @@ import com.meldavel.androidtracker.listeners.OnStatusUpdate;
 import com.meldavel.androidtracker.utils.NameValuePair;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,9 +207,11 @@ public class StatusUpdateDialog extends AppCompatDialogFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             int intStrLen = s.length();
             // Example: 35 typed characters shows "165 characters left". Once the text is longer
-            // than intMaxChars, the label keeps its last value.
+            // than intMaxChars, the label shows how many characters are over.
             if (intStrLen <= intMaxChars)
                 tvCharsLeft.setText(intMaxChars - s.length() + " characters left");
+            else
+                tvCharsLeft.setText(intStrLen - intMaxChars + " characters over limit");
         }
 
         public void afterTextChanged(Editable s) {
@@ -245,6 +248,11 @@ public class StatusUpdateDialog extends AppCompatDialogFragment {
                             processResponse(result);
                         } catch (JSONException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            builder.show();
                         }
 
                         if ((progressDialog1 != null) && (progressDialog1.isShowing()))
@@ -336,7 +344,7 @@ public class StatusUpdateDialog extends AppCompatDialogFragment {
 
         // Filesystem.
         final Intent galleryIntent = new Intent();
-        galleryIntent.setType("image/");
+        galleryIntent.setType("image/*");
         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
         // Chooser of filesystem options.
@@ -359,7 +367,7 @@ public class StatusUpdateDialog extends AppCompatDialogFragment {
                     isCamera = true;
                 } else {
                     final String action = data.getAction();
-                    if (action == data.getAction()) {
+                    if (action == null) {
                         isCamera = false;
                     } else {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -410,11 +418,11 @@ public class StatusUpdateDialog extends AppCompatDialogFragment {
                 }
 
             } else if (requestCode == CAMERA_CAPTURE_IMAGE_RETURN_CODE) {
-                try {
+                try (FileInputStream fis = getActivity().openFileInput("com.meldavel.androidtracker.workingimage")) {
                     // The edited photo is read back from the app-private file named here; if
                     // opening it throws, mBM keeps the earlier photo, and if it cannot be decoded,
                     // mBM becomes null and the preview clears.
-                    mBM = BitmapFactory.decodeStream(getActivity().openFileInput("com.meldavel.androidtracker.workingimage"));
+                    mBM = BitmapFactory.decodeStream(fis);
                 } catch (Exception e) {
                 }
                 ivPreview.setImageBitmap(mBM);
