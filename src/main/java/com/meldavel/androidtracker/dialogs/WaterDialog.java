@@ -20,6 +20,7 @@ import com.meldavel.androidtracker.listeners.OnWaterUpdate;
 import com.meldavel.androidtracker.utils.Utilities;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,7 +172,7 @@ public class WaterDialog extends AppCompatDialogFragment {
     private void getThreadedHTTPDataGetCups() {
         // Two-digit month, two-digit day, four-digit year.
         final String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=6&dt=" + sdf.format(appState.currentDate) + "&rformat=json&" + SPNetworkAsyncTask.getStandardQS(appState, getActivity());
 
         SPNetworkAsyncTask spNetworkTask = new SPNetworkAsyncTask() {
@@ -200,10 +201,17 @@ public class WaterDialog extends AppCompatDialogFragment {
                         }
                     } else {
                         try {
-                            // Malformed JSON is dropped silently, but waterCupCnt has already been
+                            // Malformed JSON gets an alert, but waterCupCnt has already been
                             // reset to 0 and the text is left unchanged.
                             parseDataGetCupsJson(result);
                         } catch (JSONException ignored) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+
+                            if (!getActivity().isFinishing())
+                                builder.show();
                         }
                     }
                 }
@@ -318,7 +326,7 @@ public class WaterDialog extends AppCompatDialogFragment {
         }
 
         final String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         // scoreVal is the requested count, and goalNum echoes the last goal the server reported.
         String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=7&dt=" + sdf.format(appState.currentDate) + "&goalNum=" + Long.toString(waterGoalNum) + "&scoreVal=" + Integer.toString(intUpdateCupVal) + "&rformat=json&" + SPNetworkAsyncTask.getStandardQS(appState, getActivity());
 
@@ -375,13 +383,24 @@ public class WaterDialog extends AppCompatDialogFragment {
 
         if (response.length() > 0) {
 
-            //Use the requested value unless the server reports the current count
-            waterCupCnt = intUpdateCupVal;
-
             Object objResp = new JSONTokener(response).nextValue();
+            if (!(objResp instanceof JSONObject)) {
+                if (getActivity() != null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Oops");
+                    builder.setMessage("A server error occurred. Please try again.");
+                    builder.setPositiveButton("ok", null);
+
+                    if (!getActivity().isFinishing())
+                        builder.show();
+                }
+                return;
+            }
             joResp = (JSONObject) objResp;
 
             if (joResp.has("success") && joResp.getInt("success") == 1) {
+                //Use the requested value unless the server reports the current count
+                waterCupCnt = intUpdateCupVal;
                 if (joResp.has("watertoday")) {
                     waterCupCnt = Utilities.safeParseInt(joResp.getString("watertoday"));
                 }
