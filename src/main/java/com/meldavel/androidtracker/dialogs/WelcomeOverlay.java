@@ -119,9 +119,25 @@ public class WelcomeOverlay extends AppCompatDialogFragment {
         if (welcomeButton != null && !welcomeButton.isEmpty()) {
             btnStart.setText(welcomeButton);
         }
+        btnStart.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
 
-        // Cancel only closes the overlay. No listener is attached to Start here, and none is
-        // passed to either button.
+                        if (postiveOnClickListener != null) {
+                            postiveOnClickListener.onClick(v);
+                        }
+
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+
+                    }
+                }
+        );
+
+        // Cancel only closes the overlay. Start runs the caller's listener, if one is set, and
+        // then closes the overlay.
         btnCancel = viewGroup.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(
                 new View.OnClickListener() {
