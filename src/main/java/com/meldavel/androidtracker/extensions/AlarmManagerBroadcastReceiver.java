@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -75,7 +76,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 case ACTION_DAILY_REMINDER:
 
                     //Initialize vars
-                    final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+                    final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                     Date currentDate = new Date();
                     Date dteFirstLaunchDate;
                     String strFirstLaunchDate;
@@ -176,7 +177,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
             }
         } catch (Exception ex) {
-
+            FirebaseCrash.logcat(Log.ERROR, TAG, "Reminder response error: " + ex.getMessage());
+            FirebaseCrash.report(ex);
         }
 
     }
