@@ -247,7 +247,7 @@ public class SPNetworkAsyncTask extends AsyncTask<Object, Void, String> {
 				conn.setRequestProperty("Authorization", basicAuth);
 			}
 
-			if (reqMethod.equalsIgnoreCase("POST") && postParams != null) {
+			if (reqMethod.equalsIgnoreCase("POST") && (postParams != null || mBM != null)) {
 
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -277,17 +277,16 @@ public class SPNetworkAsyncTask extends AsyncTask<Object, Void, String> {
 			                dos.writeBytes(lineEnd);
 		                }
 	                }
-                    dos.writeBytes(twoHyphens + boundary + lineEnd);
-
                     if(mBM !=null) {
+	                    dos.writeBytes(twoHyphens + boundary + lineEnd);
 	                    dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + fileName + "\"" + lineEnd);
 	                    dos.writeBytes(lineEnd);
 	                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	                    mBM.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 	                    dos.write(bytes.toByteArray());
 	                    dos.writeBytes(lineEnd);
-	                    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     }
+                    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                 } else {
 
 					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
