@@ -1,6 +1,7 @@
 package com.meldavel.androidtracker.extensions;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -210,11 +211,20 @@ public class SPWebViewClient extends WebViewClient {
 
         } else if (url.contains("goo.gl/")) {
             return false;
-        } else if (!url.contains("meldavel.com") &&
+        } else if (!isMeldaVelHost(url) &&
                 (url.contains("pinterest.com") || url.contains("facebook.com"))) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             view.getContext().startActivity(intent);
         } else {
+            String scheme = uri.getScheme();
+            if (scheme != null && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device handles this link.
+                }
+                return true;
+            }
             String qSep = "?";
             if(url.contains("?"))
                 qSep = "&";
