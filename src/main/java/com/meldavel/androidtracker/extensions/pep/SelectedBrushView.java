@@ -137,7 +137,7 @@ public class SelectedBrushView extends View
 				int iBottomY = iTopY + (miViewWidth);
 				
 				// Taps are ignored unless that square fits inside the view height.
-				if(iTopY >= 0 && iBottomY < miViewHeight)
+				if(iTopY >= 0 && iBottomY <= miViewHeight)
 				{
 					// Toggle erase mode only when the touch falls within the circle's vertical span
 					if(fY >= iTopY && fY <= iBottomY)
