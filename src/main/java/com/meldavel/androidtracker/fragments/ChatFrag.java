@@ -603,7 +603,7 @@ public class ChatFrag extends SpFragment {
                    // exists. Any raw response containing "Error:" is shown word for word instead
                    // of being parsed.
                    if(isViewAttached && getActivity()!=null) {
-                       if (result.contains("Error:")) {
+                       if (result.contains("Error:") && !result.trim().startsWith("{")) {
                            //Do error action
                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                            builder.setTitle("Oops");
@@ -618,6 +618,7 @@ public class ChatFrag extends SpFragment {
                                processResponse(result);
                            } catch (JSONException e) {
                                Log.e(TAG, "json parse exception : " + e.toString());
+                               if (mobileChatAdapter != null) mobileChatAdapter.notifyDataSetChanged();
                            }
 
                        }
@@ -636,8 +637,6 @@ public class ChatFrag extends SpFragment {
 
         private void processResponse(String str) throws JSONException {
             if (str.length() > 0) {
-                // Cleared first, so each page rebuilds the list from scratch.
-                adapterList.clear();
                 Object objResp = new JSONTokener(str).nextValue();
                 if (objResp instanceof JSONObject) {
                     JSONObject joResp = (JSONObject) objResp;
@@ -645,6 +644,8 @@ public class ChatFrag extends SpFragment {
                     // server's msg with an "Error:  " prefix, or a generic message if msg is
                     // absent or empty.
                     if (joResp.has("success") && joResp.getInt("success") == 1) {
+                            // Cleared on success, so each page rebuilds the list from scratch.
+                            adapterList.clear();
                             strCurrPage = joResp.getString("currPage");
                             strPrevPage = joResp.getString("prevPage");
                             strNextPage = joResp.getString("nextPage");
@@ -864,9 +865,9 @@ public class ChatFrag extends SpFragment {
                 if (objResp instanceof JSONObject) {
                     JSONObject joResp = (JSONObject) objResp;
                     if (joResp.has("success") && joResp.getInt("success") == 1) {
-                            // Unlike the thread list, the trends list is cleared only after a
-                            // successful response.
-                            adapterListTrends.clear();
+                            // The trends list is replaced only after a successful response, by
+                            // a fresh list, so the shown adapter keeps its rows if a row fails.
+                            adapterListTrends = new ArrayList<HashTagItem>();
 
                             // The moderator block shows the trends heading. The image appears only
                             // for a non-empty URL. buttonHashtag becomes the tag that the post
@@ -993,11 +994,11 @@ public class ChatFrag extends SpFragment {
         private void processResponseTopics(String str) throws JSONException {
             if (str.length() > 0) {
 
-                // Cleared before the success check, so a failed response also empties the topics
-                // list.
-                adapterListTopics.clear();
+                // Replaced before the success check, so a failed response also empties the topics
+                // list; a fresh list leaves the shown adapter's rows untouched.
+                adapterListTopics = new ArrayList<HashTagItem>();
 
-                JSONObject joResp = (JSONObject) new JSONTokener(str).nextValue();
+                JSONObject joResp = new JSONObject(str);
                 if (joResp.has("success") && joResp.getInt("success") == 1) {
 
                     JSONArray jsonTagList = joResp.getJSONArray("topicList");
