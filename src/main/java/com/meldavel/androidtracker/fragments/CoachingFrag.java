@@ -179,7 +179,7 @@ public class CoachingFrag extends SpFragment {
 
             // Month/day/year is used both to store the first launch date and for the "dt" and
             // "dtFirstLaunch" query values.
-            sdf = new SimpleDateFormat("MM/dd/yyyy");
+            sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
             currentDate = appState.currentDate;
             // With no app-wide date set, the page is requested for the current moment.
@@ -275,7 +275,7 @@ public class CoachingFrag extends SpFragment {
             strDateParam = sdf.format(currentDate);
 
             strParams += strParamType + "dt=" + strDateParam ;
-            if (!strParams.contains("dtFirstLaunch")) {
+            if (!strRequestURL.contains("dtFirstLaunch")) {
                 strParams += strParamType + "dtFirstLaunch=" + sdf.format(dteFirstLaunchDate) ;
             }
             strParams += strParamType + "did=android";
