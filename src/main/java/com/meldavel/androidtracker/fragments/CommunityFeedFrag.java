@@ -149,10 +149,10 @@ public class CommunityFeedFrag extends SpFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results from the add-post screen reach the parent first and are passed to the feed tab.
-		// getItem returns the instance stored in the tab item once one exists. It also writes the
-		// feed arguments again, but the show-dialog flag and goal text have already been cleared
-		// by then.
-		Fragment fab_frag = mSectionsPagerAdapter.getItem(0);
+		// instantiateItem returns the feed tab already held by the child fragment manager, and
+		// calls getItem only when none exists yet.
+		Fragment fab_frag = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+		mSectionsPagerAdapter.finishUpdate(mViewPager);
 		if (fab_frag != null) {
 			fab_frag.onActivityResult(requestCode, resultCode, data);
 		}
@@ -183,8 +183,8 @@ public class CommunityFeedFrag extends SpFragment {
 
 			//first check if there is a ref stored in the tab list
 			if (currItem.tabFrag == null) {
-				// Keeps one fragment per tab in the SpTabItem so later getItem calls, including
-				// the result forwarding above, get the same instance.
+				// Keeps one fragment per tab in the SpTabItem so later getItem calls get the same
+				// instance.
 				currItem.tabFrag = PlaceholderFragment.newInstance(position, currItem);
 			}
 			Fragment tab_frag = currItem.tabFrag;
@@ -439,6 +439,9 @@ public class CommunityFeedFrag extends SpFragment {
 				if (adapterListTopics == null || adapterListTopics.isEmpty()) {
 					getThreadedHTTPDataTopics();
 				}
+				else if (rvFeed.getAdapter() == null) {
+					rvFeed.setAdapter(new TopicTagRecyclerAdapter(getActivity(), (ArrayList<HashTagItem>) adapterListTopics));
+				}
 			}
 			else {
 				// if a feed refresh was requested
@@ -665,9 +668,9 @@ public class CommunityFeedFrag extends SpFragment {
 					// The response is dropped once the view is detached or the activity is gone.
 					// The spinner below is stopped in every case.
 					if (isViewAttached && getActivity() != null) {
-						// Any response containing "Error:" is shown to the user as it is, in a
-						// dialog.
-						if (v.contains("Error:")) {
+						// Any response containing "Error:", other than a JSON object, is shown to
+						// the user as it is, in a dialog.
+						if (v.contains("Error:") && !v.trim().startsWith("{")) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle("Oops");
 							builder.setMessage(v);
