@@ -61,6 +61,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -423,7 +424,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
      */
     private void getThreadedHTTPData() {
         String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=86&dteDateShowing="
             + sdf.format(currentDate)
             + "&iGoalDate=" + sdf.format(currentDate)
@@ -1007,9 +1008,9 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
 
     /**
      * Checks each entry in list order and returns the first one whose caption equals mealName
-     * ignoring case or whose mealNum equals mealNum. An earlier number match therefore wins over a
-     * later name match. Returns null when nothing matches, and callers then append a new meal.
-     * mealName must not be null.
+     * ignoring case or whose mealNum equals mealNum, where the server's 1 to 4 stand for the seeded
+     * 0 to 3. An earlier number match therefore wins over a later name match. Returns null when
+     * nothing matches, and callers then append a new meal. mealName must not be null.
      */
     private Meals mealsListWithNameInArray(int mealNum, String mealName) {
         int tmpMealNum = 0;
@@ -1019,7 +1020,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
             if (mealName.equalsIgnoreCase(this.adapterList.get(i).caption)) {
                 return this.adapterList.get(i);
             }
-            if (tmpMealNum == mealNum) {
+            if (tmpMealNum == (mealNum < 5 ? mealNum - 1 : mealNum)) {
                 return this.adapterList.get(i);
             }
         }
@@ -1065,7 +1066,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
         // requests.
         String strDate = (iMonth) + "/" + (iDay) + "/" + iYear;
 
-        FoodListItem flif;
+        final FoodListItem flif;
         flif = fli;
         this.fliSelected = fli;
         if (MTGoalNum > 0) {
@@ -1094,6 +1095,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                                 builder.show();
                             }
                         } else {
+                            fliSelected = flif;
                             parseMP(result);
                         }
                     }
@@ -1252,12 +1254,14 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                 // Unlike the other requests, this reply is handled even when the view is no longer
                 // attached.
                 if (result.contains("Error:")) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LogFrag.this.getActivity());
-                    builder.setTitle("Oops");
-                    builder.setMessage(result);
-                    builder.setPositiveButton("ok", null);
-                    if (!LogFrag.this.getActivity().isFinishing()) {
-                        builder.show();
+                    if (LogFrag.this.getActivity() != null) {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LogFrag.this.getActivity());
+                        builder.setTitle("Oops");
+                        builder.setMessage(result);
+                        builder.setPositiveButton("ok", null);
+                        if (!LogFrag.this.getActivity().isFinishing()) {
+                            builder.show();
+                        }
                     }
                 } else {
                     getThreadedHTTPData();
@@ -1351,7 +1355,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                             intent.putExtra("com.meldavel.app.delID", fli.getDeleteID());
                             intent.putExtra("com.meldavel.app.isEditMode", true);
                             String DATE_FORMAT = "MM/dd/yyyy";
-                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                             intent.putExtra("com.meldavel.app.foodDate", sdf.format(currentDate));
                             intent.putExtra("com.meldavel.app.MTGoalNum", appState.getMTGoalNum());
                             intent.putExtra("com.meldavel.app.Calories", fli.getCalories());
@@ -1373,7 +1377,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                             intent.putExtra("com.meldavel.app.delID", fli.getDeleteID());
                             intent.putExtra("com.meldavel.app.isEditMode", true);
                             String DATE_FORMAT = "MM/dd/yyyy";
-                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+                            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                             intent.putExtra("com.meldavel.app.foodDate", sdf.format(currentDate));
                             intent.putExtra("com.meldavel.app.MTGoalNum", appState.getMTGoalNum());
                             intent.putExtra("com.meldavel.app.fromIntent", 0);
@@ -1510,7 +1514,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                 appState.mFirebaseAnalytics.logEvent("nav_log_fab_scan", bundleAppMeasurement);
             }
             String DATE_FORMAT = "MM/dd/yyyy";
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             Bundle extras = new Bundle();
             extras.putString("com.meldavel.app.currentDate", sdf.format(currentDate));
             extras.putInt("com.meldavel.androidtracker.tabIndex", 0);
@@ -1570,7 +1574,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
             this.intUpdateCupVal = 0;
         }
         String DATE_FORMAT = "MM/dd/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=7&dt="
             + sdf.format(currentDate)
             + "&goalNum=" + Long.toString(waterGoalNum)
@@ -1618,7 +1622,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
             // present, replaces it. When success is not 1, the requested count stays in
             // waterCupCnt while the error is shown.
             waterCupCnt = this.intUpdateCupVal;
-            JSONObject joResp = (JSONObject) new JSONTokener(str).nextValue();
+            JSONObject joResp = new JSONObject(str);
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 if (joResp.has("watertoday")) {
                     waterCupCnt = Utilities.safeParseInt(joResp.getString("watertoday"));
