@@ -278,9 +278,9 @@ public class SparkPointsFrag extends SpFragment {
         // An empty response is treated as a connectivity problem.
         if (str.length() > 0) {
             AlertDialog.Builder ad;
-            // The task list is cleared before parsing, so a parse that fails later leaves
-            // adapterList partly filled.
-            adapterList.clear();
+            // A fresh task list is used before parsing, so a parse that fails later leaves only
+            // the new adapterList partly filled, not the list behind the shown adapter.
+            adapterList = new ArrayList<SparkPointItem>();
 
             Object objResp = new JSONTokener(str).nextValue();
 
@@ -443,7 +443,7 @@ public class SparkPointsFrag extends SpFragment {
 
                     // spin the wheel for the login task if it wasn't spun today
                     if (widSparkPointsWheel.spd.spWheelPoints == 0
-                            && fmt.format(appState.currentDate).equals(fmt.format(new Date()))) {
+                            && fmt.format(currentDate).equals(fmt.format(new Date()))) {
 
                         widSparkPointsWheel.tswSpinWheel.callOnClick();
                     }
