@@ -94,6 +94,7 @@ public class FitnessViewWrapper {
 			}
 			
 			// Only codes 1, 3, 4, 5, 7, 8 and 11 set an icon. Code 2 and every other code hide it.
+			ivIcon.setVisibility(View.VISIBLE);
 			if (intApiType == 1) {
 				ivIcon.setImageDrawable(ResourcesCompat.getDrawable(base.getResources(),
 						R.drawable.connect_pic_spark, null));
