@@ -86,6 +86,12 @@ public class FoodSearchItem implements Parcelable {
   }
 
   @Override
+  public int hashCode()
+  {
+    return (int) (id ^ (id >>> 32));
+  }
+
+  @Override
   public int describeContents() {
     return 0;
   }
@@ -97,6 +103,7 @@ public class FoodSearchItem implements Parcelable {
     out.writeString(description);
     out.writeByte((byte)((isGrouping)?1:0));
     out.writeInt(matchRank);
+    out.writeInt(foodType);
     out.writeByte((byte)((isRecent)?1:0));
     out.writeByte((byte)((isFavorite)?1:0));
     out.writeByte((byte)((isPopular)?1:0));
@@ -123,6 +130,7 @@ public class FoodSearchItem implements Parcelable {
     description = in.readString();
     isGrouping = (in.readByte()!=0);
     matchRank = in.readInt();
+    foodType = in.readInt();
     isRecent = (in.readByte()!=0);
     isFavorite = (in.readByte()!=0);
     isPopular = (in.readByte()!=0);
