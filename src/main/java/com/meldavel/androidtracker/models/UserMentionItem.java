@@ -37,4 +37,9 @@ public class UserMentionItem {
         return this.usernumber == otherItem.usernumber;
 
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (usernumber ^ (usernumber >>> 32));
+    }
 }
