@@ -51,6 +51,7 @@ public class EmailCoachPost extends SpActivity {
 	RelativeLayout rlAnswer;
 	TextView tvAnswer;
 	int emialId=0;
+	private boolean emailLoaded = false;
 	
 	
 	@Override
@@ -105,9 +106,9 @@ public class EmailCoachPost extends SpActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the subject and question fields are refilled from the server
-        // each time the screen returns.
-        if (emialId > 0) {
+        // Loads the earlier email until it has been shown once, so later resumes keep the
+        // user's edits in the subject and question fields.
+        if (emialId > 0 && !emailLoaded) {
         	getThreadedHTTPData();
         }
     }
@@ -171,6 +172,11 @@ public class EmailCoachPost extends SpActivity {
 							processResponse(result);
 						} catch (JSONException e) {
 							Log.e(TAG, "json parse exception : " + e.toString());
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle("Oops");
+							builder.setMessage("A server error occurred. Please try again.");
+							builder.setPositiveButton("ok",null);
+							builder.show();
 						}
 						// End the progress spinner.
 						if(progressDialog1!=null && progressDialog1.isShowing()) {
@@ -185,7 +191,7 @@ public class EmailCoachPost extends SpActivity {
 	/**
 	 * An empty response does nothing and shows no dialog. A response that is not a JSON object
 	 * gets the generic server error. A success value that is not numeric throws to the caller,
-	 * where it is only logged.
+	 * which logs it and shows the generic server error.
 	 */
 	private void processResponse(String str) throws JSONException  {
 		if (str.length() > 0) {
@@ -259,6 +265,11 @@ public class EmailCoachPost extends SpActivity {
 							parseDataJson(result);
 						} catch (JSONException e) {
 							Log.e(TAG, "json parse exception : " + e.toString());
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle("Oops");
+							builder.setMessage("A server error occurred. Please try again.");
+							builder.setPositiveButton("ok",null);
+							if (!getActivity().isFinishing()) builder.show();
 						}
 					}
 		   		}
@@ -268,12 +279,15 @@ public class EmailCoachPost extends SpActivity {
 	}
 
 	/**
-	 * Expects a JSON object. The cast is unchecked, so other JSON values raise ClassCastException
-	 * rather than JSONException.
+	 * Expects a JSON object. Any other value raises JSONException.
 	 */
 	private void parseDataJson(String str) throws JSONException {		
 		if (str.length() > 0) {
-			JSONObject joResp = (JSONObject)new JSONTokener(str).nextValue();
+			Object objResp = new JSONTokener(str).nextValue();
+			if (!(objResp instanceof JSONObject)) {
+				throw new JSONException("Response is not a JSON object");
+			}
+			JSONObject joResp = (JSONObject)objResp;
 			if (joResp.has("success") && joResp.getInt("success") == 1) {
 					if (joResp.has("objEmailItem")) {
 						JSONObject objEmailItem = joResp.getJSONObject("objEmailItem");
@@ -289,6 +303,7 @@ public class EmailCoachPost extends SpActivity {
 						
 						etSubject.setText(subject);
 						etQuestion.setText(question);
+						emailLoaded = true;
 						
 						// Defaults to 0 when absent. Only the value 1 replaces the intro and
 						// reveals the coach's comment.
