@@ -124,6 +124,11 @@ public class EmailDetail extends SpActivity {
 							parseDataJson(result);
 						} catch (JSONException e) {
 							Log.e(TAG, "json parse exception : " + e.toString());
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle("Oops");
+							builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+							builder.setPositiveButton("ok",null);
+							if (!getActivity().isFinishing()) builder.show();
 						}
 					}						
 		   		}
@@ -134,9 +139,9 @@ public class EmailDetail extends SpActivity {
 	
 	private void parseDataJson(String str) throws JSONException {		
 		if (str.length() > 0) {
-			// Expects a JSON object. The cast is unchecked, so other JSON values raise
-			// ClassCastException rather than JSONException.
-			JSONObject joResp = (JSONObject)new JSONTokener(str).nextValue();
+			// Expects a JSON object. Other JSON values and plain text raise
+			// JSONException.
+			JSONObject joResp = new JSONObject(str);
 			if (joResp.has("success") && joResp.getInt("success") == 1) {
 					if (joResp.has("objEmailItem")) {
 						JSONObject objEmailItem = joResp.getJSONObject("objEmailItem");
