@@ -84,6 +84,7 @@ public class PastEmails extends SpActivity {
                             parseDataJson(result);
                         } catch (JSONException ex) {
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            showError("An error occurred. Please make sure you are connected and try again.");
                         }
                     }
                 }
@@ -100,8 +101,9 @@ public class PastEmails extends SpActivity {
         }
         JSONObject joResp = (JSONObject) objResp;
         if (joResp.has("success") && joResp.getInt("success") == 1) {
-            // Cleared first, so repeated resumes do not list an email twice.
-            adapterList.clear();
+            // A fresh list is used, so repeated resumes do not list an email twice and the list
+            // behind the shown adapter is left untouched.
+            adapterList = new ArrayList<>();
             JSONArray emailList = joResp.optJSONArray("emailList");
             for (int idx = 0; emailList != null && idx < emailList.length(); idx++) {
                 JSONObject row = emailList.getJSONObject(idx);
