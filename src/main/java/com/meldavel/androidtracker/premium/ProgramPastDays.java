@@ -135,9 +135,16 @@ public class ProgramPastDays extends SpActivity {
                         try {
                             parseDataJson(result);
                         } catch (JSONException ex) {
-                            // Parse failures are only logged. The list keeps whatever adapter it
-                            // already had.
+                            // Parse failures are logged and shown. The list keeps whatever adapter
+                            // it already had.
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (!getActivity().isFinishing()) {
+                                builder.show();
+                            }
                         }
                     }
                 }
@@ -154,10 +161,15 @@ public class ProgramPastDays extends SpActivity {
      */
     private void parseDataJson(String response) throws JSONException {
         if (response.length() > 0) {
-            // Cleared first, so repeated resumes do not append duplicate days.
-            adapterList.clear();
+            // A fresh list is used, so repeated resumes do not append duplicate days and the list
+            // behind the shown adapter is left untouched.
+            adapterList = new ArrayList<>();
             JSONTokener tokener = new JSONTokener(response);
-            JSONObject joResp = (JSONObject) tokener.nextValue();
+            Object respValue = tokener.nextValue();
+            if (!(respValue instanceof JSONObject)) {
+                throw new JSONException("response is not a JSON object");
+            }
+            JSONObject joResp = (JSONObject) respValue;
             // A missing success key, or any value other than 1, counts as failure.
             if (joResp.has("success") && joResp.getInt("success") == 1) {
 
