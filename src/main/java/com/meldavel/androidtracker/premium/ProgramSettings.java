@@ -104,8 +104,15 @@ public class ProgramSettings extends SpActivity {
                         try {
                             parseDataJson(result);
                         } catch (JSONException ex) {
-                            // Only logged. The previous adapter stays in place.
+                            // Logged and shown. The previous adapter stays in place.
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (!getActivity().isFinishing()) {
+                                builder.show();
+                            }
                         }
                     }
                 }
@@ -123,10 +130,11 @@ public class ProgramSettings extends SpActivity {
      */
     private void parseDataJson(String response) throws JSONException {
         if (response.length() > 0) {
-            // Cleared first, so each resume rebuilds the list instead of appending to it.
-            adapterList.clear();
+            // A fresh list is used, so each resume rebuilds the list instead of appending to it and
+            // the list behind the shown adapter is left untouched.
+            adapterList = new ArrayList<>();
             JSONTokener tokener = new JSONTokener(response);
-            JSONObject joResp = (JSONObject) tokener.nextValue();
+            JSONObject joResp = new JSONObject(tokener);
             if (joResp.has("success") && joResp.getInt("success") == 1) {
 
                 if (joResp.has("objCoachProgram")) {
