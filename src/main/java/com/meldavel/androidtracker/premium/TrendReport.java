@@ -158,6 +158,13 @@ public class TrendReport extends SpActivity {
                             parseSeatupDataJson(result);
                         } catch (JSONException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("A server error occurred. Please try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (!getActivity().isFinishing()) {
+                                builder.show();
+                            }
                         }
                     }
                 }
@@ -175,8 +182,12 @@ public class TrendReport extends SpActivity {
             adapterListTimeFrame.clear();
             adapterListReportingValue.clear();
 
-            // This cast assumes the top-level JSON value is an object.
-            JSONObject joResp = (JSONObject) new JSONTokener(str).nextValue();
+            // A top-level JSON value that is not an object is reported as a parse error.
+            Object objResp = new JSONTokener(str).nextValue();
+            if (!(objResp instanceof JSONObject)) {
+                throw new JSONException("Setup response is not a JSON object");
+            }
+            JSONObject joResp = (JSONObject) objResp;
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 int selItme = 0;
                 if (joResp.has("timeframes")) {
@@ -185,8 +196,8 @@ public class TrendReport extends SpActivity {
                         JSONObject row = jsonList.getJSONObject(idx);
                         int time_value = 0;
                         if (row.has("time_value")) time_value = row.getInt("time_value");
-                        // time_unit is required. Without it getString throws, and the caller only
-                        // logs it, leaving the spinners empty.
+                        // time_unit is required. Without it getString throws, and the caller shows
+                        // an error, leaving the spinners empty.
                         String time_unit = row.getString("time_unit");
                         int defaultFlag = 0;
                         if (row.has("defaultFlag")) defaultFlag = row.getInt("defaultFlag");
@@ -311,6 +322,11 @@ public class TrendReport extends SpActivity {
                                 parseReportDataJson(result);
                             } catch (JSONException e) {
                                 Log.e(TAG, "json parse exception : " + e.toString());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle("Oops");
+                                builder.setMessage("A server error occurred. Please try again.");
+                                builder.setPositiveButton("ok", null);
+                                builder.show();
                             }
                         }
                     }
