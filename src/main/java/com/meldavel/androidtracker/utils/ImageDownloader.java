@@ -64,7 +64,8 @@ public class ImageDownloader {
 
 		try {
 			Bitmap fBitmap = fetchBitmap(urlString);
-			d = new BitmapDrawable(Resources.getSystem(), fBitmap);
+			if (fBitmap != null)
+				d = new BitmapDrawable(Resources.getSystem(), fBitmap);
 
 		} catch (Exception e) {
 			// Priority 6 is Log.ERROR.
@@ -345,6 +346,11 @@ public class ImageDownloader {
 
             input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			}
+			catch (IOException ignored) { }
+			connection.disconnect();
 
 		} catch (IOException e) {
 			try {
