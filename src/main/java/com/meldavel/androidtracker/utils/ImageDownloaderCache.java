@@ -53,8 +53,11 @@ public class ImageDownloaderCache {
      * As above; with fullSize the image is decoded at its own size instead of a thumbnail.
      */
     public void loadBitmap(final String url, final ImageView imageView, final boolean round, final boolean fullSize) {
-        if (url == null || url.isEmpty())
+        if (url == null || url.isEmpty()) {
+            requested.remove(imageView);
+            imageView.setImageDrawable(null);
             return;
+        }
         final String key = (fullSize ? "full:" : "thumb:") + url;
         requested.put(imageView, key);
 
