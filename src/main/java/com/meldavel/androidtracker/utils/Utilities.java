@@ -126,8 +126,8 @@ public class Utilities extends com.meldavel.utils.Utilities {
      */
     public static String isGoalRealistic(Double currentWeight, double goalWeight, boolean isMetric, Date targetDate) {
         double weightDiff = currentWeight - goalWeight;
-        // whole weeks from now to the target date; a date in the past counts as none
-        double numWeeks = getTimeInterval(new Date(), targetDate) / 1000L / 60L / 60L / 24L / 7L;
+        // weeks (with fractions) from now to the target date; a date in the past counts as none
+        double numWeeks = getTimeInterval(new Date(), targetDate) / 1000.0 / 60.0 / 60.0 / 24.0 / 7.0;
         if (numWeeks < 0)
             numWeeks = 0;
         if (weightDiff == 0)
