@@ -20,6 +20,7 @@ import com.meldavel.utils.Utilities;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -203,7 +204,7 @@ public class CaloriesBurned extends Activity {
 			public void run() {
 				try{
 					String DATE_FORMAT = "MM/dd/yyyy";
-					SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+					SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 					
 					//set timeout for connection
 					HttpParams httpParameters = new BasicHttpParams();
@@ -230,7 +231,11 @@ public class CaloriesBurned extends Activity {
 	
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseBar = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseBar = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					parseDataBar(strResponseBar);
 	
 					// Send empty message to signal we are finished
@@ -303,7 +308,11 @@ public class CaloriesBurned extends Activity {
 	
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseGetSID = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseGetSID = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					parseDataGetSID(strResponseGetSID);
 	
 					// Send empty message to signal we are finished
