@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -177,6 +178,7 @@ public class CaloriesDifferential extends ListActivity {
 				if(msg.what == -1 && httpTryCount < 2)
 					getThreadedHTTPData();
 				else if(msg.what == -1 && httpTryCount >= 2){
+					httpTryCount = 0;
 					AlertDialog.Builder builder = new AlertDialog.Builder(CaloriesDifferential.this);
 					builder.setTitle("Oops");
 					builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -187,6 +189,10 @@ public class CaloriesDifferential extends ListActivity {
 				}
 				else if(msg.what == 0){
 					httpTryCount = 0;
+					
+					pieURL = "";
+					adapterList.clear();
+					parseDataPie(strResponse);
 					
 					Button btnMiddle = (Button) findViewById(R.id.btn_middle);
 				    String DATE_FORMAT = "MM/dd/yyyy";
@@ -222,15 +228,12 @@ public class CaloriesDifferential extends ListActivity {
 				progressOpen = true;
 			}
 			
-			pieURL = "";
-			adapterList.clear();
-			
 			Thread t = new Thread() {
 				
 				public void run() {
 					try{
 						String DATE_FORMAT = "MM/dd/yyyy";
-						SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+						SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 						
 						//set timeout for connection
 						HttpParams httpParameters = new BasicHttpParams();
@@ -257,8 +260,11 @@ public class CaloriesDifferential extends ListActivity {
 		
 						// Create a response handler
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
-						strResponse = httpclient.execute(httpget, responseHandler);
-						parseDataPie(strResponse);
+						try {
+							strResponse = httpclient.execute(httpget, responseHandler);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 		
 						// Send empty message to signal we are finished
 						handlerPie.sendEmptyMessage(0);
