@@ -102,7 +102,11 @@ public class ConnectAction extends Activity {
 			        
 			        // create a response handler
 			        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			        strResponse = httpclient.execute(httpget, responseHandler);
+			        try {
+			        	strResponse = httpclient.execute(httpget, responseHandler);
+			        } finally {
+			        	httpclient.getConnectionManager().shutdown();
+			        }
 			        parseData(strResponse);
 			        handler.sendEmptyMessage(0);
 		    	} catch(Exception e) {
@@ -150,6 +154,7 @@ public class ConnectAction extends Activity {
 				 // Try connection one more time
 				 
 				getThreadedHTTPData();
+				return;
 			 } else if(msg.what == -1 && httpTryCount >= 2) {
 				 // Display error message to user. Close page.
 				 
