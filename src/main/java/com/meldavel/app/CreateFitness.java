@@ -201,8 +201,16 @@ public class CreateFitness extends Activity {
     					
     		        // Create a response handler
     		        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-    		        strResponseDeleteActivity = (String) httpclient.execute(httpget, responseHandler);
-    				handlerDeleteActivity.sendEmptyMessage(0);
+    		        try {
+    		        	strResponseDeleteActivity = (String) httpclient.execute(httpget, responseHandler);
+    		        } finally {
+    		        	httpclient.getConnectionManager().shutdown();
+    		        }
+    				if(parseDataAddFitnessItem(strResponseDeleteActivity)){
+    					handlerDeleteActivity.sendEmptyMessage(0);
+    				}else{
+    					handlerDeleteActivity.sendEmptyMessage(-1);
+    				}
     				
     			}catch (Exception e) {
     				handlerDeleteActivity.sendEmptyMessage(-1);
@@ -234,6 +242,7 @@ public class CreateFitness extends Activity {
     		}
     		
     		else {
+    			httpTryCount = 0;
     			AlertDialog.Builder builder = new AlertDialog.Builder(CreateFitness.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -378,7 +387,11 @@ public class CreateFitness extends Activity {
     					
     		        // Create a response handler
     		        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-    		        strResponseAddFitnessItem = (String) httpclient.execute(httpget, responseHandler);
+    		        try {
+    		        	strResponseAddFitnessItem = (String) httpclient.execute(httpget, responseHandler);
+    		        } finally {
+    		        	httpclient.getConnectionManager().shutdown();
+    		        }
     				if(parseDataAddFitnessItem(strResponseAddFitnessItem)){
     					handlerAddFitnessItem.sendEmptyMessage(0);
     				}else{
@@ -405,6 +418,7 @@ public class CreateFitness extends Activity {
 				// error on load, load again
 				getThreadedHTTPDataAddFitnessItem(); 
 			}else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(CreateFitness.this);
 		        builder.setTitle("Oops");
 		        builder.setMessage("An error occurred. Please make sure you are connected and try again.");
