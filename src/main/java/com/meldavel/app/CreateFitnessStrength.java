@@ -314,7 +314,11 @@ public class CreateFitnessStrength extends Activity {
                         HttpGet httpget = new HttpGet(requestURL); 
                         ResponseHandler<String> responseHandler = new BasicResponseHandler(); 
                         
-                        strResponseAddFitnessItem = httpclient.execute(httpget, responseHandler); 
+                        try {
+                        	strResponseAddFitnessItem = httpclient.execute(httpget, responseHandler); 
+                        } finally {
+                        	httpclient.getConnectionManager().shutdown();
+                        }
                         
                         if (parseDataAddEditCustomFitness(strResponseAddFitnessItem)) {
                         	handlerAddEditCustomFitness.sendEmptyMessage(0);
@@ -365,6 +369,7 @@ public class CreateFitnessStrength extends Activity {
 					
 					// something went wrong, max tries reached
 					else if (msg.what == -1 && httpTryCount >= 2) {
+						httpTryCount = 0;
 						AlertDialog.Builder builder = new AlertDialog.Builder(CreateFitnessStrength.this);
 						builder.setTitle("Oops");
 						builder.setMessage("An error occurred. Please make sure you are connected and try again.");
