@@ -168,6 +168,7 @@ public class CreateFood extends Activity {
         		//if network error, auto re-try
         		getThreadedHTTPDataAddFood();
         	} else if (msg.what == -1 && httpTryCount >= 2) {
+        		httpTryCount = 0;
     			
         		AlertDialog.Builder builder = new AlertDialog.Builder(CreateFood.this);
     			builder.setTitle("Oops");
@@ -268,7 +269,11 @@ public class CreateFood extends Activity {
         				
         				// Create a response handler
         				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        				strResponse = httpclient.execute(httpget, responseHandler);
+        				try {
+        					strResponse = httpclient.execute(httpget, responseHandler);
+        				} finally {
+        					httpclient.getConnectionManager().shutdown();
+        				}
         				        				        			
         				if (parseDataAddFood(strResponse.trim()) == true) {
         					handlerAddFood.sendEmptyMessage(0);
