@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -188,7 +189,7 @@ public class Fitness extends ListActivity {
   			  
   			  Intent i = new Intent(Fitness.this, FitnessSearch.class);
   			  String DATE_FORMAT = "MM/dd/yyyy";
-  		      SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+  		      SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
   			  i.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate));
   			  i.putExtra("com.meldavel.app.fromIntent", 5);
   			  startActivity(i);
@@ -258,7 +259,7 @@ public class Fitness extends ListActivity {
 	   boolean result = true;
 	    
 	    String DATE_FORMAT = "MM/dd/yyyy";
-	    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+	    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 	    
 	    switch (item.getItemId()) {
 	        case MENU_ADD_FITNESS_SEARCH:
@@ -347,7 +348,7 @@ public class Fitness extends ListActivity {
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				    
 				   	String DATE_FORMAT = "MM/dd/yyyy";
-				    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+				    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 				    
 					// Host+Path of your script
 					String requestURL = System.getProperty("tracker.server", "http://www.fitapp.example") + "/iphone/iphone_handler2.asp?a=" + 53 + 
@@ -361,7 +362,11 @@ public class Fitness extends ListActivity {
 
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponse = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponse = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					parseData(strResponse);
 					
 					handler.sendEmptyMessage(0);
@@ -380,6 +385,7 @@ public class Fitness extends ListActivity {
 	    		// we encountered some kind of error in the thread so let's try to connect again
 	    		getThreadedHTTPData();
 	    	} else if (msg.what == -1 && httpTryCount >= 2) {
+	    		httpTryCount = 0;
 	    		// we encountered some kind of error and have tried and failed to download the data twice
 	    		if (progressOpen) {
 	    			progressDialog1.dismiss();
@@ -737,7 +743,7 @@ public class Fitness extends ListActivity {
 					if (fli.getType() == 1) {
 						if (fli.getExerciseID() > 0) {
 							String DATE_FORMAT = "MM/dd/yyyy";
-							SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+							SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
 							if (fli.getHowEntered() == -1) {
 								// edit a cardio item that wasn't entered manually
@@ -770,7 +776,7 @@ public class Fitness extends ListActivity {
 					}  else if (fli.getType() == 2) {
 						if (fli.getAllowEdit()) {
 							String DATE_FORMAT = "MM/dd/yyyy";
-							SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+							SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 							
 							Intent i = new Intent(this, FitnessStrengthDetail.class);
 				      		i.putExtra("com.meldavel.app.fitnessName", fli.getExerciseName());
@@ -880,7 +886,11 @@ public class Fitness extends ListActivity {
 
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseMetric = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseMetric = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataMetric(strResponseMetric);
 					
@@ -899,6 +909,13 @@ public class Fitness extends ListActivity {
 	    	if(msg.what == -1 && httpTryCount < 2) {
 	    		// we encountered some kind of error in the thread so let's try to connect again
 	    		getThreadedHTTPDataIsMetric();
+	    	} else if (msg.what == -1) {
+	    		httpTryCount = 0;
+	    		// tried and failed twice, so release the loading dialog
+	    		if (progressOpen && progressDialog1 != null) {
+	    			progressDialog1.dismiss();
+	    			progressOpen = false;
+	    		}
 	    	}
 	    	
 	    	if (msg.what == 0) {
@@ -952,7 +969,11 @@ public class Fitness extends ListActivity {
 
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseWeight = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseWeight = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataWeight(strResponseWeight);
 					
@@ -971,11 +992,10 @@ public class Fitness extends ListActivity {
 	    	if(msg.what == -1 && httpTryCount < 2) {
 	    		// we encountered some kind of error in the thread so let's try to connect again
 	    		getThreadedHTTPDataWeight();
+	    		return;
 	    	}
 	    	
-	    	if (msg.what == 0) {
-				httpTryCount = 0;
-			}
+	    	httpTryCount = 0;
 	    	
 	    	if (progressOpen && progressDialog1 != null) {
 	    		progressDialog1.dismiss();
