@@ -119,7 +119,8 @@ public class FitnessDemo extends Activity {
 		fitdemo_imageview.setOnClickListener(this.imageZoomListener);
 		fitdemo_trackbtn.setOnClickListener(this.trackButtonListener);
 		screenWidth = getScreenWidth();
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null
+				&& savedInstanceState.getString(SAVED_STARTINGPOSITION) != null) {
 			strStartingPosition = savedInstanceState
 					.getString(SAVED_STARTINGPOSITION);
 			strAction = savedInstanceState.getString(SAVED_ACTION);
@@ -304,7 +305,11 @@ public class FitnessDemo extends Activity {
 							"&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponse = (String) httpclient.execute(httpget, responseHandler);
+					try {
+						strResponse = (String) httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					parseData(strResponse);
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
@@ -392,10 +397,12 @@ public class FitnessDemo extends Activity {
 
 	  			ImageDownloader asyncImages = new ImageDownloader();
 	  			String imageURL = "http://www.trackerservice.example/iphone/iphone_handler2.asp?".replace("/iphone/iphone_handler2.asp?","");
-	  			strImagePath = strImagePath.replace("exercises", "exercises/frames/350");
-	  			imageURL = imageURL + strImagePath.replace(".gif", "-1.png");
+	  			if (strImagePath != null) {
+	  				strImagePath = strImagePath.replace("exercises", "exercises/frames/350");
+	  				imageURL = imageURL + strImagePath.replace(".gif", "-1.png");
 	  		
-	  			asyncImages.fetchDrawableOnThread(imageURL, fitdemo_imageview, isImageHorizontal, screenWidth, fitdemo_tapzoomlabel);        
+	  				asyncImages.fetchDrawableOnThread(imageURL, fitdemo_imageview, isImageHorizontal, screenWidth, fitdemo_tapzoomlabel);        
+	  			}
 			}
 		}
 	};
