@@ -71,6 +71,7 @@ public class FitnessDetail extends Activity {
     private ProgressDialog progressDialog1=null;
     
     private int httpTryCount=0;
+    private int httpTryCountFavorite=0;
     private int fromIntent = -1;
     
     private boolean progressOpen = false;
@@ -213,7 +214,11 @@ public class FitnessDetail extends Activity {
 						HttpGet httpget =
 							new HttpGet(requestURL);
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
-						strResponseAddFitnessItem = httpclient.execute(httpget, responseHandler);
+						try {
+							strResponseAddFitnessItem = httpclient.execute(httpget, responseHandler);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 						if(parseDataAddFitnessItem(strResponseAddFitnessItem)){
 							handlerAddFitnessItem.sendEmptyMessage(0);
 						} else{
@@ -237,6 +242,7 @@ public class FitnessDetail extends Activity {
 					getThreadedHTTPDataAddFitnessItem();
 				}else{
 					if(msg.what == -1 && httpTryCount >= 2){
+						httpTryCount = 0;
 						AlertDialog.Builder builder = new AlertDialog.Builder(FitnessDetail.this);
 						builder.setTitle("Oops");
 						builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -268,7 +274,7 @@ public class FitnessDetail extends Activity {
 	    };
 	    
 	    private void getThreadedHTTPDataIsFitnessFavorite() {
-	    	httpTryCount = httpTryCount + 1;
+	    	httpTryCountFavorite = httpTryCountFavorite + 1;
 	    	
 				Thread t = new Thread() {
 					public void run() {
@@ -288,7 +294,11 @@ public class FitnessDetail extends Activity {
 							HttpGet httpget =
 								new HttpGet(requestURL);
 							ResponseHandler<String> responseHandler = new BasicResponseHandler();
-							strResponseIsFitnessFavorite = httpclient.execute(httpget, responseHandler);
+							try {
+								strResponseIsFitnessFavorite = httpclient.execute(httpget, responseHandler);
+							} finally {
+								httpclient.getConnectionManager().shutdown();
+							}
 							parseDataIsFitnessFavorite(strResponseIsFitnessFavorite);
 							handlerIsFitnessFavorite.sendEmptyMessage(0);
 							
@@ -304,11 +314,11 @@ public class FitnessDetail extends Activity {
 	    private Handler handlerIsFitnessFavorite = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.what == -1 && httpTryCount < 2){
+				if(msg.what == -1 && httpTryCountFavorite < 2){
 					getThreadedHTTPDataIsFitnessFavorite();
 				}
 				if(msg.what == 0){
-					httpTryCount = 0;
+					httpTryCountFavorite = 0;
 					if(isFitnessFavorite){
 						fitd_checkbox.setVisibility(View.INVISIBLE);
 						fitd_favoritelabel.setText("This exercise is saved as a favorite");
@@ -412,7 +422,11 @@ public class FitnessDetail extends Activity {
 						HttpGet httpget =
 							new HttpGet(requestURL);
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
-						strResponseDeleteActivity = httpclient.execute(httpget, responseHandler);
+						try {
+							strResponseDeleteActivity = httpclient.execute(httpget, responseHandler);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 						handlerDeleteActivity.sendEmptyMessage(0);
 						
 					} catch (Exception e) {
@@ -552,7 +566,11 @@ public class FitnessDetail extends Activity {
 						HttpGet httpget =
 							new HttpGet(requestURL);
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
-						strResponseGetWeight = httpclient.execute(httpget, responseHandler);
+						try {
+							strResponseGetWeight = httpclient.execute(httpget, responseHandler);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 						parseDataGetWeight(strResponseGetWeight);
 						
 						handlerGetWeight.sendEmptyMessage(0);
@@ -581,7 +599,7 @@ public class FitnessDetail extends Activity {
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
 				builder.setPositiveButton("ok", null);
-				builder.show();
+				if(!isFinishing()) builder.show();
 			} else if (msg.what == 0){
 				httpTryCount = 0;
 			} 
