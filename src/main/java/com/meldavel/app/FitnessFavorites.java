@@ -202,11 +202,12 @@ public class FitnessFavorites extends ListActivity {
         Thread t = new Thread() {
             @Override
             public void run() {
+                HttpClient httpclient = null;
                 try {
                     HttpParams httpParameters = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 5000);
-                    HttpClient httpclient = new DefaultHttpClient(httpParameters);
+                    httpclient = new DefaultHttpClient(httpParameters);
                     String requestURL = System.getProperty("tracker.server", "http://www.fitness-app.example") + "/iphone/iphone_handler2.asp?a=58&u="
                             + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&did=android";
                     HttpGet httpget = new HttpGet(
@@ -226,6 +227,11 @@ public class FitnessFavorites extends ListActivity {
                 catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(-1);
+                }
+                finally {
+                    if (httpclient != null) {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
             }
         };
