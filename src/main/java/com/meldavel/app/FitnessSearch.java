@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -141,7 +142,7 @@ public class FitnessSearch extends ListActivity {
 		String[] tmp = { "Please enter a search term" };
 		setListAdapter(new ArrayAdapter<String>(this, R.layout.listview_single_textview, tmp));
 		final String DATE_FORMAT = "MM/dd/yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -305,6 +306,7 @@ public class FitnessSearch extends ListActivity {
 				if(!isFinishing())builder.show();
 			} else if (msg.what == 0) {
 				httpTryCount = 0;
+				parseData(strResponse); //process response on the UI thread
 				if (cardioSelected) {
 					adapter = new ArrayAdapter<FitnessSearchItem>(FitnessSearch.this,
 							R.layout.listview_single_textview, adapterList);
@@ -392,9 +394,12 @@ public class FitnessSearch extends ListActivity {
 					HttpGet httpget = new HttpGet(requestURL);
 					httpget.setHeader("Cache-Control", "max-age=30");
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponse = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponse = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 
-					parseData(strResponse); //process response
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -410,7 +415,7 @@ public class FitnessSearch extends ListActivity {
 			adapterList.clear();
 			String[] topLevelArr = str.split("\\*\\*\\*\\*"); //Split response into different top level arrays
 			String[] level1Arr = topLevelArr[0].split("\\~\\~\\~");
-			String[] strengthArr = topLevelArr[1].split("\\~\\~\\~");
+			String[] strengthArr = topLevelArr.length > 1 ? topLevelArr[1].split("\\~\\~\\~") : new String[0];
 			String[] level2Arr;
 			FitnessSearchItem fsi;
 			
