@@ -234,6 +234,7 @@ public class FitnessStrengthDetail extends Activity {
   			}
   			// No more retries
   			else if (msg.what == -1 && httpTryCount >= 2) {
+  				httpTryCount = 0;
   				AlertDialog.Builder builder = new AlertDialog.Builder(FitnessStrengthDetail.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -312,7 +313,11 @@ public class FitnessStrengthDetail extends Activity {
   			        
   			        // Create a response handler
   			        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-  			        strResponseAddFitnessItem = httpclient.execute(httpget, responseHandler);
+  			        try {
+  			        	strResponseAddFitnessItem = httpclient.execute(httpget, responseHandler);
+  			        } finally {
+  			        	httpclient.getConnectionManager().shutdown();
+  			        }
   			        
   			        if (parseDataAddEditFitness(strResponseAddFitnessItem)) {
   			        	handlerAddEditFitness.sendEmptyMessage(0);
@@ -354,6 +359,7 @@ public class FitnessStrengthDetail extends Activity {
   			}
   			// No more retries
   			else if (msg.what == -1 && httpTryCount >= 2) {
+  				httpTryCount = 0;
   				AlertDialog.Builder builder = new AlertDialog.Builder(FitnessStrengthDetail.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -405,7 +411,11 @@ public class FitnessStrengthDetail extends Activity {
   			        
   			        // Create a response handler
   			        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-  			        strResponseDeleteFitnessItem = httpclient.execute(httpget, responseHandler);
+  			        try {
+  			        	strResponseDeleteFitnessItem = httpclient.execute(httpget, responseHandler);
+  			        } finally {
+  			        	httpclient.getConnectionManager().shutdown();
+  			        }
   			        
   			        if (parseDataDeleteFitness(strResponseDeleteFitnessItem)) {
   			        	handlerDeleteFitness.sendEmptyMessage(0);
