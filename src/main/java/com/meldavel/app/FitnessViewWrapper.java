@@ -123,11 +123,13 @@ public class FitnessViewWrapper {
     	getNameLabel().setVisibility(View.VISIBLE);
     	getSetLabel().setVisibility(View.VISIBLE);
     	getRepLabel().setVisibility(View.VISIBLE);
+    	getWeightLabel().setVisibility(View.VISIBLE);
     }
     private void hideStrengthCell() {
     	getNameLabel().setVisibility(View.GONE);
     	getSetLabel().setVisibility(View.GONE);
     	getRepLabel().setVisibility(View.GONE);
+    	getWeightLabel().setVisibility(View.GONE);
     }
     private void showMessageCell() {
     	getMessageLabel().setVisibility(View.VISIBLE);
