@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -62,6 +63,7 @@ public class Food extends ListActivity {
     UserData appState;
 	private int[][] dailyGoalRange = new int[4][2];
 	private int[] dailyTotals = new int[4];
+	private float carbsTotal, fatTotal, proteinTotal;
 	private String[] footerList;
     private static final String TAG = "Food"; 
     private String strResponse = "";
@@ -242,7 +244,7 @@ public class Food extends ListActivity {
             	
         		Intent intent = new Intent(Food.this, FoodSearch.class);
         		final String DATE_FORMAT = "MM/dd/yyyy";
-        		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         		String strDate = sdf.format(currentDate);
         		
         		intent.putExtra("com.meldavel.app.currentDate", strDate);
@@ -326,10 +328,15 @@ public class Food extends ListActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
         
-    	// The dialog is dismissed before the activity state is saved, so it does not outlive the
-    	// activity.
+    	// Any progress dialog still showing is dismissed before the activity state is saved, so it
+    	// does not outlive the activity.
     	if(progressOpen){
-    		progressDialog1.dismiss();
+    		if(progressDialog1 != null && progressDialog1.isShowing()){
+    			progressDialog1.dismiss();
+    		}
+    		if(progressDialogMP != null && progressDialogMP.isShowing()){
+    			progressDialogMP.dismiss();
+    		}
     		progressOpen = false;
     	}
     	
@@ -362,7 +369,7 @@ public class Food extends ListActivity {
         case MENU_ADD_FOOD_SEARCH:
     		Intent intent = new Intent(this, FoodSearch.class);
     		final String DATE_FORMAT = "MM/dd/yyyy";
-    		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+    		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
     		String strDate = sdf.format(currentDate);
     		
     		intent.putExtra("com.meldavel.app.currentDate", strDate);
@@ -372,7 +379,7 @@ public class Food extends ListActivity {
         case MENU_ADD_FOOD_FAVORITE:
     		Intent intentF = new Intent(this, FoodFavorites.class);
     		final String DATE_FORMATF = "MM/dd/yyyy";
-    		SimpleDateFormat sdfF = new SimpleDateFormat(DATE_FORMATF);
+    		SimpleDateFormat sdfF = new SimpleDateFormat(DATE_FORMATF, Locale.US);
     		String strDateF = sdfF.format(currentDate);
     		
     		intentF.putExtra("com.meldavel.app.currentDate", strDateF);
@@ -458,6 +465,7 @@ public class Food extends ListActivity {
     			if(progressDialog1 != null){
     			   progressDialog1.dismiss();
     			}
+    			httpTryCount = 0;
     		} else if(msg.what == 0){
                 httpTryCount = 0;
                 
@@ -568,7 +576,11 @@ public class Food extends ListActivity {
     					HttpGet httpget = new HttpGet(requestURL);
 
     	                ResponseHandler<String> responseHandler = new BasicResponseHandler();
-    	                strResponse = httpclient.execute(httpget, responseHandler);
+    	                try {
+    	                	strResponse = httpclient.execute(httpget, responseHandler);
+    	                } finally {
+    	                	httpclient.getConnectionManager().shutdown();
+    	                }
     	                parseData(strResponse.trim());
     	                handler.sendEmptyMessage(0);
     	        	} catch (Exception e) {
@@ -590,18 +602,20 @@ public class Food extends ListActivity {
      */
     private void parseData(String data){
     	int mealCalories = 0;
+    	isMealPlan = false;
     	if(data.length() > 0){
-	    	String[] topLevelArr = data.split("\\*\\*\\*\\*\\*"); // split on sets of 5 asterisks
+	    	String[] topLevelArr = data.split("\\*\\*\\*\\*\\*", -1); // split on sets of 5 asterisks
 	    	Log.d(TAG, "topLevelArr[0]: __" + topLevelArr[0] + "__ topLevelArr[1]: __" + (topLevelArr.length > 1 ? topLevelArr[1] : "") + "__");
 	    	Log.d(TAG, "topLevelArr length: " + Integer.toString(topLevelArr.length));
 	    	
-	    	// String.split drops trailing empty strings, so "items*****" with an empty footer
-	    	// yields length 1. That sends the day to loadEmptyMeals even when items are present.
+	    	// The split keeps trailing empty strings, so "items*****" with an empty footer
+	    	// yields length 2 and the items are still parsed.
 	    	if(topLevelArr.length == 2 && topLevelArr[0].length() > 0){
 		    	//Build up adapterList
 	    		String[] level1AArr = topLevelArr[0].split("\\~\\~\\~");
 		    	
 	    		if(level1AArr.length > 0){
+	    			carbsTotal = 0; fatTotal = 0; proteinTotal = 0;
 	    			for(int j = 0; j < level1AArr.length; j++){
 	    		    	// Each item must carry at least 16 "|" fields. A shorter one throws out of
 	    		    	// parseData, and the thread then reports failure (-1), which triggers the
@@ -640,13 +654,12 @@ public class Food extends ListActivity {
 	    		    		wasEaten = true;
 	    		    		
 	    		    		mealCalories += fli.getCalories();
-	    		    		// These are compound assignments into an int array, so each float sum
-	    		    		// is truncated. For example, carbs of 1.7 and 1.7 give 0+1.7 → 1, then
-	    		    		// 1+1.7 → 2, not 3.
+	    		    		// Carbs, fat and protein are summed as floats and rounded into
+	    		    		// dailyTotals once after the loop, so fractions are not dropped per item.
 	    		    		dailyTotals[0] += fli.getCalories();
-	    		    		dailyTotals[1] += fli.getCarbs();
-	    		    		dailyTotals[2] += fli.getFat();
-	    		    		dailyTotals[3] += fli.getProtein();
+	    		    		carbsTotal += fli.getCarbs();
+	    		    		fatTotal += fli.getFat();
+	    		    		proteinTotal += fli.getProtein();
 	    		    	}
 	    				
 	    				// The first item always opens a new meal; later items join an existing
@@ -675,13 +688,16 @@ public class Food extends ListActivity {
 	    					}
 	    				}
 	    				
-	    				// This only ever switches isMealPlan on; parsing never clears it, so the
-	    				// menu label stays "Turn Off" for the life of this activity once set.
+	    				// isMealPlan is cleared at the start of parseData, so it ends up set when any item
+	    				// in this response is a meal plan item.
 	    				if(!isMealPlan){
 	    					isMealPlan = fli.getIsMealPlan();
 	    				}
 	    		   }
 	    			
+	    			dailyTotals[1] = Math.round(carbsTotal);
+	    			dailyTotals[2] = Math.round(fatTotal);
+	    			dailyTotals[3] = Math.round(proteinTotal);
 	    			appState.setMTGoalNum(MTGoalNum);
 	    		}
 	    	} else { //if there are no food items yet
@@ -698,6 +714,8 @@ public class Food extends ListActivity {
 		    	
 		    	loadDailyGoals();
 	    	} else {
+	    		footerList = new String[8];
+	    		loadDailyGoals();
 	    		Log.d(TAG, "ELSE! ");
 	    	}
     	} else {
@@ -750,6 +768,10 @@ public class Food extends ListActivity {
                 
                 appState.setShouldUpdateTodayScreen(true);
             } else {
+            	FoodListItem failedItem = (FoodListItem) msg.obj;
+            	failedItem.setWasEaten(!failedItem.getWasEaten());
+            	adapter.notifyDataSetChanged();
+            	httpTryCount = 0;
     			AlertDialog.Builder builder = new AlertDialog.Builder(Food.this);
     			builder.setTitle("Oops");
     			builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -780,8 +802,8 @@ public class Food extends ListActivity {
 		
 		final FoodListItem flif = fli;
 		
-		// With MTGoalNum of 0 or less no request is sent and handlerMP is never called. The eaten
-		// flag flipped in onListItemClick stays flipped locally.
+		// With MTGoalNum of 0 or less no request is sent and handlerMP is never called, so the
+		// eaten flag flipped in onListItemClick is flipped back here.
 		if(MTGoalNum > 0){
 	    	httpTryCount += 1;
 	    	
@@ -832,19 +854,26 @@ public class Food extends ListActivity {
 	    					HttpGet httpget = new HttpGet(requestURL);
 
 	    	                ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	    	                strResponse = httpclient.execute(httpget, responseHandler);
+	    	                try {
+	    	                	strResponse = httpclient.execute(httpget, responseHandler);
+	    	                } finally {
+	    	                	httpclient.getConnectionManager().shutdown();
+	    	                }
 	    	                
 	    	                Message msg = new Message();
 	    	                msg.what = 0;
 	    	                msg.obj = flif;
 	    	                handlerMP.sendMessage(msg);
 	    	        	} catch (Exception e) {
-	    	        		handlerMP.sendEmptyMessage(-1);
+	    	        		handlerMP.sendMessage(handlerMP.obtainMessage(-1, flif));
 	    	        	}
 	    	        }
 	    	    };
 
 	    	    t.start();
+		} else {
+			fli.setWasEaten(!fli.getWasEaten());
+			adapter.notifyDataSetChanged();
 		}
     }
     
@@ -1003,7 +1032,7 @@ public class Food extends ListActivity {
 	    		intent.putExtra("com.meldavel.app.isEditMode", true);
 	    		
 	    		final String DATE_FORMAT = "MM/dd/yyyy";
-	    		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+	    		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 	    		String strDate = sdf.format(currentDate);
 	    		intent.putExtra("com.meldavel.app.foodDate", strDate);
 	    		intent.putExtra("com.meldavel.app.MTGoalNum", MTGoalNum);
@@ -1024,19 +1053,20 @@ public class Food extends ListActivity {
     	}
     	
     	if (fli.getIsMealPlan()){
+    		int mealIndex = adapterList.indexOf(mealsListWithNameInArray(fli.getMealNum()));
     		if (fli.getWasEaten()){
-    			// Meal number below 1 is treated as 1, and mealIDNum-1 indexes adapterList. That
-    			// list was sorted by ascending mealNum before display, so this relies on meals
-    			// sitting in that order. footerList must already hold at least eight entries.
-    			adapterList.get(mealIDNum-1).calories += fli.getCalories();
-    			adapter.modifySectionCaption(mealNameFromID(mealIDNum) + "   ::   " + adapterList.get(mealIDNum-1).calories + " calories", mealIDNum-1, adapterList.get(mealIDNum-1).calories);
+    			// The item's meal is found by meal number and its position in adapterList, which
+    			// matches the section order, is used. Meal number below 1 is treated as 1 for the
+    			// caption name. footerList must already hold at least eight entries.
+    			adapterList.get(mealIndex).calories += fli.getCalories();
+    			adapter.modifySectionCaption(mealNameFromID(mealIDNum) + "   ::   " + adapterList.get(mealIndex).calories + " calories", mealIndex, adapterList.get(mealIndex).calories);
     			
     			if(dailyTotals != null)
     			{	
         		    dailyTotals[0] += fli.getCalories();
-        		    dailyTotals[1] += fli.getCarbs();
-		    		dailyTotals[2] += fli.getFat();
-		    		dailyTotals[3] += fli.getProtein();
+        		    dailyTotals[1] = Math.round(carbsTotal += fli.getCarbs());
+		    		dailyTotals[2] = Math.round(fatTotal += fli.getFat());
+		    		dailyTotals[3] = Math.round(proteinTotal += fli.getProtein());
 		    		
 		    		// Remaining ranges are rebuilt from the stored goal ranges minus the new
 		    		// totals, replacing the server's remaining values in slots 4 to 7.
@@ -1048,15 +1078,15 @@ public class Food extends ListActivity {
 		    		setFooterText();
     			}
     		} else {
-    			adapterList.get(mealIDNum-1).calories -= fli.getCalories();
-    			adapter.modifySectionCaption(mealNameFromID(mealIDNum) + "   ::   " + adapterList.get(mealIDNum-1).calories + " calories", mealIDNum-1, adapterList.get(mealIDNum-1).calories);
+    			adapterList.get(mealIndex).calories -= fli.getCalories();
+    			adapter.modifySectionCaption(mealNameFromID(mealIDNum) + "   ::   " + adapterList.get(mealIndex).calories + " calories", mealIndex, adapterList.get(mealIndex).calories);
     			
     			if(dailyTotals != null)
     			{	
         		    dailyTotals[0] -= fli.getCalories();
-        		    dailyTotals[1] -= fli.getCarbs();
-		    		dailyTotals[2] -= fli.getFat();
-		    		dailyTotals[3] -= fli.getProtein();
+        		    dailyTotals[1] = Math.round(carbsTotal -= fli.getCarbs());
+		    		dailyTotals[2] = Math.round(fatTotal -= fli.getFat());
+		    		dailyTotals[3] = Math.round(proteinTotal -= fli.getProtein());
         		    
 		    		footerList[4] = determineRange(dailyGoalRange[0][0],dailyGoalRange[0][1], dailyTotals[0]); 
 		    		footerList[5] = determineRange(dailyGoalRange[1][0],dailyGoalRange[1][1], dailyTotals[1]);
@@ -1089,13 +1119,13 @@ public class Food extends ListActivity {
     public int mealIDFromName(String name){
     	int returnID = 0;
     	
-    	if (name == "Breakfast")
+    	if ("Breakfast".equals(name))
     		returnID = 1;
-    	else if (name == "Lunch")
+    	else if ("Lunch".equals(name))
     		returnID = 2;
-    	else if (name == "Dinner")
+    	else if ("Dinner".equals(name))
     		returnID = 3;
-    	else if (name == "Snack")
+    	else if ("Snack".equals(name))
         	returnID = 4;
     	
     	return returnID;
@@ -1118,7 +1148,7 @@ public class Food extends ListActivity {
               	
               	Intent searchIntent = new Intent(this, FoodScanResults.class);
         		final String DATE_FORMAT = "MM/dd/yyyy";
-        		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         		String strDate = sdf.format(currentDate);
         		searchIntent.putExtra("com.meldavel.app.currentDate", strDate);
         		searchIntent.putExtra("com.meldavel.app.upcCode", contents);
@@ -1160,7 +1190,11 @@ public class Food extends ListActivity {
 	                HttpGet httpget = new HttpGet(requestURL);
 
 	                ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	                strResponseToggleMP = httpclient.execute(httpget, responseHandler);
+	                try {
+	                	strResponseToggleMP = httpclient.execute(httpget, responseHandler);
+	                } finally {
+	                	httpclient.getConnectionManager().shutdown();
+	                }
 	                
 	                handlerToggleMP.sendEmptyMessage(0);
 	        	} catch (Exception e) {
@@ -1180,6 +1214,11 @@ public class Food extends ListActivity {
                 httpTryCount = 0;
                 getThreadedHTTPData();
             } else {
+            	if(progressOpen){
+            		progressDialog1.dismiss();
+            		progressOpen = false;
+            	}
+            	httpTryCount = 0;
             	AlertDialog.Builder builder = new AlertDialog.Builder(Food.this);
     			builder.setTitle("Oops");
     			builder.setMessage("An error occurred. Please make sure you are connected and try again.");
