@@ -257,7 +257,11 @@ public class FoodDetail extends Activity {
     	    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
     	            
     	    		// HTTP-call and data retrieval
-    	    		strResponseNutInfo = httpclient.execute(httpget, responseHandler);
+    	    		try {
+    	    			strResponseNutInfo = httpclient.execute(httpget, responseHandler);
+    	    		} finally {
+    	    			httpclient.getConnectionManager().shutdown();
+    	    		}
     	            
     	            parseData(strResponseNutInfo);
 
@@ -274,10 +278,6 @@ public class FoodDetail extends Activity {
 	private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	// sync isFoodFavorite asynchronously
-        	getThreadedHTTPDataIsFoodFavorite();
-
-        	
         	// unlock the screen here
         	if (progressOpen1)
         	{
@@ -295,6 +295,7 @@ public class FoodDetail extends Activity {
         		getThreadedHTTPDataNutrition();
         	}else if (msg.what == -1 && httpTryCount >= 2)
         	{
+            	httpTryCount = 0;
             	AlertDialog.Builder builder = new AlertDialog.Builder(FoodDetail.this);
             	builder.setTitle("Oops");
             	builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -307,6 +308,9 @@ public class FoodDetail extends Activity {
         	{	
         		// successful data retrieval
         		httpTryCount = 0;
+        		
+        		// sync isFoodFavorite asynchronously
+        		getThreadedHTTPDataIsFoodFavorite();
         		
         		servingAdapter.clear();
     			int editPosition = 0;
@@ -494,7 +498,11 @@ public class FoodDetail extends Activity {
     	    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
     	            
     	    		// HTTP-call and data retrieval
-    	    		strResponseIsFoodFavorite = httpclient.execute(httpget, responseHandler);
+    	    		try {
+    	    			strResponseIsFoodFavorite = httpclient.execute(httpget, responseHandler);
+    	    		} finally {
+    	    			httpclient.getConnectionManager().shutdown();
+    	    		}
     	            
     	            parseDataIsFoodFavorite(strResponseIsFoodFavorite);
 
@@ -515,6 +523,9 @@ public class FoodDetail extends Activity {
         	{
         		// keep trying to get data
         		getThreadedHTTPDataIsFoodFavorite();
+        	}else if (msg.what == -1)
+        	{
+        		httpTryCount = 0;
         	}else if (msg.what == 0)
         	{	
         		// successful data retrieval
@@ -622,7 +633,7 @@ public class FoodDetail extends Activity {
 
                         if (upcCode != null && upcCode.length() > 0)
                         {
-                        	requestURL += "&upc=" + upcCode;
+                        	requestURL += "&upc=" + URLEncoder.encode(upcCode, "UTF-8");
                         }
 
                     }
@@ -639,7 +650,11 @@ public class FoodDetail extends Activity {
     	    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
     	            
     	    		// HTTP-call and data retrieval
-    	    		strResponseAddFoodItem = httpclient.execute(httpget, responseHandler);
+    	    		try {
+    	    			strResponseAddFoodItem = httpclient.execute(httpget, responseHandler);
+    	    		} finally {
+    	    			httpclient.getConnectionManager().shutdown();
+    	    		}
 
     	    		if (parseDataAddFoodItem(strResponseAddFoodItem))
     	    		{
@@ -681,6 +696,7 @@ public class FoodDetail extends Activity {
         		getThreadedHTTPDataAddFoodItem();
         	}else if (msg.what == -1 && httpTryCount >= 2)
         	{
+            	httpTryCount = 0;
             	AlertDialog.Builder builder = new AlertDialog.Builder(FoodDetail.this);
             	builder.setTitle("Oops");
             	builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -874,7 +890,11 @@ public class FoodDetail extends Activity {
 		    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		            
 		    		// HTTP-call and data retrieval
-		    		strResponseGetMTGoalNum = httpclient.execute(httpget, responseHandler);
+		    		try {
+		    			strResponseGetMTGoalNum = httpclient.execute(httpget, responseHandler);
+		    		} finally {
+		    			httpclient.getConnectionManager().shutdown();
+		    		}
 
 		    		parseDataGetMTGoalNum(strResponseGetMTGoalNum);
 		          	handlerGetMTGoalNum.sendEmptyMessage(0);
@@ -907,6 +927,7 @@ public class FoodDetail extends Activity {
         		getThreadedHTTPDataGetMTGoalNum();
         	}else if (msg.what == -1 && httpTryCount >= 2)
         	{
+            	httpTryCount = 0;
             	AlertDialog.Builder builder = new AlertDialog.Builder(FoodDetail.this);
             	builder.setTitle("Oops");
             	builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -996,7 +1017,11 @@ public class FoodDetail extends Activity {
 		    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		            
 		    		// HTTP-call and data retrieval
-		    		strResponseDeleteFood = httpclient.execute(httpget, responseHandler);
+		    		try {
+		    			strResponseDeleteFood = httpclient.execute(httpget, responseHandler);
+		    		} finally {
+		    			httpclient.getConnectionManager().shutdown();
+		    		}
 
 		          	handlerDeleteFood.sendEmptyMessage(0);
 		          	
@@ -1034,6 +1059,7 @@ public class FoodDetail extends Activity {
     			
             	FoodDetail.this.finish();
             }else{
+            	httpTryCount = 0;
 
             	// display alert to let user know something went wrong
             	AlertDialog.Builder builder = new AlertDialog.Builder(FoodDetail.this);
@@ -1083,7 +1109,11 @@ public class FoodDetail extends Activity {
 		    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		            
 		    		// HTTP-call and data retrieval
-		    		strResponseGetCustomMeal = httpclient.execute(httpget, responseHandler);
+		    		try {
+		    			strResponseGetCustomMeal = httpclient.execute(httpget, responseHandler);
+		    		} finally {
+		    			httpclient.getConnectionManager().shutdown();
+		    		}
 
 		    		handlerGetCustomMeal.sendEmptyMessage(0);
 
@@ -1112,6 +1142,7 @@ public class FoodDetail extends Activity {
     			getThreadedHTTPDataGetCustomMeals();
         	}else if (msg.what == -1 && httpTryCount >= 2)
         	{
+            	httpTryCount = 0;
             	AlertDialog.Builder builder = new AlertDialog.Builder(FoodDetail.this);
             	builder.setTitle("Oops");
             	builder.setMessage("An error occurred. Please make sure you are connected and try again.");
