@@ -220,6 +220,7 @@ private void getThreadedHTTPDataFavorites(){
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			try {
 			String requestURL = System.getProperty("tracker.server", "https://www.tracker-app.example") + "/iphone/iphone_handler2.asp?a=12&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&show_groupings=1";
 			requestURL += "&did=android";
 			HttpGet httpget = new HttpGet(requestURL);
@@ -228,6 +229,9 @@ private void getThreadedHTTPDataFavorites(){
 			// BasicResponseHandler throws for HTTP status 300 and above, which lands in the catch
 			// as -1.
 			strResponse = httpclient.execute(httpget, responseHandler);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
  
 			parseData(strResponse);
     			 
