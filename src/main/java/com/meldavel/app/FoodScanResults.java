@@ -25,6 +25,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -92,7 +93,7 @@ public class FoodScanResults extends ListActivity{
 		// Today's date is used only when the intent has no extras at all. Extras without
 		// currentDate leave strDate null.
 		String DATE_FORMAT = "MM/dd/yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		
 		//Get data from intent
 		Bundle extras = getIntent().getExtras();
@@ -200,9 +201,9 @@ public void onListItemClick(ListView parent, View v, int position, long id) {
 	
 	try{
 		FoodScannerSearchItem fsi = getModel(position);
-		// Rows with id -1 do nothing; taps on the placeholder row throw on the empty list and are
-		// swallowed.
-		if(fsi.id != -1){
+		// Rows with an id of 0 or less do nothing; taps on the placeholder row throw on the empty
+		// list and are swallowed.
+		if(fsi.id > 0){
 			Intent intent = new Intent(FoodScanResults.this, FoodDetail.class);
 			intent.putExtra("com.meldavel.app.foodName", fsi.description);
 			intent.putExtra("com.meldavel.app.foodID", fsi.id);
@@ -244,14 +245,17 @@ private void getThreadedHTTPDataSearch(){
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 	    	String requestURL = System.getProperty("tracker.server", "https://www.tracker-app.example") + "/iphone/iphone_handler2.asp?a=60&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8");
-	    	// The UPC is appended as given, without URLEncoder.
-	    	requestURL += "&upc=" + FoodScanResults.this.upcCode;
+	    	requestURL += "&upc=" + URLEncoder.encode(FoodScanResults.this.upcCode, "UTF-8");
 			requestURL += "&did=android";
 			
 			HttpGet httpget = new HttpGet(requestURL);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-			strResponse = httpclient.execute(httpget, responseHandler);
+			try {
+				strResponse = httpclient.execute(httpget, responseHandler);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
  
 			parseData(strResponse);
     			 
