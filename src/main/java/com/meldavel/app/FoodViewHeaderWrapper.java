@@ -237,7 +237,7 @@ public class FoodViewHeaderWrapper {
 		final String strDate2=(roamingCal.get(Calendar.MONTH)+1)+"/"
 				+roamingCal.get(Calendar.DAY_OF_MONTH)+"/"+
 				roamingCal.get(Calendar.YEAR);
-		// Counts attempts for the retry limit in handlerMP. It is reset only on success.
+		// Counts attempts for the retry limit in handlerMP. It is reset on success and after the last failure.
 		httpTryCount++;	
 		// This guard stops repeated taps from stacking progress dialogs while one is open.
 		if(!progressOpen) {
@@ -279,7 +279,11 @@ public class FoodViewHeaderWrapper {
 					ResponseHandler <String> responseHandler = new BasicResponseHandler();
 					// BasicResponseHandler throws for status 300 and above, so a non-2xx reply is
 					// reported as -1, the same as a network error.
-					strResponse = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponse = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					handlerMP.sendEmptyMessage(0);
 				} catch (Exception e) {
 					handlerMP.sendEmptyMessage(-1);
@@ -302,7 +306,7 @@ public class FoodViewHeaderWrapper {
 			if(msg.what==-1&&httpTryCount<2) {//If the request failed, try it again.
 				getThreadedHTTPDataCopyMeal();
 			}
-			if (msg.what==0) {
+			else if (msg.what==0) {
 				//we have the data
 				// TODO: nicer way to detect success
 				httpTryCount = 0;
@@ -310,6 +314,7 @@ public class FoodViewHeaderWrapper {
 				dismiss();
 				appState.setShouldUpdateTodayScreen(true);
 			} else {
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(anchor.getContext());
 				builder.setTitle("Oops");  
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
