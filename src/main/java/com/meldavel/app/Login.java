@@ -50,6 +50,7 @@ public class Login extends Activity {
 	
 	private boolean orientationChange = false;
     private boolean threadRunning = false;
+    private Login successor = null;
     private ProgressDialog progressDialog1 = null;
     private boolean progressOpen = false;
     
@@ -69,6 +70,16 @@ public class Login extends Activity {
     	loginButton.setOnClickListener(loginButtonListener);
     	
   		db = new DBAdapter(this);
+  		
+  		//let a login request started before an orientation change report to this instance
+  		Object previous = getLastNonConfigurationInstance();
+  		if (previous instanceof Login)
+  			((Login) previous).successor = this;
+    }
+    
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+    	return this;
     }
 	
     @Override
@@ -148,6 +159,12 @@ public class Login extends Activity {
 	{
 		public void handleMessage(Message msg) 
 		{
+			threadRunning = false;
+			if (successor != null) {
+				successor.strResponseLogin = strResponseLogin;
+				successor.handlerLogin.sendEmptyMessage(msg.what);
+				return;
+			}
 			
 			if (progressOpen && progressDialog1 != null) {
 		    	progressDialog1.dismiss();
@@ -288,7 +305,11 @@ public class Login extends Activity {
 					String requestURL = System.getProperty("tracker.server", "https://www.fitnesstracker.example") + "/iphone/iphone_handler2.asp?a=11&u="+URLEncoder.encode(appState.getEncryptedUserName(), "UTF-8")+"&p="+URLEncoder.encode(appState.getEncryptedPassword(), "UTF-8")+"&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseLogin = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseLogin = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					handlerLogin.sendEmptyMessage(0);
     			}
     			catch(Exception e) 
