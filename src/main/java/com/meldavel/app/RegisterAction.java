@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -188,6 +189,9 @@ public class RegisterAction extends Activity {
 
 		if (!paramError) {
 			getThreadedHTTPData();
+		} else {
+			httpTryCount = 2;
+			handler.sendEmptyMessage(-1);
 		}
 
 	}
@@ -294,9 +298,9 @@ public class RegisterAction extends Activity {
 					String DATE_FORMAT_M = "MM";
 					String DATE_FORMAT_D = "dd";
 					String DATE_FORMAT_Y = "yyyy";
-					SimpleDateFormat sdfM = new SimpleDateFormat(DATE_FORMAT_M);
-					SimpleDateFormat sdfD = new SimpleDateFormat(DATE_FORMAT_D);
-					SimpleDateFormat sdfY = new SimpleDateFormat(DATE_FORMAT_Y);
+					SimpleDateFormat sdfM = new SimpleDateFormat(DATE_FORMAT_M, Locale.US);
+					SimpleDateFormat sdfD = new SimpleDateFormat(DATE_FORMAT_D, Locale.US);
+					SimpleDateFormat sdfY = new SimpleDateFormat(DATE_FORMAT_Y, Locale.US);
 
 					url.append("&strStartMonth=");
 					url.append(sdfM.format(nowDate));
@@ -397,9 +401,9 @@ public class RegisterAction extends Activity {
 					String DATE_FORMAT_MONTH = "MM";
 					String DATE_FORMAT_DAY = "dd";
 					String DATE_FORMAT_YEAR = "yyyy";
-					SimpleDateFormat sdfMonth = new SimpleDateFormat(DATE_FORMAT_MONTH);
-					SimpleDateFormat sdfDay = new SimpleDateFormat(DATE_FORMAT_DAY);
-					SimpleDateFormat sdfYear = new SimpleDateFormat(DATE_FORMAT_YEAR);
+					SimpleDateFormat sdfMonth = new SimpleDateFormat(DATE_FORMAT_MONTH, Locale.US);
+					SimpleDateFormat sdfDay = new SimpleDateFormat(DATE_FORMAT_DAY, Locale.US);
+					SimpleDateFormat sdfYear = new SimpleDateFormat(DATE_FORMAT_YEAR, Locale.US);
 
 					nameValuePairs.add(new BasicNameValuePair("strStartMonth", sdfMonth.format(currentDate)));
 					nameValuePairs.add(new BasicNameValuePair("strStartDay", sdfDay.format(currentDate)));
@@ -414,7 +418,11 @@ public class RegisterAction extends Activity {
 
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponse = httpclient.execute(httppost, responseHandler);
+					try {
+						strResponse = httpclient.execute(httppost, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 
 					parseData(strResponse);
 
