@@ -43,6 +43,12 @@ public class Share extends Activity {
 		checkLogin();
     }
     
+    @Override
+    protected void onDestroy(){
+    	tracker.stop();
+    	super.onDestroy();
+    }
+    
 	public void checkLogin(){
 		if (appState.isLoggedIn() == false){
 			Intent intent = new Intent(this, Splash.class);
