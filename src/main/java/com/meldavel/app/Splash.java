@@ -96,9 +96,10 @@ public class Splash extends Activity  {
     	        getThreadedHTTPDataLogin(username, password);
         	} else {
             	//go to login
-          		Timer t = new Timer();
+          		final Timer t = new Timer();
         		t.schedule(new TimerTask() {
         	      public void run() {
+        	    	  t.cancel();
   		        	  Intent intent = new Intent(Splash.this, Start.class);
   		        	  startActivity(intent);
   		        	  Splash.this.finish();
@@ -210,7 +211,7 @@ public class Splash extends Activity  {
 						    	//to file storage
 							    editor.putString("USERNAME", appState.getUserName());
 							    editor.putString("PASSWORD", appState.getPassword());
-							    editor.putString("usernumber", Long.toString(usernumberReturned));
+							    editor.putString("USERNUMBER", Long.toString(usernumberReturned));
 				        		validLogin = true;
 
 	 			    	    } 
