@@ -31,6 +31,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -94,8 +95,8 @@ public class Today extends Activity {
 	}
 	
 	public void reload() {
-	   onStop();
-	   onCreate(getIntent().getExtras());
+	   startActivity(new Intent(this, Today.class));
+	   finish();
 	}
 	
 	
@@ -174,6 +175,7 @@ public class Today extends Activity {
 				Intent intent = new Intent(Today.this, Start.class);
 				Today.this.startActivity(intent);
 				Today.this.finish();
+				return;
 			}		
 				
 		} // end if not logged in
@@ -249,7 +251,7 @@ public class Today extends Activity {
        			Intent intent = new Intent(v.getContext(), FoodSearch.class);
        			// Date
     			String DATE_FORMAT = "MM/dd/yyyy";
-    	        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+    	        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
     			intent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate) );
     			// Store the intent name in a variable so that when results come back from FoodSearch
     			// we know what to do with them
@@ -265,7 +267,7 @@ public class Today extends Activity {
            			Intent intent = new Intent(v.getContext(), FitnessSearch.class);
            			// Date
         			String DATE_FORMAT = "MM/dd/yyyy";
-        	        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        	        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         			intent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate) );
         			// Store the intent name in a variable so that when results come back from FitnessSearch
         			// we know what to do with them
@@ -311,7 +313,7 @@ public class Today extends Activity {
             intent.getStringExtra("FROM_FINDER");
             Intent searchIntent = new Intent(Today.this, FoodScanResults.class);
             String DATE_FORMAT = "MM/dd/yyyy";
-     	    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+     	    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             searchIntent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate) );
             searchIntent.putExtra("com.meldavel.app.upcCode",contents);
             searchIntent.putExtra("com.meldavel.app.upcFormat",format);
@@ -383,7 +385,11 @@ public class Today extends Activity {
 				   		HttpGet httpget = new HttpGet( requestURL );
 				    	// Create a response handler
 				    	ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				    	strResponseCalEaten = httpclient.execute(httpget, responseHandler);
+				    	try {
+				    		strResponseCalEaten = httpclient.execute(httpget, responseHandler);
+				    	} finally {
+				    		httpclient.getConnectionManager().shutdown();
+				    	}
 				    	// Parse it...
 				    	parseDataCalEaten(strResponseCalEaten);
 				    	
@@ -477,7 +483,7 @@ public class Today extends Activity {
 					   		// Get current date
 					   		currentDate = new Date();
 		     			    String DATE_FORMAT = "MM/dd/yyyy";
-			               	SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+			               	SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 					   				   		
 					   		String requestURL = 
 					   			System.getProperty("tracker.server", "http://www.tracker.example") + "/iphone/iphone_handler2.asp?a=25&u=" + 
@@ -489,7 +495,11 @@ public class Today extends Activity {
 					   		HttpGet httpget = new HttpGet( requestURL );
 					    	// Create a response handler
 					    	ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					    	strResponseCalBurned = httpclient.execute(httpget, responseHandler);
+					    	try {
+					    		strResponseCalBurned = httpclient.execute(httpget, responseHandler);
+					    	} finally {
+					    		httpclient.getConnectionManager().shutdown();
+					    	}
 					    	// Parse it...
 					    	parseDataCalBurned(strResponseCalBurned);
 					    	
