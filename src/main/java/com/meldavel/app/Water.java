@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -341,6 +342,7 @@ public class Water extends Activity
 			}
 			else if ((msg.what == -1) && (httpTryCount >= 2))
 			{
+				httpTryCount = 0;
 				// we failed..show message
 				AlertDialog.Builder builder = new AlertDialog.Builder(Water.this);
 				builder.setTitle("Oops");
@@ -354,7 +356,9 @@ public class Water extends Activity
 			}
 			else if (msg.what == 0)
 			{
-				// we succeeded...update the screen
+				// we succeeded...reset the retry count and update the screen
+				httpTryCount = 0;
+				
 				if (waterCount < 0)
 				{
 					waterCount = 0;
@@ -400,6 +404,7 @@ public class Water extends Activity
 			}
 			else if ((msg.what == -1) && (httpTryCount >= 2))
 			{
+				httpTryCount = 0;
 				// we failed..show errors
 				AlertDialog.Builder builder = new AlertDialog.Builder(Water.this);
 				builder.setTitle("Oops");
@@ -492,7 +497,7 @@ public class Water extends Activity
 				{
 					// get date format
 			    	String DATE_FORMAT = "MM/dd/yyyy";
-				 	SimpleDateFormat sdf =  new SimpleDateFormat(DATE_FORMAT);
+				 	SimpleDateFormat sdf =  new SimpleDateFormat(DATE_FORMAT, Locale.US);
 				   
 					HttpParams httpParameters = new BasicHttpParams();
 					
@@ -511,7 +516,14 @@ public class Water extends Activity
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-					strResponseGetCups = httpclient.execute(httpget, responseHandler);
+					try
+					{
+						strResponseGetCups = httpclient.execute(httpget, responseHandler);
+					}
+					finally
+					{
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					// parse the data
 					parseDataGetCups(strResponseGetCups);
@@ -542,7 +554,7 @@ public class Water extends Activity
 			   waterCount = 0;
 			   waterCountActual = 0;
 			   
-			   waterGoalNum = Utilities.safeParseLong(parts[1]);
+			   waterGoalNum = Utilities.safeParseLong(parts[0]);
 		   }
 		   else if (parts.length == 2) 
 		   {
@@ -575,7 +587,7 @@ public class Water extends Activity
 				{
 					// get date format
 			    	String DATE_FORMAT = "MM/dd/yyyy";
-				 	SimpleDateFormat sdf =  new SimpleDateFormat(DATE_FORMAT);
+				 	SimpleDateFormat sdf =  new SimpleDateFormat(DATE_FORMAT, Locale.US);
 				   
 					HttpParams httpParameters = new BasicHttpParams();
 					
@@ -594,7 +606,14 @@ public class Water extends Activity
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-					strResponseUpdateCups = httpclient.execute(httpget, responseHandler);
+					try
+					{
+						strResponseUpdateCups = httpclient.execute(httpget, responseHandler);
+					}
+					finally
+					{
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					// send a message to the handler saying we are good
 					handlerUpdateCups.sendEmptyMessage(0);
