@@ -24,6 +24,7 @@ import com.meldavel.utils.Utilities;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -60,6 +61,7 @@ private ProgressDialog progressDialog1 = null;
 
 private int httpTryCount = 0;
 private boolean progressOpen = false;
+private boolean reloaded = false;
 GoogleAnalyticsTracker tracker;
 
 	@Override
@@ -103,7 +105,7 @@ GoogleAnalyticsTracker tracker;
 			if(weightGoal > 0){
 				//save
 				String DATE_FORMAT = "MM/dd/yyyy";
-				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 				strDateParam = sdf.format(new Date());
 				
 				//validate new weight num
@@ -189,7 +191,10 @@ GoogleAnalyticsTracker tracker;
 		
 		
 		if(sidParam.equals("sidn=")){
-			reload();
+			if(!reloaded){
+				reloaded = true;
+				reload();
+			}
 		}else{
 			try {
 				currentweightlabel.setText(Double.toString(weightVal));
@@ -239,7 +244,11 @@ GoogleAnalyticsTracker tracker;
 							requestURL += "&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseGetSID = httpclient.execute(httpget,responseHandler);
+					try {
+						strResponseGetSID = httpclient.execute(httpget,responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataGetSID(strResponseGetSID);
 					
@@ -261,6 +270,11 @@ GoogleAnalyticsTracker tracker;
 				getThreadedHTTPDataGetSID();
 				
 			}else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
+				if(progressOpen){
+					progressDialog1.dismiss();
+					progressOpen = false;
+				}
 				
 				// pop error dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(Weight.this);
@@ -318,7 +332,11 @@ GoogleAnalyticsTracker tracker;
 							requestURL += "&did=android";
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseGetWeight = httpclient.execute(httpget,responseHandler);
+					try {
+						strResponseGetWeight = httpclient.execute(httpget,responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataGetWeight(strResponseGetWeight);
 					handlerGetWeight.sendEmptyMessage(0);
@@ -344,6 +362,7 @@ GoogleAnalyticsTracker tracker;
 				getThreadedHTTPDataGetWeight();
 				
 			}else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
 				
 				// pop error dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(Weight.this);
@@ -413,7 +432,11 @@ GoogleAnalyticsTracker tracker;
 							
 					HttpGet httpget = new HttpGet(requestURL);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					strResponseSaveWeight = httpclient.execute(httpget,responseHandler);
+					try {
+						strResponseSaveWeight = httpclient.execute(httpget,responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataSaveWeight(strResponseSaveWeight);
 					
@@ -435,6 +458,11 @@ GoogleAnalyticsTracker tracker;
 				getThreadedHTTPDataSaveWeight();
 				
 			}else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
+				if(progressOpen){
+					progressDialog1.dismiss();
+					progressOpen = false;
+				}
 				
 				// pop error dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(Weight.this);
