@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -24,10 +25,11 @@ public class ImageDownloader {
 
 	private AnimationDrawable animDrawable = null;
 	/**
-	 * The frames and count live on the instance, so they carry over between calls on the same
-	 * object.
+	 * The frames and count live on the instance, so they carry over between the chained calls of
+	 * one run on the same object.
 	 */
 	private int imageCount = 0;
+	private String nextURL = null;
 
 	
 	public ImageDownloader() {
@@ -49,6 +51,10 @@ public class ImageDownloader {
 	}
 	
 	public void fetchDrawableOnThread(final String urlString, final ImageView imageView, final boolean isHorizontal, final int screenWidth, final TextView imageLabel) {
+		if(!urlString.equals(nextURL)) {
+			imageCount = 0;
+			animDrawable = null;
+		}
 		// Created on the calling thread, so handleMessage runs on that thread's looper; the worker
 		// thread only posts results to it.
 		final Handler handler = new Handler() {
@@ -102,9 +108,10 @@ public class ImageDownloader {
 						animDrawable = new AnimationDrawable();
 					animDrawable.addFrame((Drawable)message.obj, 1000);
 					imageCount++;
-					// Every "-N" in the URL becomes "-N+1"; after the first frame "pic-1.jpg"
+					// The last "-N" in the URL becomes "-N+1"; after the first frame "pic-1.jpg"
 					// becomes "pic-2.jpg".
-					String imageURL = urlString.replace("-" + imageCount, "-" + (imageCount+1));
+					String imageURL = urlString.replaceFirst("(.*)-" + imageCount + "(?!\\d)", "$1-" + (imageCount+1));
+					nextURL = imageURL;
 					fetchDrawableOnThread(imageURL, imageView, isHorizontal, screenWidth, imageLabel);
 				}
 			}
@@ -126,6 +133,10 @@ public class ImageDownloader {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet request = new HttpGet(urlString);
 		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		try {
+			return new BufferedHttpEntity(response.getEntity()).getContent();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }
