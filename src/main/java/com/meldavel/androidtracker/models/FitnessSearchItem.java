@@ -73,4 +73,9 @@ public class FitnessSearchItem {
 				&& this.type == ((FitnessSearchItem) o).type
 				&& this.category == ((FitnessSearchItem) o).category;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
 }
