@@ -79,6 +79,17 @@ public class AdTest {
     }
 
     @Test
+    public void homeHidesTheAdWhenTheAdServerCannotBeReached() throws Exception {
+        System.setProperty("ymsdk.server", "http://127.0.0.1:1");
+        try {
+            MainActivity main = sampler();
+            until(main, a -> a.findViewById(R.id.rlSPAd1).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("ymsdk.server", server);
+        }
+    }
+
+    @Test
     public void logShowsTheAppAdAndHidesTheUnitTheServerDoesNotKnow() throws Exception {
         MainActivity main = sampler();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_log));
