@@ -3,6 +3,7 @@ package com.meldavel.androidtracker;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import com.google.android.material.textfield.TextInputLayout;
 import androidx.appcompat.app.AlertDialog;
@@ -115,9 +116,9 @@ public class CreateFood extends SpActivity {
         }
         else {
             // Without extras the date defaults to today as two-digit month and day and four-digit
-            // year, formatted in the device's default locale.
+            // year, in ASCII digits.
             String DATE_FORMAT = "MM/dd/yyyy";
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             strDate = sdf.format(new Date());
         }
         // Normalised because upcCode is concatenated into the request, where null would be sent as
@@ -244,7 +245,7 @@ public class CreateFood extends SpActivity {
         requestURL += "269=" + twoPlaces.format(Utilities.safeParseDouble(foodc_sugarset.getText().toString())) + "&";
         requestURL += "203=" + twoPlaces.format(Utilities.safeParseDouble(foodc_proteinet.getText().toString())) + "&";
         // An empty UPC is sent as "upc=" with no value.
-        requestURL += "upc=" + upcCode;
+        requestURL += "upc=" + Uri.encode(upcCode);
         requestURL += "&" + SPNetworkAsyncTask.getStandardQS(appState, this);
 
         SPNetworkAsyncTask spNetworkTask = new SPNetworkAsyncTask() {
