@@ -3,6 +3,7 @@ package com.meldavel.androidtracker;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.percent.PercentRelativeLayout;
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -609,7 +611,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 			else
 				requestURL += "&cupboard=";
 			if(upcCode != null && upcCode.length() > 0) {
-				requestURL += "&upc=" + upcCode;
+				requestURL += "&upc=" + Uri.encode(upcCode);
 			}
 		}
 		// JSON is requested, but parseDataAddFoodItem also accepts a plain-text "OK" reply.
@@ -1162,7 +1164,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 	 */
 	@Override
 	public Date getCurrentDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 		Date curentDate = appState.currentDate;
 		try {
 			curentDate = sdf.parse(strDate);
@@ -1179,7 +1181,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 	public void setCurrentDate(Date newDate) {
 		appState.currentDate = newDate;
 		final String DATE_FORMAT = "MM/dd/yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		strDate = sdf.format(newDate);
 	}
 
