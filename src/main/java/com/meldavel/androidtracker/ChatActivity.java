@@ -22,6 +22,10 @@ public class ChatActivity extends SpActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         Fragment chatFrag = new ChatFrag();
 
         Bundle extras = getIntent().getExtras();
