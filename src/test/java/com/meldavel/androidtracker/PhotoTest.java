@@ -21,10 +21,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -324,6 +327,13 @@ public class PhotoTest {
         @Override
         public boolean onCreate() {
             return true;
+        }
+
+        /** From Android 11 the page comes as query arguments; LIMIT in the sort order is refused. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+            return query(uri, projection, null, null, "LIMIT " + queryArgs.getInt(ContentResolver.QUERY_ARG_LIMIT)
+                    + " OFFSET " + queryArgs.getInt(ContentResolver.QUERY_ARG_OFFSET));
         }
 
         @Override

@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +108,23 @@ public class SettingsPointsTest {
         email = account.findViewById(R.id.etEmail);
         assertEquals("demo.new@example.com", email.getText().toString());
         email.setText("demo@example.com");
+        account.findViewById(R.id.btnSave).performClick();
+        assertTrue(follow(account, Activity::isFinishing, 20000).isFinishing());
+    }
+
+    @Test
+    public void accountSettingsLeftBeforeTheReplyStillStoreTheNewEmail() throws Exception {
+        MainActivity main = ChatTest.open(R.id.nav_settings);
+        ActivityController<AccountSettingsActivity> left = Robolectric.buildActivity(AccountSettingsActivity.class,
+                new Intent(main, AccountSettingsActivity.class)).setup();
+        ((EditText) left.get().findViewById(R.id.etEmail)).setText("demo.away@example.com");
+        left.get().findViewById(R.id.btnSave).performClick();
+        left.pause().stop();
+        follow(main, a -> a.getSharedPreferences("USERINFO", 0).getString("EMAILKEY", "").equals("demo.away@example.com"), 20000);
+        assertEquals("demo.away@example.com", main.getSharedPreferences("USERINFO", 0).getString("EMAILKEY", ""));
+        // saved back for the other tests
+        Activity account = launch(new Intent(main, AccountSettingsActivity.class));
+        ((EditText) account.findViewById(R.id.etEmail)).setText("demo@example.com");
         account.findViewById(R.id.btnSave).performClick();
         assertTrue(follow(account, Activity::isFinishing, 20000).isFinishing());
     }
