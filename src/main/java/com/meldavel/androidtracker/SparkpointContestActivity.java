@@ -21,6 +21,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public class SparkpointContestActivity extends SpActivity  {
         String DATE_FORMAT = "MM/dd/yyyy";
 
         // Create the SimpleDateFormat object
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         String requestURL = "/iphone/iphone_handler2.asp?app_type=f";
         requestURL +="&a=89";
         requestURL +="&dteDateShowing="+ sdf.format(currentDate);
@@ -121,7 +122,7 @@ public class SparkpointContestActivity extends SpActivity  {
                     } else {
                         try {
                             processResponse(result);
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             Log.e(TAG, "json parse exception : " + e.toString());
                         }
                     }
