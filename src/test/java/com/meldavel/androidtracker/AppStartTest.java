@@ -124,4 +124,20 @@ public class AppStartTest {
         assertTrue(url, url.startsWith("http://www.fitness-tracker.example/iphone/local_notification.asp?notif_type=1&"));
         assertTrue(BlogWebTest.fetch(url).contains("sparkpeopletracker://"));
     }
+
+    @Test
+    public void sixDaysAwayIsNotAWeekAndBringsNoWelcomeBackPopup() throws Exception {
+        String name = "away" + System.nanoTime() % 1000000000;
+        OldScreensMoreTest.signUp(name, "pass1234");
+        BlogWebTest.fetch(StartApp.server.url() + "/iphone/goal_setup.asp?u=" + name + "&p=pass1234&txtCurrentWeight=150");
+        Activity options = logIn(launcher(), name, "pass1234", a -> a instanceof NotificationOptionsActivity);
+        options.findViewById(R.id.fab).performClick();
+        follow(options, a -> a instanceof MainActivity, 20000);
+        RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit().putInt("USER_ALLTIMELAUNCHES", 10)
+                .putString("USER_LASTLAUNCHDATE", new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 6 * 86400000L))).commit();
+        Predicate<Activity> notice = a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogNotice) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogNotice)).getText().toString().startsWith("Welcome back!");
+        assertFalse(notice.test(follow(launcher(), notice, 5000)));
+    }
 }

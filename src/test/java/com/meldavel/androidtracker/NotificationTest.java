@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -419,5 +420,22 @@ public class NotificationTest {
             SwitchCompat active = launch(new Intent(app, screen)).findViewById(R.id.swActive);
             assertTrue(waitFor(active::isChecked));
         }
+    }
+
+    @Test
+    public void aCommunitySwitchTurnedOnButNotSavedShowsTheSavedOffAgainOnResume() throws Exception {
+        loggedIn();
+        Activity off = launch(new Intent(app, ManageCommunityNotificationActivity.class));
+        StartApp.settle();
+        ((SwitchCompat) off.findViewById(R.id.swActive)).setChecked(false);
+        off.findViewById(R.id.fabSave).performClick();
+        assertTrue(waitFor(off::isFinishing));
+        ActivityController<ManageCommunityNotificationActivity> screen =
+                Robolectric.buildActivity(ManageCommunityNotificationActivity.class).setup();
+        StartApp.settle();
+        SwitchCompat active = screen.get().findViewById(R.id.swActive);
+        active.setChecked(true);
+        screen.pause().resume();
+        assertTrue(waitFor(() -> !active.isChecked()));
     }
 }
