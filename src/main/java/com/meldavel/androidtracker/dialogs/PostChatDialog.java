@@ -218,6 +218,11 @@ public class PostChatDialog  extends AppCompatDialogFragment {
                     processResponse(result);
                 } catch (JSONException e) {
                     Log.e(TAG,"json parse exception : " + e.toString());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Oops");
+                    builder.setMessage("A server error occurred. Please try again.");
+                    builder.setPositiveButton("ok", null);
+                    builder.show();
                 }
                 if (progressDialog1 != null && progressDialog1.isShowing()) {
                     progressDialog1.dismiss();
@@ -249,7 +254,7 @@ public class PostChatDialog  extends AppCompatDialogFragment {
                             usernumber = Utilities.safeParseLong(joResp.getString("user_number"));
                         final int forumId = row.getInt("forumid");
                         // All of these keys are required. A missing one throws JSONException,
-                        // which is logged, and the dialog stays open with nothing added.
+                        // which gets an alert, and the dialog stays open with nothing added.
                         final MobileChatItem mci = new MobileChatItem(row.getLong("threadid"),
                                 row.getString("threadentry"),
                                 row.getString("imageUrl"),
@@ -351,9 +356,11 @@ public class PostChatDialog  extends AppCompatDialogFragment {
             // show chars left text
             int intStrLen = s.length();
             // At 40 characters the label shows "210 characters left". Above the limit the label
-            // keeps its last value, and posting is not blocked.
+            // shows how many characters are over, and posting is not blocked.
             if(intStrLen <=intMaxChars)
                 tvCharsLeft.setText(  String.valueOf(intMaxChars - s.length()) + " characters left");
+            else
+                tvCharsLeft.setText(  String.valueOf(intStrLen - intMaxChars) + " characters over limit");
         }
 
         @Override
