@@ -48,7 +48,7 @@ public class PhotoEdit extends AppCompatDialogFragment {
     SpApplication appState;
     /**
      * Caption limit for the counter. For example, 480 typed characters shows "20 characters left".
-     * Past 500 the label keeps its last value.
+     * Past 500 the label shows how many characters are over.
      */
     int intMaxChars = 500;
 
@@ -215,6 +215,11 @@ public class PhotoEdit extends AppCompatDialogFragment {
                 }
                 catch (JSONException ex) {
                     Log.e(TAG, "json parse exception : " + ex.toString());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Oops");
+                    builder.setMessage("A server error occurred. Please try again.");
+                    builder.setPositiveButton("ok", null);
+                    builder.show();
                 }
 
                 // If the progress dialog is showing then make sure to dismiss it
@@ -310,6 +315,8 @@ public class PhotoEdit extends AppCompatDialogFragment {
             // Remaining count; for example, 450 typed characters shows "50 characters left".
             if (s.length() <= intMaxChars) {
                 tvCharsLeft.setText(String.valueOf(intMaxChars - s.length()) + " characters left");
+            } else {
+                tvCharsLeft.setText(String.valueOf(s.length() - intMaxChars) + " characters over limit");
             }
         }
 
