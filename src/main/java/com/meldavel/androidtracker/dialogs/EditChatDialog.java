@@ -212,11 +212,16 @@ public class EditChatDialog extends AppCompatDialogFragment {
                 // Make sure the activity is still here and if so, the user might still care about the response
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     try {
-                        // A malformed response is only logged. The progress popup still closes and
+                        // A malformed response gets an alert. The progress popup still closes and
                         // the edit dialog stays open.
                         processResponse(result);
                     } catch (JSONException e) {
                         Log.e(TAG, "json parse exception : " + e.toString());
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle("Oops");
+                        builder.setMessage("A server error occurred. Please try again.");
+                        builder.setPositiveButton("ok", null);
+                        builder.show();
                     }
 
                     // stop showing progressbar - done processing
@@ -323,8 +328,8 @@ public class EditChatDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Updates the counter only while the length is within intMaxChars. For example, 240 characters
-     * shows "10 characters left". Past 250 the label keeps its last value.
+     * Updates the counter. For example, 240 characters shows "10 characters left". Past 250 the
+     * label shows how many characters are over.
      */
     private final TextWatcher etChatEntry_TextWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -334,6 +339,8 @@ public class EditChatDialog extends AppCompatDialogFragment {
             int intStrLen = s.length();
             if (intStrLen <= intMaxChars) {
                 tvCharsLeft.setText(String.valueOf(intMaxChars - s.length()) + " characters left");
+            } else {
+                tvCharsLeft.setText(String.valueOf(intStrLen - intMaxChars) + " characters over limit");
             }
         }
 
