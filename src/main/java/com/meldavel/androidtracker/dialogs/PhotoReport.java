@@ -70,11 +70,15 @@ public class PhotoReport extends AppCompatDialogFragment {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            // Past the limit the label keeps its last value, so it never shows a negative count.
-            // For example, 230 characters shows "20 characters left".
+            // Past the limit the label shows how many characters are over, so it never shows a
+            // negative count. For example, 230 characters shows "20 characters left".
             if (s.length() <= intMaxChars) {
                 tvCharsLeft.setText(
                         String.valueOf(intMaxChars - s.length()) + " characters left"
+                );
+            } else {
+                tvCharsLeft.setText(
+                        String.valueOf(s.length() - intMaxChars) + " characters over limit"
                 );
             }
 
@@ -248,9 +252,14 @@ public class PhotoReport extends AppCompatDialogFragment {
                             try {
                                 processResponse(response);
                             } catch (JSONException je) {
-                                // Unparseable JSON is only logged. The user gets no message,
-                                // though the spinner below is still closed.
+                                // Unparseable JSON is logged and alerted; the spinner below is
+                                // still closed.
                                 Log.e(TAG, "json parse exception : " + je.toString());
+                                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+                                b.setTitle("Oops");
+                                b.setMessage("An error occurred. Please make sure you are connected and try again.");
+                                b.setPositiveButton("ok", null);
+                                b.show();
                             }
                         }
 
@@ -275,7 +284,7 @@ public class PhotoReport extends AppCompatDialogFragment {
         // An empty response shows nothing and leaves the sheet open.
         if (response.length()>0) {
 
-            JSONObject jsonObject = (JSONObject) new JSONTokener(response).nextValue();
+            JSONObject jsonObject = new JSONObject(response);
             // Only a "success" value of exactly 1 counts. A missing key or any other value takes
             // the error branch.
             if (jsonObject.has("success") && jsonObject.getInt("success") == 1) {
