@@ -189,11 +189,16 @@ public class FeedEdit extends AppCompatDialogFragment {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     //handle response
                     try {
-                        // A parse failure is only logged. The spinner is still closed below, and
+                        // A parse failure gets an alert. The spinner is still closed below, and
                         // the dialog stays open for another try.
                         processResponse(result);
                     } catch (JSONException e1) {
                         Log.e(TAG, "json parse exception : " + e1.toString());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle("Oops");
+                        builder.setMessage("A server error occurred. Please try again.");
+                        builder.setPositiveButton("ok", null);
+                        builder.show();
                     }
 
                     if (progressDialog1 != null && progressDialog1.isShowing()) progressDialog1.dismiss();
@@ -213,7 +218,7 @@ public class FeedEdit extends AppCompatDialogFragment {
             if (json instanceof JSONObject) {
                 JSONObject jo = (JSONObject)json;
                 // Success needs success == 1. A value that cannot be read as an int throws
-                // JSONException, which is logged by the caller.
+                // JSONException, which the caller logs and alerts.
                 if (jo.has("success") && jo.getInt("success") == 1) {
                     if (mOnFeedEdit != null) mOnFeedEdit.OnFeedEdit(position, s);
                     // Dismissing after the listener call also closes the spinner through
