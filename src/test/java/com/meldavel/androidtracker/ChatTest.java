@@ -182,6 +182,17 @@ public class ChatTest {
     }
 
     @Test
+    public void theReportBoxCountsTheCharactersPastItsLimit() throws Exception {
+        MainActivity main = open(R.id.nav_chat);
+        ListView all = post(main, "Stairs or the lift? #kr" + System.nanoTime());
+        row(all, rowOf(all, "Report")).findViewById(R.id.btnReport).performClick();
+        follow(main, a -> false, 200);
+        DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("REPLYCHATDIALOG");
+        ((TextView) d.getDialog().findViewById(R.id.etChatEntry)).setText("x".repeat(260));
+        assertEquals("10 characters over limit", ((TextView) d.getDialog().findViewById(R.id.tvCharsLeft)).getText().toString());
+    }
+
+    @Test
     public void emptyPostIsRefusedAndPostedTagsTrendAndListTheirThreads() throws Exception {
         String tag = "kt" + System.nanoTime();
         MainActivity main = open(R.id.nav_chat);
