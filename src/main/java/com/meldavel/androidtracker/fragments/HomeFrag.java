@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -505,7 +506,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 
 	private void getThreadedHTTPData() {
 		String DATE_FORMAT = "MM/dd/yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		// The same date goes out as both the displayed date and the goal date, formatted
 		// MM/dd/yyyy. The trailing & lets the standard query string be appended directly.
 		String requestURL = "/iphone/iphone_handler2.asp?app_type=f&a=46&dteDateShowing=" + sdf.format(currentDate);
@@ -521,9 +522,9 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 				// A response that arrives while isViewAttached is false is dropped, but the
 				// progress dialog is still dismissed below.
 				if (isViewAttached) {
-					// Any response containing "Error:" anywhere is shown raw in the dialog and is
-					// not parsed, even if it is otherwise valid JSON.
-					if (result.contains("Error:")) {
+					// Any response containing "Error:" anywhere, other than a JSON object, is shown
+					// raw in the dialog and is not parsed.
+					if (result.contains("Error:") && !result.trim().startsWith("{")) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setTitle("Oops");
 						builder.setMessage(result);
@@ -1074,7 +1075,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 			int intAllTimeLaunches = settings.getInt("USER_ALLTIMELAUNCHES", 0);
 			int intVersionLaunches = settings.getInt("USER_VERSIONLAUNCHES", 0);
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 			Date currentDate = new Date();
 			
 			// Missing launch dates default to today. If either stored date fails to parse, both
@@ -1095,7 +1096,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 			GregorianCalendar calendar = new GregorianCalendar();
 			calendar.setTime(dteLastLaunchDate);
 			long daysBetween = 0;
-			while (calendar.getTime().before(currentDate)) {
+			while (calendar.getTime().before(currentDate) && !sdf.format(calendar.getTime()).equals(sdf.format(currentDate))) {
 			    calendar.add(Calendar.DAY_OF_MONTH, 1);
 			    ++daysBetween;
 			}
@@ -1286,7 +1287,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 			// displayed date as MM/dd/yyyy.
 			Intent intent = new Intent(getActivity(), AddFoodActivity.class);
 			String DATE_FORMAT = "MM/dd/yyyy";
-			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 			intent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate));
 			intent.putExtra("com.meldavel.app.fromIntent", 33);
 			startActivity(intent);
@@ -1300,7 +1301,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 				appState.mFirebaseAnalytics.logEvent("nav_home_track_fitness", bEvent);
 			}
             String DATE_FORMAT = "MM/dd/yyyy";
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 			MenuControl menuControl = ((MainActivity)getActivity()).menuControl;
             Bundle bundle = new Bundle();
             bundle.putString("com.meldavel.androidtracker.scrollToSection", "fitness");
