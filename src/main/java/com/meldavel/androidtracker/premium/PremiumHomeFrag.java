@@ -119,6 +119,7 @@ public class PremiumHomeFrag extends SpFragment {
                             parseDataJson(result);
                         } catch (JSONException ex) {
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            showError("An error occurred. Please make sure you are connected and try again.");
                         }
                     }
                 }
