@@ -97,6 +97,7 @@ public class ProgramDay extends SpActivity {
                             parseDataJson(result);
                         } catch (JSONException ex) {
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            showError("An error occurred. Please make sure you are connected and try again.");
                         }
                     }
                 }
