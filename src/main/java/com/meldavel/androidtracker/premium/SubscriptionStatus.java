@@ -101,6 +101,13 @@ public class SubscriptionStatus extends SpActivity {
                             processData(result);
                         } catch (JSONException ex) {
                             Log.e(TAG, "json parse exception : " + ex.toString());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Oops");
+                            builder.setMessage("An error occurred. Please make sure you are connected and try again.");
+                            builder.setPositiveButton("ok", null);
+                            if (!getActivity().isFinishing()) {
+                                builder.show();
+                            }
                         }
                     }
                 }
