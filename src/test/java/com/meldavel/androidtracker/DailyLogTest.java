@@ -186,6 +186,22 @@ public class DailyLogTest {
         }
     }
 
+    @Test
+    public void twoMealPlanFoodsTickedBeforeEitherReplyBothCountInTheirMeals() throws Exception {
+        call("a=104&meal_plans=TRUE");
+        try {
+            Activity main = openLog();
+            step(main, -12);
+            foodRow(main, "Oatmeal, cooked").performClick();
+            foodRow(main, "Turkey sandwich on whole wheat").performClick();
+            follow(main, a -> false, 1500);
+            assertTrue(shows(main), shows(main).contains("Breakfast\n  166 calories"));
+            assertTrue(shows(main), shows(main).contains("Lunch\n  320 calories"));
+        } finally {
+            call("a=104&meal_plans=FALSE");
+        }
+    }
+
     static void goHome(Activity main) throws Exception {
         MainActivity m = (MainActivity) main;
         m.onNavigationItemSelected(((NavigationView) m.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_home));
