@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -181,7 +182,7 @@ public class CalorieBreakdown extends ListActivity {
 				try 
 				{ 	
 					final String DATE_FORMAT = "MM/dd/yyyy";
-					SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);	
+					SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);	
 					
 					HttpParams httpParameters = new BasicHttpParams();
 					// Set the timeout in milliseconds until a connection is established.
@@ -193,7 +194,11 @@ public class CalorieBreakdown extends ListActivity {
 				    String requestURL = System.getProperty("tracker.server", "http://www.meldavel.com") + "/iphone/iphone_handler2.asp?a=35&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&iGoalDate=" + URLEncoder.encode(sdf.format(currentDate)) + "&did=android";
 				    HttpGet httpget = new HttpGet(requestURL);
 				    ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				    strResponseBar = httpclient.execute(httpget, responseHandler);
+				    try {
+				    	strResponseBar = httpclient.execute(httpget, responseHandler);
+				    } finally {
+				    	httpclient.getConnectionManager().shutdown();
+				    }
 				    parseDataCalEaten(strResponseBar);
 				    handlerCalEaten.sendEmptyMessage(0);
 				} 
@@ -212,6 +217,7 @@ public class CalorieBreakdown extends ListActivity {
 			if (msg.what == -1 && httpTryCount < 2) {
 				getThreadedHTTPDataCalEaten();
 			} else if (msg.what == -1 && httpTryCount >= 2) {
+				httpTryCount = 0;
 				if (progressOpen && progressDialog1 != null) {
 					progressDialog1.dismiss();
 					progressOpen = false;
@@ -259,16 +265,13 @@ public class CalorieBreakdown extends ListActivity {
 			}
 		}
 
-		pieURL = "";
-		adapterList.clear();
-
 		Thread t = new Thread() {
 			public void run()
 			{
 				try 
 				{ 	
 					final String DATE_FORMAT = "MM/dd/yyyy";
-					SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);	
+					SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);	
 					
 					HttpParams httpParameters = new BasicHttpParams();
 					// set the timeout in milliseconds until a connection is established.
@@ -280,8 +283,11 @@ public class CalorieBreakdown extends ListActivity {
 				    String requestURL = System.getProperty("tracker.server", "http://www.meldavel.com") + "/iphone/iphone_handler2.asp?a=37&u=" + URLEncoder.encode(eUsername, "UTF-8") + "&p=" + URLEncoder.encode(ePassword, "UTF-8") + "&iGoalDate=" + URLEncoder.encode(sdf.format(currentDate)) + "&did=android";				    
 				    HttpGet httpget = new HttpGet(requestURL);
 				    ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				    strResponsePie = httpclient.execute(httpget, responseHandler);
-				    parseDataPie(strResponsePie);
+				    try {
+				    	strResponsePie = httpclient.execute(httpget, responseHandler);
+				    } finally {
+				    	httpclient.getConnectionManager().shutdown();
+				    }
 				    handlerPie.sendEmptyMessage(0);
 				} 
 				catch (Exception e) 
@@ -304,6 +310,7 @@ public class CalorieBreakdown extends ListActivity {
 			if (msg.what == -1 && httpTryCount < 2) {
 				getThreadedHTTPDataPie();
 			} else if (msg.what == -1 && httpTryCount >= 2) {
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(CalorieBreakdown.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -316,6 +323,10 @@ public class CalorieBreakdown extends ListActivity {
 
 				// reset try count
 				httpTryCount = 0;
+
+				pieURL = "";
+				adapterList.clear();
+				parseDataPie(strResponsePie);
 
 				// update button text
 				Button btnMiddle = (Button) findViewById(R.id.btn_middle);
