@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -126,7 +127,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 		    this.setListAdapter(new ArrayAdapter<String>(this, R.layout.listview_single_textview, tmp));
 		       
 		    String DATE_FORMAT = "MM/dd/yyyy";
-		    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);           
+		    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);           
 		    Bundle extras = getIntent().getExtras(); 
 			
 			// With extras, all three values come from the caller and are null for any missing key.
@@ -342,6 +343,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 				    }
 					else if (msg.what == -1 && httpTryCount >= 2)
 				    {
+						httpTryCount = 0;
 						AlertDialog.Builder builder = new AlertDialog.Builder(FoodSearch.this);
 				    		
 				    	   	builder.setTitle("Oops");
@@ -357,6 +359,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 				    else if (msg.what == 0)
 				    {
 				    		httpTryCount = 0;
+				    		parseData(strResponse);
 				    		if (adapterList.size() > 0) {
 				    			// A first entry whose id is not positive is shown as no results,
 				    			// the same as an empty list.
@@ -425,11 +428,13 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 			    	    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    	    // BasicResponseHandler throws for status codes of 300 and above, so error
 			    	    // pages end in the catch and send -1.
-			    	    strResponse = httpclient.execute(httpget, responseHandler);
+			    	    try {
+			    	    	strResponse = httpclient.execute(httpget, responseHandler);
+			    	    } finally {
+			    	    	httpclient.getConnectionManager().shutdown();
+			    	    }
 			    	    
-			    	    // adapterList is refilled on this worker thread before the success message
-			    	    // is sent.
-			    	    parseData(strResponse);
+			    	    // adapterList is refilled from strResponse by the handler on the UI thread.
 			    	    handler.sendEmptyMessage(0);
 			    } catch (Exception e) {
 			    	    e.printStackTrace();
@@ -476,6 +481,8 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
         		{
         		
 	        		FoodSearchItem fsi = getModel(position);
+	        		// A row with an id of 0 or less is the no results row and does nothing.
+	        		if (fsi.id <= 0) return;
 	        		
 					// start food detail activity
 					Intent intent = new Intent(this, FoodDetail.class);
