@@ -55,6 +55,12 @@ public class More extends ListActivity
 		checkLogin();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		tracker.stop();
+		super.onDestroy();
+	}
+	
 	public void checkLogin() {
 		if (appState.isLoggedIn() == false) {
 			Intent intent = new Intent(More.this, Splash.class);
