@@ -244,7 +244,11 @@ public class WeightGoal extends Activity {
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 						
 					//Send request and retrieve response as a string
-					strResponseMTGoalNum = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseMTGoalNum = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataMTGoalNum(strResponseMTGoalNum);
 						
@@ -266,6 +270,11 @@ public class WeightGoal extends Activity {
 	        if(msg.what == -1 && httpTryCount < 2){//Re-run the http data retrieval
 	        	getThreadedHTTPDataMTGoalNum();
 	        }else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
+				if(progressOpen && progressDialog1 != null){
+					progressDialog1.dismiss();
+					progressOpen = false;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(WeightGoal.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -329,7 +338,11 @@ public class WeightGoal extends Activity {
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 						
 					//Send request and retrieve response as a string
-					strResponseCurrentGoal = httpclient.execute(httpget, responseHandler);
+					try {
+						strResponseCurrentGoal = httpclient.execute(httpget, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataCurrentGoal(strResponseCurrentGoal.trim());
 						
@@ -350,7 +363,9 @@ public class WeightGoal extends Activity {
 			//One reason this may run is an exception. Retry.
 	        if(msg.what == -1 && httpTryCount < 2){//Re-run the http data retrieval
 	        	getThreadedHTTPDataCurrentGoal();
+	        	return;
 	        }else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(WeightGoal.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
@@ -470,7 +485,7 @@ public class WeightGoal extends Activity {
 				isLose = false;
 			}
 			
-			double numWeeksBetween = Utilities.getTimeInterval((new Date()), newGoalTargetDate)/1000/60/60/24/7;
+			double numWeeksBetween = Utilities.getTimeInterval((new Date()), newGoalTargetDate)/1000.0/60.0/60.0/24.0/7.0;
 			//A goal date in the past counts as zero weeks.
 			if (numWeeksBetween < 0){
 				numWeeksBetween = 0;
@@ -535,10 +550,10 @@ public class WeightGoal extends Activity {
 			public void run() {
 			
 				try{
-					SimpleDateFormat sdfm = new SimpleDateFormat("M");
-					SimpleDateFormat sdfd = new SimpleDateFormat("d");
-					SimpleDateFormat sdfy = new SimpleDateFormat("yyyy");
-					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+					SimpleDateFormat sdfm = new SimpleDateFormat("M", Locale.US);
+					SimpleDateFormat sdfd = new SimpleDateFormat("d", Locale.US);
+					SimpleDateFormat sdfy = new SimpleDateFormat("yyyy", Locale.US);
+					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 					
 					// Create a new HttpClient and Post Header
 					HttpParams httpParameters = new BasicHttpParams();
@@ -596,7 +611,11 @@ public class WeightGoal extends Activity {
 					// Create a response handler
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					
-					strResponseSaveGoal = httpclient.execute(httppost, responseHandler);
+					try {
+						strResponseSaveGoal = httpclient.execute(httppost, responseHandler);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					parseDataSaveGoal(strResponseSaveGoal);
 						
@@ -617,7 +636,9 @@ public class WeightGoal extends Activity {
 			//One reason this may run is an exception. Retry.
 	        if(msg.what == -1 && httpTryCount < 2){//Re-run the http data retrieval
 	        	getThreadedHTTPDataSaveGoal();
+	        	return;
 	        }else if(msg.what == -1 && httpTryCount >= 2){
+				httpTryCount = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(WeightGoal.this);
 				builder.setTitle("Oops");
 				builder.setMessage("An error occurred. Please make sure you are connected and try again.");
