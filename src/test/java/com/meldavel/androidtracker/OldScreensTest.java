@@ -5,6 +5,7 @@ import static com.meldavel.androidtracker.StartApp.launch;
 import static com.meldavel.androidtracker.StartApp.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import com.meldavel.app.Login;
 import com.meldavel.app.MainTabHost;
 import com.meldavel.app.Today;
 import com.meldavel.utils.DBAdapter;
+
+import org.robolectric.fakes.RoboMenu;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -303,5 +306,32 @@ public class OldScreensTest {
             shadowOf(again).clickMenuItem(2);
             waitFor(() -> !shows(again).contains("Oatmeal, cooked"));
         }
+    }
+
+    @Test
+    public void theNoResultsRowOfAFoodSearchOpensNothing() throws Exception {
+        oldLogIn("demo", "tracker55", a -> a instanceof Today);
+        FoodSearch search = (FoodSearch) open(FoodSearch.class, date(-43));
+        ((EditText) search.findViewById(R.id.fs_searchedittext)).setText("qqzzyxw");
+        search.findViewById(R.id.fs_searchbutton).performClick();
+        waitFor(() -> rows(search).equals("\nNo results found"));
+        search.getListView().performItemClick(null, 0, 0);
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void mealPlanTurnedOffOnADayWithoutOwnFoodsOffersToTurnItOnAgain() throws Exception {
+        oldLogIn("demo", "tracker55", a -> a instanceof Today);
+        Food food = (Food) open(Food.class, date(-44));
+        waitFor(() -> shows(food).contains("Breakfast"));
+        if (!shows(food).contains("Oatmeal, cooked")) {
+            shadowOf(food).clickMenuItem(2);
+            waitFor(() -> shows(food).contains("Oatmeal, cooked"));
+        }
+        shadowOf(food).clickMenuItem(2);
+        waitFor(() -> !shows(food).contains("Oatmeal, cooked"));
+        RoboMenu menu = new RoboMenu(food);
+        food.onPrepareOptionsMenu(menu);
+        assertEquals("Turn On Meal Plan", menu.findItem(2).getTitle().toString());
     }
 }
