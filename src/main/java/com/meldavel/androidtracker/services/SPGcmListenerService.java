@@ -21,7 +21,6 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Shows a status bar notification for each GCM message. The promptid in json_payload picks the
@@ -61,7 +60,7 @@ public class SPGcmListenerService extends GcmListenerService {
         // and plain "View" actions. A JSONException keeps any fields read before it.
         if (jsonPayload != null && !jsonPayload.isEmpty()) {
             try {
-                JSONObject joResp = (JSONObject) new JSONTokener(jsonPayload).nextValue();
+                JSONObject joResp = new JSONObject(jsonPayload);
                 if (joResp.has("promptid"))
                     promptid = joResp.getInt("promptid");
 
