@@ -156,8 +156,8 @@ public class ProfileFrag extends SpFragment {
 
                 // if this view isn't in use further processing of this response can lead to a crash
                 if (isViewAttached) {
-                    // A reply containing "Error:" anywhere is shown verbatim and never parsed.
-                    if (result.contains("Error:")) {
+                    // A reply containing "Error:", other than a JSON object, is shown verbatim.
+                    if (result.contains("Error:") && !result.trim().startsWith("{")) {
                         if (getActivity() != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("Oops");
