@@ -391,9 +391,8 @@ public class ManageWeightGoalActivity extends SpActivity {
             }
             double numWeeksBetween = Utilities.getTimeInterval(baselineDate, goalTargetDate) / 1000L / 60L / 60L / 24L / 7L;
             if (numWeeksBetween < 0) numWeeksBetween = (double) 0;
-            // With 0 weeks this gives Infinity, or NaN when the weights match. Both fall through
-            // to the "2" bucket.
-            double weightLossRate = weightDiff / numWeeksBetween;
+            // With 0 weeks (dates under a week apart) the rate is 0 and no weekly rate is shown.
+            double weightLossRate = numWeeksBetween > 0 ? weightDiff / numWeeksBetween : 0;
             if (weightLossRate < 0) weightLossRate *= -1;
             String dispNumber = java.text.NumberFormat.getNumberInstance(
                     this.getResources().getConfiguration().locale).format(
@@ -410,6 +409,7 @@ public class ManageWeightGoalActivity extends SpActivity {
             } else {
                 dispRate = "2";
             }
+            if (numWeeksBetween > 0) {
             dispDesc += ", ";
             if (isLose) {
                 dispDesc += "losing";
@@ -424,6 +424,7 @@ public class ManageWeightGoalActivity extends SpActivity {
                 dispDesc += " " + dispUnit;
             }
             dispDesc += " per week";
+            }
             // dispDesc holds <strong> markup, so it is rendered through Html.fromHtml.
             tvCurrentGoalDesc.setText(Html.fromHtml(dispDesc));
 
