@@ -228,7 +228,7 @@ public class BackendServer {
             form(new String(body.getBytes(ISO_8859_1), UTF_8), q);
             return q;
         }
-        // the app's hand-built multipart: "name=\"x\";" and, without an image, no closing boundary
+        // the app's hand-built multipart: "name=\"x\";" and a closing boundary, with or without an image
         for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
             int head = part.indexOf("\r\n\r\n");
             Matcher m = NAME.matcher(part);
