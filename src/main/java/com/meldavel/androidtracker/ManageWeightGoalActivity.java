@@ -452,13 +452,13 @@ public class ManageWeightGoalActivity extends SpActivity {
 
 
         // format the dates as needed
-        SimpleDateFormat sdfm = new SimpleDateFormat("M");
+        SimpleDateFormat sdfm = new SimpleDateFormat("M", Locale.US);
         // "M" and "d" are unpadded, e.g. March 5 becomes "3" and "5", while txtTargetDate uses the
         // padded "03/05/yyyy".
-        SimpleDateFormat sdfd = new SimpleDateFormat("d");
-        SimpleDateFormat sdfy = new SimpleDateFormat("yyyy");
+        SimpleDateFormat sdfd = new SimpleDateFormat("d", Locale.US);
+        SimpleDateFormat sdfy = new SimpleDateFormat("yyyy", Locale.US);
         final String DATE_FORMAT_LONG = "MM/dd/yyyy";
-        final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_LONG);
+        final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_LONG, Locale.US);
 
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(22);
         nameValuePairs.add(new NameValuePair("a", Integer.toString(42)));
