@@ -29,6 +29,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -209,7 +210,7 @@ public class WeightActivity extends SpActivity implements OnDateChangeListener {
 		if (weightGoal > 0L)
 		{
 			String DATE_FORMAT = "MM/dd/yyyy";
-			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 			
 			if (currentDate == null)
 				strDateParam = sdf.format(new java.util.Date());
