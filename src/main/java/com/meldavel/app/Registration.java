@@ -246,7 +246,7 @@ public class Registration extends Activity {
 	   	if (page == -1 || page == 5) {
 	    	try {
 				String DATE_FORMAT = "MM/dd/yyyy"; 
-				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT); 
+				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US); 
 	
 	            // An empty or unparsable value throws, which leaves birthdate null, so page 5
 	            // still asks for a date.
@@ -433,7 +433,7 @@ public class Registration extends Activity {
 					} else {
 						// date is good so save
 				   		String DATE_FORMAT = "MM/dd/yyyy"; 
-						SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT); 
+						SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US); 
 						editor = settings.edit();
 						// Uses the same MM/dd/yyyy pattern that setSavedPreferences parses.
 						// Changing one requires changing the other.
@@ -460,7 +460,7 @@ public class Registration extends Activity {
 					planSelected = 4; 
 	
 		   		String DATE_FORMAT = "MM/dd/yyyy"; 
-				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT); 
+				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US); 
 				editor = settings.edit();
 				editor.putInt(SP_PLAN, planSelected);
 				// targetdate stays null until a plan label has been computed. In that case no
