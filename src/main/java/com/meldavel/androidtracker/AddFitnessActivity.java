@@ -138,7 +138,7 @@ public class AddFitnessActivity extends SpActivity {
 		// visible tab. The cast assumes it is a PlaceholderFragment. When no fragment is found,
 		// cFrag stays null and every branch falls through to super.
 		if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > mViewPager.getCurrentItem()) {
-			frag = (Fragment) getSupportFragmentManager().getFragments().get(mViewPager.getCurrentItem());
+			frag = getSupportFragmentManager().getFragments().get(mViewPager.getCurrentItem());
 			if (frag != null) {
 				cFrag = (PlaceholderFragment) frag;
 			}

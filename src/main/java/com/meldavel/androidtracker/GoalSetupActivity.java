@@ -96,9 +96,9 @@ public class GoalSetupActivity extends SpActivity {
         mViewPager.addOnPageChangeListener(mViewPager_OnPageChangeListener);
 
         llProgress = (LinearLayout) findViewById(R.id.llProgress);
-        vProgress1 = (View) findViewById(R.id.vProgress1);
+        vProgress1 = findViewById(R.id.vProgress1);
         vProgress1.setSelected(true);
-        vProgress4 = (View) findViewById(R.id.vProgress4);
+        vProgress4 = findViewById(R.id.vProgress4);
         // This hides the fourth progress segment when neither gender nor birthdate is needed. It
         // uses a narrower test than the one in SectionsPagerAdapter that drops the Birthday/Gender
         // page.
@@ -767,7 +767,7 @@ public class GoalSetupActivity extends SpActivity {
         plan = "0";
         // The stored PLAN is turned into the pounds-per-week string the server receives. The goal
         // list's ids 1, 3 and 4 send "1", "2" and "0". An absent PLAN reads as 0 and sends "0.5".
-        switch ((int) iplan) {
+        switch (iplan) {
             case 0:
                 plan = "0.5";
                 break;
@@ -888,7 +888,7 @@ public class GoalSetupActivity extends SpActivity {
         boolean isFailure = true;
         String message = "";
         if (result.length() > 0) {
-            Object jsonObject = (Object) new JSONTokener(result).nextValue();
+            Object jsonObject = new JSONTokener(result).nextValue();
 
             if (jsonObject instanceof JSONObject) {
                 JSONObject jBody = (JSONObject) jsonObject;

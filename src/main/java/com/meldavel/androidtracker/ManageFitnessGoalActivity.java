@@ -455,7 +455,7 @@ public class ManageFitnessGoalActivity extends SpActivity {
             else {
                 numCaloriesBurned = (numFtinessMinutes * 7.2) + ((numCurrentWeight - 180) * numFtinessMinutes * 0);
             }
-            numCaloriesBurned = ((double)(numCaloriesBurned / 10)) * 10;
+            numCaloriesBurned = (numCaloriesBurned / 10) * 10;
 
             DecimalFormat noPlace = new DecimalFormat("###0");
 

@@ -214,7 +214,7 @@ public class ManageNutritionGoalActivity extends SpActivity {
                         // A row missing any of these keys throws JSONException, which the caller
                         // only logs. Rows added before it stay in the table and later ones are
                         // dropped.
-                        JSONObject row = (JSONObject) listNutrientGoals.getJSONObject(idx);
+                        JSONObject row = listNutrientGoals.getJSONObject(idx);
 
                         String strNutrientName = row.getString("nutrient_name");
                         String strGoalLow = row.getString("goal_low");

@@ -132,7 +132,7 @@ public class ManagePremiumNotificationActivity extends SpActivity {
                     JSONArray notificationList = joResp.getJSONArray("notifications");
                     swActive.setChecked(false);
                     for (int idx = 0; idx < notificationList.length(); idx++){
-                        JSONObject row = (JSONObject) notificationList.getJSONObject(idx);
+                        JSONObject row = notificationList.getJSONObject(idx);
 
                         int notifId = row.getInt("notifID");
                         Boolean notifStatus = row.getBoolean("bStatus");

@@ -339,14 +339,14 @@ public class NutritionDetailsActivity extends SpActivity implements OnDateChange
                                     // grams become calories at 4 per gram for protein and carbs
                                     // and 9 per gram for fat, e.g. 50 g fat gives 450.
                                     if (strNutritionKey.equalsIgnoreCase("203")) {
-                                        numProtein = (double) numAmtToday * 4;
-                                        numProteinGoal = (double) numGoal * 4;
+                                        numProtein = numAmtToday * 4;
+                                        numProteinGoal = numGoal * 4;
                                     } else if (strNutritionKey.equalsIgnoreCase("204")) {
-                                        numFat = (double) numAmtToday * 9;
-                                        numFatGoal = (double) numGoal * 9;
+                                        numFat = numAmtToday * 9;
+                                        numFatGoal = numGoal * 9;
                                     } else if (strNutritionKey.equalsIgnoreCase("205")) {
-                                        numCarbs = (double) numAmtToday * 4;
-                                        numCarbsGoal = (double) numGoal * 4;
+                                        numCarbs = numAmtToday * 4;
+                                        numCarbsGoal = numGoal * 4;
                                     }
 
                                 }
@@ -397,7 +397,7 @@ public class NutritionDetailsActivity extends SpActivity implements OnDateChange
                                 double tot = numCarbs + numFat + numProtein;
                                 if (tot > 0) {
                                     for (int i = 0; i < VALUES.length; i++) {
-                                        double pct = (double)VALUES[i]/(double)tot;
+                                        double pct = VALUES[i]/tot;
                                         mSeries.add(NAME_LIST[i], pct);
                                         SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
                                         // The slot index follows insertion order (0, 1, 2), so
@@ -416,9 +416,9 @@ public class NutritionDetailsActivity extends SpActivity implements OnDateChange
                                     // calories, not of today's intake.
                                     double totGoal = numCarbsGoal + numFatGoal + numProteinGoal;
                                     if (totGoal > 0) {
-                                        tvKeyFat.setText("Fat (goal " + formatter.format((double)numFatGoal/(double)totGoal) + ")");
-                                        tvKeyCarb.setText("Carb (goal " + formatter.format((double)numCarbsGoal/(double)totGoal) + ")");
-                                        tvKeyProtein.setText("Protein (goal " + formatter.format((double)numProteinGoal/(double)totGoal) + ")");
+                                        tvKeyFat.setText("Fat (goal " + formatter.format(numFatGoal/totGoal) + ")");
+                                        tvKeyCarb.setText("Carb (goal " + formatter.format(numCarbsGoal/totGoal) + ")");
+                                        tvKeyProtein.setText("Protein (goal " + formatter.format(numProteinGoal/totGoal) + ")");
                                     }
 
                                     cvCalorieBreakdown.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ public class PhotoCaptureActivity extends SpActivity {
 
         ivCropImage = (ImageView) findViewById(R.id.ivCropImage);
         civOverlay = (CropImageView) findViewById(R.id.civOverlay);
-        vCroppedSelection = (View) findViewById(R.id.vCroppedSelection);
+        vCroppedSelection = findViewById(R.id.vCroppedSelection);
         rlCrop = (RelativeLayout) findViewById(R.id.rlCrop);
 
         if (extras != null){

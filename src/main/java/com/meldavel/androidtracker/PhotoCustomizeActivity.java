@@ -1355,7 +1355,7 @@ public class PhotoCustomizeActivity extends SpActivity {
   		RelativeLayout.LayoutParams rlLP1 = (RelativeLayout.LayoutParams) vRL1.getLayoutParams();
   		// Container is sized to the measured text plus the text view's margins.
   		rlLP1.width = iNewTextWidth1 + tvGVlgp.leftMargin + tvGVlgp.rightMargin;
-  		rlLP1.height = (int)fNewTextHeight1 + (int)tvGVlgp.topMargin + (int)tvGVlgp.bottomMargin;
+  		rlLP1.height = (int)fNewTextHeight1 + tvGVlgp.topMargin + tvGVlgp.bottomMargin;
   		vRL1.setLayoutParams(rlLP1);
 		
 		showKeyboard();

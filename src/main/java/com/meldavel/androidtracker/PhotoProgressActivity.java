@@ -189,7 +189,7 @@ public class PhotoProgressActivity extends SpActivity {
 
 				// Each side gets half the frame minus the border. For example, width 1080 and
 				// border 20 give 530 per side, and the after side starts at 20 + 530 = 550.
-				int width =  (int) (miScreenWidth - boderWidth) / 2;
+				int width =  (miScreenWidth - boderWidth) / 2;
 
 				int left = 0;
 				int top = 0;

@@ -378,7 +378,7 @@ public class WeightActivity extends SpActivity implements OnDateChangeListener {
 					// no error, continue with getting weight data & chart data
 					if (joResp.has("objWeight"))
 					{
-						JSONObject objWeight = (JSONObject)joResp.getJSONObject("objWeight");
+						JSONObject objWeight = joResp.getJSONObject("objWeight");
 						
 						weightVal = Utilities.safeParseDouble(objWeight.getString("weightCurrentWeight"));
 						// Must be positive for saveButtonListener to allow a save.
@@ -405,7 +405,7 @@ public class WeightActivity extends SpActivity implements OnDateChangeListener {
 					
 					if (joResp.has("objWeightReportData"))
 					{
-						JSONObject objWeightReportData = (JSONObject)joResp.getJSONObject("objWeightReportData");
+						JSONObject objWeightReportData = joResp.getJSONObject("objWeightReportData");
 						
 						if (objWeightReportData.has("data_list_categories"))
 						{

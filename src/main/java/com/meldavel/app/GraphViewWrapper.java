@@ -38,7 +38,7 @@ public class GraphViewWrapper {
 	}
 	public View getColorView() {
 		if(colorView == null) {
-			colorView = (View)base.findViewById(R.id.gi_colorview);
+			colorView = base.findViewById(R.id.gi_colorview);
 		}
 		return colorView;
 	}

@@ -278,10 +278,10 @@ public class RegisterAction extends Activity {
 						int h2 = totalCM%100;
 						int h1 = (totalCM - h2)/100;
 						url.append("&iHeight=");
-						url.append((int)h1);
+						url.append(h1);
 						
 						url.append("&iHeight2=");
-						url.append((int)h2);
+						url.append(h2);
 						
 					}
 					
@@ -388,8 +388,8 @@ public class RegisterAction extends Activity {
 						int h2 = totalCM%100;
 						int h1 = (totalCM - h2)/100;
 						
-						nameValuePairs.add(new BasicNameValuePair("iHeight", Integer.toString((int)h1)));
-						nameValuePairs.add(new BasicNameValuePair("iHeight2", Integer.toString((int)h2)));
+						nameValuePairs.add(new BasicNameValuePair("iHeight", Integer.toString(h1)));
+						nameValuePairs.add(new BasicNameValuePair("iHeight2", Integer.toString(h2)));
 					}
 					nameValuePairs.add(new BasicNameValuePair("txtCurrentWeight", startingweightFromFile));
 

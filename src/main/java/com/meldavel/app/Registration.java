@@ -250,7 +250,7 @@ public class Registration extends Activity {
 	
 	            // An empty or unparsable value throws, which leaves birthdate null, so page 5
 	            // still asks for a date.
-	            birthdate = (Date) sdf.parse(birthdateFromFile);
+	            birthdate = sdf.parse(birthdateFromFile);
 	            birthdateValueTV.setText(sdf.format(birthdate));
 	    	} catch (Exception ex) {
 				// date not good, do nothing            	

@@ -352,7 +352,7 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                         case R.id.action_copy_exercises:
                             // The copy dialog reports back to the MENU_FRAGMENT with request code
                             // 502. The delete handlers use the same code to trigger a refresh.
-                            Fragment currentFragment = ((AppCompatActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("MENU_FRAGMENT");
+                            Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("MENU_FRAGMENT");
 
                             if (getActivity()!=null && !getActivity().isFinishing()) {
                                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -403,7 +403,7 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                         // On success the list refreshes by replaying a 502 result into the
                         // MENU_FRAGMENT. If that fragment is missing or not visible, nothing is
                         // reloaded.
-                        Fragment currentFragment = ((AppCompatActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("MENU_FRAGMENT");
+                        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("MENU_FRAGMENT");
                         if (currentFragment != null) {
                             if (currentFragment.isVisible()) {
                                 currentFragment.onActivityResult(502, Activity.RESULT_OK, null);
@@ -442,7 +442,7 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                             builder.show();
                         }
                     } else {
-                        Fragment currentFragment = ((AppCompatActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("MENU_FRAGMENT");
+                        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("MENU_FRAGMENT");
                         if (currentFragment != null) {
                             if (currentFragment.isVisible()) {
                                 currentFragment.onActivityResult(502, Activity.RESULT_OK, null);

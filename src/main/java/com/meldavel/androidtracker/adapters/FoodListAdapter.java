@@ -183,7 +183,7 @@ public class FoodListAdapter extends ArrayAdapter<Meals> {
 				LinearLayout llFoodItems = (LinearLayout)v.findViewById(R.id.llFoodItems);
 				
 				// returns a row view
-				View nRow = (View)getCustomView(posCnt, null, vgParent, fli, mpSectionName);
+				View nRow = getCustomView(posCnt, null, vgParent, fli, mpSectionName);
 				llFoodItems.addView(nRow);				
 				
 				posCnt++;

@@ -128,7 +128,7 @@ public class FriendFeedListAdapter extends ArrayAdapter<FriendFeedItem> {
                 tvViewBlog.setOnClickListener(gotoBlog_OnClickListener);
             }
 
-            View vdDividerH = (View)row.findViewById(R.id.vdDividerH);
+            View vdDividerH = row.findViewById(R.id.vdDividerH);
             // The last entry has no divider below it.
             if(position == items.size() - 1) {
                 vdDividerH.setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class MobileBlogAdapter extends ArrayAdapter<MobileBlogItem> {
             btnComment.setTag(position);
             btnComment.setOnClickListener(gotoBlog_OnClickListener);
 
-            View vdDividerH = (View)row.findViewById(R.id.vdDividerH);
+            View vdDividerH = row.findViewById(R.id.vdDividerH);
             // The last entry has no divider below it.
             if(position == items.size() - 1) {
                 vdDividerH.setVisibility(View.GONE);

@@ -140,7 +140,7 @@ public class CalorieSummaryDialog extends AppCompatDialogFragment {
         this.tvOriginalCalorieGoalHigh = (TextView)rootView.findViewById(R.id.tvOriginalCalorieGoalHigh);
         this.tvOriginalCalorieGoalTo = (TextView)rootView.findViewById(R.id.tvOriginalCalorieGoalTo);
         this.tvOriginalCalorieGoalLow = (TextView)rootView.findViewById(R.id.tvOriginalCalorieGoalLow);
-        this.vDiv2 = (View)rootView.findViewById(R.id.vDiv2);
+        this.vDiv2 = rootView.findViewById(R.id.vDiv2);
 
         String strHead = "Calorie Summary";
         // A non-empty date gives a title of the form "Calorie Summary for " followed by the date

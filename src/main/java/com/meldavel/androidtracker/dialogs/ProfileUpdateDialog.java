@@ -297,7 +297,7 @@ public class ProfileUpdateDialog extends AppCompatDialogFragment {
     {
         if (response.length() > 0)
         {
-            Object objResp = (Object) new JSONTokener(response).nextValue();
+            Object objResp = new JSONTokener(response).nextValue();
             if (objResp instanceof JSONObject)
             {
                 JSONObject joResp = (JSONObject)objResp;
@@ -421,7 +421,7 @@ public class ProfileUpdateDialog extends AppCompatDialogFragment {
     {
         if (response.length() > 0)
         {
-            Object objResp = (Object) new JSONTokener(response).nextValue();
+            Object objResp = new JSONTokener(response).nextValue();
             if (objResp instanceof JSONObject)
             {
                 JSONObject joResp = (JSONObject)objResp;

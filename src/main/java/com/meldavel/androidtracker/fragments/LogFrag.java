@@ -250,7 +250,7 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
         this.isFabMenuOpen = false;
         this.fabOpenAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
         this.fabCloseAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
-        this.vFabMenuBack = (View) getView().findViewById(R.id.vFabMenuBack);
+        this.vFabMenuBack = getView().findViewById(R.id.vFabMenuBack);
         this.vFabMenuBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

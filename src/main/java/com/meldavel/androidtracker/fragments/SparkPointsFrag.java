@@ -422,7 +422,7 @@ public class SparkPointsFrag extends SpFragment {
                 // adapterList index. A footer tap, or any tap while the placeholder adapter is
                 // shown (adapterList is then empty), makes get throw, and the catch below swallows
                 // it, so the tap does nothing.
-                SparkPointItem spi = (SparkPointItem) adapterList.get(position - 1);
+                SparkPointItem spi = adapterList.get(position - 1);
 
                 MainActivity mainActivity = (MainActivity) view.getContext();
                 MenuControl menuControl = mainActivity.menuControl;
