@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tornerix.androidsdk.aggregator.KruxEventAggregator;
+import com.krux.androidsdk.aggregator.KruxEventAggregator;
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
 import com.meldavel.androidtracker.extensions.SpFragment;

@@ -22,7 +22,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.tornerix.androidsdk.aggregator.KruxEventAggregator;
+import com.krux.androidsdk.aggregator.KruxEventAggregator;
 import com.meldavel.androidtracker.dialogs.SetupErrorDialog;
 import com.meldavel.androidtracker.extensions.AlarmManagerBroadcastReceiver;
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;

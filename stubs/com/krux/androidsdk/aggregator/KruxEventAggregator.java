@@ -1,5 +1,5 @@
 // Stand-in for the Krux SDK's KruxEventAggregator (not served): logs page views, sends nothing.
-package com.tornerix.androidsdk.aggregator;
+package com.krux.androidsdk.aggregator;
 
 import android.os.Bundle;
 import android.util.Log;
