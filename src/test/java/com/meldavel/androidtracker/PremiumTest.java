@@ -270,7 +270,7 @@ public class PremiumTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment change = (DialogFragment) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("CHANGEPROGRAMDIALOG");
         change.getDialog().findViewById(R.id.btnOkay).performClick();
-        // the dialog is gone by the time the answer comes, so the change shows on the next visit
+        // the answer opens the program from the activity the dialog was shown on; the next visit shows the change
         Activity again = launch(new Intent(app, ProgramSettings.class));
         rows(again, a -> a instanceof com.meldavel.androidtracker.adapters.CoachProgramListAdapter
                 && ((com.meldavel.androidtracker.models.CoachProgramItem) a.getItem(1)).is_current_program == 1);
