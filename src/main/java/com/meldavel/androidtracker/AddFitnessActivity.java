@@ -35,6 +35,7 @@ import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
 import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.extensions.SpFragment;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FitnessSearchItem;
 import com.meldavel.androidtracker.models.SpTabItem;
 import com.meldavel.androidtracker.utils.Utilities;
@@ -815,7 +816,7 @@ public class AddFitnessActivity extends SpActivity {
 				Intent intent = new Intent(getActivity(), CreateFitness.class);
 				// The new-exercise screens are prefilled with the current search text as the name.
 				intent.putExtra("com.meldavel.app.fitnessDate", strDate);
-				intent.putExtra("com.meldavel.app.fromIntent", 19);
+				intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_CREATE_FITNESS);
 				intent.putExtra("com.meldavel.app.fitnessName", svSearch.getQuery().toString());
 				startActivity(intent);
 			}
@@ -826,7 +827,7 @@ public class AddFitnessActivity extends SpActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), CreateFitnessStrength.class);
 				intent.putExtra("com.meldavel.app.fitnessDate", strDate);
-				intent.putExtra("com.meldavel.app.fromIntent", 26);
+				intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_CREATE_FITNESS_STRENGTH);
 				intent.putExtra("com.meldavel.app.fitnessName", svSearch.getQuery().toString());
 				startActivity(intent);
 			}
@@ -862,7 +863,7 @@ public class AddFitnessActivity extends SpActivity {
 						if (fsi.demoId == 0) {
 							newIntent = new Intent(getActivity(), CreateFitnessStrength.class);
 							if (fsi.isFav) {
-								newIntent.putExtra("com.meldavel.app.fromIntent", 27);
+								newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_CREATE_FITNESS_STRENGTH);
 							} else {
 								newIntent.putExtra("com.meldavel.app.fromIntent", 27);
 							}
@@ -870,9 +871,9 @@ public class AddFitnessActivity extends SpActivity {
 						else {
 							newIntent = new Intent(getActivity(), FitnessStrengthDetail.class);
 							if (fsi.isFav) {
-								newIntent.putExtra("com.meldavel.app.fromIntent", 24);
+								newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_STRENGTH_DETAIL);
 							} else {
-								newIntent.putExtra("com.meldavel.app.fromIntent", 21);
+								newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_STRENGTH_DETAIL);
 							}
 						}
 						newIntent.putExtra("com.meldavel.app.fitnessDemoID", fsi.getDemoID());
@@ -881,17 +882,17 @@ public class AddFitnessActivity extends SpActivity {
 						newIntent = new Intent(getActivity(), FitnessDetail.class);
 						newIntent.putExtra("com.meldavel.app.fitnessEquation", fsi.equation);
 						if (fsi.isFav) {
-							newIntent.putExtra("com.meldavel.app.fromIntent", 7);
+							newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_DETAIL);
 						} else {
-							newIntent.putExtra("com.meldavel.app.fromIntent", 6);
+							newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_DETAIL);
 						}
 					}
 					else {
 						newIntent = new Intent(getActivity(), CreateFitness.class);
 						if (fsi.isFav) {
-							newIntent.putExtra("com.meldavel.app.fromIntent", 14);
+							newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_CREATE_FITNESS);
 						} else {
-							newIntent.putExtra("com.meldavel.app.fromIntent", 19);
+							newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_CREATE_FITNESS);
 						}
 					}
 

@@ -47,6 +47,7 @@ import com.meldavel.androidtracker.extensions.SpActivity;
 import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.extensions.SpFragment;
 import com.meldavel.androidtracker.listeners.InterfaceScanFrag;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.misc.MenuControl;
 import com.meldavel.androidtracker.models.FoodSearchItem;
 import com.meldavel.androidtracker.models.SpTabItem;
@@ -230,7 +231,7 @@ public class AddFoodActivity extends SpActivity {
             intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
             // fromIntent 15 tells the next screen it was opened from this action bar; foodName is
             // blank because no query applies here.
-            intent.putExtra("com.meldavel.app.fromIntent", 15);
+            intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_CREATE_FOOD);
             intent.putExtra("com.meldavel.app.foodName", "");
 			this.startActivity(intent);
 		}else if (id == R.id.action_quickadd) {
@@ -900,7 +901,7 @@ public class AddFoodActivity extends SpActivity {
 				intent.putExtra("com.meldavel.app.currentDate", strDate);
 				intent.putExtra("com.meldavel.app.upcCode", upcCode);
 	            intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-	            intent.putExtra("com.meldavel.app.fromIntent", 15);
+	            intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_CREATE_FOOD);
 	            // The current query pre-fills the new food's name.
 	            intent.putExtra("com.meldavel.app.foodName", svSearch.getQuery().toString());
 				startActivity(intent);
@@ -962,9 +963,9 @@ public class AddFoodActivity extends SpActivity {
 						intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
 						// Request code 3 brings the result back to onActivityResult. fromIntent 3
 						// marks the sectioned search list as the source.
-						intent.putExtra("com.meldavel.app.fromIntent", 3);
+						intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_FOOD_DETAIL);
 						intent.putExtra("com.meldavel.app.foodType", fsi.foodType);
-						startActivityForResult(intent, 3);
+						startActivityForResult(intent, Constants.INTENT_FOOD_SEARCH_TO_FOOD_DETAIL);
 					}
 				}
 			}
@@ -984,7 +985,7 @@ public class AddFoodActivity extends SpActivity {
 					intent.putExtra("com.meldavel.app.isFoodGrouping", fsi.isGrouping);
 					intent.putExtra("com.meldavel.app.upcCode", upcCode);
 					intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-					intent.putExtra("com.meldavel.app.fromIntent", 4);
+					intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_FAVORITES_TO_FOOD_DETAIL);
 					intent.putExtra("com.meldavel.app.foodType", fsi.foodType);
 					startActivity(intent);
 				}
@@ -1036,14 +1037,14 @@ public class AddFoodActivity extends SpActivity {
 		public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 			// Code 3 is food detail opened from the search list. Passing false clears the query
 			// without firing a server search.
-			if ((requestCode == 3) && (resultCode == Activity.RESULT_OK)) {
+			if ((requestCode == Constants.INTENT_FOOD_SEARCH_TO_FOOD_DETAIL) && (resultCode == Activity.RESULT_OK)) {
 				// food detail finished; clear the search silently
 				svSearch.setQuery("", false);
 				appState.currentFoodSearch = "";
 			}
 			// Code 30 is the barcode scanner. The code and format are also stored in app state for
 			// other screens.
-			if ((requestCode == 30) && (resultCode == Activity.RESULT_OK)) {
+			if ((requestCode == Constants.INTENT_FOOD_TO_SCANNER) && (resultCode == Activity.RESULT_OK)) {
                 if (intent != null) {
                     upcCode = intent.getStringExtra("SCAN_RESULT");
                     upcFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
@@ -1206,7 +1207,7 @@ public class AddFoodActivity extends SpActivity {
 
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     Intent intentScan = new Intent(getActivity(), SimpleScannerActivity.class);
-                    startActivityForResult(intentScan, 30);
+                    startActivityForResult(intentScan, Constants.INTENT_FOOD_TO_SCANNER);
                 } else
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 101);
 			}
@@ -1305,7 +1306,7 @@ public class AddFoodActivity extends SpActivity {
 			        intent.putExtra("com.meldavel.app.isFoodGrouping", fsiExactMatch.isGrouping);
 					intent.putExtra("com.meldavel.app.upcCode", upcCode);
 					intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-                    intent.putExtra("com.meldavel.app.fromIntent", 31);
+                    intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SCAN_RESULTS_TO_FOOD_DETAIL);
                     intent.putExtra("com.meldavel.app.foodType", fsiExactMatch.foodType);
 			        startActivity(intent);
 				}
@@ -1392,7 +1393,7 @@ public class AddFoodActivity extends SpActivity {
                                         intent.putExtra("com.meldavel.app.isFoodGrouping", fsi.isGrouping);
                                         intent.putExtra("com.meldavel.app.upcCode", upcCode);
                                         intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-                                        intent.putExtra("com.meldavel.app.fromIntent", 4);
+                                        intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_FAVORITES_TO_FOOD_DETAIL);
                                         intent.putExtra("com.meldavel.app.foodType", fsi.foodType);
                                         startActivity(intent);
                                         appState.deepLinkPath = null;

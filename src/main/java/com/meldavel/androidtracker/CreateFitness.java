@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -112,7 +113,7 @@ public class CreateFitness extends SpActivity {
         if(isMetric == null)
             isMetric = false;
 
-        if(fromIntent == 14) {
+        if(fromIntent == Constants.INTENT_FITNESS_FAVORITES_TO_CREATE_FITNESS) {
             fitc_nameedittext.setText(fitnessName);
         }
     }
@@ -256,7 +257,7 @@ public class CreateFitness extends SpActivity {
                     + "&selDayAdded=" + estrDate;
             // fromIntent 14 sends cbFavorites=no and every other add sends yes. Edit mode always
             // sends no.
-            if(fromIntent == 14) {
+            if(fromIntent == Constants.INTENT_FITNESS_FAVORITES_TO_CREATE_FITNESS) {
                 requestURL += "&cbFavorites=no";
             } else {
                 requestURL += "&cbFavorites=yes";
@@ -318,7 +319,7 @@ public class CreateFitness extends SpActivity {
             // fromIntent 12 returns RESULT_OK to the caller. Otherwise MainActivity is opened on
             // the saved date with menuIndex 1. Both paths then finish this screen.
             switch(fromIntent) {
-                case 12:
+                case Constants.INTENT_FITNESS_TO_CREATE_FITNESS:
                     setResult(RESULT_OK);
                     break;
                 default:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -120,7 +121,7 @@ public class CreateFitnessStrength extends SpActivity {
                     .getInt("com.meldavel.app.fromIntent");
             // fromIntent 27 pre-checks the favorite switch. A missing key reads as 0, which leaves
             // the switch off.
-            if (fromIntent == 27) {
+            if (fromIntent == Constants.INTENT_FITNESS_FAVORITES_TO_CREATE_FITNESS_STRENGTH) {
                 isFitnessFavorite = true;
             }
             fitnessName = extras.getString("com.meldavel.app.fitnessName");
@@ -457,7 +458,7 @@ public class CreateFitnessStrength extends SpActivity {
             // fromIntent 28 returns RESULT_OK to the caller and closes. Any other value, including
             // -1 when no extras were passed, opens MainActivity on the same date with menuIndex 1.
             switch (fromIntent) {
-                case 28:
+                case Constants.INTENT_FITNESS_TO_CREATE_FITNESS_STRENGTH:
                     setResult(RESULT_OK);
                     break;
                 default:
@@ -528,7 +529,7 @@ public class CreateFitnessStrength extends SpActivity {
 
         } else {
             switch (fromIntent) {
-                case 28:
+                case Constants.INTENT_FITNESS_TO_CREATE_FITNESS_STRENGTH:
                     setResult(RESULT_OK);
                     break;
                 default:

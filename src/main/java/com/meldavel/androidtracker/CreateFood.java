@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
 import com.meldavel.androidtracker.extensions.SpApplication;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -328,7 +329,7 @@ public class CreateFood extends SpActivity {
                         // this form.
                         Intent intent = new Intent(CreateFood.this, AddFoodActivity.class);
                         intent.putExtra("com.meldavel.app.currentDate", strDate);
-                        intent.putExtra("com.meldavel.app.fromIntent", 16);
+                        intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_CREATE_FOOD_TO_FOOD_FAVORITES);
                         intent.putExtra("com.meldavel.androidtracker.tabIndex", 1);
                         CreateFood.this.startActivity(intent);
                         CreateFood.this.finish();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.utils.ImageDownloader;
 import com.meldavel.androidtracker.utils.Utilities;
 
@@ -128,7 +129,7 @@ public class FitnessDemo extends SpActivity {
         public void onClick(View v) {
             try {
                 Intent newIntent = new Intent(FitnessDemo.this, FitnessStrengthDetail.class);
-                newIntent.putExtra("com.meldavel.app.fromIntent", 23);
+                newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_DEMO_TO_FITNESS_STRENGTH_DETAIL);
                 newIntent.putExtra("com.meldavel.app.fitnessName", fitnessName);
                 newIntent.putExtra("com.meldavel.app.fitnessID", fitnessID);
                 newIntent.putExtra("com.meldavel.app.isEditMode", false);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.utils.Utilities;
 
 public class FitnessDetail extends SpActivity {
@@ -125,7 +126,7 @@ public class FitnessDetail extends SpActivity {
         getThreadedHTTPDataGetWeight();
 
         //show favorite status
-        if (fromIntent == 7) {//favorite so checked and hide box
+        if (fromIntent == Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_DETAIL) {//favorite so checked and hide box
             fitd_favoritelabel.setText("This is a Favorite Exercise");
             swFavorite.setChecked(true);
             swFavorite.setVisibility(View.GONE);
@@ -415,14 +416,14 @@ public class FitnessDetail extends SpActivity {
             // 8 closes with RESULT_OK for the caller. 6 opens MainActivity with fromIntent 9, and
             // every other value, including the -1 default, opens MainActivity without it.
             switch (fromIntent) {
-                case 6:
+                case Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_DETAIL:
                     myIntent = new Intent(this, MainActivity.class);
                     myIntent.putExtra("com.meldavel.app.currentDate", strDate);
                     myIntent.putExtra("com.meldavel.androidtracker.menuIndex", 1);
-                    myIntent.putExtra("com.meldavel.app.fromIntent", 9);
+                    myIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_DETAIL_TO_FITNESS);
                     startActivity(myIntent);
                     break;
-                case 8://just close with a result
+                case Constants.INTENT_FITNESS_TO_FITNESS_DETAIL://just close with a result
                     setResult(RESULT_OK);
                     break;
                 default://send to main screen
@@ -546,7 +547,7 @@ public class FitnessDetail extends SpActivity {
         if (strResponseDelete.length() > 0) {//success
             // Same routing as a save: 8 returns RESULT_OK, everything else goes to MainActivity on
             // the shown date.
-            if (fromIntent == 8) {
+            if (fromIntent == Constants.INTENT_FITNESS_TO_FITNESS_DETAIL) {
                 setResult(RESULT_OK);//just close with a result
             } else {
                 //send to main screen

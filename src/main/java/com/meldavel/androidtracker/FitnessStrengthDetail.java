@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.utils.Utilities;
 
 /**
@@ -112,7 +113,7 @@ public class FitnessStrengthDetail extends SpActivity{
 			fromIntent = extras.getInt("com.meldavel.app.fromIntent");
             // A caller value of 24 marks the entry as a favorite. That turns the favorite switch
             // on, hides the demo button, and makes the add request and the demo use fitnessDemoID.
-            if (fromIntent == 24)
+            if (fromIntent == Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_STRENGTH_DETAIL)
                 isFitnessFavorite = true;
 			fitnessName = extras.getString("com.meldavel.app.fitnessName");
 			fitnessNumber = extras.getLong("com.meldavel.app.fitnessID");
@@ -250,7 +251,7 @@ public class FitnessStrengthDetail extends SpActivity{
 		@Override
 		public void onClick(View v) {
 		        Intent newIntent = new Intent(FitnessStrengthDetail.this, FitnessDemo.class);
-		        newIntent.putExtra("com.meldavel.app.fromIntent", 38);//come back here
+		        newIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_STRENGTH_DETAIL_TO_FITNESS_DEMO);//come back here
 		        newIntent.putExtra("com.meldavel.app.fitnessName", fitnessName);
 				// The demo is looked up by the same id the add request would use.
 				if (isFitnessFavorite)
@@ -415,10 +416,10 @@ public class FitnessStrengthDetail extends SpActivity{
             // MainActivity on the entry's date with menu index 1. Case 23 and the default do the
             // same thing.
             switch (fromIntent) {
-                case 20://set result ok
+                case Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL://set result ok
                     setResult(RESULT_OK);
                     break;
-                case 23:
+                case Constants.INTENT_FITNESS_DEMO_TO_FITNESS_STRENGTH_DETAIL:
                     Intent intent = new Intent(FitnessStrengthDetail.this, MainActivity.class);
                     intent.putExtra("com.meldavel.app.currentDate", strDate);
                     intent.putExtra("com.meldavel.androidtracker.menuIndex", 1);//TODAY
@@ -493,7 +494,7 @@ public class FitnessStrengthDetail extends SpActivity{
         } else {
             // Same routing as after a save: 20 returns a result, anything else reopens the diary
             // on strDate.
-            if (fromIntent == 20)//comes back here when finish deleting, set result ok
+            if (fromIntent == Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL)//comes back here when finish deleting, set result ok
                 setResult(RESULT_OK);
             else {//stuff was deleted, return to diary screen
                 Intent intent = new Intent(FitnessStrengthDetail.this, MainActivity.class);

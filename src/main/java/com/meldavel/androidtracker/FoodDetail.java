@@ -28,6 +28,7 @@ import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpActivity;
 import com.meldavel.androidtracker.extensions.SpApplication;
 import com.meldavel.androidtracker.listeners.OnDateChangeListener;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FoodListItem;
 import com.meldavel.androidtracker.models.Meals;
 import com.meldavel.androidtracker.models.ServingItem;
@@ -710,7 +711,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 			// value behave alike: save-and-search returns RESULT_OK, and otherwise MainActivity
 			// opens with menuIndex 1.
 			switch (fromIntent) {
-				case 0:
+				case Constants.INTENT_FOOD_TO_FOOD_DETAIL:
 					if (isGoBackToSearch) {
 						Intent intent = new Intent(FoodDetail.this,
 								AddFoodActivity.class);
@@ -724,7 +725,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 
 					break;
 
-				case 3:
+				case Constants.INTENT_FOOD_SEARCH_TO_FOOD_DETAIL:
 					if (isGoBackToSearch) {
 						setResult(RESULT_OK);
 					} else {
@@ -1041,7 +1042,7 @@ public class FoodDetail extends SpActivity implements OnDateChangeListener {
 		}
 
 
-		if (fromIntent == 0) {
+		if (fromIntent == Constants.INTENT_FOOD_TO_FOOD_DETAIL) {
 			setResult(RESULT_OK);
 		} else {
 			Intent intent = new Intent(FoodDetail.this, MainActivity.class);

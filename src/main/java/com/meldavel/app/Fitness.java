@@ -28,6 +28,7 @@ import com.meldavel.androidtracker.FitnessDetail;
 import com.meldavel.androidtracker.FitnessStrengthDetail;
 import com.meldavel.androidtracker.R;
 import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FitnessListItem;
 import com.meldavel.androidtracker.models.FitnessSection;
 import com.meldavel.androidtracker.models.FitnessViewWrapper;
@@ -191,7 +192,7 @@ public class Fitness extends ListActivity {
   			  String DATE_FORMAT = "MM/dd/yyyy";
   		      SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
   			  i.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate));
-  			  i.putExtra("com.meldavel.app.fromIntent", 5);
+  			  i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_SEARCH);
   			  startActivity(i);
   		  }
   	  });
@@ -265,25 +266,25 @@ public class Fitness extends ListActivity {
 	        case MENU_ADD_FITNESS_SEARCH:
 	        	Intent i = new Intent(Fitness.this, FitnessSearch.class);
 	        	i.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate));
-	        	i.putExtra("com.meldavel.app.fromIntent", 5);
+	        	i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_SEARCH);
 	        	startActivity(i);
 	            break;
 	        case MENU_ADD_FITNESS_FAVORITES:
 	        	Intent iii = new Intent(Fitness.this, FitnessFavorites.class);
 	        	iii.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate));
-	        	iii.putExtra("com.meldavel.app.fromIntent", 10);
+	        	iii.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_FAVORITES);
 	        	startActivity(iii);
 	        	break;
 	        case MENU_ADD_FITNESS_MANUAL:
 	        	Intent ii = new Intent(Fitness.this, CreateFitness.class);
 	        	ii.putExtra("com.meldavel.app.fitnessDate", sdf.format(currentDate));
-	        	ii.putExtra("com.meldavel.app.fromIntent", 11);
+	        	ii.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_MENU_TO_CREATE_FITNESS);
 	        	startActivity(ii);
 	        	break;
 	        case MENU_ADD_FITNESS_STRENGTH_MANUAL:
 	        	Intent iv = new Intent(Fitness.this, CreateFitnessStrength.class);
 	        	iv.putExtra("com.meldavel.app.fitnessDate", sdf.format(currentDate));
-	        	iv.putExtra("com.meldavel.app.fromIntent", 25);
+	        	iv.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_MENU_TO_CREATE_FITNESS_STRENGTH);
 	        	startActivity(iv);
 	        	break;
 	        default:
@@ -756,8 +757,8 @@ public class Fitness extends ListActivity {
 					      		i.putExtra("com.meldavel.app.fitnessDate", sdf.format(currentDate));
 					      		i.putExtra("com.meldavel.app.fitnessMinutes", fli.getMinutes());
 					      		i.putExtra("com.meldavel.app.fitnessCaloriesBurned", fli.getCaloriesBurned());
-					      		i.putExtra("com.meldavel.app.fromIntent", 8);
-					      		startActivityForResult(i, 8);
+					      		i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_DETAIL);
+					      		startActivityForResult(i, Constants.INTENT_FITNESS_TO_FITNESS_DETAIL);
 							} else {
 								// edit a home made cardio item
 								Intent i = new Intent(this, CreateFitness.class);
@@ -768,8 +769,8 @@ public class Fitness extends ListActivity {
 					      		i.putExtra("com.meldavel.app.fitnessDate", sdf.format(currentDate));
 					      		i.putExtra("com.meldavel.app.fitnessMinutes", fli.getMinutes());
 					      		i.putExtra("com.meldavel.app.fitnessCaloriesBurned", fli.getCaloriesBurned());
-					      		i.putExtra("com.meldavel.app.fromIntent", 12);
-					      		startActivityForResult(i, 12);
+					      		i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_CREATE_FITNESS);
+					      		startActivityForResult(i, Constants.INTENT_FITNESS_TO_CREATE_FITNESS);
 							}
 						} 
 						
@@ -787,8 +788,8 @@ public class Fitness extends ListActivity {
 				      		i.putExtra("com.meldavel.app.fitnessSets", fli.getSets());
 				      		i.putExtra("com.meldavel.app.fitnessReps", fli.getReps());
 				      		i.putExtra("com.meldavel.app.fitnessWeight", fli.getWeight());
-				      		i.putExtra("com.meldavel.app.fromIntent", 20);
-				      		startActivityForResult(i, 20);
+				      		i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL);
+				      		startActivityForResult(i, Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL);
 							
 						} else {
 						   AlertDialog.Builder builder = new AlertDialog.Builder(Fitness.this);
@@ -1029,9 +1030,9 @@ public class Fitness extends ListActivity {
    
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode == 8 
-				|| requestCode == 12 
-				|| requestCode == 20) && resultCode == RESULT_OK) {
+		if ((requestCode == Constants.INTENT_FITNESS_TO_FITNESS_DETAIL 
+				|| requestCode == Constants.INTENT_FITNESS_TO_CREATE_FITNESS 
+				|| requestCode == Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL) && resultCode == RESULT_OK) {
 			// an item add, delete or update was made so reload the data
 			getThreadedHTTPData();
 		}

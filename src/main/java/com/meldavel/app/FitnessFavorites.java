@@ -18,6 +18,7 @@ import com.meldavel.androidtracker.CreateFitness;
 import com.meldavel.androidtracker.FitnessDetail;
 import com.meldavel.androidtracker.FitnessStrengthDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -94,8 +95,8 @@ public class FitnessFavorites extends ListActivity {
                 i.putExtra("com.meldavel.app.fitnessID", fsi.id);
                 i.putExtra("com.meldavel.app.isEditMode", false);
                 i.putExtra("com.meldavel.app.fitnessDate", strDate);
-                i.putExtra("com.meldavel.app.fromIntent", 24);
-                startActivityForResult(i, 24);
+                i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_STRENGTH_DETAIL);
+                startActivityForResult(i, Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_STRENGTH_DETAIL);
             }
             else if (fsi.id != 150) {
                 Intent i = new Intent(FitnessFavorites.this, FitnessDetail.class);
@@ -104,7 +105,7 @@ public class FitnessFavorites extends ListActivity {
                 i.putExtra("com.meldavel.app.fitnessEquation", fsi.equation);
                 i.putExtra("com.meldavel.app.isEditMode", false);
                 i.putExtra("com.meldavel.app.fitnessDate", strDate);
-                i.putExtra("com.meldavel.app.fromIntent", 7);
+                i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_FITNESS_DETAIL);
                 startActivity(i);
             }
             else {
@@ -113,7 +114,7 @@ public class FitnessFavorites extends ListActivity {
                 i.putExtra("com.meldavel.app.fitnessID", fsi.id);
                 i.putExtra("com.meldavel.app.isEditMode", false);
                 i.putExtra("com.meldavel.app.fitnessDate", strDate);
-                i.putExtra("com.meldavel.app.fromIntent", 14);
+                i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_FAVORITES_TO_CREATE_FITNESS);
                 startActivity(i);
 
             }

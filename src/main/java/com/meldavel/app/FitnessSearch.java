@@ -27,6 +27,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.CreateFitness;
 import com.meldavel.androidtracker.CreateFitnessStrength;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -159,7 +160,7 @@ public class FitnessSearch extends ListActivity {
 				//My favorites list
 				Intent i = new Intent(FitnessSearch.this, FitnessFavorites.class);
 				i.putExtra("com.meldavel.app.currentDate", strDate);
-				i.putExtra("com.meldavel.app.fromIntent", 18);
+				i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_FAVORITES);
 				startActivity(i);	
 				return;
 			}
@@ -266,21 +267,21 @@ public class FitnessSearch extends ListActivity {
         case MENU_ADD_FITNESS_FAVORITES:
         	Intent i = new Intent(FitnessSearch.this, FitnessFavorites.class);
 			i.putExtra("com.meldavel.app.currentDate", strDate);
-			i.putExtra("com.meldavel.app.fromIntent", 18);
+			i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_FAVORITES);
 			startActivity(i);
 			handled = true;
             break;
         case MENU_ADD_FITNESS_MANUAL:
         	Intent i2 = new Intent(this, CreateFitness.class);
             i2.putExtra("com.meldavel.app.fitnessDate", strDate);
-            i2.putExtra("com.meldavel.app.fromIntent", 19);
+            i2.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_CREATE_FITNESS);
     		startActivity(i2);
  			handled = true;
             break;
         case MENU_ADD_FITNESS_STRENGTH_MANUAL:
         	Intent i3 = new Intent(this, CreateFitnessStrength.class);
             i3.putExtra("com.meldavel.app.fitnessDate", strDate);
-            i3.putExtra("com.meldavel.app.fromIntent", 26);
+            i3.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_CREATE_FITNESS_STRENGTH);
     		startActivity(i3);
  			handled = true;
             break;
@@ -490,10 +491,10 @@ public class FitnessSearch extends ListActivity {
 			if(cardioSelected) {
 				i = new Intent(FitnessSearch.this, com.meldavel.androidtracker.FitnessDetail.class);
 				i.putExtra("com.meldavel.app.fitnessEquation", fsi.equation);
-				i.putExtra("com.meldavel.app.fromIntent", 6);
+				i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_DETAIL);
 			} else {
 				i = new Intent(FitnessSearch.this, com.meldavel.androidtracker.FitnessDemo.class);
-				i.putExtra("com.meldavel.app.fromIntent", 22);
+				i.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_SEARCH_TO_FITNESS_DEMO);
 			}
 			i.putExtra("com.meldavel.app.fitnessName", fsi.description); //sends description on to adding the searched item
 			i.putExtra("com.meldavel.app.fitnessID", fsi.id); //sends ID of searched item

@@ -28,6 +28,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
 import com.meldavel.androidtracker.Splash;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FoodListItem;
 import com.meldavel.androidtracker.models.FoodViewHeaderWrapper;
 import com.meldavel.androidtracker.models.FoodViewWrapper;
@@ -215,10 +216,10 @@ public class Food extends ListActivity {
             	if(Utilities.isIntentAvailable(Food.this, "com.google.zxing.client.android.SCAN")){
             		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
             		intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
-            		intent.putExtra("com.meldavel.app.fromIntent", 30);
+            		intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_SCANNER);
             		// Request code 30 is matched in onActivityResult to forward the scanned code
             		// to FoodScanResults.
-            		startActivityForResult(intent, 30);
+            		startActivityForResult(intent, Constants.INTENT_FOOD_TO_SCANNER);
             	} else {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Food.this);
 					dialog.setTitle("Scanner Required");
@@ -248,7 +249,7 @@ public class Food extends ListActivity {
         		String strDate = sdf.format(currentDate);
         		
         		intent.putExtra("com.meldavel.app.currentDate", strDate);
-        		intent.putExtra("com.meldavel.app.fromIntent", 1);
+        		intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_FOOD_SEARCH);
         		startActivity(intent);
             }
         });
@@ -373,7 +374,7 @@ public class Food extends ListActivity {
     		String strDate = sdf.format(currentDate);
     		
     		intent.putExtra("com.meldavel.app.currentDate", strDate);
-    		intent.putExtra("com.meldavel.app.fromIntent", 1);
+    		intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_FOOD_SEARCH);
     		startActivity(intent);
             return true;
         case MENU_ADD_FOOD_FAVORITE:
@@ -383,7 +384,7 @@ public class Food extends ListActivity {
     		String strDateF = sdfF.format(currentDate);
     		
     		intentF.putExtra("com.meldavel.app.currentDate", strDateF);
-    		intentF.putExtra("com.meldavel.app.fromIntent", 2);
+    		intentF.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_FOOD_FAVORITES);
     		startActivity(intentF);
             return true;
         case MENU_TOGGLE_MEAL_PLAN:
@@ -1036,10 +1037,10 @@ public class Food extends ListActivity {
 	    		String strDate = sdf.format(currentDate);
 	    		intent.putExtra("com.meldavel.app.foodDate", strDate);
 	    		intent.putExtra("com.meldavel.app.MTGoalNum", MTGoalNum);
-	    		intent.putExtra("com.meldavel.app.fromIntent", 0);
+	    		intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_FOOD_DETAIL);
 	    		// Request code 0 makes onActivityResult reload the day when the detail screen
 	    		// returns RESULT_OK.
-	    		startActivityForResult(intent, 0);
+	    		startActivityForResult(intent, Constants.INTENT_FOOD_TO_FOOD_DETAIL);
 	    	}
     	}
     }
@@ -1134,12 +1135,12 @@ public class Food extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
           // 0 comes from the food detail screen, 30 from the barcode scanner.
-          if (requestCode == 0) {
+          if (requestCode == Constants.INTENT_FOOD_TO_FOOD_DETAIL) {
                 if (resultCode == RESULT_OK ) {
                 	getThreadedHTTPData();
                 }
                 
-          } else if(requestCode == 30) {
+          } else if(requestCode == Constants.INTENT_FOOD_TO_SCANNER) {
               if(resultCode == RESULT_OK){
                   String contents = intent.getStringExtra("SCAN_RESULT");
                   String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
@@ -1153,7 +1154,7 @@ public class Food extends ListActivity {
         		searchIntent.putExtra("com.meldavel.app.currentDate", strDate);
         		searchIntent.putExtra("com.meldavel.app.upcCode", contents);
         		searchIntent.putExtra("com.meldavel.app.upcFormat", format);
-        		searchIntent.putExtra("com.meldavel.app.fromIntent", 32);
+        		searchIntent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_FOOD_SCAN_RESULTS);
         		startActivity(searchIntent);
               }
           }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -183,7 +184,7 @@ public void onListItemClick(ListView parent, View v, int position, long id) {
 		intent.putExtra("com.meldavel.app.isFoodGrouping", fsi.isGrouping);
 		intent.putExtra("com.meldavel.app.upcCode", this.upcCode);
         intent.putExtra("com.meldavel.app.upcFormat", this.upcFormat);
-        intent.putExtra("com.meldavel.app.fromIntent", 4);
+        intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_FAVORITES_TO_FOOD_DETAIL);
 		startActivity(intent);
 	}catch(Exception e){
 		

@@ -19,6 +19,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.CreateFood;
 import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.utils.Utilities;
 
 import java.net.URLEncoder;
@@ -180,7 +181,7 @@ private View.OnClickListener searchButtonListener = new View.OnClickListener() {
 		intent.putExtra("com.meldavel.app.currentDate", strDate);
 		intent.putExtra("com.meldavel.app.upcCode", upcCode);
 	    intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-	    intent.putExtra("com.meldavel.app.fromIntent", 33);
+	    intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SCAN_RESULTS_TO_FOOD_SEARCH);
 		FoodScanResults.this.startActivity(intent);
 	   	 }
 };
@@ -192,7 +193,7 @@ private View.OnClickListener addButtonListener = new View.OnClickListener() {
 		intent.putExtra("com.meldavel.app.currentDate", strDate);
 	    intent.putExtra("com.meldavel.app.upcCode", upcCode);
 	    intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-	    intent.putExtra("com.meldavel.app.fromIntent", 36);
+	    intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SCAN_RESULTS_TO_CREATE_FOOD);
 		FoodScanResults.this.startActivity(intent);
 	   	 }
 };
@@ -211,7 +212,7 @@ public void onListItemClick(ListView parent, View v, int position, long id) {
 			intent.putExtra("com.meldavel.app.foodDate", this.strDate);
 		    intent.putExtra("com.meldavel.app.upcCode", this.upcCode);			
 		    intent.putExtra("com.meldavel.app.upcFormat", this.upcFormat);
-			intent.putExtra("com.meldavel.app.fromIntent", 31);
+			intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SCAN_RESULTS_TO_FOOD_DETAIL);
 			startActivity(intent);
 		}
 	}catch(Exception e){

@@ -25,6 +25,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.CreateFood;
 import com.meldavel.androidtracker.FoodDetail;
 import com.meldavel.androidtracker.R;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FoodSearchItem;
 import com.meldavel.utils.Utilities;
 
@@ -154,7 +155,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
         				intent.putExtra("com.meldavel.app.currentDate", strDate);
         				intent.putExtra("com.meldavel.app.upcCode", upcCode);
         				intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-        				intent.putExtra("com.meldavel.app.fromIntent", 17);
+        				intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_FOOD_FAVORITES);
         				startActivity(intent);
 						
 					}
@@ -212,7 +213,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 				intent.putExtra("com.meldavel.app.currentDate", strDate);
 				intent.putExtra("com.meldavel.app.upcCode", upcCode);
 				intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-				intent.putExtra("com.meldavel.app.fromIntent", 17);
+				intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_FOOD_FAVORITES);
 				startActivity(intent);			
 			
 			break;
@@ -225,7 +226,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 				intent.putExtra("com.meldavel.app.currentDate", strDate);
 				intent.putExtra("com.meldavel.app.upcCode", upcCode);
 				intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-				intent.putExtra("com.meldavel.app.fromIntent", 15);
+				intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_CREATE_FOOD);
 				startActivity(intent);			
 			
 			break;
@@ -492,7 +493,7 @@ public class FoodSearch extends ListActivity implements TextView.OnEditorActionL
 					intent.putExtra("com.meldavel.app.foodDate", strDate);
     				intent.putExtra("com.meldavel.app.upcCode", upcCode);
     				intent.putExtra("com.meldavel.app.upcFormat", upcFormat);
-    				intent.putExtra("com.meldavel.app.fromIntent", 3);
+    				intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_SEARCH_TO_FOOD_DETAIL);
 					startActivity(intent);
 					
         		}catch (Exception e){}

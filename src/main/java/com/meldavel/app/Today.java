@@ -22,6 +22,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.meldavel.androidtracker.R;
 import com.meldavel.androidtracker.Splash;
 import com.meldavel.androidtracker.Start;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.utils.DBAdapter;
 import com.meldavel.utils.NavBar;
 import static com.meldavel.androidtracker.utils.Utilities.isNetworkAvailable;
@@ -255,7 +256,7 @@ public class Today extends Activity {
     			intent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate) );
     			// Store the intent name in a variable so that when results come back from FoodSearch
     			// we know what to do with them
-    			intent.putExtra("com.meldavel.app.fromIntent", 33);
+    			intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_TODAY_TO_FOOD_SEARCH);
        			Today.this.startActivity(intent);
        		}
         }; // end track button listener
@@ -271,7 +272,7 @@ public class Today extends Activity {
         			intent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate) );
         			// Store the intent name in a variable so that when results come back from FitnessSearch
         			// we know what to do with them
-        			intent.putExtra("com.meldavel.app.fromIntent", 34);
+        			intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_TODAY_TO_FITNESS_SEARCH);
            			Today.this.startActivity(intent);
            		}
             }; // end track fitness button listener
@@ -286,8 +287,8 @@ public class Today extends Activity {
 	           			intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
 	        			// Store the intent name in a variable so that when the scan result comes back
 	        			// we know what to do with it
-	           			intent.putExtra("com.meldavel.app.fromIntent", 35);
-	           	        startActivityForResult(intent, 35);
+	           			intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_TODAY_TO_FOOD_SCANNER);
+	           	        startActivityForResult(intent, Constants.INTENT_TODAY_TO_FOOD_SCANNER);
             		} else {
 	           			// Barcode scanner is not available, so notify they can press market button
             			AlertDialog.Builder builder = new AlertDialog.Builder(Today.this);
@@ -307,7 +308,7 @@ public class Today extends Activity {
                 
     // Get result from calling activity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if( requestCode == 35 && resultCode == RESULT_OK ){
+        if( requestCode == Constants.INTENT_TODAY_TO_FOOD_SCANNER && resultCode == RESULT_OK ){
         	String contents = intent.getStringExtra("SCAN_RESULT");
             String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
             intent.getStringExtra("FROM_FINDER");

@@ -31,6 +31,7 @@ import com.meldavel.androidtracker.R;
 import com.meldavel.androidtracker.dialogs.CopyExerciseDialog;
 import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpApplication;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FitnessListItem;
 import com.meldavel.androidtracker.models.FitnessViewWrapper;
 
@@ -209,8 +210,8 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                                     intent.putExtra("com.meldavel.app.fitnessDate", sdf.format(currentDate));
                                     intent.putExtra("com.meldavel.app.fitnessMinutes", fli.getMinutes());
                                     intent.putExtra("com.meldavel.app.fitnessCaloriesBurned", fli.getCaloriesBurned());
-                                    intent.putExtra("com.meldavel.app.fromIntent", 8);
-                                    getActivity().startActivityForResult(intent, 8);
+                                    intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_DETAIL);
+                                    getActivity().startActivityForResult(intent, Constants.INTENT_FITNESS_TO_FITNESS_DETAIL);
                                 } else {
                                     Intent intent = new Intent(getActivity(), CreateFitness.class);
                                     intent.putExtra("com.meldavel.app.fitnessName", fli.getExerciseName());
@@ -220,8 +221,8 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                                     intent.putExtra("com.meldavel.app.fitnessDate", sdf.format(currentDate));
                                     intent.putExtra("com.meldavel.app.fitnessMinutes", fli.getMinutes());
                                     intent.putExtra("com.meldavel.app.fitnessCaloriesBurned", fli.getCaloriesBurned());
-                                    intent.putExtra("com.meldavel.app.fromIntent", 12);
-                                    getActivity().startActivityForResult(intent, 12);
+                                    intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_CREATE_FITNESS);
+                                    getActivity().startActivityForResult(intent, Constants.INTENT_FITNESS_TO_CREATE_FITNESS);
                                 }
                             }
                         }
@@ -252,11 +253,11 @@ public class ExerciseListAdapter extends ArrayAdapter<FitnessListItem> {
                             intent.putExtra("com.meldavel.app.fitnessCaloriesBurned", fli.getCaloriesBurned());
                             intent.putExtra("com.meldavel.app.fitnessDemoID", fli.getDemoID());
                             if (fli.getHowEntered() == 1) {
-                                intent.putExtra("com.meldavel.app.fromIntent", 28);
-                                getActivity().startActivityForResult(intent, 28);
+                                intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_CREATE_FITNESS_STRENGTH);
+                                getActivity().startActivityForResult(intent, Constants.INTENT_FITNESS_TO_CREATE_FITNESS_STRENGTH);
                             } else {
-                                intent.putExtra("com.meldavel.app.fromIntent", 20);
-                                getActivity().startActivityForResult(intent, 20);
+                                intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL);
+                                getActivity().startActivityForResult(intent, Constants.INTENT_FITNESS_TO_FITNESS_STRENGTH_DETAIL);
                             }
                         }else{
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -52,6 +52,7 @@ import com.meldavel.androidtracker.extensions.SpFragment;
 import com.meldavel.androidtracker.listeners.InterfaceUpdateFrag;
 import com.meldavel.androidtracker.listeners.OnPointsUpdate;
 import com.meldavel.androidtracker.listeners.OnStatusUpdate;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.misc.MenuControl;
 import com.meldavel.androidtracker.models.FriendFeedItem;
 import com.meldavel.androidtracker.models.MobileBlogItem;
@@ -1289,7 +1290,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 			String DATE_FORMAT = "MM/dd/yyyy";
 			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 			intent.putExtra("com.meldavel.app.currentDate", sdf.format(currentDate));
-			intent.putExtra("com.meldavel.app.fromIntent", 33);
+			intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_TODAY_TO_FOOD_SEARCH);
 			startActivity(intent);
 		}
 	};
@@ -1310,7 +1311,7 @@ public class HomeFrag extends SpFragment implements InterfaceUpdateFrag {
 			// screen gets the displayed date.
 			Bundle extras = new Bundle();
 			extras.putString("com.meldavel.app.currentDate", sdf.format(currentDate));
-			extras.putInt("com.meldavel.app.fromIntent", 34);
+			extras.putInt("com.meldavel.app.fromIntent", Constants.INTENT_TODAY_TO_FITNESS_SEARCH);
 			menuControl.gotoSreen(6, extras, null);
         }
     };

@@ -44,6 +44,7 @@ import com.meldavel.androidtracker.extensions.SPNetworkAsyncTask;
 import com.meldavel.androidtracker.extensions.SpFragment;
 import com.meldavel.androidtracker.listeners.InterfaceUpdateFrag;
 import com.meldavel.androidtracker.listeners.OnWaterUpdate;
+import com.meldavel.androidtracker.misc.Constants;
 import com.meldavel.androidtracker.models.FitnessListItem;
 import com.meldavel.androidtracker.models.FitnessSection;
 import com.meldavel.androidtracker.models.FoodListItem;
@@ -1380,8 +1381,8 @@ public class LogFrag extends SpFragment implements InterfaceUpdateFrag {
                             SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                             intent.putExtra("com.meldavel.app.foodDate", sdf.format(currentDate));
                             intent.putExtra("com.meldavel.app.MTGoalNum", appState.getMTGoalNum());
-                            intent.putExtra("com.meldavel.app.fromIntent", 0);
-                            getActivity().startActivityForResult(intent, 0);
+                            intent.putExtra("com.meldavel.app.fromIntent", Constants.INTENT_FOOD_TO_FOOD_DETAIL);
+                            getActivity().startActivityForResult(intent, Constants.INTENT_FOOD_TO_FOOD_DETAIL);
                         }
                     }
                 }
