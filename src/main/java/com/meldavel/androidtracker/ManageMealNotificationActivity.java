@@ -295,10 +295,7 @@ public class ManageMealNotificationActivity extends SpActivity {
         // An empty response changes nothing and shows no alert.
         if (str.length() > 0) {
 
-            Object objResp = new JSONTokener(str).nextValue();
-            if (!(objResp instanceof JSONObject))
-                throw new JSONException("response is not a JSON object");
-            JSONObject joResp = (JSONObject) objResp;
+            JSONObject joResp = new JSONObject(str);
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 if (joResp.has("notifications")) {
                     JSONArray notificationList = joResp.getJSONArray("notifications");

@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Dialog for reporting the thread in mci. Call setDialogData first, since nothing is sent while
@@ -209,11 +208,7 @@ public class ReportChatDialog extends AppCompatDialogFragment {
      */
     private void processResponse(String response) throws JSONException {
         if (response.length() > 0) {
-            Object objResp = new JSONTokener(response).nextValue();
-            if (!(objResp instanceof JSONObject)) {
-                throw new JSONException("Response is not a JSON object");
-            }
-            JSONObject joResp = (JSONObject) objResp;
+            JSONObject joResp = new JSONObject(response);
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 String msg = "Your report has been submitted.";
                 if (joResp.has("msg") && !joResp.getString("msg").isEmpty()) {

@@ -283,11 +283,7 @@ public class EmailCoachPost extends SpActivity {
 	 */
 	private void parseDataJson(String str) throws JSONException {		
 		if (str.length() > 0) {
-			Object objResp = new JSONTokener(str).nextValue();
-			if (!(objResp instanceof JSONObject)) {
-				throw new JSONException("Response is not a JSON object");
-			}
-			JSONObject joResp = (JSONObject)objResp;
+			JSONObject joResp = new JSONObject(str);
 			if (joResp.has("success") && joResp.getInt("success") == 1) {
 					if (joResp.has("objEmailItem")) {
 						JSONObject objEmailItem = joResp.getJSONObject("objEmailItem");

@@ -165,11 +165,7 @@ public class ProgramPastDays extends SpActivity {
             // behind the shown adapter is left untouched.
             adapterList = new ArrayList<>();
             JSONTokener tokener = new JSONTokener(response);
-            Object respValue = tokener.nextValue();
-            if (!(respValue instanceof JSONObject)) {
-                throw new JSONException("response is not a JSON object");
-            }
-            JSONObject joResp = (JSONObject) respValue;
+            JSONObject joResp = new JSONObject(tokener);
             // A missing success key, or any value other than 1, counts as failure.
             if (joResp.has("success") && joResp.getInt("success") == 1) {
 

@@ -183,11 +183,7 @@ public class TrendReport extends SpActivity {
             adapterListReportingValue.clear();
 
             // A top-level JSON value that is not an object is reported as a parse error.
-            Object objResp = new JSONTokener(str).nextValue();
-            if (!(objResp instanceof JSONObject)) {
-                throw new JSONException("Setup response is not a JSON object");
-            }
-            JSONObject joResp = (JSONObject) objResp;
+            JSONObject joResp = new JSONObject(str);
             if (joResp.has("success") && joResp.getInt("success") == 1) {
                 int selItme = 0;
                 if (joResp.has("timeframes")) {
