@@ -252,7 +252,7 @@ public class NotificationTest {
                 .putExtra("title", "New reply").putExtra("message", "kim replied to \"Soup ideas\"")
                 .putExtra("json_payload", "{\"promptid\":303,\"detailid\":4711,\"sendid\":88}");
         Robolectric.buildService(SPGcmListenerService.class, message).create().startCommand(0, 1);
-        Notification n = posted(300);
+        Notification n = posted(88);
         assertEquals("kim replied to \"Soup ideas\"", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("View Chat", n.actions[0].title.toString());
         assertEquals("View all notices", n.actions[1].title.toString());
@@ -260,9 +260,11 @@ public class NotificationTest {
         Activity last = follow(launch(shadowOf(n.contentIntent).getSavedIntent()), a -> a instanceof ChatDetail, 20000);
         assertTrue(last instanceof ChatDetail);
         assertEquals(4711, last.getIntent().getLongExtra("com.meldavel.androidtracker.threadid", 0));
-        // a later push under the same notification id: its dismissal logs its own ids
+        // a later push of the same kind stands beside it under a summary, whose dismissal logs the newest push
         message.putExtra("json_payload", "{\"promptid\":303,\"detailid\":4712,\"sendid\":89}");
         Robolectric.buildService(SPGcmListenerService.class, message).create().startCommand(0, 1);
+        assertEquals("2 comments on chat", posted(300).extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+        assertEquals(4711, shadowOf(posted(88).contentIntent).getSavedIntent().getLongExtra("com.meldavel.androidtracker.Splash.detailid", 0));
         app.sendBroadcast(shadowOf(posted(300).deleteIntent).getSavedIntent());
         assertTrue(waitFor(() -> {
             try {

@@ -78,8 +78,8 @@ public class SPGcmListenerService extends GcmListenerService {
             }
         }
 
-        // Notifications posted with the same id replace each other. All other prompts share 300,
-        // food prompts 304 to 306 share 304, and 309 keeps its own id.
+        // notifiId names the group and its summary: all other prompts share 300, food prompts
+        // 304 to 306 share 304, and 309 keeps its own id. Each push is posted under its sendid.
         int notifiId = 300;
         // food item notices share one notification id
         if (promptid == 304
@@ -169,15 +169,14 @@ public class SPGcmListenerService extends GcmListenerService {
         intentDismiss.putExtra("com.meldavel.androidtracker.Splash.detailid", detailid);
         intentDismiss.putExtra("com.meldavel.androidtracker.Splash.sendid", sendid);
 
-        // Using notifiId as the request code keeps one PendingIntent per id. FLAG_UPDATE_CURRENT
-        // swaps in the extras of the newest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifiId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Using sendid as the request code keeps one PendingIntent per push, so each opens its own
+        // message; the summary takes the newest one's.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) sendid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The list intent always uses request code 2, so all notifications share it and it carries
         // the latest message's extras.
         PendingIntent piNotifyList = PendingIntent.getActivity(this, 2, intentNotifyList, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Extras do not make intents differ, so FLAG_UPDATE_CURRENT swaps in the newest message's
-        // extras here too and a=95 logs the push that was dismissed.
-        PendingIntent piDismiss = PendingIntent.getBroadcast(this, notifiId, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One per push as well, so a=95 logs the push that was dismissed.
+        PendingIntent piDismiss = PendingIntent.getBroadcast(this, (int) sendid, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -205,7 +204,7 @@ public class SPGcmListenerService extends GcmListenerService {
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(notifiId, notificationBuilder.build());
+        notificationManager.notify((int) sendid, notificationBuilder.build());
 
     /*
     Will need to make sure there are more than one active notification with the same group key in order to group
@@ -227,7 +226,7 @@ public class SPGcmListenerService extends GcmListenerService {
                     for (StatusBarNotification notification : activeNotificationList) {
                         if (notifiKey != null && notifiKey.equals(notification.getNotification().getGroup())) {
                             // Only notifications in this group with an id other than notifiId are
-                            // collected, so the one just posted is left out.
+                            // collected, so the summary is left out.
                             if (notification.getId() != notifiId)
                                 groupedNotifications.add(notification);
                         }
@@ -280,7 +279,7 @@ public class SPGcmListenerService extends GcmListenerService {
                 Notification notifi = groupNotifiBuilder.build();
                 // DEFAULT_ALL turns on the default sound, vibration and lights for the summary.
                 notifi.defaults = Notification.DEFAULT_ALL;
-                // Posting with notifiId replaces the single notification posted above.
+                // Posting with notifiId replaces the group's last summary.
                 notificationManager.notify(notifiId, notifi);
             }
         }
