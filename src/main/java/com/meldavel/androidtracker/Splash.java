@@ -795,7 +795,7 @@ public class Splash extends SpActivity {
 
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Splash.this);
 
-			// dismiss the notification that opened the app
+			// dismiss the group summary of the notification that opened the app, and the group with it
 			if (notifiId > 0) {
 				notificationManager.cancel(notifiId);
 			}
