@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.ViewGroup.MarginLayoutParams;
-import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -269,9 +268,11 @@ class PlacementInflater {
                     Integer relId = ids.get(value.replace("_", "").replace("+", ""));
                     ((RelativeLayout.LayoutParams) desiredParams).addRule(RelativeLayout.ABOVE, relId);
                 } else if (key.equals("android:layout_x")) {
-                    ((AbsoluteLayout.LayoutParams) desiredParams).x = YMUIUtils.parseLayoutParam(value, density);
+                    // The params are never AbsoluteLayout's, so the position is kept as the
+                    // offset from the parent's left and top edges.
+                    desiredMargins.leftMargin = YMUIUtils.parseLayoutParam(value, density);
                 } else if (key.equals("android:layout_y")) {
-                    ((AbsoluteLayout.LayoutParams) desiredParams).y = YMUIUtils.parseLayoutParam(value, density);
+                    desiredMargins.topMargin = YMUIUtils.parseLayoutParam(value, density);
                 } else if (key.equals("android:orientation")) {
                     if (YMSdk.isDebugMode()) {
                         YMSdk.assertTrue("Expected LinearLayout view", view instanceof LinearLayout);
