@@ -307,12 +307,12 @@ final class ExerciseCalls {
         return "OK";
     }
 
-    /** a=57: id|vertical|image|starting position|action|special instructions|animation path of a listed strength exercise. */
+    /** a=57: id|vertical|image|starting position|action|special instructions|animation path|muscles worked of a listed strength exercise. */
     private Object demo(Map<String, String> q) throws JSONException {
         s.acct(q);
         JSONObject e = byId(shipped("strength"), num(q, "exnum"));
         return e.getLong("id") + "|vertical||" + e.getString("start") + "|" + e.getString("action") + "|" + e.getString("special")
-                + "|/images/exercises/" + e.getLong("id") + ".gif";
+                + "|/images/exercises/" + e.getLong("id") + ".gif|" + e.getString("muscles");
     }
 
     /** The workouts of the list's groups. */

@@ -226,6 +226,10 @@ public class FitnessDemo extends SpActivity {
                     ImageDownloader asyncImages = new ImageDownloader();
                     asyncImages.fetchGifOnThread(imgPath, fitdemo_imageview, isImageHorizontal, screenWidth, fitdemo_tapzoomlabel, this, null);
                 }
+                // Field 7, when given, is the muscles worked.
+                if (topLevelArr.length > 7) {
+                    strMusclesWorked = topLevelArr[7];
+                }
                 // Each text field goes through Utilities.decodeHTML before display.
                 fitdemo_startingpositionlabel.setText(Utilities.decodeHTML(strStartingPosition));
                 fitdemo_actionlabel.setText(Utilities.decodeHTML(strAction));

@@ -213,6 +213,7 @@ public class ExerciseTest {
         Activity demo = follow(detail, a -> a instanceof FitnessDemo && text(a, R.id.fitdemo_actionlabel).length() > 0, 20000);
         assertEquals("Hands on the floor a little wider than your shoulders, body straight.", text(demo, R.id.fitdemo_startingpositionlabel));
         assertEquals("Bend your elbows to lower your chest, then press back up.", text(demo, R.id.fitdemo_actionlabel));
+        assertEquals("Chest, shoulders and triceps", text(demo, R.id.fitdemo_musclesworkedlabel));
         demo.findViewById(R.id.fitdemo_trackbtn).performClick();
         Activity track = follow(demo, a -> a instanceof FitnessStrengthDetail, 20000);
         assertEquals("Push-ups", text(track, R.id.fitsd_namelabel));
