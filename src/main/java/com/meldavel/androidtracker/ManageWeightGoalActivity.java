@@ -341,15 +341,15 @@ public class ManageWeightGoalActivity extends SpActivity {
             }
 
             DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-               // Formatted in the device locale, so the target field may hold grouping or decimal
-               // separators, e.g. "72,5". That text is later parsed by safeParseDouble and sent
-               // unchanged as txtTargetWeight.
+               // The current weight is shown in the device locale. The target field is written in
+               // US form, e.g. "72.5", as it is later parsed by safeParseDouble and sent unchanged
+               // as txtTargetWeight.
                tvCurrentWeight.setText(java.text.NumberFormat.getNumberInstance(
                         this.getResources().getConfiguration().locale).format(
                         currentWeight));
 
                 etTargetWeight.setText(java.text.NumberFormat.getNumberInstance(
-                        this.getResources().getConfiguration().locale).format(
+                        Locale.US).format(
                         endWeight));
 
             // Seeds the picker and newGoalTargetDate from the existing goal, so a save works

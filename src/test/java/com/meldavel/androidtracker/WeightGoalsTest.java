@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Weight log with its chart, and the goals overview with its weight, nutrition and fitness screens. */
@@ -106,11 +107,19 @@ public class WeightGoalsTest {
             ((EditText) wg.findViewById(R.id.etTargetWeight)).setText("100");
             wg.findViewById(R.id.fabSave).performClick();
             assertEquals("Your weight loss rate is too high. At most, it can be 2 lbs/week.", error(wg, R.id.tilTargetWeight));
-            ((EditText) wg.findViewById(R.id.etTargetWeight)).setText("155");
+            ((EditText) wg.findViewById(R.id.etTargetWeight)).setText("155.5");
             wg.findViewById(R.id.fabSave).performClick();
             follow(wg, a -> a.isFinishing(), 10000);
             goals = follow(StartApp.launch(new android.content.Intent(goals, ManageGoalsActivity.class)),
-                    a -> textOf(a, R.id.tvWeightGoalValue3).equals("155"), 10000);
+                    a -> textOf(a, R.id.tvWeightGoalValue3).equals("155.5"), 10000);
+            // where the device writes "155,5", the goal is saved again as it stands
+            RuntimeEnvironment.setQualifiers("de");
+            goals.findViewById(R.id.rlWeightGoal).performClick();
+            wg = follow(goals, a -> a instanceof ManageWeightGoalActivity && textOf(a, R.id.tvCurrentGoalDesc).length() > 0, 20000);
+            wg.findViewById(R.id.fabSave).performClick();
+            assertTrue(follow(wg, a -> a.isFinishing(), 10000).isFinishing());
+            RuntimeEnvironment.setQualifiers("en-rUS");
+            assertTrue(call("a=41").contains("|155.5|"));
             // nutrition goals: a low above its high is refused; saved calories are the new goal
             goals.findViewById(R.id.rlNutritionGoal).performClick();
             Activity ng = follow(goals, a -> a instanceof ManageNutritionGoalActivity
